@@ -1,0 +1,6 @@
+package game.sprite;
+
+/**
+ * Empty base type with no fields or methods; subclasses add their own behaviour.
+ */
+public class Entity { }

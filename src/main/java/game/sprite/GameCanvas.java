@@ -1,0 +1,1225 @@
+package game.sprite;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.hyperblocks.GameMIDlet;
+
+public final class GameCanvas extends Canvas implements Runnable
+{
+
+	// Current screen: -1 blank, 0 loading, 1 start screen, 2 game.
+	public byte state;
+	// Set to false to stop the main game loop.
+	public boolean running;
+
+	public static final int screenWidth = ScreenSize.screenWidth;
+	public static final int screenHeight = ScreenSize.screenHeight;
+
+	// Layout math derived from screen dimensions.
+	public static final int barX = (((GameCanvas) null).screenWidth - 242) >> 1;
+	public static final int barY = ((GameCanvas) null).screenHeight - 28;
+	public static final int heightScale = ((GameCanvas) null).screenHeight * 1000
+			/ 208;
+	public static final int widthScale = ((GameCanvas) null).screenWidth * 1000
+			/ 176;
+
+	public static final int topBarHeight = 26 * heightScale / 1000;
+	public static final int topBarClipY = topBarHeight - 3;
+	public static final int topBarBottom = topBarHeight + 3;
+	public static final int iconMargin = 5 * widthScale / 1000;
+	public static final int rightLabelX = screenWidth
+			- (5 * widthScale / 1000) - 39;
+	public static final int labelGap = 5 * widthScale / 1000;
+
+	public static final int panelX = (screenWidth - 240) >> 1;
+	public static final int panelY = topBarBottom;
+	public static final int panelWidth = screenWidth - (panelX << 1);
+	public static final int panelLeft = panelX;
+	public static final int panelTop = panelY;
+	public static final int lineTop = topBarBottom;
+	public static final int panelBottom = panelY + 228;
+	public static final int panelRight = panelX + panelWidth;
+	public static final int contentX = panelX;
+	public static final int centerX = screenWidth >> 1;
+	public static final int centerY = panelBottom
+			+ ((screenHeight - panelBottom) >> 1);
+	public static final int queueX = panelX + panelWidth - 5;
+	public static final int queueRight = queueX - 5;
+	public static final int queueY = panelBottom
+			+ ((screenHeight - panelBottom) >> 1);
+	public static final int queueBottom = queueY - 4;
+
+	// Unused colour constants.
+	private static final int[] COLORS_0 = { -15781286 };
+	private static final int[] COLORS_1 = { -14983508 };
+	private static final int[] COLORS_2 = { -9386249 };
+
+	// Key indices: 0=Left, 1=Right, 2=Up, 3=Down, 4=Fire, 5=Left soft key,
+	// 6=Right soft key, 7-10=Numeric keys 1, 3, 7, 9.
+	public boolean[] keyStates = { false, false, false, false, false, false,
+			false, false, false, false, false };
+
+	// Key indices into keyStates.
+	public static final byte KEY_LEFT = 0;
+	public static final byte KEY_RIGHT = 1;
+	public static final byte KEY_UP = 2;
+	public static final byte KEY_DOWN = 3;
+	public static final byte KEY_ACTION_1 = 4;
+	public static final byte KEY_ACTION_2 = 5;
+	public static final byte KEY_ACTION_3 = 6;
+	public static final byte KEY_ACTION_4 = 7;
+	public static final byte KEY_ACTION_5 = 8;
+	public static final byte KEY_ACTION_6 = 9;
+	public static final byte KEY_ACTION_7 = 10;
+
+	// Cheat code sequence tracking.
+	public static final byte[] cheatSequence = { 7, 10, 9, 10 };
+	private byte cheatIndex = 0;
+	private long cheatTime;
+
+	// Background scroll/offset counters.
+	private int animOffset;
+
+	// Time tracking for the main loop and palette transitions.
+	private long lastFrameTime;
+	private long frameAccumulator;
+	private long lastRedrawTime;
+
+	// Reference to top-level MIDlet that owns the canvas.
+	private GameMIDlet midlet;
+
+	// Cached label position information.
+	private int labelX;
+	private boolean labelPositioned;
+
+	// Optional full-screen overlay dialog.
+	public TextDialog overlay;
+
+	public final void saveProgress()
+	{
+		midlet.menuScreen.scrollDown();
+		midlet.menuScreen.enterState((byte)16, GameScreen.stateArgument());
+		midlet.menuScreen.selectPrevious();
+	}
+
+	public final void hideNotify()
+	{
+		if (midlet.menuScreen != null && midlet.state == 1 && state == 2)
+		{
+			saveProgress();
+		}
+	}
+
+	public final void showNotify()
+	{
+
+	}
+
+	public final void reset()
+	{
+		labelPositioned = false;
+		clearKeys();
+		lastRedrawTime = System.currentTimeMillis();
+		animOffset = 0;
+	}
+
+	public GameCanvas(GameMIDlet MIDlet)
+	{
+		midlet = MIDlet;
+		enterFullScreen();
+		reset();
+	}
+
+	private final void enterFullScreen()
+	{
+		setFullScreenMode(true);
+	}
+
+	private final void advanceAnimation()
+	{
+		animOffset += 256;
+		if (animOffset >= 233472)
+		{
+			animOffset = 0;
+		}
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+		if (running)
+		{
+			switch (keyCode)
+			{
+			case -7:
+				pressKey(KEY_ACTION_3);
+				return;
+			case -6:
+				pressKey(KEY_ACTION_2);
+				return;
+			default:
+				getGameAction(keyCode);
+				GameMIDlet.handleKey(keyCode);
+				switch (keyCode)
+				{
+				case 49:
+					pressKey(KEY_ACTION_4);
+					return;
+				case 51:
+					pressKey(KEY_ACTION_5);
+					return;
+				case 55:
+					pressKey(KEY_ACTION_6);
+					return;
+				case 57:
+					pressKey(KEY_ACTION_7);
+					return;
+				default:
+					int gameAction = getGameAction(keyCode);
+
+					if (keyCode == 52 || gameAction == 2)
+					{
+						pressKey(KEY_LEFT);
+					}
+					else if (keyCode == 54 || gameAction == 5) // right
+					{
+						pressKey(KEY_RIGHT);
+					}
+
+					if (keyCode == 50 || gameAction == 1) // up
+					{
+						pressKey((byte) 2);
+					}
+					else if (keyCode == 56 || gameAction == 6) // down
+					{
+						pressKey((byte) 3);
+					}
+					if (keyCode == 53 || gameAction == 8) // fire
+					{
+						pressKey(KEY_ACTION_1);
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	public final void keyReleased(int keyCode)
+	{
+		if (running)
+		{
+			switch (keyCode)
+			{
+			case -7:
+				releaseKey(KEY_ACTION_3);
+				return;
+			case -6:
+				releaseKey(KEY_ACTION_2);
+				return;
+			default:
+				int gameAction = getGameAction(keyCode);
+
+				if (keyCode == 52 || gameAction == 2)
+				{
+					switch (state)
+					{
+					case 2:
+						midlet.menuScreen.setFinalLayout();
+						break;
+					default:
+						break;
+					}
+
+					releaseKey(KEY_LEFT);
+				}
+				else if (keyCode == 54 || gameAction == 5)
+				{
+					switch (state)
+					{
+					case 2:
+						midlet.menuScreen.setFinalLayout();
+						break;
+					default:
+						break;
+					}
+
+					releaseKey(KEY_RIGHT);
+				}
+
+				if (keyCode == 50 || gameAction == 1)
+				{
+					releaseKey(KEY_UP);
+				}
+				else if (keyCode == 56 || gameAction == 6)
+				{
+					releaseKey(KEY_DOWN);
+				}
+
+				if (keyCode == 53 || gameAction == 8)
+				{
+					releaseKey(KEY_ACTION_1);
+				}
+				else if (keyCode == 49)
+				{
+					releaseKey(KEY_ACTION_4);
+				}
+				else if (keyCode == 51)
+				{
+					releaseKey(KEY_ACTION_5);
+				}
+				else if (keyCode == 55)
+				{
+					releaseKey(KEY_ACTION_6);
+				}
+				else if (keyCode == 57)
+				{
+					releaseKey(KEY_ACTION_7);
+				}
+			}
+		}
+	}
+
+	public final void clearKeys()
+	{
+		for (int i = 0; i < keyStates.length; i++)
+		{
+			keyStates[i] = false;
+		}
+	}
+
+	private void pressKey(byte key)
+	{
+		if (key >= 0 && key < keyStates.length)
+		{
+			keyStates[key] = true;
+		}
+	}
+
+	public final void releaseKey(byte key)
+	{
+		if (key >= 0 && key < keyStates.length)
+		{
+			keyStates[key] = false;
+		}
+	}
+
+	private void confirmAction()
+	{
+		switch (state)
+		{
+		case 1:
+			midlet.stageScreen.moveUp();
+			releaseKey(KEY_UP);
+			break;
+		case 2:
+			switch (midlet.menuScreen.menuLabels)
+			{
+			case 16:
+				midlet.menuScreen.goBack();
+				releaseKey(KEY_UP);
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void cancelAction()
+	{
+		switch (state)
+		{
+		case 1:
+			midlet.stageScreen.moveDown();
+			releaseKey(KEY_DOWN);
+			break;
+		case 2:
+			switch (midlet.menuScreen.menuLabels)
+			{
+			case 16:
+				midlet.menuScreen.prepareSlideIn();
+				releaseKey(KEY_DOWN);
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void moveLeft()
+	{
+		switch (state)
+		{
+		case 1:
+			midlet.stageScreen.moveLeft();
+			releaseKey((byte) 0);
+			break;
+		case 2:
+			if (midlet.menuScreen.isActive())
+			{
+				midlet.menuScreen.updateSlideIn();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void moveRight()
+	{
+		switch (state)
+		{
+		case 1:
+			midlet.stageScreen.moveRight();
+			releaseKey(KEY_RIGHT);
+			break;
+		case 2:
+			if (midlet.menuScreen.isActive())
+			{
+				midlet.menuScreen.updateCardIntro();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handleDrop()
+	{
+		switch (state)
+		{
+		case 0:
+			releaseKey(KEY_ACTION_1);
+			releaseKey(KEY_ACTION_2);
+			running = false;
+			break;
+		case 1:
+			midlet.stageScreen.select();
+			releaseKey(KEY_ACTION_1);
+			releaseKey(KEY_ACTION_2);
+			break;
+		case 2:
+			switch (midlet.menuScreen.menuLabels)
+			{
+			case 0:
+				if (midlet.menuScreen.phaseStart)
+				{
+					midlet.menuScreen.enterState((byte) 2, GameScreen.stateArgument());
+					midlet.menuScreen.setPhase((byte) 1);
+					midlet.menuScreen.phaseStart = false;
+				}
+				else
+				{
+					midlet.menuScreen.enterState((byte) 1, GameScreen.stateArgument());
+				}
+				break;
+			case 16:
+				midlet.menuScreen.selectNext(); 
+				break;
+			default:
+				if (midlet.menuScreen.isActive())
+				{
+					if (midlet.menuScreen.checkLimit((byte) 10))
+					{
+						midlet.menuScreen.limitReached = true;
+					}
+					else
+					{
+						midlet.menuScreen.setState((byte) 1);
+					}
+				}
+				break;
+			}
+			releaseKey(KEY_ACTION_1);
+			releaseKey(KEY_ACTION_2);
+			releaseKey(KEY_ACTION_3);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handleRotate()
+	{
+		switch (state)
+		{
+		case 1:
+			midlet.stageScreen.back();
+			releaseKey(KEY_ACTION_3);
+			break;
+		case 2:
+			switch (midlet.menuScreen.menuLabels)
+			{
+			case 16:
+				midlet.menuScreen.confirmSelection();
+				releaseKey(KEY_ACTION_3);
+				break;
+			default:
+				saveProgress();
+				releaseKey(KEY_ACTION_3);
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void toggleSound()
+	{
+		switch (state)
+		{
+		case 2:
+			if (GameMIDlet.cheatsEnabled)
+			{
+				GameMIDlet.cheatToggle = !GameMIDlet.cheatToggle;
+				releaseKey(KEY_ACTION_4);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void activateCheatOne()
+	{
+		switch (state)
+		{
+		case 2:
+			if (GameMIDlet.cheatsEnabled)
+			{
+				GameMIDlet.skipLevel = true;
+				releaseKey(KEY_ACTION_5);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void activateCheatTwo()
+	{
+		switch (state)
+		{
+		case 2:
+			if (GameMIDlet.cheatsEnabled)
+			{
+				GameMIDlet.skipToSpecial = true;
+				releaseKey(KEY_ACTION_6);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void processKeys()
+	{
+		if (keyStates[KEY_LEFT] && keyStates[KEY_RIGHT])
+		{
+			if (midlet.menuScreen.isActive())
+			{
+				midlet.menuScreen.setFinalLayout();
+			}
+			return;
+		}
+
+		if (keyStates[1])
+		{
+			moveRight();
+		}
+		else if (keyStates[0])
+		{
+			moveLeft();
+		}
+
+		if (keyStates[2])
+		{
+			confirmAction();
+		}
+		else if (keyStates[3])
+		{
+			cancelAction();
+		}
+		
+		if (keyStates[6])
+		{
+			handleRotate();
+		}
+		
+		if (keyStates[4] || keyStates[5])
+		{
+			handleDrop();
+		}
+		
+		if (keyStates[6])
+		{
+			handleRotate();
+		}
+
+		if (keyStates[7])
+		{
+			toggleSound();
+		}
+
+		if (keyStates[8])
+		{
+			activateCheatOne();
+		}
+
+		if (keyStates[9])
+		{
+			activateCheatTwo();
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		if (running)
+		{
+			if (overlay != null)
+			{
+				overlay.paint(g);
+				return;
+			}
+			switch (state)
+			{
+			case -1:
+				fillRectColor(g, 0, 0, screenWidth, screenHeight, -16777216);
+				break;
+			case 0:
+				drawLoadingBar(g);
+				return;
+			case 1:
+				drawStartScreen(g);
+				return;
+			case 2:
+				drawGameScreen(g);
+				return;
+			default:
+				return;
+			}
+		}
+		else
+		{
+			switch (state)
+			{
+			case 0:
+				drawLoadingBar(g);
+				return;
+			default:
+				fillRectColor(g, 0, 0, screenWidth, screenHeight, -16777216);
+				break;
+			}
+		}
+	}
+
+	private static void drawBevel(Graphics g, int hue, int x, int y, int w,
+			int h)
+	{
+		int innerRight = x + w - 1;
+		int innerBottom = y + h - 1;
+		int innerW = w - 2;
+		int innerH = h - 2;
+
+		g.setColor(GfxUtil.hsvToRgb(hue, 100, 65));
+		g.fillRect(x, y, w, h);
+
+		g.setColor(GfxUtil.hsvToRgb(hue, 100, 100));
+		g.fillRect(x + 1, y + 1, innerW, innerH);
+
+		g.setColor(GfxUtil.hsvToRgb(hue, 47, 100));
+		g.drawLine(x + 1, y + 1, x + 1, innerBottom);
+		g.drawLine(x + 1, y + 1, innerRight, y + 1);
+
+		g.setColor(GfxUtil.hsvToRgb(hue, 100, 82));
+		g.drawLine(innerRight, y + 1, innerRight, innerBottom);
+		g.drawLine(x + 1, innerBottom, innerRight, innerBottom);
+	}
+
+	private final void drawLoadingBar(Graphics g)
+	{
+		g.setColor(-16777216);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		GameMIDlet.standardFont.drawText(g, GameMIDlet.langStrings[34], 0, 0, screenWidth, screenHeight, 3);
+		g.setColor(-1);
+		g.drawRect(barX, barY, 242, 14);
+		int filled = GfxUtil.lerp(0, 12, midlet.frameCount, midlet.frameTarget);
+		int x = barX + 1;
+		int y = barY + 1;
+		int hue = 0; // start at red
+
+		for (int i = 0; i < filled; i++)
+		{
+			g.setColor(GfxUtil.hsvToRgb(hue, 100, 100));
+			drawBevel(g, hue, x, y, 21, 13);
+			x += 20;
+			hue += 30; // advance hue
+		}
+	}
+
+	private final void drawStartScreen(Graphics g)
+	{
+		midlet.stageScreen.paint(g);
+		if (System.currentTimeMillis() - cheatTime < 2000 && GameMIDlet.cheatsEnabled)
+		{
+			GameMIDlet.standardFont.drawString(g, GameMIDlet.langStrings[39], 3, 3, 20);
+		}
+	}
+
+	private static void swapArrays(int[] a, int[] b)
+	{
+		for (int i = 0; i < a.length; i++)
+		{
+			int t = a[i];
+			a[i] = b[i];
+			b[i] = t;
+		}
+	}
+	
+	private final void drawGameBackground(Graphics g)
+	{
+		int base = GameMIDlet.getProgress() / GameMIDlet.paletteStep;
+		if (GameMIDlet.flags[base])
+		{
+			int r;
+			int gCol;
+			int b2;
+
+			long paletteNow = System.currentTimeMillis();
+			long elapsed = paletteNow - lastRedrawTime;
+			if (elapsed > 2000)
+			{
+				lastRedrawTime = paletteNow;
+				swapArrays(GameMIDlet.colorsA[base], GameMIDlet.colorsB[base]);
+				r = GameMIDlet.colorsA[base][0];
+				gCol = GameMIDlet.colorsA[base][1];
+				b2 = GameMIDlet.colorsA[base][2];
+
+			}
+			else
+			{
+				r = GfxUtil.lerp(GameMIDlet.colorsA[base][0], GameMIDlet.colorsB[base][0], elapsed, 2000L);
+				gCol = GfxUtil.lerp(GameMIDlet.colorsA[base][1], GameMIDlet.colorsB[base][1], elapsed, 2000L);
+				b2 = GfxUtil.lerp(GameMIDlet.colorsA[base][2], GameMIDlet.colorsB[base][2], elapsed, 2000L);
+			}
+			g.setColor(GfxUtil.hsvToRgb(r, gCol, b2));
+			g.setClip(panelX, panelY, panelWidth, 229);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+		}
+
+		int bgIndex = GameMIDlet.levelNumber >> 3;
+		if (!GameMIDlet.flags[bgIndex])
+		{
+			g.setClip(panelX, panelY, panelWidth, 229);
+			g.drawImage(GameMIDlet.background, panelX, panelY + (animOffset >> 10), 20);
+			g.drawImage(GameMIDlet.background, panelX, panelY + (animOffset >> 10) - 228, 20);
+		}
+		else
+		{
+			g.drawImage(GameMIDlet.background, panelX, panelY, 20);
+		}
+	}
+
+	private final void drawGameScreen(Graphics g)
+	{
+		switch (midlet.menuScreen.menuLabels)
+		{
+		case 16:
+			midlet.menuScreen.paint(g);
+			break;
+		default:
+			drawGameBackground(g);
+			midlet.menuScreen.paint(g);
+
+			if (midlet.menuScreen.stepStart)
+			{
+				g.setClip(0, 0, screenWidth, topBarHeight + 3);
+				g.setColor(GameMIDlet.colorPalettes[GameMIDlet.getProgress() / GameMIDlet.paletteStep][1]);
+				g.fillRect(0, 0, screenWidth, panelY);
+				g.setColor(-16777216);
+				g.fillRect(0, topBarHeight, screenWidth, 3);
+				g.setColor(-1);
+				g.drawLine(0, topBarHeight + 1, screenWidth, topBarHeight + 1);
+				if (!labelPositioned)
+				{
+					labelX = rightLabelX - GameMIDlet.lifeIcon.getWidth() - labelGap;
+					labelPositioned = true;
+				}
+				g.drawImage(GameMIDlet.lifeIcon, labelX, topBarHeight
+						- (GameMIDlet.lifeIcon.getHeight()) >> 1, 20);
+				midlet.menuScreen.stepStart = false;
+			}
+
+			if (midlet.menuScreen.stripeDirty)
+			{
+				drawTopStripe(g);
+				midlet.menuScreen.stripeDirty = false;
+			}
+
+			if (midlet.menuScreen.pulseStart)
+			{
+				g.setClip(0, 0, screenWidth, topBarHeight + 3);
+				drawRightLabel(g);
+				midlet.menuScreen.pulseStart = false;
+			}
+
+			if (midlet.menuScreen.leftLabelDirty)
+			{
+				g.setClip(0, 0, screenWidth, topBarHeight + 3);
+				drawLeftLabel(g);
+				midlet.menuScreen.leftLabelDirty = false;
+			}
+
+			if (midlet.menuScreen.frameDirty && panelWidth <= screenWidth)
+			{
+				drawFrame(g);
+				clearBottomArea(g);
+				midlet.menuScreen.frameDirty = false;
+			}
+
+			if (midlet.menuScreen.menuValues != null)
+			{
+				clearBottomArea(g);
+				drawPanelText(g, midlet.menuScreen.menuValues);
+				if (midlet.menuScreen.wrappedLines == GameMIDlet.langStrings[8])
+				{
+					drawCenteredText(g, midlet.menuScreen.wrappedLines);
+				}
+			}
+			else
+			{
+				clearBottomArea(g);
+				if (midlet.menuScreen.wrappedLines != null)
+				{
+					drawCenteredText(g, midlet.menuScreen.wrappedLines);
+				}
+			}
+
+			if (midlet.menuScreen.bottomDirty)
+			{
+				clearBottomArea(g);
+				midlet.menuScreen.bottomDirty = false;
+			}
+
+			if (midlet.menuScreen.queueVisible)
+			{
+				drawQueueIndicator(g);
+			}
+
+			if (midlet.menuScreen.progressWidth != 0)
+			{
+				drawProgressBar(g, midlet.menuScreen.progressWidth);
+			}
+		}
+	}
+
+	public static final void drawCheckerboard(Graphics g, int x, int y, int w,
+			int h)
+	{
+		g.setClip(x, y, w, h);
+		g.setColor(-6579301);
+
+		int py = y;
+		for (int row = 0; row < h; row++)
+		{
+			int px = x;
+			for (int col = 0; col < w; col++)
+			{
+				if (row % 2 == 0)
+				{
+					if (col % 2 == 0)
+					{
+						g.fillRect(px, py, 1, 1);
+					}
+				}
+				else
+				{
+					if (col % 2 == 1)
+					{
+						g.fillRect(px, py, 1, 1);
+					}
+				}
+				px++;
+			}
+			py++;
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void drawCenteredText(Graphics g, String text)
+	{
+		g.setClip(0, 0, screenWidth, screenHeight);
+		GameMIDlet.standardFont.drawString(g, text, centerX, centerY, 3);
+	}
+
+	private static void drawPanelText(Graphics g, String text)
+	{
+		g.setClip(0, panelY, panelX + panelWidth, panelY + 228);
+		GameMIDlet.standardFont.drawText(g, text, panelLeft + 2, panelTop + 2, panelWidth - 10,
+				218, 3);
+	}
+
+	private final void drawLeftLabel(Graphics g)
+	{
+		g.setClip(iconMargin, (topBarHeight - GameMIDlet.gameFont.height) >> 1, 72,
+				GameMIDlet.gameFont.height);
+		g.setColor(GameMIDlet.colorPalettes[GameMIDlet.getProgress() / GameMIDlet.paletteStep][1]);
+		g.fillRect(iconMargin, (topBarHeight - GameMIDlet.gameFont.height) >> 1, 72,
+				GameMIDlet.gameFont.height);
+		GameMIDlet.gameFont.drawString(g, GameScreen.leftLabelText(), iconMargin, (topBarHeight - GameMIDlet.gameFont.height) >> 1, 20);
+	}
+
+	private final void drawRightLabel(Graphics g)
+	{
+		g.setClip(rightLabelX, (topBarHeight - GameMIDlet.numericFont.height) >> 1, 39,
+				GameMIDlet.numericFont.height);
+		g.setColor(GameMIDlet.colorPalettes[GameMIDlet.getProgress() / GameMIDlet.paletteStep][1]);
+		g.fillRect(rightLabelX, (topBarHeight - GameMIDlet.numericFont.height) >> 1, 39,
+				GameMIDlet.numericFont.height);
+		GameMIDlet.numericFont
+				.drawString(g, GameScreen.rightLabelText(), rightLabelX, (topBarHeight - GameMIDlet.numericFont.height) >> 1, 20);
+	}
+
+	private static void clearBottomArea(Graphics g)
+	{
+		g.setColor(GameMIDlet.colorPalettes[GameMIDlet.getProgress() / GameMIDlet.paletteStep][1]);
+		g.setClip(0, panelBottom + 4, screenWidth, screenHeight - panelBottom
+				+ 4);
+		g.fillRect(0, panelBottom + 4, screenWidth, screenHeight - panelBottom
+				+ 4);
+	}
+
+	private final void drawQueueIndicator(Graphics g)
+	{
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawImage(GameMIDlet.bossIcon, queueRight
+				- (LevelData.speeds[GameMIDlet.bossIndex] * 8)
+				- GameMIDlet.bossIcon.getWidth(),
+				queueY - (GameMIDlet.bossIcon.getHeight() >> 1), 20);
+		drawProgressBlocks(g);
+	}
+
+	private final void drawProgressBlocks(Graphics g)
+	{
+		int count = LevelData.speeds[GameMIDlet.bossIndex];
+		int leftColumn = 1 + queueX - count * 8;
+		int middleColumn = queueX + 4 - 1 - count * 8;
+		int rightColumn = queueX + 4 + 1 - count * 8;
+		int topRow = 1 + queueBottom;
+		int middleRow = queueBottom + 4 - 1;
+		int bottomRow = queueBottom + 4 + 1;
+
+		g.setColor(0);
+		g.fillRect(queueX - (count * 8), queueBottom, count * 8, 8);
+
+		for (int i = 0; i < count; i++)
+		{
+			int offset = i * 8;
+			g.setColor(16777215);
+			g.fillRect(leftColumn + offset, topRow, 2, 2);
+			g.fillRect(leftColumn + offset, bottomRow, 2, 2);
+			g.fillRect(rightColumn + offset, topRow, 2, 2);
+			g.fillRect(middleColumn + offset, middleRow, 2, 2);
+			g.fillRect(rightColumn + offset, bottomRow, 2, 2);
+		}
+
+		for (int seg = 0; seg < midlet.menuScreen.entries.count; seg++)
+		{
+			g.setColor(16711680);
+			if (seg + 1 == count)
+			{
+				g.fillRect(1 + queueX + 8 * seg - (count * 8), 1 + queueBottom,
+						6, 6);
+			}
+			else
+			{
+				g.fillRect(1 + queueX + 8 * seg - (count * 8), 1 + queueBottom,
+						7, 6);
+			}
+		}
+	}
+
+	private final void drawFrame(Graphics g)
+	{
+		drawFrameLines(g);
+		drawSideShadows(g);
+	}
+
+	private static void drawFrameLines(Graphics g)
+	{
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(-16777216);
+		g.drawLine(panelLeft - 3, lineTop, panelLeft - 3, panelBottom);
+		g.drawLine(panelLeft - 1, lineTop, panelLeft - 1, panelBottom);
+		g.drawLine(panelLeft + panelWidth, lineTop, panelLeft + panelWidth,
+				panelBottom);
+		g.drawLine(panelLeft + 2 + panelWidth, lineTop, panelLeft + 2
+				+ panelWidth, panelBottom);
+
+		g.drawLine(0, panelBottom + 1, screenWidth, panelBottom + 1);
+		g.drawLine(0, panelBottom + 3, screenWidth, panelBottom + 3);
+
+		g.setColor(-1);
+		g.drawLine(panelLeft - 2, lineTop - 1, panelLeft - 2, panelBottom + 1);
+		g.drawLine(panelLeft - 2 + 3 + panelWidth, lineTop - 1, panelLeft - 2
+				+ 3 + panelWidth, panelBottom + 1);
+		g.drawLine(0, panelBottom + 2, screenWidth, panelBottom + 2);
+	}
+
+	private static void drawSideShadows(Graphics g)
+	{
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+		g.fillRect(0, panelY, panelX - 3, 229);
+		g.fillRect(3 + panelX + panelWidth, panelY, panelX - 3, 229);
+		drawCheckerboard(g, 0, panelY, panelX - 3, 229);
+		drawCheckerboard(g, 3 + panelX + panelWidth, panelY, panelX - 3,
+				229);
+	}
+
+	private static void drawTopStripe(Graphics g)
+	{
+		g.setClip(0, topBarClipY, screenWidth, 3);
+		g.setColor(GameMIDlet.colorPalettes[GameMIDlet.getProgress() / GameMIDlet.paletteStep][1]);
+		g.fillRect(0, 0, screenWidth, panelY);
+	}
+
+	private static void drawProgressBar(Graphics g, int progress)
+	{
+		g.setClip(0, topBarClipY, screenWidth, 3);
+		g.setColor(GameMIDlet.colorPalettes[GameMIDlet.getProgress() / GameMIDlet.paletteStep][1]);
+		g.fillRect(0, 0, screenWidth, panelY);
+		if (progress > 2)
+		{
+			g.setColor(-16777216);
+			g.fillRect(0, topBarClipY, progress, 3);
+			g.setColor(-16711936);
+			g.drawLine(1, topBarClipY + 1, progress - 2, topBarClipY + 1);
+		}
+	}
+
+	private final void resetFrameTimer()
+	{
+		lastFrameTime = System.currentTimeMillis();
+		frameAccumulator = 0;
+	}
+
+	private final long getElapsedMillis()
+	{
+		long now = System.currentTimeMillis();
+		long delta = now - lastFrameTime;
+		lastFrameTime = now;
+		if (delta < 80)
+		{
+			return delta;
+		}
+		return 80;
+	}
+
+	private void checkCheatCode()
+	{
+		if (keyStates[cheatSequence[cheatIndex]])
+		{
+			releaseKey(cheatSequence[cheatIndex]);
+			cheatIndex++;
+			if (cheatIndex == cheatSequence.length)
+			{
+				GameMIDlet.cheatsEnabled = true;
+				cheatTime = System.currentTimeMillis();
+				cheatIndex = 0;
+			}
+		}
+		else
+		{
+			System.out.println("Reseteo cheat level");
+		}
+	}
+
+	private final void updateGame(long elapsed)
+	{
+		switch (state)
+		{
+		case 0:
+			processKeys();
+			return;
+		case 1:
+			if (midlet.stageScreen.finished)
+			{
+				running = false;
+				switch (midlet.stageScreen.selection)
+				{
+				case 0:
+					midlet.state = 1;
+					break;
+				case 1:
+					midlet.state = -1;
+					break;
+				default:
+					return;
+				}
+				return;
+			}
+
+			if (midlet.stageScreen.phase == 2)
+			{
+				if (keyStates[9] || keyStates[7] || keyStates[10]
+						|| keyStates[8])
+				{
+					checkCheatCode();
+				}
+			}
+			processKeys();
+			midlet.stageScreen.update(elapsed);
+			clearKeys();
+			break;
+		case 2:
+			if (midlet.menuScreen.finished)
+			{
+				switch (midlet.menuScreen.elapsedMillis)
+				{
+				case 0:
+					GameMIDlet.saveGame();
+					midlet.state = 0;
+					midlet.nextState = 2;
+					state = -1;
+					running = false;
+					break;
+				case 1:
+					GameMIDlet.clearRecordStore("savedhyperblocks");
+					byte[] resultStates = new byte[2];
+					resultStates[0] = 0;
+					resultStates[1] = 2;
+					int selectedIndex = TextDialog.runChoice(
+							GameMIDlet.highScoreStrings[3], GameMIDlet.standardFont,
+							-15781286, 1, (byte) 3, GameMIDlet.tickSprites,
+							resultStates, null, this);
+					byte nextState;
+					if (Features.featureOne && selectedIndex == 1)
+					{
+						nextState = 17;
+					}
+					else
+					{
+						nextState = 2;
+					}
+					midlet.state = 0;
+					midlet.nextState = nextState;
+					state = -1;
+					running = false;
+					break;
+				case 2:
+					midlet.state = 0;
+					midlet.nextState = 16;
+					state = -1;
+					running = false;
+					break;
+				case 3:
+					if (GameMIDlet.skipToSpecial)
+					{
+						do
+						{
+							GameMIDlet.advanceProgress();
+						}
+						while (!GameMIDlet.isSpecialLevel(GameMIDlet.getProgress()));
+					}
+					else if (GameMIDlet.skipLevel)
+					{
+						GameMIDlet.advanceProgress();
+						GameMIDlet.skipLevel = false;
+					}
+					else
+					{
+						switch (GameMIDlet.getProgress())
+						{
+						case 6:
+						case 12:
+						case 24:
+						case 35:
+							if (GameMIDlet.extraSkip)
+							{
+								GameMIDlet.advanceProgress();
+								GameMIDlet.extraSkip = false;
+							}
+							break;
+						default:
+							if (GameMIDlet.getProgress() == 39)
+							{
+								midlet.state = 0;
+								midlet.nextState = 16;
+								state = -1;
+								running = false;
+							}
+							else
+							{
+								GameMIDlet.advanceProgress();
+							}
+							break;
+						}
+					}
+
+					state = -1;
+					running = false;
+					break;
+				}
+				return;
+			}
+			processKeys();
+			midlet.menuScreen.update(elapsed);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void run()
+	{
+		running = true;
+
+		resetFrameTimer();
+		while (running)
+		{
+			frameAccumulator += getElapsedMillis();
+
+			while (frameAccumulator > 20)
+			{
+				updateGame(20);
+				frameAccumulator -= 20;
+			}
+
+			advanceAnimation();
+			repaint();
+			serviceRepaints();
+
+			try
+			{
+				Thread.sleep(15);
+			}
+			catch (InterruptedException ex)
+			{
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	/* HELPERS */
+
+	public static final void fillRectColor(Graphics g, int x, int y, int w,
+			int h, int color)
+	{
+		g.setColor(color);
+		g.fillRect(x, y, w, h);
+	}
+
+	public static final void resetClip(Graphics g)
+	{
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+}
