@@ -26,13 +26,13 @@ public final class Clock {
 
   /** Scaled width of the pause panel. */
   private static final int minPanelW =
-      120 * GameCanvas.widthScale / 1000;
+      120 * GameCanvas.unitShort / 1000;
   /** Scaled height of the pause panel. */
   private static final int minPanelH =
-      82 * GameCanvas.heightScale / 1000;
+      82 * GameCanvas.unitTall / 1000;
   /** Scaled height of the pause panel title bar. */
   private static final int minPad =
-      14 * GameCanvas.heightScale / 1000;
+      14 * GameCanvas.unitTall / 1000;
 
   // --- Board geometry ---
 
@@ -271,14 +271,14 @@ public final class Clock {
     this.popupCursor = 0;
 
     // The scaled sizes never drop below the base 120 by 82 panel and 14-pixel title bar; with
-    // widthScale 1500, minPanelW is 120 * 1500 / 1000 = 180 and is used as it is.
+    // unitShort 1500, minPanelW is 120 * 1500 / 1000 = 180 and is used as it is.
     this.panelW = (minPanelW < 120) ? 120 : minPanelW;
     this.panelH = (minPanelH < 82) ? 82 : minPanelH;
     this.panelPad = (minPad < 14) ? 14 : minPad;
 
-    this.lineSpacing = (3 * GameCanvas.heightScale / 1000 < 3)
+    this.lineSpacing = (3 * GameCanvas.unitTall / 1000 < 3)
         ? 3
-        : 3 * GameCanvas.heightScale / 1000;
+        : 3 * GameCanvas.unitTall / 1000;
 
     this.panelX = (GameCanvas.screenWidth - this.panelW) >> 1;
     this.panelY = (GameCanvas.screenHeight - this.panelH) >> 1;
@@ -2957,14 +2957,14 @@ public final class Clock {
 
     // Two tick sprites sit in the bottom corners, 4 pixels above the panel's lower edge.
     int yPos = this.panelY + this.panelH - 4 -
-        GameMIDlet.tickSprites.getSpriteHeight(0);
-    GameMIDlet.tickSprites.drawFrame(g, (byte) 0, this.panelX + 6, yPos,
+        GameMIDlet.buttonSprite.getSpriteHeight(0);
+    GameMIDlet.buttonSprite.drawFrame(g, (byte) 0, this.panelX + 6, yPos,
                                      GameCanvas.screenWidth, GameCanvas.screenHeight,
                                      Graphics.TOP | Graphics.LEFT);
 
-    GameMIDlet.tickSprites.drawFrame(g, (byte) 1,
+    GameMIDlet.buttonSprite.drawFrame(g, (byte) 1,
                                      this.panelX + this.panelW - 3 -
-                                     GameMIDlet.tickSprites.getSpriteHeight(1),
+                                     GameMIDlet.buttonSprite.getSpriteHeight(1),
                                      yPos, GameCanvas.screenWidth, GameCanvas.screenHeight,
                                      Graphics.TOP | Graphics.LEFT);
 

@@ -19,18 +19,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Layout math derived from screen dimensions.
 	public static final int barX = (((GameCanvas) null).screenWidth - 242) >> 1;
 	public static final int barY = ((GameCanvas) null).screenHeight - 28;
-	public static final int heightScale = ((GameCanvas) null).screenHeight * 1000
+	public static final int unitTall = ((GameCanvas) null).screenHeight * 1000
 			/ 208;
-	public static final int widthScale = ((GameCanvas) null).screenWidth * 1000
+	public static final int unitShort = ((GameCanvas) null).screenWidth * 1000
 			/ 176;
 
-	public static final int topBarHeight = 26 * heightScale / 1000;
+	public static final int topBarHeight = 26 * unitTall / 1000;
 	public static final int topBarClipY = topBarHeight - 3;
 	public static final int topBarBottom = topBarHeight + 3;
-	public static final int iconMargin = 5 * widthScale / 1000;
+	public static final int iconMargin = 5 * unitShort / 1000;
 	public static final int rightLabelX = screenWidth
-			- (5 * widthScale / 1000) - 39;
-	public static final int labelGap = 5 * widthScale / 1000;
+			- (5 * unitShort / 1000) - 39;
+	public static final int labelGap = 5 * unitShort / 1000;
 
 	public static final int panelX = (screenWidth - 240) >> 1;
 	public static final int panelY = topBarBottom;
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					resultStates[1] = 2;
 					int selectedIndex = TextDialog.runChoice(
 							GameMIDlet.highScoreStrings[3], GameMIDlet.standardFont,
-							-15781286, 1, (byte) 3, GameMIDlet.tickSprites,
+							-15781286, 1, (byte) 3, GameMIDlet.buttonSprite,
 							resultStates, null, this);
 					byte nextState;
 					if (Features.featureOne && selectedIndex == 1)

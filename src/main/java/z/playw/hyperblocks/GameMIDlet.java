@@ -93,7 +93,7 @@ implements Runnable {
     public static Image menuStrip;
     public static Image hyperblocksLogo;
     public static Image bossIcon;
-    public static SpriteSheet tickSprites;
+    public static SpriteSheet buttonSprite;
     public static SpriteSheet brickSprites;
     public static Animation ballAnimation;
     public static Animation paddleAnimation;
@@ -443,8 +443,8 @@ implements Runnable {
     public final void loadCommonAssets() {
         int[] nArray = new int[]{0};
         standardFont = BitmapFont.fromData(ResourceCache.getInstance().getData("standardFont.nfont"));
-        tickSprites = new SpriteSheet(ResourceCache.getInstance().getImage("ticks.png"));
-        tickSprites.loadFrames("ticks.gmapper");
+        buttonSprite = new SpriteSheet(ResourceCache.getInstance().getImage("ticks.png"));
+        buttonSprite.loadFrames("ticks.gmapper");
         itemAnimation = new Animation(ResourceCache.getInstance().getData("items.aej"), nArray, false, 1000);
         GameMIDlet.loadMelodies();
     }
