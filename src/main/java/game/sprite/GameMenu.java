@@ -178,7 +178,7 @@ public final class GameMenu {
         this.dialogText = text;
         this.scrollLine = 0;
         if (text != null) {
-            this.wrappedLines = GameMIDlet.standardFont.wrapText(this.dialogText.toCharArray(), this.dialogWidth - (this.dialogPaddingX << 1));
+            this.wrappedLines = GameMIDlet.standardFont.wrap(this.dialogText.toCharArray(), this.dialogWidth - (this.dialogPaddingX << 1));
             this.visibleLines = (this.dialogHeight - (this.dialogPaddingY << 1)) / (GameMIDlet.standardFont.lineHeight + GameMIDlet.standardFont.lineGap);
         }
     }
@@ -754,7 +754,7 @@ public final class GameMenu {
                     GameMIDlet.loadGame();
                     // If a saved game exists, the continue/new choice menu is shown. Otherwise a
                     // new game is set up and the menu reports result 0.
-                    if (GameMIDlet.hasSavedGame) {
+                    if (GameMIDlet.saveExists) {
                         this.setState((byte)15);
                         this.layoutButtons();
                         return;
@@ -781,10 +781,10 @@ public final class GameMenu {
                 if (this.selectedIndex == this.webItemIndex) {
                     byte by;
                     byte[] byArray = new byte[]{0, 2};
-                    // The two mode changes run before the blocking choice dialog. Choice 1 opens
+                    // The two key releases run before the blocking choice dialog. Choice 1 opens
                     // the web page through state 10, and anything else goes back to the main menu.
-                    GameMIDlet.getGameCanvas().setMode((byte)4);
-                    GameMIDlet.getGameCanvas().setMode((byte)5);
+                    GameMIDlet.getGameCanvas().releaseKey((byte)4);
+                    GameMIDlet.getGameCanvas().releaseKey((byte)5);
                     switch (TextDialog.runChoice(GameMIDlet.langStrings[43], GameMIDlet.standardFont, -15781286, 1, (byte)3, GameMIDlet.buttonSprite, byArray, null, GameMIDlet.getGameCanvas())) {
                         case 1: {
                             by = 10;
@@ -1025,7 +1025,7 @@ public final class GameMenu {
     private final void drawScrollArrows(Graphics graphics) {
         int n = (GameCanvas.screenWidth >> 1) - GameMIDlet.buttonSprite.getSpriteWidth(5);
         int n2 = GameCanvas.screenWidth >> 1;
-        int n3 = GameCanvas.screenHeight - this.dialogY - 12 - (GameMIDlet.buttonSprite.getSpriteHeight(5) >> 1);
+        int n3 = this.barY + (BAR_HEIGHT - GameMIDlet.buttonSprite.getSpriteHeight(5) >> 1);
         GameCanvas.resetClip(graphics);
         GameMIDlet.buttonSprite.drawFrame(graphics, (byte)6, n, n3, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
         GameMIDlet.buttonSprite.drawFrame(graphics, (byte)5, n2, n3, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
@@ -1095,10 +1095,10 @@ public final class GameMenu {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameMIDlet.standardFont.drawText(graphics, GameMIDlet.langStrings[18], 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 3);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameMIDlet.standardFont.drawText(graphics, GameMIDlet.langStrings[30], 3, BAR_Y, 20);
+        GameMIDlet.standardFont.drawString(graphics, GameMIDlet.langStrings[30], 3, BAR_Y, 20);
         int n = GameCanvas.screenWidth - (GameMIDlet.standardFont.textWidth(GameMIDlet.langStrings[31].toCharArray()) + 3);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameMIDlet.standardFont.drawText(graphics, GameMIDlet.langStrings[31], n, BAR_Y, 20);
+        GameMIDlet.standardFont.drawString(graphics, GameMIDlet.langStrings[31], n, BAR_Y, 20);
     }
 
     /**
@@ -1246,25 +1246,25 @@ public final class GameMenu {
         long l = this.elapsedMs - this.brickStepStartMs;
         switch (this.bricksShown) {
             case 0: {
-                GameMIDlet.menuBrickAnimation.draw(graphics, 0, l, BRICK_1_X, BRICK_1_Y, (byte)0, false);
+                GameMIDlet.menuBrickAnimation.play(graphics, 0, l, BRICK_1_X, BRICK_1_Y, (byte)0, false);
                 break;
             }
             case 1: {
                 GameMIDlet.menuBrickAnimation.draw(graphics, 2, BRICK_1_X, BRICK_1_Y, (byte)0);
-                GameMIDlet.menuBrickAnimation.draw(graphics, 1, l, BRICK_2_X, BRICK_2_Y, (byte)0, false);
+                GameMIDlet.menuBrickAnimation.play(graphics, 1, l, BRICK_2_X, BRICK_2_Y, (byte)0, false);
                 break;
             }
             case 2: {
                 GameMIDlet.menuBrickAnimation.draw(graphics, 2, BRICK_1_X, BRICK_1_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 5, BRICK_2_X, BRICK_2_Y, (byte)0);
-                GameMIDlet.menuBrickAnimation.draw(graphics, 2, l, BRICK_3_X, BRICK_3_Y, (byte)0, false);
+                GameMIDlet.menuBrickAnimation.play(graphics, 2, l, BRICK_3_X, BRICK_3_Y, (byte)0, false);
                 break;
             }
             case 3: {
                 GameMIDlet.menuBrickAnimation.draw(graphics, 2, BRICK_1_X, BRICK_1_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 5, BRICK_2_X, BRICK_2_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 8, BRICK_3_X, BRICK_3_Y, (byte)0);
-                GameMIDlet.menuBrickAnimation.draw(graphics, 3, l, BRICK_4_X, BRICK_4_Y, (byte)0, false);
+                GameMIDlet.menuBrickAnimation.play(graphics, 3, l, BRICK_4_X, BRICK_4_Y, (byte)0, false);
                 break;
             }
             case 4: {
@@ -1272,7 +1272,7 @@ public final class GameMenu {
                 GameMIDlet.menuBrickAnimation.draw(graphics, 5, BRICK_2_X, BRICK_2_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 8, BRICK_3_X, BRICK_3_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 10, BRICK_4_X, BRICK_4_Y, (byte)0);
-                GameMIDlet.menuBrickAnimation.draw(graphics, 4, l, BRICK_5_X, BRICK_5_Y, (byte)0, false);
+                GameMIDlet.menuBrickAnimation.play(graphics, 4, l, BRICK_5_X, BRICK_5_Y, (byte)0, false);
                 break;
             }
             case 5: {
@@ -1281,7 +1281,7 @@ public final class GameMenu {
                 GameMIDlet.menuBrickAnimation.draw(graphics, 8, BRICK_3_X, BRICK_3_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 10, BRICK_4_X, BRICK_4_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 13, BRICK_5_X, BRICK_5_Y, (byte)0);
-                GameMIDlet.menuBrickAnimation.draw(graphics, 5, l, BRICK_6_X, BRICK_6_Y, (byte)0, false);
+                GameMIDlet.menuBrickAnimation.play(graphics, 5, l, BRICK_6_X, BRICK_6_Y, (byte)0, false);
                 break;
             }
             case 6: {
@@ -1291,7 +1291,7 @@ public final class GameMenu {
                 GameMIDlet.menuBrickAnimation.draw(graphics, 10, BRICK_4_X, BRICK_4_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 13, BRICK_5_X, BRICK_5_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 16, BRICK_6_X, BRICK_6_Y, (byte)0);
-                GameMIDlet.menuBrickAnimation.draw(graphics, 6, l, BRICK_7_X, BRICK_7_Y, (byte)0, false);
+                GameMIDlet.menuBrickAnimation.play(graphics, 6, l, BRICK_7_X, BRICK_7_Y, (byte)0, false);
                 break;
             }
             case 7: {
@@ -1302,7 +1302,7 @@ public final class GameMenu {
                 GameMIDlet.menuBrickAnimation.draw(graphics, 13, BRICK_5_X, BRICK_5_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 16, BRICK_6_X, BRICK_6_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 19, BRICK_7_X, BRICK_7_Y, (byte)0);
-                GameMIDlet.menuBrickAnimation.draw(graphics, 7, l, BRICK_8_X, BRICK_8_Y, (byte)0, false);
+                GameMIDlet.menuBrickAnimation.play(graphics, 7, l, BRICK_8_X, BRICK_8_Y, (byte)0, false);
                 break;
             }
             case 8: {
@@ -1314,7 +1314,7 @@ public final class GameMenu {
                 GameMIDlet.menuBrickAnimation.draw(graphics, 16, BRICK_6_X, BRICK_6_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 19, BRICK_7_X, BRICK_7_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 21, BRICK_8_X, BRICK_8_Y, (byte)0);
-                GameMIDlet.menuBrickAnimation.draw(graphics, 8, l, BRICK_9_X, BRICK_9_Y, (byte)0, false);
+                GameMIDlet.menuBrickAnimation.play(graphics, 8, l, BRICK_9_X, BRICK_9_Y, (byte)0, false);
                 break;
             }
             case 9: {
@@ -1327,7 +1327,7 @@ public final class GameMenu {
                 GameMIDlet.menuBrickAnimation.draw(graphics, 19, BRICK_7_X, BRICK_7_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 21, BRICK_8_X, BRICK_8_Y, (byte)0);
                 GameMIDlet.menuBrickAnimation.draw(graphics, 24, BRICK_9_X, BRICK_9_Y, (byte)0);
-                GameMIDlet.menuBrickAnimation.draw(graphics, 9, l, BRICK_10_X, BRICK_10_Y, (byte)0, false);
+                GameMIDlet.menuBrickAnimation.play(graphics, 9, l, BRICK_10_X, BRICK_10_Y, (byte)0, false);
                 break;
             }
             case 10: {
@@ -1436,15 +1436,15 @@ public final class GameMenu {
         // current frame.
         int n2 = this.dialogY + (this.dialogHeight - 3 >> 1);
         if (this.clearBackground) {
-            GameCanvas.fillBackground(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.drawCheckerboard(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             this.clearBackground = false;
         }
         GameMenu.drawDialogFrame(graphics, this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight, this.dialogPaddingY - 6);
-        GameMIDlet.helpAnimation.draw(graphics, this.selectedIndex, System.currentTimeMillis(), n, n2, (byte)0, true);
+        GameMIDlet.itemAnimation.play(graphics, this.selectedIndex, System.currentTimeMillis(), n, n2, (byte)0, true);
         GameCanvas.resetClip(graphics);
         // The help text is chosen by selectedIndex, which also picks the animation. Items and
         // animation frames must stay in the same order.
-        GameMIDlet.standardFont.drawText(graphics, this.items.elementAt(this.selectedIndex).toString(), this.dialogX + (this.dialogWidth >> 1), n2 + GameMIDlet.helpAnimation.getFrameHeight(this.selectedIndex) + 5, 3);
+        GameMIDlet.standardFont.drawString(graphics, this.items.elementAt(this.selectedIndex).toString(), this.dialogX + (this.dialogWidth >> 1), n2 + GameMIDlet.itemAnimation.getFrameHeight(this.selectedIndex) + 5, 3);
         int n3 = this.dialogX + this.dialogWidth - GameMIDlet.buttonSprite.getSpriteWidth(1) - 4;
         int n4 = GameCanvas.screenHeight - this.dialogY - 12 - (GameMIDlet.buttonSprite.getSpriteHeight(1) >> 1);
         GameMIDlet.buttonSprite.drawFrame(graphics, (byte)1, n3, n4, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
@@ -1457,7 +1457,7 @@ public final class GameMenu {
 
     private final void paintTextScreen(Graphics graphics) {
         if (this.clearBackground) {
-            GameCanvas.fillBackground(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.drawCheckerboard(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             this.clearBackground = false;
         }
         GameMenu.drawDialogFrame(graphics, this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight, this.dialogPaddingY - 6);
@@ -1477,7 +1477,7 @@ public final class GameMenu {
 
     private final void paintConfirmDialog(Graphics graphics) {
         if (this.clearBackground) {
-            GameCanvas.fillBackground(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.drawCheckerboard(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             this.clearBackground = false;
         }
         GameMenu.drawDialogFrame(graphics, this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight, this.dialogPaddingY - 6);
@@ -1493,7 +1493,7 @@ public final class GameMenu {
 
     private final void paintEnding(Graphics graphics) {
         GameCanvas.resetClip(graphics);
-        GameCanvas.fillBackground(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16777216);
+        GameCanvas.fillRectColor(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16777216);
         graphics.drawImage(GameMIDlet.menuImages[this.imageIndex], this.imageX, this.imageY, 20);
         this.drawDialogText(graphics, this.dialogX + this.dialogPaddingX, this.dialogY + this.dialogPaddingY, this.dialogWidth - (this.dialogPaddingX << 1));
         // Blinks the prompt: it is shown for 100 ms out of every 400 ms.
@@ -1667,8 +1667,8 @@ public final class GameMenu {
             // The first three characters of the product code are a decimal number, written as a
             // 2-byte short. The rest must be an even-length hex string. A parse failure or short
             // code throws, and the catch below falls back to the main menu.
-            int n = Integer.parseInt(RequestTask.productCode.substring(0, 3));
-            byte[] byArray = GameMenu.hexToBytes(RequestTask.productCode.substring(3));
+            int n = Integer.parseInt(RequestTask.zedId.substring(0, 3));
+            byte[] byArray = GameMenu.hexToBytes(RequestTask.zedId.substring(3));
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeShort(n);
@@ -1679,7 +1679,7 @@ public final class GameMenu {
             dataOutputStream.write(1);
             dataOutputStream.writeInt(1001);
             String string = GameMenu.bytesToHex(GameMenu.encrypt(byteArrayOutputStream.toByteArray()), false);
-            ((MIDlet)this.midlet).platformRequest(RequestTask.getUrl(1) + "?dat=" + string);
+            ((MIDlet)this.midlet).platformRequest(RequestTask.buildUrl(1) + "?dat=" + string);
         }
         catch (Exception exception) {
             this.setState((byte)2);
@@ -1886,13 +1886,13 @@ public final class GameMenu {
                 GameMIDlet.smallFont.drawText(graphics, stringBuffer.toString(), 0, n4, this.rankColumnWidth, this.rowHeight, 3);
             }
             if (n4 + this.nameOffsetY <= GameCanvas.screenHeight - SCORE_HEADER_HEIGHT) {
-                GameMIDlet.smallFont.drawText(graphics, string2, this.nameX, n4 + this.nameOffsetY, 20);
+                GameMIDlet.smallFont.drawString(graphics, string2, this.nameX, n4 + this.nameOffsetY, 20);
             }
             if (n4 + this.levelOffsetY <= GameCanvas.screenHeight - SCORE_HEADER_HEIGHT) {
-                GameMIDlet.largeFont.drawText(graphics, GameMIDlet.langStrings[35] + " " + Integer.toString(n5), this.scoreRightX, n4 + this.levelOffsetY, 24);
+                GameMIDlet.largeFont.drawString(graphics, GameMIDlet.langStrings[35] + " " + Integer.toString(n5), this.scoreRightX, n4 + this.levelOffsetY, 24);
             }
             if (n4 + this.scoreOffsetY <= GameCanvas.screenHeight - SCORE_HEADER_HEIGHT) {
-                GameMIDlet.largeFont.drawText(graphics, Long.toString(l), this.scoreRightX, n4 + this.scoreOffsetY, 24);
+                GameMIDlet.largeFont.drawString(graphics, Long.toString(l), this.scoreRightX, n4 + this.scoreOffsetY, 24);
             }
             // Remembers this entry's number, so the next entry can detect a gap.
             n3 = n;
