@@ -98,9 +98,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void saveProgress()
 	{
-		midlet.menuScreen.scrollDown();
-		midlet.menuScreen.enterState((byte)16, GameScreen.stateArgument());
-		midlet.menuScreen.selectPrevious();
+		midlet.menuScreen.savePrevState();
+		midlet.menuScreen.setState((byte)16, Clock.getTime());
+		midlet.menuScreen.repaintPopup();
 	}
 
 	public final void hideNotify()
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					switch (state)
 					{
 					case 2:
-						midlet.menuScreen.setFinalLayout();
+						midlet.menuScreen.restartPaddleMode();
 						break;
 					default:
 						break;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					switch (state)
 					{
 					case 2:
-						midlet.menuScreen.setFinalLayout();
+						midlet.menuScreen.restartPaddleMode();
 						break;
 					default:
 						break;
@@ -308,14 +308,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (state)
 		{
 		case 1:
-			midlet.stageScreen.moveUp();
+			midlet.stageScreen.scrollUp();
 			releaseKey(KEY_UP);
 			break;
 		case 2:
-			switch (midlet.menuScreen.menuLabels)
+			switch (midlet.menuScreen.state)
 			{
 			case 16:
-				midlet.menuScreen.goBack();
+				midlet.menuScreen.popupUp();
 				releaseKey(KEY_UP);
 				break;
 			default:
@@ -332,14 +332,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (state)
 		{
 		case 1:
-			midlet.stageScreen.moveDown();
+			midlet.stageScreen.scrollDown();
 			releaseKey(KEY_DOWN);
 			break;
 		case 2:
-			switch (midlet.menuScreen.menuLabels)
+			switch (midlet.menuScreen.state)
 			{
 			case 16:
-				midlet.menuScreen.prepareSlideIn();
+				midlet.menuScreen.popupDown();
 				releaseKey(KEY_DOWN);
 				break;
 			default:
@@ -356,13 +356,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (state)
 		{
 		case 1:
-			midlet.stageScreen.moveLeft();
+			midlet.stageScreen.selectPrevious();
 			releaseKey((byte) 0);
 			break;
 		case 2:
-			if (midlet.menuScreen.isActive())
+			if (midlet.menuScreen.isIdleState())
 			{
-				midlet.menuScreen.updateSlideIn();
+				midlet.menuScreen.moveLeft();
 			}
 			break;
 		default:
@@ -375,13 +375,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (state)
 		{
 		case 1:
-			midlet.stageScreen.moveRight();
+			midlet.stageScreen.selectNext();
 			releaseKey(KEY_RIGHT);
 			break;
 		case 2:
-			if (midlet.menuScreen.isActive())
+			if (midlet.menuScreen.isIdleState())
 			{
-				midlet.menuScreen.updateCardIntro();
+				midlet.menuScreen.moveRight();
 			}
 			break;
 		default:
@@ -399,38 +399,38 @@ public final class GameCanvas extends Canvas implements Runnable
 			running = false;
 			break;
 		case 1:
-			midlet.stageScreen.select();
+			midlet.stageScreen.confirmSelection();
 			releaseKey(KEY_ACTION_1);
 			releaseKey(KEY_ACTION_2);
 			break;
 		case 2:
-			switch (midlet.menuScreen.menuLabels)
+			switch (midlet.menuScreen.state)
 			{
 			case 0:
-				if (midlet.menuScreen.phaseStart)
+				if (midlet.menuScreen.postPause)
 				{
-					midlet.menuScreen.enterState((byte) 2, GameScreen.stateArgument());
-					midlet.menuScreen.setPhase((byte) 1);
-					midlet.menuScreen.phaseStart = false;
+					midlet.menuScreen.setState((byte) 2, Clock.getTime());
+					midlet.menuScreen.setBallMotion((byte) 1);
+					midlet.menuScreen.postPause = false;
 				}
 				else
 				{
-					midlet.menuScreen.enterState((byte) 1, GameScreen.stateArgument());
+					midlet.menuScreen.setState((byte) 1, Clock.getTime());
 				}
 				break;
 			case 16:
-				midlet.menuScreen.selectNext(); 
+				midlet.menuScreen.selectPopupItem(); 
 				break;
 			default:
-				if (midlet.menuScreen.isActive())
+				if (midlet.menuScreen.isIdleState())
 				{
-					if (midlet.menuScreen.checkLimit((byte) 10))
+					if (midlet.menuScreen.isTriggered((byte) 10))
 					{
-						midlet.menuScreen.limitReached = true;
+						midlet.menuScreen.hasTimer = true;
 					}
 					else
 					{
-						midlet.menuScreen.setState((byte) 1);
+						midlet.menuScreen.processHits((byte) 1);
 					}
 				}
 				break;
@@ -449,14 +449,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (state)
 		{
 		case 1:
-			midlet.stageScreen.back();
+			midlet.stageScreen.goBack();
 			releaseKey(KEY_ACTION_3);
 			break;
 		case 2:
-			switch (midlet.menuScreen.menuLabels)
+			switch (midlet.menuScreen.state)
 			{
 			case 16:
-				midlet.menuScreen.confirmSelection();
+				midlet.menuScreen.resumeGame();
 				releaseKey(KEY_ACTION_3);
 				break;
 			default:
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 2:
 			if (GameMIDlet.cheatsEnabled)
 			{
-				GameMIDlet.cheatToggle = !GameMIDlet.cheatToggle;
+				GameMIDlet.invincible = !GameMIDlet.invincible;
 				releaseKey(KEY_ACTION_4);
 			}
 			break;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 2:
 			if (GameMIDlet.cheatsEnabled)
 			{
-				GameMIDlet.skipLevel = true;
+				GameMIDlet.heroDied = true;
 				releaseKey(KEY_ACTION_5);
 			}
 			break;
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 2:
 			if (GameMIDlet.cheatsEnabled)
 			{
-				GameMIDlet.skipToSpecial = true;
+				GameMIDlet.heroStuck = true;
 				releaseKey(KEY_ACTION_6);
 			}
 			break;
@@ -522,9 +522,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (keyStates[KEY_LEFT] && keyStates[KEY_RIGHT])
 		{
-			if (midlet.menuScreen.isActive())
+			if (midlet.menuScreen.isIdleState())
 			{
-				midlet.menuScreen.setFinalLayout();
+				midlet.menuScreen.restartPaddleMode();
 			}
 			return;
 		}
@@ -627,17 +627,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		int innerW = w - 2;
 		int innerH = h - 2;
 
-		g.setColor(GfxUtil.hsvToRgb(hue, 100, 65));
+		g.setColor(MathUtil.hsvToRgb(hue, 100, 65));
 		g.fillRect(x, y, w, h);
 
-		g.setColor(GfxUtil.hsvToRgb(hue, 100, 100));
+		g.setColor(MathUtil.hsvToRgb(hue, 100, 100));
 		g.fillRect(x + 1, y + 1, innerW, innerH);
 
-		g.setColor(GfxUtil.hsvToRgb(hue, 47, 100));
+		g.setColor(MathUtil.hsvToRgb(hue, 47, 100));
 		g.drawLine(x + 1, y + 1, x + 1, innerBottom);
 		g.drawLine(x + 1, y + 1, innerRight, y + 1);
 
-		g.setColor(GfxUtil.hsvToRgb(hue, 100, 82));
+		g.setColor(MathUtil.hsvToRgb(hue, 100, 82));
 		g.drawLine(innerRight, y + 1, innerRight, innerBottom);
 		g.drawLine(x + 1, innerBottom, innerRight, innerBottom);
 	}
@@ -650,14 +650,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameMIDlet.standardFont.drawText(g, GameMIDlet.langStrings[34], 0, 0, screenWidth, screenHeight, 3);
 		g.setColor(-1);
 		g.drawRect(barX, barY, 242, 14);
-		int filled = GfxUtil.lerp(0, 12, midlet.frameCount, midlet.frameTarget);
+		int filled = MathUtil.lerp(0, 12, midlet.frameCount, midlet.frameTarget);
 		int x = barX + 1;
 		int y = barY + 1;
 		int hue = 0; // start at red
 
 		for (int i = 0; i < filled; i++)
 		{
-			g.setColor(GfxUtil.hsvToRgb(hue, 100, 100));
+			g.setColor(MathUtil.hsvToRgb(hue, 100, 100));
 			drawBevel(g, hue, x, y, 21, 13);
 			x += 20;
 			hue += 30; // advance hue
@@ -705,16 +705,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				r = GfxUtil.lerp(GameMIDlet.colorsA[base][0], GameMIDlet.colorsB[base][0], elapsed, 2000L);
-				gCol = GfxUtil.lerp(GameMIDlet.colorsA[base][1], GameMIDlet.colorsB[base][1], elapsed, 2000L);
-				b2 = GfxUtil.lerp(GameMIDlet.colorsA[base][2], GameMIDlet.colorsB[base][2], elapsed, 2000L);
+				r = MathUtil.lerp(GameMIDlet.colorsA[base][0], GameMIDlet.colorsB[base][0], elapsed, 2000L);
+				gCol = MathUtil.lerp(GameMIDlet.colorsA[base][1], GameMIDlet.colorsB[base][1], elapsed, 2000L);
+				b2 = MathUtil.lerp(GameMIDlet.colorsA[base][2], GameMIDlet.colorsB[base][2], elapsed, 2000L);
 			}
-			g.setColor(GfxUtil.hsvToRgb(r, gCol, b2));
+			g.setColor(MathUtil.hsvToRgb(r, gCol, b2));
 			g.setClip(panelX, panelY, panelWidth, 229);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
 
-		int bgIndex = GameMIDlet.levelNumber >> 3;
+		int bgIndex = GameMIDlet.getProgress() >> 3;
 		if (!GameMIDlet.flags[bgIndex])
 		{
 			g.setClip(panelX, panelY, panelWidth, 229);
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private final void drawGameScreen(Graphics g)
 	{
-		switch (midlet.menuScreen.menuLabels)
+		switch (midlet.menuScreen.state)
 		{
 		case 16:
 			midlet.menuScreen.paint(g);
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawGameBackground(g);
 			midlet.menuScreen.paint(g);
 
-			if (midlet.menuScreen.stepStart)
+			if (midlet.menuScreen.menuDirty)
 			{
 				g.setClip(0, 0, screenWidth, topBarHeight + 3);
 				g.setColor(GameMIDlet.colorPalettes[GameMIDlet.getProgress() / GameMIDlet.paletteStep][1]);
@@ -754,68 +754,68 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				g.drawImage(GameMIDlet.lifeIcon, labelX, topBarHeight
 						- (GameMIDlet.lifeIcon.getHeight()) >> 1, 20);
-				midlet.menuScreen.stepStart = false;
+				midlet.menuScreen.menuDirty = false;
 			}
 
-			if (midlet.menuScreen.stripeDirty)
+			if (midlet.menuScreen.animQueued)
 			{
 				drawTopStripe(g);
-				midlet.menuScreen.stripeDirty = false;
+				midlet.menuScreen.animQueued = false;
 			}
 
-			if (midlet.menuScreen.pulseStart)
+			if (midlet.menuScreen.showScore)
 			{
 				g.setClip(0, 0, screenWidth, topBarHeight + 3);
 				drawRightLabel(g);
-				midlet.menuScreen.pulseStart = false;
+				midlet.menuScreen.showScore = false;
 			}
 
-			if (midlet.menuScreen.leftLabelDirty)
+			if (midlet.menuScreen.scoreDirty)
 			{
 				g.setClip(0, 0, screenWidth, topBarHeight + 3);
 				drawLeftLabel(g);
-				midlet.menuScreen.leftLabelDirty = false;
+				midlet.menuScreen.scoreDirty = false;
 			}
 
-			if (midlet.menuScreen.frameDirty && panelWidth <= screenWidth)
+			if (midlet.menuScreen.levelDirty && panelWidth <= screenWidth)
 			{
 				drawFrame(g);
 				clearBottomArea(g);
-				midlet.menuScreen.frameDirty = false;
+				midlet.menuScreen.levelDirty = false;
 			}
 
-			if (midlet.menuScreen.menuValues != null)
+			if (midlet.menuScreen.hoverText != null)
 			{
 				clearBottomArea(g);
-				drawPanelText(g, midlet.menuScreen.menuValues);
-				if (midlet.menuScreen.wrappedLines == GameMIDlet.langStrings[8])
+				drawPanelText(g, midlet.menuScreen.hoverText);
+				if (midlet.menuScreen.toolTip == GameMIDlet.langStrings[8])
 				{
-					drawCenteredText(g, midlet.menuScreen.wrappedLines);
+					drawCenteredText(g, midlet.menuScreen.toolTip);
 				}
 			}
 			else
 			{
 				clearBottomArea(g);
-				if (midlet.menuScreen.wrappedLines != null)
+				if (midlet.menuScreen.toolTip != null)
 				{
-					drawCenteredText(g, midlet.menuScreen.wrappedLines);
+					drawCenteredText(g, midlet.menuScreen.toolTip);
 				}
 			}
 
-			if (midlet.menuScreen.bottomDirty)
+			if (midlet.menuScreen.tipExpired)
 			{
 				clearBottomArea(g);
-				midlet.menuScreen.bottomDirty = false;
+				midlet.menuScreen.tipExpired = false;
 			}
 
-			if (midlet.menuScreen.queueVisible)
+			if (midlet.menuScreen.bossDirty)
 			{
 				drawQueueIndicator(g);
 			}
 
-			if (midlet.menuScreen.progressWidth != 0)
+			if (midlet.menuScreen.inputFrame != 0)
 			{
-				drawProgressBar(g, midlet.menuScreen.progressWidth);
+				drawProgressBar(g, midlet.menuScreen.inputFrame);
 			}
 		}
 	}
@@ -869,23 +869,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private final void drawLeftLabel(Graphics g)
 	{
-		g.setClip(iconMargin, (topBarHeight - GameMIDlet.gameFont.height) >> 1, 72,
-				GameMIDlet.gameFont.height);
+		g.setClip(iconMargin, (topBarHeight - GameMIDlet.gameFont.lineHeight) >> 1, 72,
+				GameMIDlet.gameFont.lineHeight);
 		g.setColor(GameMIDlet.colorPalettes[GameMIDlet.getProgress() / GameMIDlet.paletteStep][1]);
-		g.fillRect(iconMargin, (topBarHeight - GameMIDlet.gameFont.height) >> 1, 72,
-				GameMIDlet.gameFont.height);
-		GameMIDlet.gameFont.drawString(g, GameScreen.leftLabelText(), iconMargin, (topBarHeight - GameMIDlet.gameFont.height) >> 1, 20);
+		g.fillRect(iconMargin, (topBarHeight - GameMIDlet.gameFont.lineHeight) >> 1, 72,
+				GameMIDlet.gameFont.lineHeight);
+		GameMIDlet.gameFont.drawString(g, Clock.formatScore(), iconMargin, (topBarHeight - GameMIDlet.gameFont.lineHeight) >> 1, 20);
 	}
 
 	private final void drawRightLabel(Graphics g)
 	{
-		g.setClip(rightLabelX, (topBarHeight - GameMIDlet.numericFont.height) >> 1, 39,
-				GameMIDlet.numericFont.height);
+		g.setClip(rightLabelX, (topBarHeight - GameMIDlet.numericFont.lineHeight) >> 1, 39,
+				GameMIDlet.numericFont.lineHeight);
 		g.setColor(GameMIDlet.colorPalettes[GameMIDlet.getProgress() / GameMIDlet.paletteStep][1]);
-		g.fillRect(rightLabelX, (topBarHeight - GameMIDlet.numericFont.height) >> 1, 39,
-				GameMIDlet.numericFont.height);
+		g.fillRect(rightLabelX, (topBarHeight - GameMIDlet.numericFont.lineHeight) >> 1, 39,
+				GameMIDlet.numericFont.lineHeight);
 		GameMIDlet.numericFont
-				.drawString(g, GameScreen.rightLabelText(), rightLabelX, (topBarHeight - GameMIDlet.numericFont.height) >> 1, 20);
+				.drawString(g, Clock.formatLives(), rightLabelX, (topBarHeight - GameMIDlet.numericFont.lineHeight) >> 1, 20);
 	}
 
 	private static void clearBottomArea(Graphics g)
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(GameMIDlet.bossIcon, queueRight
-				- (LevelData.speeds[GameMIDlet.bossIndex] * 8)
+				- (Walker.LIVES[GameMIDlet.bossIndex] * 8)
 				- GameMIDlet.bossIcon.getWidth(),
 				queueY - (GameMIDlet.bossIcon.getHeight() >> 1), 20);
 		drawProgressBlocks(g);
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private final void drawProgressBlocks(Graphics g)
 	{
-		int count = LevelData.speeds[GameMIDlet.bossIndex];
+		int count = Walker.LIVES[GameMIDlet.bossIndex];
 		int leftColumn = 1 + queueX - count * 8;
 		int middleColumn = queueX + 4 - 1 - count * 8;
 		int rightColumn = queueX + 4 + 1 - count * 8;
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.fillRect(rightColumn + offset, bottomRow, 2, 2);
 		}
 
-		for (int seg = 0; seg < midlet.menuScreen.entries.count; seg++)
+		for (int seg = 0; seg < midlet.menuScreen.bar.lives; seg++)
 		{
 			g.setColor(16711680);
 			if (seg + 1 == count)
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (midlet.stageScreen.finished)
 			{
 				running = false;
-				switch (midlet.stageScreen.selection)
+				switch (midlet.stageScreen.result)
 				{
 				case 0:
 					midlet.state = 1;
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			if (midlet.stageScreen.phase == 2)
+			if (midlet.stageScreen.state == 2)
 			{
 				if (keyStates[9] || keyStates[7] || keyStates[10]
 						|| keyStates[8])
@@ -1081,9 +1081,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			clearKeys();
 			break;
 		case 2:
-			if (midlet.menuScreen.finished)
+			if (midlet.menuScreen.switchScreen)
 			{
-				switch (midlet.menuScreen.elapsedMillis)
+				switch (midlet.menuScreen.nextScreen)
 				{
 				case 0:
 					GameMIDlet.saveGame();
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							-15781286, 1, (byte) 3, GameMIDlet.buttonSprite,
 							resultStates, null, this);
 					byte nextState;
-					if (Features.featureOne && selectedIndex == 1)
+					if (RequestTask.featureOne && selectedIndex == 1)
 					{
 						nextState = 17;
 					}
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					running = false;
 					break;
 				case 3:
-					if (GameMIDlet.skipToSpecial)
+					if (GameMIDlet.heroStuck)
 					{
 						do
 						{
@@ -1130,10 +1130,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						while (!GameMIDlet.isSpecialLevel(GameMIDlet.getProgress()));
 					}
-					else if (GameMIDlet.skipLevel)
+					else if (GameMIDlet.heroDied)
 					{
 						GameMIDlet.advanceProgress();
-						GameMIDlet.skipLevel = false;
+						GameMIDlet.heroDied = false;
 					}
 					else
 					{
@@ -1143,10 +1143,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 12:
 						case 24:
 						case 35:
-							if (GameMIDlet.extraSkip)
+							if (GameMIDlet.specialShown)
 							{
 								GameMIDlet.advanceProgress();
-								GameMIDlet.extraSkip = false;
+								GameMIDlet.specialShown = false;
 							}
 							break;
 						default:

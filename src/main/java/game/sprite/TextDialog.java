@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import z.playw.hyperblocks.GameMIDlet;
 
 /**
- * Modal box drawn over the game canvas. The static entry points install it as canvas.dialog, drive
+ * Modal box drawn over the game canvas. The static entry points install it as canvas.overlay, drive
  * runLoop until input clears running, then drop the reference.
  */
 public final class TextDialog {
@@ -175,7 +175,7 @@ public final class TextDialog {
                             - 5;
                 } else {
                     // A text label is right-aligned by its measured pixel width.
-                    iconX[0] = ((left + boxWidth) - font.measure(labels[0].toCharArray())) - 5;
+                    iconX[0] = ((left + boxWidth) - font.textWidth(labels[0].toCharArray())) - 5;
                     iconY = (top + boxHeight) - font.lineHeight - 5;
                 }
                 break;
@@ -190,7 +190,7 @@ public final class TextDialog {
                             ? iconSet.getSpriteHeight(iconIds[0]) : font.lineHeight)
                             - 5;
                 } else {
-                    iconX[1] = ((left + boxWidth) - font.measure(labels[1].toCharArray())) - 5;
+                    iconX[1] = ((left + boxWidth) - font.textWidth(labels[1].toCharArray())) - 5;
                     iconY = (top + boxHeight) - font.lineHeight - 5;
                 }
                 break;
@@ -203,7 +203,7 @@ public final class TextDialog {
                             ? iconSet.getSpriteHeight(iconIds[0]) : font.lineHeight)
                             - 5;
                 } else {
-                    iconX[0] = left + ((boxWidth - font.measure(labels[0].toCharArray())) >> 1);
+                    iconX[0] = left + ((boxWidth - font.textWidth(labels[0].toCharArray())) >> 1);
                     iconY = (top + boxHeight) - font.lineHeight - 5;
                 }
                 break;
@@ -297,8 +297,8 @@ public final class TextDialog {
             g.fillRect((screenWidth + boxWidth >> 1) - 9 + 1, top + scrollHeight + 10 - 15 + 3, 3, 1);
             g.fillRect((screenWidth + boxWidth >> 1) - 9 + 2, top + scrollHeight + 10 - 15 + 4, 1, 1);
         } else {
-            font.drawWrapped(g, text.toCharArray(), (screenWidth - boxWidth) >> 1, top,
-                    boxWidth - 4, boxHeight - 4, 17, wrappedLines);
+            font.drawWrapped(g, text.toCharArray(), wrappedLines, (screenWidth - boxWidth) >> 1, top,
+                    boxWidth - 4, 17, 0, wrappedLines.length);
         }
 
         if (mode == MODE_PROMPT) {
@@ -329,14 +329,14 @@ public final class TextDialog {
     public static int runChoice(String text, BitmapFont font, int color, int mode,
             byte layout, SpriteSheet icons, byte[] iconIndices,
             String[] iconLabels, GameCanvas canvas) {
-        canvas.dialog = new TextDialog(text, font, mode, canvas, icons, iconIndices);
-        canvas.dialog.setup(layout, icons, iconIndices, iconLabels);
-        canvas.dialog.color = color;
-        canvas.dialog.runLoop();
-        int result = canvas.dialog.result;
+        canvas.overlay = new TextDialog(text, font, mode, canvas, icons, iconIndices);
+        canvas.overlay.setup(layout, icons, iconIndices, iconLabels);
+        canvas.overlay.color = color;
+        canvas.overlay.runLoop();
+        int result = canvas.overlay.result;
         // The dialog reference is cleared before gc, so the box and its wrapped lines can be
         // reclaimed.
-        canvas.dialog = null;
+        canvas.overlay = null;
         System.gc();
         return result;
     }
@@ -347,24 +347,24 @@ public final class TextDialog {
      */
     public static void showAndWait(String text, BitmapFont font, int color, Thread thread,
             GameCanvas canvas) throws Exception {
-        canvas.dialog = new TextDialog(text, font, MODE_PROGRESS, canvas, null, null);
-        canvas.dialog.color = color;
-        canvas.dialog.setup(LAYOUT_NONE, null, null, null);
+        canvas.overlay = new TextDialog(text, font, MODE_PROGRESS, canvas, null, null);
+        canvas.overlay.color = color;
+        canvas.overlay.setup(LAYOUT_NONE, null, null, null);
         ((Canvas) canvas).repaint();
         ((Canvas) canvas).serviceRepaints();
         thread.join();
-        canvas.dialog = null;
+        canvas.overlay = null;
         System.gc();
     }
 
     public static String promptText(String text, BitmapFont font, int color,
             byte layout, SpriteSheet icons, byte[] iconIndices,
             String[] iconLabels, GameCanvas canvas, int minLength, int maxLength) {
-        canvas.dialog = new TextDialog(text, font, MODE_PROMPT, canvas, icons, iconIndices);
-        canvas.dialog.setup(layout, icons, iconIndices, iconLabels);
-        canvas.dialog.color = color;
-        canvas.dialog.maxLength = maxLength;
-        canvas.dialog.minLength = minLength;
+        canvas.overlay = new TextDialog(text, font, MODE_PROMPT, canvas, icons, iconIndices);
+        canvas.overlay.setup(layout, icons, iconIndices, iconLabels);
+        canvas.overlay.color = color;
+        canvas.overlay.maxLength = maxLength;
+        canvas.overlay.minLength = minLength;
         // maxNameLength is always set to 8 here, whatever maxLength is passed.
         GameMIDlet.textEntryActive = true;
         GameMIDlet.maxNameLength = 8;
@@ -373,21 +373,22 @@ public final class TextDialog {
         if (GameMIDlet.textBuffer.length() > 0) {
             GameMIDlet.textBuffer.delete(0, GameMIDlet.textBuffer.length());
         }
-        canvas.dialog.runLoop();
+        canvas.overlay.runLoop();
         GameMIDlet.textEntryActive = false;
-        canvas.dialog = null;
+        canvas.overlay = null;
         System.gc();
         return GameMIDlet.textBuffer.toString();
     }
 
     /**
-     * Polled once per loop pass. The key array is read as held state, so a held key acts on every
-     * pass.
+     * Polled once per loop pass. The key array is cleared after every pass, so a key press acts on
+     * one pass.
      */
     private void handleInput() {
         if (mode != MODE_PROGRESS) {
-            if ((canvas.keys[4] || canvas.keys[5])
-                    && mode != MODE_PROMPT) {
+            // Only the left soft key (5) confirms a prompt: typing the digit 5 also sets fire (4).
+            if ((canvas.keyStates[4] && mode != MODE_PROMPT)
+                    || canvas.keyStates[5]) {
                 if (mode == MODE_CONFIRM) {
                     result = 1;
                     running = false;
@@ -401,7 +402,7 @@ public final class TextDialog {
                     }
                 }
             }
-            if (canvas.keys[6]) {
+            if (canvas.keyStates[6]) {
                 if (mode == MODE_CONFIRM) {
                     result = 2;
                     running = false;
@@ -416,14 +417,14 @@ public final class TextDialog {
                     }
                 }
             }
-            if (canvas.keys[2] && scrollable) {
+            if (canvas.keyStates[2] && scrollable) {
                 // Scrolling up never goes below 0.
                 scrollOffset = scrollOffset - (GameMIDlet.standardFont.lineHeight - GameMIDlet.standardFont.lineGap);
                 if (scrollOffset < 0) {
                     scrollOffset = 0;
                 }
             }
-            if (canvas.keys[3] && scrollable) {
+            if (canvas.keyStates[3] && scrollable) {
                 scrollOffset = scrollOffset + (GameMIDlet.standardFont.lineHeight + GameMIDlet.standardFont.lineGap);
                 // Scrolling down stops at (lines - visible + 1) rows. E.g. 30 lines, 20 visible
                 // and rowHeight 10 give 110.
@@ -432,9 +433,8 @@ public final class TextDialog {
                 }
             }
         }
-        // Runs on every pass, including progress dialogs, so the canvas keeps processing frames
-        // while the dialog is up.
-        canvas.processFrame();
+        // Runs on every pass, including progress dialogs, so no key press is handled twice.
+        canvas.clearKeys();
     }
 
     private void runLoop() {

@@ -107,12 +107,18 @@ implements Runnable {
     public static boolean bossDirty;
     public static boolean dataLoaded;
     public static boolean saveExists;
+    public static boolean cheatsEnabled;
+    public static boolean invincible;
+    public static boolean heroDied;
+    public static boolean heroStuck;
+    public static boolean specialShown;
+    public static boolean introFinished;
     public static int lastKey;
     public static int letterIndex;
     public static int maxNameLength;
     public static long lastKeyTime;
     public static boolean textEntryActive;
-    public static StringBuffer textBuffer;
+    public static StringBuffer textBuffer = new StringBuffer();
     public static boolean ready;
     public static int menuMelodyId;
     public static int gameMelodyId;
@@ -597,7 +603,7 @@ implements Runnable {
 
     public void pauseApp() {
         if (gameCanvas != null) {
-            gameCanvas.pause();
+            gameCanvas.saveProgress();
         }
     }
 
@@ -626,7 +632,7 @@ implements Runnable {
             gameCanvas.reset();
         }
         this.frameCount = 0;
-        gameCanvas.displayMode = 0;
+        gameCanvas.state = 0;
         this.loadBackground();
         switch (GameMIDlet.getProgress() % 40) {
             case 7: 
@@ -647,12 +653,12 @@ implements Runnable {
             if (System.currentTimeMillis() - this.startTime <= 500L) continue;
             this.waiting = false;
         }
-        gameCanvas.displayMode = 2;
+        gameCanvas.state = 2;
         SoundEngine.getInstance().stopSound(menuMelodyId);
         SoundEngine.getInstance().playSound(gameMelodyId);
-        this.menuScreen.running = true;
+        this.menuScreen.mute = true;
         gameCanvas.run();
-        this.menuScreen.stop();
+        this.menuScreen.freeResources();
         this.menuScreen = null;
         GameMIDlet.collectGarbage();
     }
@@ -665,7 +671,7 @@ implements Runnable {
         }
         // When entering from the intro state (nextState 1) the display mode is -1; otherwise it is
         // 0.
-        gameCanvas.displayMode = this.nextState != 1 ? 0 : -1;
+        gameCanvas.state = (byte) (this.nextState != 1 ? 0 : -1);
         this.showCanvas(gameCanvas);
         SoundEngine.getInstance().stopSound(gameMelodyId);
         SoundEngine.getInstance().playSound(menuMelodyId);
@@ -687,8 +693,8 @@ implements Runnable {
             if (System.currentTimeMillis() - this.startTime <= 500L) continue;
             this.waiting = false;
         }
-        gameCanvas.displayMode = 1;
-        gameCanvas.menuActive = true;
+        gameCanvas.state = 1;
+        gameCanvas.running = true;
         this.stageScreen.setState(this.nextState);
         GameMIDlet.gameCanvas.run();
         // The canvas is discarded after the menu, so the next runGame builds and shows a fresh
