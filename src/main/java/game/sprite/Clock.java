@@ -164,7 +164,7 @@ public final class Clock {
    * one; when updateBlock brings it to 0 a life is lost.
    */
   private byte freeCount;
-  private Stage[] activeStages;
+  private SpriteMover[] activeStages;
   private ActorPool stagePool;
   private Projectile[] activeEffects;
   private ActorPool effectPool;
@@ -194,7 +194,7 @@ public final class Clock {
   private int uploadRowsDone;
   /**
    * Set from outside this class. On the next pass over the balls, each ball in state 52 that is
-   * not yet active3 explodes through hitTilesWithBlock; updateEntities then clears the flag, so it
+   * not yet transitioning explodes through hitTilesWithBlock; updateEntities then clears the flag, so it
    * lasts one tick.
    */
   public boolean hasTimer;
@@ -412,7 +412,7 @@ public final class Clock {
           setMode(GameMIDlet.getProgress());
           int c;
           for (c = 0; c < 156; c++) {
-            if (((ActorNode) this.gameSlots[c]).state != -1) {
+            if (((Actor) this.gameSlots[c]).state != -1) {
               break;
             }
           }
@@ -607,9 +607,9 @@ public final class Clock {
    */
   private final void createObjects() {
     if (this.activeStages == null) {
-      this.activeStages = new Stage[9];
+      this.activeStages = new SpriteMover[9];
       for (int i = 0; i < 9; i++) {
-        this.activeStages[i] = new Stage();
+        this.activeStages[i] = new SpriteMover();
       }
       this.stagePool = new ActorPool(this.activeStages);
     }
@@ -744,7 +744,7 @@ public final class Clock {
     // tiles that were never counted.
     GameMIDlet.totalPlayTime += (long) (5*this.uploadRowsDone);
     for (int j = 0; j < this.gameSlots.length; j++ ) {
-      switch (((ActorNode) this.gameSlots[j]).state) {
+      switch (((Actor) this.gameSlots[j]).state) {
         case -2:
         case -1:
           break;
@@ -770,8 +770,8 @@ public final class Clock {
 
     int x = this.gameSlots[i + (12 * j)].getLeft();
     int y = this.gameSlots[i + (12 * j)].getTop();
-    if ((((ActorNode) this.gameSlots[i + (12 * j)]).state == -1)
-        || (((ActorNode) this.gameSlots[i + (12 * j)]).state == -2)) {
+    if ((((Actor) this.gameSlots[i + (12 * j)]).state == -1)
+        || (((Actor) this.gameSlots[i + (12 * j)]).state == -2)) {
       this.gameSlots[i + (12 * j)].init(x, y, (byte) 13);
     }
   }
@@ -906,30 +906,30 @@ public final class Clock {
   public final void processHits(byte x) {
     // Only resting balls (speed 0) launch. A ball stopped by setBallMotion or caught keeps its
     // speed in duration and leaves at duration * x, so a ball the boss held (x 2) leaves at double
-    // speed at MathUtil.randomInt(20, 160) degrees and unpauses the boss. A fresh ball with
+    // speed at MathUtil.randomInt(20, 160) degrees and clears the boss's canAct. A fresh ball with
     // duration 0 leaves at stageWidth and the current angle, which starts at 315 and carries over
     // from ball to ball.
-    ActorNode temp = this.stagePool.cursor;
+    Actor temp = this.stagePool.cursor;
     int angle = 315;
     while (temp != null) {
       if (temp.active) {
         switch (temp.kind) {
           case 1:
-            if (((Stage) temp).speed == 0) {
+            if (((SpriteMover) temp).speed == 0) {
 
               int w;
-              if (((Stage) temp).duration != 0) {
-                w = ((Stage) temp).duration * x;
+              if (((SpriteMover) temp).duration != 0) {
+                w = ((SpriteMover) temp).duration * x;
                 if (x == 2) {
                   angle = MathUtil.randomInt(20, 160);
-                  this.bar.setPaused(false, drawTime);
+                  this.bar.setCanAct(false, drawTime);
                 } else if (x == 1) {
                   int[] res = new int[1];
-                  this.bug.collides((Stage) temp, res);
+                  this.bug.collides((SpriteMover) temp, res);
                   // From the paddle, the angle comes from the segment touching the ball: twice its
-                  // Enemy.segmentAngles entry minus 90, wrapped into 0 to 359. An entry of 60
+                  // Enemy.spawnDelays entry minus 90, wrapped into 0 to 359. An entry of 60
                   // gives 30; an entry of 30 gives -30, then 330.
-                  angle = ((Enemy.segmentAngles[res[0]] << 1) - 90) % 360;
+                  angle = ((Enemy.spawnDelays[res[0]] << 1) - 90) % 360;
                   if (angle < 0) {
                     angle += 360;
                   }
@@ -939,9 +939,9 @@ public final class Clock {
               } else {
                 w = stageWidth;
               }
-              ((Stage) temp).angle = angle;
-              ((Stage) temp).setSpeed(w);
-              ((Stage) temp).saveStart();
+              ((SpriteMover) temp).angle = angle;
+              ((SpriteMover) temp).setSpeed(w);
+              ((SpriteMover) temp).saveStart();
 
             }
             break;
@@ -957,7 +957,7 @@ public final class Clock {
     if (this.havePrev) {
 
       if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress())) {
-        this.bar.restart(drawTime);
+        this.bar.setTime(drawTime);
         this.bar.setMode((byte) 21, drawTime);
       }
 
@@ -967,7 +967,7 @@ public final class Clock {
 
   /** Moves the resting balls along with the paddle. */
   private final void updateBlockPositions() {
-    ActorNode staticTmp = this.stagePool.cursor;
+    Actor staticTmp = this.stagePool.cursor;
     while (staticTmp != null) {
       if (staticTmp.active) {
         switch (staticTmp.kind) {
@@ -978,7 +978,7 @@ public final class Clock {
             // above the paddle top.
             int X = this.bug.prevX - staticTmp.centerX;
 
-            if (((Stage) staticTmp).speed == 0) {
+            if (((SpriteMover) staticTmp).speed == 0) {
               staticTmp.centerX = this.bug.centerX - X;
               staticTmp.centerY = this.bug.getTop() - 4;
             }
@@ -1051,21 +1051,21 @@ public final class Clock {
   private void activateObjects() {
     // Runs last in drainInput, after every step of the tick that can clear an actor's active flag,
     // and hands each inactive actor back through ActorPool.release.
-    for (ActorNode temp = this.stagePool.cursor; temp != null; temp =
+    for (Actor temp = this.stagePool.cursor; temp != null; temp =
         temp.next) {
       if (!temp.active) {
-        pushBlock( (Stage) temp);
+        pushBlock( (SpriteMover) temp);
       }
     }
 
-    for (ActorNode temp = this.menuPool.cursor; temp != null; temp =
+    for (Actor temp = this.menuPool.cursor; temp != null; temp =
         temp.next) {
       if (!temp.active) {
         pushGuard( (FloatingEffect) temp);
       }
     }
 
-    for (ActorNode temp = this.effectPool.cursor; temp != null; temp =
+    for (Actor temp = this.effectPool.cursor; temp != null; temp =
         temp.next) {
       if (!temp.active) {
         pushSlot( (Projectile) temp);
@@ -1140,7 +1140,7 @@ public final class Clock {
     if (!tryEndTurn()) {
       updateTimers();
       this.bug.checkReactivate();
-      if (((ActorNode) this.bug).state == 33) {
+      if (((Actor) this.bug).state == 33) {
         spawnBonusPair();
       }
       updateEntities();
@@ -1168,18 +1168,18 @@ public final class Clock {
     // boss bonuses, 4 puts a type 13 tile in the cell under its bottom centre, and 2 relaunches
     // caught balls at double speed once the boss has escaped. States 1, 3 and 4 then stamp
     // lastMoveTime and set mode 21; state 0 and others return unchanged.
-    switch (((ActorNode) this.bar).state) {
+    switch (((Actor) this.bar).state) {
       case 0:
         return;
       case 1:
         spawnHeroShots();
         break;
       case 2:
-        if (this.bar.escaped) {
+        if (this.bar.finished) {
           processHits((byte) 2);
-          this.bar.lastMoveTime = drawTime;
+          this.bar.walkStartTime = drawTime;
           this.bar.setMode((byte) 21, drawTime);
-          this.bar.escaped = false;
+          this.bar.finished = false;
         }
         return;
       case 3:
@@ -1191,7 +1191,7 @@ public final class Clock {
       default:
         return;
     }
-    this.bar.lastMoveTime = drawTime;
+    this.bar.walkStartTime = drawTime;
     this.bar.setMode((byte) 21, drawTime);
   }
 
@@ -1199,10 +1199,10 @@ public final class Clock {
     // While bonus 1 or 2 is active and the paddle has left its matching state (32 or 30),
     // triggerAction runs again: canAct is checked and the flag set, but the mode change is skipped
     // because the flag is already set.
-    if ((this.bonusFlags[1]) && (((ActorNode) this.bug).state != 32)) {
+    if ((this.bonusFlags[1]) && (((Actor) this.bug).state != 32)) {
       triggerAction( (byte) 1);
     }
-    if ((this.bonusFlags[2]) && (((ActorNode) this.bug).state != 30)) {
+    if ((this.bonusFlags[2]) && (((Actor) this.bug).state != 30)) {
       triggerAction( (byte) 2);
     }
   }
@@ -1221,13 +1221,13 @@ public final class Clock {
       if (drawTime - this.bar.releaseTime >= 5000L) {
         // Five seconds after the boss was hit, each active ball that does not overlap the boss box
         // sets released false and canAct and active true.
-        ActorNode temp = this.stagePool.cursor;
+        Actor temp = this.stagePool.cursor;
         while (temp != null) {
           if (temp.active) {
             switch (temp.kind) {
               case 1:
                 if (! (intersects(this.bar.centerX, this.bar.centerY,
-                    this.bar.width, ((ActorNode) this.bar).height,
+                    this.bar.width, ((Actor) this.bar).height,
                     temp.centerX, temp.centerY,
                     temp.width, temp.height))) {
                   this.bar.released = false;
@@ -1245,7 +1245,7 @@ public final class Clock {
       }
     }
 
-    for (ActorNode temp = this.stagePool.cursor; temp != null;
+    for (Actor temp = this.stagePool.cursor; temp != null;
          temp = temp.next) {
       if (temp.active) {
         switch (temp.kind) {
@@ -1264,7 +1264,7 @@ public final class Clock {
     }
 
     // Shots are kind 5 in effectPool and falling bonuses kind 3 in menuPool.
-    for (ActorNode temp = this.effectPool.cursor; temp != null;
+    for (Actor temp = this.effectPool.cursor; temp != null;
          temp = temp.next) {
       if (temp.active) {
         switch (temp.kind) {
@@ -1278,7 +1278,7 @@ public final class Clock {
 
     }
 
-    for (ActorNode temp = this.menuPool.cursor; temp != null;
+    for (Actor temp = this.menuPool.cursor; temp != null;
          temp = temp.next) {
       if (temp.active) {
         switch (temp.kind) {
@@ -1297,7 +1297,7 @@ public final class Clock {
    * Shot state 0 rises and is removed above the panel top; state 1 falls and is removed 228 pixels
    * below panelY. Shots that survive then test the tiles.
    */
-  private final void updateSlot(ActorNode temp) {
+  private final void updateSlot(Actor temp) {
     Projectile elem = (Projectile) temp;
     elem.advance();
     switch (temp.state) {
@@ -1311,7 +1311,7 @@ public final class Clock {
         if (MathUtil.isBottomReaching(temp, GameCanvas.panelY, 228)) {
           temp.active = false;
           return;
-        } else if (intersects(temp.getLeft(), temp.getTop(), temp.width, temp.height, this.bug.getLeft(), this.bug.getTop(), this.bug.width, ((ActorNode) this.bug).height)) {
+        } else if (intersects(temp.getLeft(), temp.getTop(), temp.width, temp.height, this.bug.getLeft(), this.bug.getTop(), this.bug.width, ((Actor) this.bug).height)) {
           // A falling shot touching the paddle costs a life: boss mode 20, bonuses cleared, every
           // actor removed, then state 8 with the same respawn delay rule as losing the last ball.
           loseLife();
@@ -1357,12 +1357,12 @@ public final class Clock {
     // The first active ball in list order is kept; each extra ball is deactivated and freeCount
     // lowered, so the count ends at one.
     int count = 0;
-    for (ActorNode temp = this.stagePool.cursor;
+    for (Actor temp = this.stagePool.cursor;
          temp != null;
          temp = temp.next) {
-      Stage block = (Stage) temp;
+      SpriteMover block = (SpriteMover) temp;
       if (block.active) {
-        switch (((ActorNode) block).kind) {
+        switch (((Actor) block).kind) {
           case 1:
             block.setState((byte) 50);
             count++ ;
@@ -1395,11 +1395,11 @@ public final class Clock {
   public final void setBallMotion(byte mode) {
     // Mode 0 saves each ball's speed in duration and stops it; mode 1 restarts from duration, so
     // it relies on a value written by mode 0 or by a catch.
-    for (ActorNode temp = this.stagePool.cursor;
+    for (Actor temp = this.stagePool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp.active) {
-        Stage block = (Stage) temp;
+        SpriteMover block = (SpriteMover) temp;
         switch (mode) {
           case 0:
             block.duration = block.speed;
@@ -1418,7 +1418,7 @@ public final class Clock {
   }
 
   private final void clearGuardFlags() {
-    for (ActorNode temp = this.menuPool.cursor;
+    for (Actor temp = this.menuPool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp.active) {
@@ -1433,7 +1433,7 @@ public final class Clock {
    * when every ball is gone.
    */
   private final void clearBlockFlags() {
-    for (ActorNode temp = this.stagePool.cursor;
+    for (Actor temp = this.stagePool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp.active) {
@@ -1444,7 +1444,7 @@ public final class Clock {
   }
 
   private final void clearSlotFlags() {
-    for (ActorNode temp = this.effectPool.cursor;
+    for (Actor temp = this.effectPool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp.active) {
@@ -1511,7 +1511,7 @@ public final class Clock {
         this.cursor++ ;
       } while (
           (this.cursor < 156) &&
-          (((ActorNode) this.gameSlots[this.cursor]).state == -1));
+          (((Actor) this.gameSlots[this.cursor]).state == -1));
       this.uploadColStart = drawTime;
       this.cursorW = 0;
       this.cursorH = 0;
@@ -1570,8 +1570,8 @@ public final class Clock {
 
       int X = 0;
       for (X = 0; X < 156; X++) {
-        if ((((ActorNode) this.gameSlots[X]).state == -1) ||
-            (((ActorNode) this.gameSlots[X]).state == -2)) {
+        if ((((Actor) this.gameSlots[X]).state == -1) ||
+            (((Actor) this.gameSlots[X]).state == -2)) {
           continue;
         } else {
           break;
@@ -1595,7 +1595,7 @@ public final class Clock {
     if (this.cursor == 156) {
 
       for (int i = 0; i < this.gameSlots.length; i++ ) {
-        if ((((ActorNode) this.gameSlots[i]).state == -2) || (((ActorNode) this.gameSlots[i]).state == -1)) {
+        if ((((Actor) this.gameSlots[i]).state == -2) || (((Actor) this.gameSlots[i]).state == -1)) {
           continue;
         }
         this.gameSlots[i].hold();
@@ -1621,8 +1621,8 @@ public final class Clock {
         this.cursor++ ;
       } while (
           (this.cursor < 156) &&
-          ((((ActorNode) this.gameSlots[this.cursor]).state == -1) ||
-           (((ActorNode) this.gameSlots[this.cursor]).state == -2)));
+          ((((Actor) this.gameSlots[this.cursor]).state == -1) ||
+           (((Actor) this.gameSlots[this.cursor]).state == -2)));
       this.uploadColStart = drawTime;
       this.cursorW = 20;
       this.cursorH = 12;
@@ -1634,7 +1634,7 @@ public final class Clock {
   }
 
   /** Checks the up to four cells under an object and applies the first hit. */
-  private final void collideWithTiles(ActorNode e) {
+  private final void collideWithTiles(Actor e) {
     // The object's edges give up to two rows (y, y2) and two columns (x, x2); a ball whose top is
     // 10 and bottom 16 pixels below panelTop covers rows 0 and 1. pickAxis starts at the far row
     // or column when getPriority or getLayer is negative, and pickOther switches to the other, so
@@ -1652,7 +1652,7 @@ public final class Clock {
         // Cells outside the 13 by 12 grid are skipped, and empty cells (-1, -2) fall through to
         // the next candidate.
         if ( (X >= 0) && (Y >= 0) && (X < 13) && (Y < 12)) {
-          byte hitState = ((ActorNode) this.gameSlots[X * 12 + Y]).state;
+          byte hitState = ((Actor) this.gameSlots[X * 12 + Y]).state;
           switch (hitState) {
             case -2:
             case -1:
@@ -1677,27 +1677,27 @@ public final class Clock {
                     case 54:
                       break;
                     default:
-                      ( (Stage) e).bounceOffSprite(this.gameSlots[X * 12 + Y], g);
+                      ( (SpriteMover) e).bounceOffSprite(this.gameSlots[X * 12 + Y], g);
                       break;
                   }
-                  switch (this.gameSlots[X * 12 + Y].tileType) {
+                  switch (this.gameSlots[X * 12 + Y].state) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
                       // Tile types 0 to 3 take damage only from a state 53 ball or when
-                      // Pointer.typeAfterHit returns the tile's own type for this contact; other
+                      // Pointer.turnDirection returns the tile's own type for this contact; other
                       // types always take the hit.
                       if ( (e.state == 53) ||
-                          (Pointer.typeAfterHit(
+                          (Pointer.turnDirection(
                           this.gameSlots[X * 12 +
-                          Y].tileType, g, e.getTop(), e.getBottom(),
+                          Y].state, g, e.getTop(), e.getBottom(),
                           e.getLeft(),
                           e.getRight(), this.gameSlots[X * 12 + Y].getTop(),
                           this.gameSlots[X * 12 + Y].getBottom(),
                           this.gameSlots[X * 12 + Y].getLeft(),
                           this.gameSlots[X * 12 + Y].getRight()) ==
-                          this.gameSlots[X * 12 + Y].tileType)) {
+                          this.gameSlots[X * 12 + Y].state)) {
                         this.gameSlots[X * 12 + Y].onHit(e.state,
                             (int) g);
                       }
@@ -1792,27 +1792,27 @@ public final class Clock {
   }
 
   /** Destroys the tiles around an exploding ball. */
-  private final void hitTilesWithBlock(Stage block) {
+  private final void hitTilesWithBlock(SpriteMover block) {
     Pointer p;
 
     // The blast area is the 40 by 40 square centred on the ball. Every tile touching it breaks
     // except type 8; type 7 tiles break without being counted, in line with loadTileMap.
     for (int i = 0; i < this.gameSlots.length; i++ ) {
       p = this.gameSlots[i];
-      switch (((ActorNode) p).state) {
+      switch (((Actor) p).state) {
         case -2:
         case -1:
         case 8:
           break;
         case 7:
-          if (intersects(p.getLeft(), p.getTop(), p.width, ((ActorNode) p).height,
+          if (intersects(p.getLeft(), p.getTop(), p.width, ((Actor) p).height,
                          (block.centerX - 20), (block.centerY - 20), 40, 40)) {
             p.hold();
             p.start(drawTime);
           }
           break;
         default:
-          if (intersects(p.getLeft(), p.getTop(), p.width, ((ActorNode) p).height,
+          if (intersects(p.getLeft(), p.getTop(), p.width, ((Actor) p).height,
                          (block.centerX - 20), (block.centerY - 20), 40, 40)) {
             p.hold();
             p.start(drawTime);
@@ -1823,7 +1823,7 @@ public final class Clock {
     }
   }
 
-  private final void updateGuard(ActorNode temp) {
+  private final void updateGuard(Actor temp) {
     FloatingEffect elem = (FloatingEffect) temp;
     elem.advance();
     // A falling bonus is removed 228 pixels below panelY; if the paddle catches it, its state is
@@ -1841,15 +1841,15 @@ public final class Clock {
     }
   }
 
-  private final void updateBlock(ActorNode temp) {
-    Stage block = (Stage) temp;
+  private final void updateBlock(Actor temp) {
+    SpriteMover block = (SpriteMover) temp;
 
     // Checks run in a fixed order, walls, bottom, paddle, boss, tiles, and each handled case
     // returns, so a ball reacts to at most one of them per tick.
     block.updatePosition();
 
-    if (this.hasTimer && (((ActorNode) block).state == 52) && (! (block.active3))) {
-      block.setActive(true, drawTime);
+    if (this.hasTimer && (((Actor) block).state == 52) && (! (block.transitioning))) {
+      block.setTransitioning(true, drawTime);
       hitTilesWithBlock(block);
     }
 
@@ -1914,7 +1914,7 @@ public final class Clock {
       // a sticky paddle holds the ball until it is launched again
       if (this.bug.alive) {
         if (block.speed != 0) {
-          switch (((ActorNode) block).state) {
+          switch (((Actor) block).state) {
             case 53:
               block.centerY = this.bug.getTop() - 10;
               break;
@@ -1933,7 +1933,7 @@ public final class Clock {
 
       // A state 51 ball becomes 52 when it touches the paddle, and any 51 or 52 ball stamps limit
       // with the time of the hit.
-      switch (((ActorNode) block).state) {
+      switch (((Actor) block).state) {
         case 51:
           block.setState((byte) 52);
           break;
@@ -1941,7 +1941,7 @@ public final class Clock {
           break;
       }
 
-      switch (((ActorNode) block).state) {
+      switch (((Actor) block).state) {
         case 51:
         case 52:
 
@@ -1962,16 +1962,16 @@ public final class Clock {
 
     if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress()) && (block.speed != 0)) {
 
-      // Stunned boss in state 0: canHit snaps the ball below the collision box at attackRange and
+      // Stunned boss in state 0: canHit snaps the ball below the collision box at hitHeight and
       // jitters its angle. In state 2 it catches the ball, keeping its speed in duration and
       // arming activeBarrier; updateHero later relaunches it.
       if (this.bar.isStunned()) {
-        switch (((ActorNode) this.bar).state) {
+        switch (((Actor) this.bar).state) {
           case 0:
           case 2:
             if (this.bar.canHit(block)) {
-              if (((ActorNode) this.bar).state == 0) {
-                block.snapBelowAt(this.bar.getCollisionBoxY(), this.bar.attackRange);
+              if (((Actor) this.bar).state == 0) {
+                block.snapBelowAt(this.bar.bottom(), this.bar.hitHeight);
 
                 block.jitterAngle();
 
@@ -2172,7 +2172,7 @@ public final class Clock {
       case 8:
         if (!this.bonusFlags[8]) {
           // Bonus 8 puts the paddle in state 33, which drainInput checks to fire paired shots.
-          if (((ActorNode) this.bug).state != 33) {
+          if (((Actor) this.bug).state != 33) {
             this.bug.phase = 5;
             this.bug.setMode((byte) 5, getTime());
 
@@ -2228,13 +2228,13 @@ public final class Clock {
   }
 
   private final void applyActionToBlocks(byte b) {
-    for (ActorNode temp = this.stagePool.cursor;
+    for (Actor temp = this.stagePool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp.active) {
         switch (temp.kind) {
           case 1:
-            Stage block = (Stage) temp;
+            SpriteMover block = (SpriteMover) temp;
             switch (b) {
               case 4:
                 block.setState((byte) 54);
@@ -2264,9 +2264,9 @@ public final class Clock {
                 // with its speed and state, each turned by MathUtil.randomInt(40, 225) degrees,
                 // then the loop returns; a copy is skipped if the pool is full.
                 int angle1 = (block.angle + MathUtil.randomInt(40, 225)) % 360;
-                spawnBlock(x, y, block.speed, angle1, ((ActorNode) block).state);
+                spawnBlock(x, y, block.speed, angle1, ((Actor) block).state);
                 int angle2 = (block.angle + MathUtil.randomInt(40, 225)) % 360;
-                spawnBlock(x, y, block.speed, angle2, ((ActorNode) block).state);
+                spawnBlock(x, y, block.speed, angle2, ((Actor) block).state);
                 return;
 
               case 10:
@@ -2285,7 +2285,7 @@ public final class Clock {
   }
 
   private void spawnBlock(int x, int y, int speed, int angle, byte type) {
-    Stage block = pollBlock();
+    SpriteMover block = pollBlock();
     if (block != null) {
       block.start(type, speed, angle, x, y);
 
@@ -2460,8 +2460,8 @@ public final class Clock {
     this.effectPool.release(slot);
   }
 
-  private Stage pollBlock() {
-    return (Stage) this.stagePool.acquire();
+  private SpriteMover pollBlock() {
+    return (SpriteMover) this.stagePool.acquire();
   }
 
   /** Returns whether the given bonus is active. */
@@ -2473,7 +2473,7 @@ public final class Clock {
     return false;
   }
 
-  private void pushBlock(Stage block) {
+  private void pushBlock(SpriteMover block) {
     this.stagePool.release(block);
   }
 
@@ -2503,13 +2503,13 @@ public final class Clock {
     g.setColor(1852730990);
 
     for (int i = 0; i < this.gameSlots.length; i++ ) {
-      if ( (this.gameSlots[i].active) && (((ActorNode) this.gameSlots[i]).state != -1) &&
-          (((ActorNode) this.gameSlots[i]).state != -2)) {
+      if ( (this.gameSlots[i].active) && (((Actor) this.gameSlots[i]).state != -1) &&
+          (((Actor) this.gameSlots[i]).state != -2)) {
 
         g.drawRect(this.gameSlots[i].centerX -
                    (this.gameSlots[i].width >> 1),
                    this.gameSlots[i].centerY -
-                   ( ( ((ActorNode) this.gameSlots[
+                   ( ( ((Actor) this.gameSlots[
             i]).height) >> 1), 17, 9);
       }
     }
@@ -2537,8 +2537,8 @@ public final class Clock {
       if (i < this.cursor) {
         continue;
       } else if (i == this.cursor) {
-        if ( (((ActorNode) this.gameSlots[i]).state != -1) &&
-            (((ActorNode) this.gameSlots[i]).state != -2)) {
+        if ( (((Actor) this.gameSlots[i]).state != -1) &&
+            (((Actor) this.gameSlots[i]).state != -2)) {
           g.setColor(1852730990);
           g.drawRect(this.gameSlots[i].centerX -
                      (this.cursorW >> 1),
@@ -2589,7 +2589,7 @@ public final class Clock {
 
           boolean isIdle = true;
 
-          ActorNode temp = this.stagePool.cursor;
+          Actor temp = this.stagePool.cursor;
           while (temp != null) {
             if (temp.active) {
               isIdle = false;
@@ -2843,7 +2843,7 @@ public final class Clock {
           switch (i) {
             case 0:
               String STR = GameMIDlet.langStrings[0];
-              int strW = GameMIDlet.standardFont.measureText(STR.toCharArray());
+              int strW = GameMIDlet.standardFont.textWidth(STR.toCharArray());
               int X = this.panelX + ( (this.panelW - strW) >> 1);
               if (i == this.popupCursor) {
                 g.setColor(GameMIDlet.
@@ -2853,14 +2853,14 @@ public final class Clock {
                 g.fillRect(this.panelX + 3, col - 1, this.panelW - 6,
                            this.lineH + 2);
               }
-              GameMIDlet.standardFont.drawText(g,
+              GameMIDlet.standardFont.drawString(g,
                                                GameMIDlet.
                                                langStrings[0], X, col,
                                                Graphics.TOP | Graphics.LEFT);
               break;
             case 1:
               STR = GameMIDlet.langStrings[1];
-              strW = GameMIDlet.standardFont.measureText(STR.toCharArray());
+              strW = GameMIDlet.standardFont.textWidth(STR.toCharArray());
               X = this.panelX + ( (this.panelW - strW) >> 1);
               if (i == this.popupCursor) {
                 g.setColor(GameMIDlet.
@@ -2870,7 +2870,7 @@ public final class Clock {
                 g.fillRect(this.panelX + 3, col - 1, this.panelW - 6,
                            this.lineH + 2);
               }
-              GameMIDlet.standardFont.drawText(g,
+              GameMIDlet.standardFont.drawString(g,
                                                GameMIDlet.
                                                langStrings[1], X, col,
                                                Graphics.TOP | Graphics.LEFT);
@@ -2888,7 +2888,7 @@ public final class Clock {
           switch (i) {
             case 0:
               String STR = GameMIDlet.langStrings[0];
-              int strW = GameMIDlet.standardFont.measureText(STR.toCharArray());
+              int strW = GameMIDlet.standardFont.textWidth(STR.toCharArray());
               int X = this.panelX + ( (this.panelW - strW) >> 1);
 
               if (i == this.popupCursor) {
@@ -2899,7 +2899,7 @@ public final class Clock {
                 g.fillRect(this.panelX + 3, col - 1, this.panelW - 6,
                            this.lineH + 2);
               }
-              GameMIDlet.standardFont.drawText(g,
+              GameMIDlet.standardFont.drawString(g,
                                                GameMIDlet.
                                                langStrings[0], X, col,
                                                Graphics.TOP | Graphics.LEFT);
@@ -2912,7 +2912,7 @@ public final class Clock {
                      GameMIDlet.langStrings[30])
                   : (GameMIDlet.langStrings[29] + " " +
                      GameMIDlet.langStrings[31]);
-              strW = GameMIDlet.standardFont.measureText(STR.toCharArray());
+              strW = GameMIDlet.standardFont.textWidth(STR.toCharArray());
               X = this.panelX + ( (this.panelW - strW) >> 1);
               if (i == this.popupCursor) {
                 g.setColor(GameMIDlet.
@@ -2922,12 +2922,12 @@ public final class Clock {
                 g.fillRect(this.panelX + 3, col - 1, this.panelW - 6,
                            this.lineH + 2);
               }
-              GameMIDlet.standardFont.drawText(g, STR, X, col,
+              GameMIDlet.standardFont.drawString(g, STR, X, col,
                                                Graphics.TOP | Graphics.LEFT);
               break;
             case 2:
               STR = GameMIDlet.langStrings[1];
-              strW = GameMIDlet.standardFont.measureText(STR.toCharArray());
+              strW = GameMIDlet.standardFont.textWidth(STR.toCharArray());
               X = this.panelX + ( (this.panelW - strW) >> 1);
               if (i == this.popupCursor) {
                 g.setColor(GameMIDlet.
@@ -2937,7 +2937,7 @@ public final class Clock {
                 g.fillRect(this.panelX + 3, col - 1, this.panelW - 6,
                            this.lineH + 2);
               }
-              GameMIDlet.standardFont.drawText(g,
+              GameMIDlet.standardFont.drawString(g,
                                                GameMIDlet.
                                                langStrings[1], X, col,
                                                Graphics.TOP | Graphics.LEFT);
@@ -3037,7 +3037,7 @@ public final class Clock {
 
   /** Draws the balls, the falling bonuses and the shots. */
   private void drawEntities(Graphics g) {
-    for (ActorNode temp = this.stagePool.cursor;
+    for (Actor temp = this.stagePool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp.active) {
@@ -3047,7 +3047,7 @@ public final class Clock {
 
     }
 
-    for (ActorNode temp = this.menuPool.cursor;
+    for (Actor temp = this.menuPool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp != null) {
@@ -3057,7 +3057,7 @@ public final class Clock {
 
     }
 
-    for (ActorNode temp = this.effectPool.cursor;
+    for (Actor temp = this.effectPool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp != null) {

@@ -68,7 +68,7 @@ public final class Enemy extends Actor
 	{
 		// State 31 chooses a width of 57; this leaves mode 0 and marks the enemy as not alive.
 		setState((byte) 31);
-		setMode((byte) 0, GameUtil.currentTime());
+		setMode((byte) 0, Clock.getTime());
 		alive = false;
 	}
 
@@ -97,8 +97,8 @@ public final class Enemy extends Actor
 	{
 		int x = centerX - scrollX;
 		int y = centerY - scrollY;
-		g.setClip(Screen.leftBound, Screen.laneY, Screen.screenWidth, 228);
-		int changeDetect = GameMIDlet.paddleAnimation.drawFrame(g, 13, currentTime, x, y, (byte)0, false);
+		g.setClip(GameCanvas.panelX, GameCanvas.lineTop, GameCanvas.panelWidth, 228);
+		int changeDetect = GameMIDlet.paddleAnimation.play(g, 13, currentTime, x, y, (byte)0, false);
 		return changeDetect;
 	}
 	
@@ -106,8 +106,8 @@ public final class Enemy extends Actor
 	{
 		int x = centerX - scrollX;
 		int y = centerY - scrollY;
-		g.setClip(Screen.leftBound, Screen.laneY, Screen.screenWidth, 228);
-		int changeDetect = GameMIDlet.paddleAnimation.drawFrame(g, 14, currentTime, x, y, (byte)0, false);
+		g.setClip(GameCanvas.panelX, GameCanvas.lineTop, GameCanvas.panelWidth, 228);
+		int changeDetect = GameMIDlet.paddleAnimation.play(g, 14, currentTime, x, y, (byte)0, false);
 		return changeDetect;
 	}
 
@@ -115,12 +115,12 @@ public final class Enemy extends Actor
 	{
 		long delta = currentTime - timestamp;
 
-		SpriteSheet sheet;
+		Animation sheet;
 		int index;
 
 		if (active)
 		{
-			g.setClip(Screen.leftBound, Screen.laneY, Screen.screenWidth, 228);
+			g.setClip(GameCanvas.panelX, GameCanvas.lineTop, GameCanvas.panelWidth, 228);
 			int x = centerX - scrollX;
 			int y = centerY - scrollY;
 
@@ -146,7 +146,7 @@ public final class Enemy extends Actor
 
 						case 31:
 						{
-							GameMIDlet.paddleAnimation.drawFrame(g, 0, delta, x, y, true);
+							GameMIDlet.paddleAnimation.play(g, 0, delta, x, y, (byte)0, true);
 							return;
 						}
 
@@ -159,7 +159,7 @@ public final class Enemy extends Actor
 						default: return;
 					}
 
-					sheet.drawFrame(g, index, x, y, (byte)0);
+					sheet.draw(g, index, x, y, (byte)0);
 				} break;
 
 				case 1:
@@ -193,7 +193,7 @@ public final class Enemy extends Actor
 						default: return;
 					}
 
-					sheet.drawFrame(g, index, delta, x, y, true);
+					sheet.play(g, index, delta, x, y, (byte)0, true);
 				} break;
 
 				case 2:
@@ -227,12 +227,12 @@ public final class Enemy extends Actor
 						default: return;
 					}
 
-					sheet.drawFrame(g, index, delta, x, y, true);
+					sheet.play(g, index, delta, x, y, (byte)0, true);
 				} break;
 
 				case 3:
 				{
-					int changeDetect = GameMIDlet.paddleAnimation.drawFrame(g, 16, delta, x, y, (byte)0, false);
+					int changeDetect = GameMIDlet.paddleAnimation.play(g, 16, delta, x, y, (byte)0, false);
 
 					// end of cycle
 					if (changeDetect == -1)
@@ -245,7 +245,7 @@ public final class Enemy extends Actor
 
 				case 4:
 				{
-					int changeDetect = GameMIDlet.paddleAnimation.drawFrame(g, 6, delta, x, y, (byte)0, false);
+					int changeDetect = GameMIDlet.paddleAnimation.play(g, 6, delta, x, y, (byte)0, false);
 
 					// end of cycle
 					if (changeDetect == -1)
@@ -258,7 +258,7 @@ public final class Enemy extends Actor
 
 				case 5:
 				{
-					int changeDetect = GameMIDlet.paddleAnimation.drawFrame(g, 3, delta, x, y, (byte)0, false);
+					int changeDetect = GameMIDlet.paddleAnimation.play(g, 3, delta, x, y, (byte)0, false);
 
 					// end of cycle
 					if (changeDetect == -1)
@@ -278,17 +278,17 @@ public final class Enemy extends Actor
 		// animation running.
 		if (mode == 0)
 		{
-			setMode((byte) 1, GameUtil.currentTime());
+			setMode((byte) 1, Clock.getTime());
 		}
 		yFixed -= speed;
 		prevX = centerX;
 		centerX = yFixed >> 10;
 
 		// compensate for passing left bound
-		if (MathUtil.isLeftOf(this, Screen.leftBound))
+		if (MathUtil.isLeftOf(this, GameCanvas.panelX))
 		{
 			// clamp to left bound
-			centerX = Screen.leftEdge + (width >> 1) + 1;
+			centerX = GameCanvas.contentX + (width >> 1) + 1;
 			yFixed = centerX << 10;
 		}
 	}
@@ -297,17 +297,17 @@ public final class Enemy extends Actor
 	{
 		if (mode == 0)
 		{
-			setMode((byte) 2, GameUtil.currentTime());
+			setMode((byte) 2, Clock.getTime());
 		}
 		yFixed += speed;
 		prevX = centerX;
 		centerX = yFixed >> 10;
 
 		// compensate for passing right bound
-		if (MathUtil.isRightReaching(this, Screen.leftBound, Screen.screenWidth))
+		if (MathUtil.isRightReaching(this, GameCanvas.panelX, GameCanvas.panelWidth))
 		{
 			// clamp to right bound
-			centerX = Screen.rightEdge - ((width >> 1) + 1);
+			centerX = GameCanvas.panelRight - ((width >> 1) + 1);
 			yFixed = centerX << 10;
 		}
 	}
@@ -321,20 +321,20 @@ public final class Enemy extends Actor
 		}
 
 		// a moving hero that does not come down onto this actor is ignored
-		if (actor.kind == 1 && (((Hero) actor).speed != 0 && (actor.getVelocityY() <= 0 || actor.getTop() > getTop() + actor.height)))
+		if (actor.kind == 1 && (((SpriteMover) actor).speed != 0 && (actor.getPriority() <= 0 || actor.getTop() > getTop() + actor.height)))
 		{
 			return false;
 		}
 	
 		boolean result = false;
 	
-		if (GameUtil.overlaps(getLeft(), getTop(), width, height, actor.getLeft(), actor.getTop(), actor.width, actor.height))
+		if (Clock.intersects(getLeft(), getTop(), width, height, actor.getLeft(), actor.getTop(), actor.width, actor.height))
 		{
 			switch (actor.kind)
 			{
 				case 1:
 				{
-					Hero player = (Hero) actor;
+					SpriteMover player = (SpriteMover) actor;
 					result = false;
 					int step;
 					int index;
@@ -361,7 +361,7 @@ public final class Enemy extends Actor
 						int top = values[1 + off] + centerY;
 						int right = left + values[2 + off];
 						int bottom = top + values[3 + off];
-						result = GameUtil.overlaps(left, top, right - left, bottom - top, actor.getLeft(), actor.getTop(), actor.width, actor.height);
+						result = Clock.intersects(left, top, right - left, bottom - top, actor.getLeft(), actor.getTop(), actor.width, actor.height);
 						index += step;
 					}
 				} break;
@@ -392,7 +392,7 @@ public final class Enemy extends Actor
 	{
 		// After deactivation, collisions stay off for more than 100 time units, and they resume
 		// only when this method is called.
-		if (!active4 && (GameUtil.currentTime() - activatedAt) > 100)
+		if (!active4 && (Clock.getTime() - activatedAt) > 100)
 		{
 			active4 = true;
 		}

@@ -18,7 +18,7 @@ public final class FloatingEffect extends Actor
 		kind = 3;
 	
 		state = type;
-		timestamp = GameUtil.currentTime();
+		timestamp = Clock.getTime();
 		centerX = posX;
 		centerY = posY;
 		// The vertical position is kept in 22.10 fixed point, so the drift in advance keeps
@@ -72,9 +72,9 @@ public final class FloatingEffect extends Actor
 	{
 		long delta = currentTime - timestamp;
 		// The clip height is 228 pixels, the same as the enemy clip.
-		g.setClip(Screen.leftBound, Screen.topBound, Screen.screenWidth, 228);
+		g.setClip(GameCanvas.panelX, GameCanvas.lineTop, GameCanvas.panelWidth, 228);
 
-		SpriteSheet sheet;
+		Animation sheet;
 		int index;
 		if (active)
 		{
@@ -163,7 +163,7 @@ public final class FloatingEffect extends Actor
 				default: return;
 			}
 	
-			sheet.drawFrame(g, index, delta, centerX - scrollX, centerY - scrollY, true);
+			sheet.play(g, index, delta, centerX - scrollX, centerY - scrollY, (byte)0, true);
 		}
 	}
 

@@ -155,7 +155,7 @@ public final class Pointer extends Actor {
 	 * @param y 地圖偏移 Y 座標
 	 */
 	public final void drawOverlay(Graphics g, long now, int x, int y) {
-		g.setClip(Screen.playLeft, Screen.playTop, Screen.playWidth, 228);
+		g.setClip(GameCanvas.panelX, GameCanvas.lineTop, GameCanvas.panelWidth, 228);
 		if (active && active2) {
 			// Each broken icon has its own explosion; play() returning -1 means it has ended, and
 			// only then is active2 cleared.
@@ -252,14 +252,14 @@ public final class Pointer extends Actor {
 		// Clip is reset to the full screen, so the outline is not cut by the play-area clip set by
 		// other draws.
 		g.setColor(0x6E6E6E6E);
-		g.setClip(0, 0, Screen.width, Screen.height);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.drawRect(x + 1, y + 1, width - 3, height - 3);
 	}
 	//-----------------------------------------------------------------
 	private static void drawIcon(Graphics g, byte state, int x, int y) {
-		g.setClip(Screen.playLeft, Screen.iconTop, Screen.playWidth, 228);
-		GameMIDlet.brickSprites.drawTile(
-				g, state, x, y, Screen.width, Screen.height, Graphics.LEFT | Graphics.TOP);
+		g.setClip(GameCanvas.panelX, GameCanvas.lineTop, GameCanvas.panelWidth, 228);
+		GameMIDlet.brickSprites.drawFrame(
+				g, state, x, y, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.LEFT | Graphics.TOP);
 	}
 	//-----------------------------------------------------------------
 	/**

@@ -14,7 +14,7 @@ public final class Projectile extends Actor {
 	public final void launch(byte type, int x, int y) {
 		kind = 5;
 		state = type;
-		timestamp = Clock.now();
+		timestamp = Clock.getTime();
 		switch (state) {
 		case 0:
 			// Type 0 goes up and type 1 down at 3000/1024, about 2.9 pixels per tick; other types
@@ -48,7 +48,7 @@ public final class Projectile extends Actor {
 					Graphics.TOP | Graphics.LEFT);
 			break;
         case 1:
-        	GameMIDlet.ballAnimation.draw(g, 1, now - timestamp, centerX - x, centerY - y, true);
+        	GameMIDlet.ballAnimation.play(g, 1, now - timestamp, centerX - x, centerY - y, (byte) 0, true);
         	return;
 		} }
 	}

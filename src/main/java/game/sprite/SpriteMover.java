@@ -84,7 +84,7 @@ public final class SpriteMover extends Actor {
 
     public final void setState(byte s) {
         state = s;
-        timestamp = Clock.now();
+        timestamp = Clock.getTime();
         updateStateSize();
         saveStart();
     }
@@ -107,14 +107,14 @@ public final class SpriteMover extends Actor {
     }
 
     public final void saveStart() {
-        startTime = Clock.now();
+        startTime = Clock.getTime();
         startX = centerX;
         startY = centerY;
     }
 
     public final void updatePosition() {
         if (speed > 0) {
-            long elapsed = Clock.now() - startTime;
+            long elapsed = Clock.getTime() - startTime;
             prevX = centerX;
             // Velocity is in px per second and elapsed is in ms. E.g. 100 px/s over 250 ms moves
             // the ball 25 px.
@@ -126,7 +126,7 @@ public final class SpriteMover extends Actor {
                 resetFrameTimer();
                 // setSpeed caps the increase at 180. saveStart re-bases the motion so the position
                 // does not jump.
-                setSpeed(speed + Clock.speedStep);
+                setSpeed(speed + Clock.stageHeight);
                 saveStart();
             }
         }
@@ -194,7 +194,7 @@ public final class SpriteMover extends Actor {
             case 1:
             case 3:
             case 4:
-                normal = BounceTable.angles[dir];
+                normal = Enemy.spawnDelays[dir];
                 break;
             case 2:
                 bounceY();
@@ -430,31 +430,31 @@ public final class SpriteMover extends Actor {
         long elapsed = time - timestamp;
         if (!active) return;
         // Drawing is confined to the play area, which is 228 px tall.
-        g.setClip(GameCanvas.playX, GameCanvas.playY, GameCanvas.playWidth, 228);
+        g.setClip(GameCanvas.panelX, GameCanvas.lineTop, GameCanvas.panelWidth, 228);
         switch (state) {
             case 50:
-                GameMIDlet.ballAnimation.drawFrame(g, 0, centerX - cameraX, centerY - cameraY, (byte) 0);
+                GameMIDlet.ballAnimation.draw(g, 0, centerX - cameraX, centerY - cameraY, (byte) 0);
                 break;
             case 51:
-                GameMIDlet.ballAnimation.drawFrame(g, 4, centerX - cameraX, centerY - cameraY, (byte) 0);
+                GameMIDlet.ballAnimation.draw(g, 4, centerX - cameraX, centerY - cameraY, (byte) 0);
                 break;
             case 52:
                 if (transitioning) {
-                    // drawTimed returns -1 once the timed animation has ended, and the state then
+                    // play returns -1 once the timed animation has ended, and the state then
                     // falls back to 51 only when timestamp is past limit.
-                    if (GameMIDlet.ballAnimation.drawTimed(g, 4, elapsed, centerX - cameraX, centerY - cameraY, (byte) 0, false) == -1) {
+                    if (GameMIDlet.ballAnimation.play(g, 4, elapsed, centerX - cameraX, centerY - cameraY, (byte) 0, false) == -1) {
                         transitioning = false;
                         if (timestamp > limit) setState((byte) 51);
                     }
                 } else {
-                    GameMIDlet.ballAnimation.drawLooped(g, 2, elapsed, centerX - cameraX, centerY - cameraY, true);
+                    GameMIDlet.ballAnimation.play(g, 2, elapsed, centerX - cameraX, centerY - cameraY, (byte) 0, true);
                 }
                 break;
             case 53:
-                GameMIDlet.ballAnimation.drawFrame(g, 6, centerX - cameraX, centerY - cameraY, (byte) 0);
+                GameMIDlet.ballAnimation.draw(g, 6, centerX - cameraX, centerY - cameraY, (byte) 0);
                 break;
             case 54:
-                GameMIDlet.ballAnimation.drawLooped(g, 1, elapsed, centerX - cameraX, centerY - cameraY, true);
+                GameMIDlet.ballAnimation.play(g, 1, elapsed, centerX - cameraX, centerY - cameraY, (byte) 0, true);
                 break;
         }
     }

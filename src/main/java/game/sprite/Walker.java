@@ -73,7 +73,7 @@ public final class Walker extends Actor {
 		// Reaching 0 lives switches to mode 24 and returns false; a skin with 6 lives survives
 		// five releases.
 		if (lives < 1) {
-			setMode((byte) 24, Clock.now());
+			setMode((byte) 24, Clock.getTime());
 			return false;
 		} else {
 			return true;
@@ -188,7 +188,7 @@ public final class Walker extends Actor {
 	}
 
   public final boolean canHit(Actor s) {
-		return (canAct && ready) && Clock.overlaps(
+		return (canAct && ready) && Clock.intersects(
 			centerX + hitOffsetX, centerY + hitOffsetY,
 			hitWidth, hitHeight,
 			s.getLeft(), s.getTop(), s.width, s.height
@@ -198,7 +198,7 @@ public final class Walker extends Actor {
 	public final boolean checkCollision(Actor other, int[] fixedResult) {
 		if (canAct && ready) {
 			boolean hit = false;
-			if (!Clock.overlaps(getLeft(), getTop(), width, height,
+			if (!Clock.intersects(getLeft(), getTop(), width, height,
 					other.getLeft(), other.getTop(), other.width, other.height)) {
 				return false;
 			}
@@ -219,7 +219,7 @@ public final class Walker extends Actor {
 				for (int n = 0; !hit && n < slices; n++) {
 					fixedResult[0] = index;
 					int base = index << 2;
-					hit = Clock.overlaps(values[base + 0] + centerX,
+					hit = Clock.intersects(values[base + 0] + centerX,
 							values[base + 1] + centerY,
 						values[base + 2], values[base + 3],
 						other.getLeft(), other.getTop(), other.width, other.height);
@@ -249,10 +249,10 @@ public final class Walker extends Actor {
 	}
 	
 	public final void tick() {
-		final long now = Clock.now();
+		final long now = Clock.getTime();
 		// After being disabled in mode 23, ready comes back only once more than 100 ms have
 		// passed.
-		if (!ready && mode == 23 && Clock.now() - disabledTime > 100L) {
+		if (!ready && mode == 23 && Clock.getTime() - disabledTime > 100L) {
 			ready = true;
 		}
 		updateState(now);
@@ -264,17 +264,17 @@ public final class Walker extends Actor {
 		if (velX > 0) {
 			// On reaching a bound the mover is put one pixel inside and its speed turned inward,
 			// so the next tick does not hit it again.
-			if (!(xBound = MathUtil.isRightReaching(this, Clock.leftBound, 240))) {
+			if (!(xBound = MathUtil.isRightReaching(this, Clock.boardLeft, 240))) {
 				return xBound;
 			}
-			centerX = Clock.rightBound - (width>>1) - 1;
+			centerX = Clock.boardRight - (width>>1) - 1;
 			fixedX = centerX << 10;
 			velX = -Math.abs(velX);
 		} else {
-			if (!(xBound = MathUtil.isLeftOf(this, Clock.leftBound))) {
+			if (!(xBound = MathUtil.isLeftOf(this, Clock.boardLeft))) {
 				return xBound;
 			}
-			centerX = Clock.leftBound + (width>>1) + 1;
+			centerX = Clock.boardLeft + (width>>1) + 1;
 			fixedX = centerX << 10;
 			velX = Math.abs(velX);
 		}
@@ -284,7 +284,7 @@ public final class Walker extends Actor {
 	private boolean snapToTarget() {
 		// Two 4-pixel boxes centered on centerY and targetY overlap when they are within about 4
 		// pixels, so Y snaps at once and fixedY is kept in step.
-		final boolean offSure = Clock.overlaps(centerX-2, centerY-2, 4, 4, centerX-2, targetY-2, 4, 4);
+		final boolean offSure = Clock.intersects(centerX-2, centerY-2, 4, 4, centerX-2, targetY-2, 4, 4);
 		if (offSure) {
 			centerY = targetY;
 			fixedY = centerY << 10;
@@ -295,11 +295,11 @@ public final class Walker extends Actor {
 	private void pickTarget() {
 		// At a vertical bound the mover turns back inward; otherwise it goes 12 pixels up or down
 		// at random.
-		if (centerY - (height>>1) <= Clock.topBound) {
-			targetY = (Clock.topBound + (height>>1)) + 1;
+		if (centerY - (height>>1) <= Clock.boardTop) {
+			targetY = (Clock.boardTop + (height>>1)) + 1;
 			velY = Math.abs(velY);
-		} else if (centerY + (height>>1) >= Clock.bottomBound) {
-			targetY = (Clock.bottomBound - (height>>1)) - 1;
+		} else if (centerY + (height>>1) >= Clock.boardBottom) {
+			targetY = (Clock.boardBottom - (height>>1)) - 1;
 			velY = -Math.abs(velY);
 		} else {
 			switch (MathUtil.randomInt(0,1)) {
@@ -379,37 +379,37 @@ public final class Walker extends Actor {
 			y = centerY - y;
 			
 			g.setClip(
-					Screen.enemyLeft,
-					Screen.enemyTop,
-					Screen.playWidth,
+					GameCanvas.panelX,
+					GameCanvas.lineTop,
+					GameCanvas.panelWidth,
 					228);
 
 			switch (mode) {
 			case 20:
 			case 21:
 			case 22:
-				GameMIDlet.bossAnimation.draw(
-					g, 0, now - frameStart, x, y, true);
+				GameMIDlet.bossAnimation.play(
+					g, 0, now - frameStart, x, y, (byte) 0, true);
         		break;
 
 			case 23:
 				// Skin 4 uses other sequences: 0 while stunned and 1 when defeated.
 				if (state == 4) {
-					GameMIDlet.bossAnimation.draw(
-						g, 0, now - frameStart, x, y, true);
+					GameMIDlet.bossAnimation.play(
+						g, 0, now - frameStart, x, y, (byte) 0, true);
 				} else {
-					GameMIDlet.bossAnimation.draw(
-						g, 1, now - frameStart, x, y, true);
+					GameMIDlet.bossAnimation.play(
+						g, 1, now - frameStart, x, y, (byte) 0, true);
 				}
         		break;
 
 			case 24:
 				if (state == 4) {
-					GameMIDlet.bossAnimation.draw(
-						g, 1, now - frameStart, x, y, false);
+					GameMIDlet.bossAnimation.play(
+						g, 1, now - frameStart, x, y, (byte) 0, false);
 				} else {
-					GameMIDlet.bossAnimation.draw(
-						g, 2, now - frameStart, x, y, false);
+					GameMIDlet.bossAnimation.play(
+						g, 2, now - frameStart, x, y, (byte) 0, false);
 				}
         		break;
 		} }
