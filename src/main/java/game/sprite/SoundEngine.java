@@ -22,7 +22,7 @@ public final class SoundEngine implements PlayerListener
 
 
 	/**
-	 * The state index starts at -1, so isReady before any playSound indexes out of bounds.
+	 * The state index is -1 until playSound plays a loaded sound.
 	 */
 	public SoundEngine() {
 		this.lastIndex = -1;
@@ -44,11 +44,12 @@ public final class SoundEngine implements PlayerListener
 	
 	
 	/**
-	 * True only while the last sound passed to playSound is in the STARTED state.
+	 * True only while the last sound passed to playSound is in the STARTED state; false while no
+	 * sound has played (index -1, e.g. when the host supports no sound type).
 	 */
 	public final boolean isReady() 
 	{
-		if (this.players[this.currentIndex].getState() != Player.STARTED) {
+		if (this.currentIndex < 0 || this.players[this.currentIndex].getState() != Player.STARTED) {
 			return false;
 		}
 		else {
@@ -191,8 +192,8 @@ public final class SoundEngine implements PlayerListener
 					break;
 				}
 			} catch (Exception e) {
-				// A failed start clears the current index, so isReady cannot be called until a
-				// sound plays again.
+				// A failed start clears the current index, so isReady is false until a sound
+				// plays again.
 				this.currentIndex = -1;
 				System.out.println("Problem in playSound . (playSound - SOUNDENGINE)");
 			}
