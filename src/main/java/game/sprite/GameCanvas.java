@@ -1116,6 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					running = false;
 					break;
 				case 2:
+					GameMIDlet.heroStuck = GameMIDlet.heroDied = false;
 					midlet.state = 0;
 					midlet.nextState = 16;
 					state = -1;
@@ -1129,6 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							GameMIDlet.advanceProgress();
 						}
 						while (!GameMIDlet.isSpecialLevel(GameMIDlet.getProgress()));
+						GameMIDlet.heroStuck = false;
 					}
 					else if (GameMIDlet.heroDied)
 					{

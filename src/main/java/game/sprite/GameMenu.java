@@ -1628,7 +1628,7 @@ public final class GameMenu {
                 // The text scrolls linearly over 20 seconds to the same limit that scrollDown
                 // uses. The image index is clamped so that rounding at the end never reads past
                 // the array.
-                this.scrollLine = MathUtil.lerp(0, this.wrappedLines.length + 1 - this.visibleLines, l, 20000L);
+                this.scrollLine = MathUtil.lerp(0, Math.max(0, this.wrappedLines.length + 1 - this.visibleLines), l, 20000L);
                 this.imageIndex = (byte)(l / this.imageDurationMs);
                 if (this.imageIndex >= GameMIDlet.menuImages.length) {
                     this.imageIndex = (byte)(GameMIDlet.menuImages.length - 1);
