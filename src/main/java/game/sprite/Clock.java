@@ -65,16 +65,14 @@ public final class Clock {
 
   // --- Ball speeds, scaled by the game mode ---
 
-  public static final int stageWidth =
-      86 + (GameMIDlet.mode - 1)*28;
+  public static int stageWidth;
   /**
    * stageWidth above is the launch speed of a fresh ball: 86 in mode 1, 114 in mode 2. stageHeight
    * grows by 6 per mode, and moveStep, four times it, is what bonus 6 adds to a ball's speed: 56
-   * in mode 1, 80 in mode 2.
+   * in mode 1, 80 in mode 2. loadTileMap sets all three for the mode of the level it loads.
    */
-  public static final int stageHeight =
-      14 + (GameMIDlet.mode - 1)*6;
-  public static final int moveStep = stageHeight*4;
+  public static int stageHeight;
+  public static int moveStep;
 
   /**
    * Game clock in milliseconds, shared by every instance. advanceTime adds each update delta to
@@ -682,6 +680,9 @@ public final class Clock {
 
   /** Loads a level's tile map and counts the tiles that must be cleared. */
   private void loadTileMap(String[] levels, int index) {
+    stageWidth = 86 + (GameMIDlet.mode - 1)*28;
+    stageHeight = 14 + (GameMIDlet.mode - 1)*6;
+    moveStep = stageHeight*4;
     try {
 
       // The map holds 156 bytes, one tile type per cell in row order; the count is reset first so
