@@ -603,7 +603,7 @@ implements Runnable {
 
     public void pauseApp() {
         if (gameCanvas != null) {
-            gameCanvas.saveProgress();
+            gameCanvas.hideNotify();
         }
     }
 

@@ -1,0 +1,102 @@
+package game.sprite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import z.playw.hyperblocks.GameMIDlet;
+
+/**
+ * Job 9: the pause popup, opened by the right soft key or by the window being hidden, stops the
+ * level's clock; it resumes, switches the sound, and quits to the menu with the game saved.
+ */
+public class PauseTest {
+
+    private static GameMIDlet midlet;
+
+    private static void waitForState(final Clock clock, final int state) {
+        Emulator.waitFor("level state " + state, new Emulator.Condition() {
+            public boolean holds() {
+                return clock.state == state;
+            }
+        });
+    }
+
+    @Test
+    public void thePopupResumesSwitchesTheSoundAndQuitsWithTheGameSaved() throws Exception {
+        midlet = Emulator.start();
+        Emulator.waitForMenu(8);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForMenu(0);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitForMenu(2);
+        Emulator.waitFor("the intro's end", new Emulator.Condition() {
+            public boolean holds() {
+                return ((Byte) Emulator.field(midlet.stageScreen, "menuPhase")).byteValue() == 16;
+            }
+        });
+        // the emulator's window minimised and restored on the menu leaves the next game unpaused
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the game", new Emulator.Condition() {
+            public boolean holds() {
+                return midlet.state == 1 && GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2;
+            }
+        });
+        Clock clock = midlet.menuScreen;
+        assertEquals(15, clock.state);
+        waitForState(clock, 2);
+        Emulator.press(Emulator.FIRE);
+        SpriteMover ball = (SpriteMover) ((ActorPool) Emulator.field(clock, "stagePool")).cursor;
+
+        // the right soft key pauses: the clock and the ball stand still until it is pressed again
+        Emulator.press(Emulator.SOFT_RIGHT);
+        waitForState(clock, 16);
+        long time = Clock.getTime();
+        int y = ball.centerY;
+        Emulator.sleep(300);
+        assertEquals(time, Clock.getTime());
+        assertEquals(y, ball.centerY);
+        // hidden while paused, it still returns to play
+        GameMIDlet.gameCanvas.hideNotify();
+        Emulator.press(Emulator.SOFT_RIGHT);
+        waitForState(clock, 2);
+        Emulator.sleep(100);
+        assertTrue(Clock.getTime() > time);
+
+        // the window minimised pauses too; Continue resumes
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        assertEquals(16, clock.state);
+        Emulator.press(Emulator.FIRE);
+        waitForState(clock, 2);
+
+        // sound switches on and off; the cursor wraps from the top to Exit, which saves and leaves
+        GameMIDlet.gameCanvas.hideNotify();
+        assertFalse(SoundEngine.getInstance().enabled);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(SoundEngine.getInstance().enabled);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(SoundEngine.getInstance().enabled);
+        assertEquals(16, clock.state);
+        GameMIDlet.totalPlayTime = 1234;
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForMenu(2);
+        DataInputStream saved = GameMIDlet.openRecordInput("savedhyperblocks");
+        assertEquals(3, saved.readByte());
+        assertEquals(0, saved.readInt());
+        assertEquals(1234, saved.readLong());
+        // minimised on the menu after a game, there is no level to pause
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertEquals(2, midlet.stageScreen.state);
+    }
+}
