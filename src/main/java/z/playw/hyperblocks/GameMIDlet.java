@@ -541,9 +541,11 @@ implements Runnable {
     }
 
     public final void loadBossAssets() {
+        byte n2 = bossIndex;
         GameMIDlet.selectBossIndex();
         // Boss assets are rebuilt when they have never been loaded or when bossDirty asks for a
-        // reload.
+        // reload, as it does when the boss differs from the one loaded last.
+        bossDirty = bossIndex != n2;
         if (!this.bossLoaded || bossDirty) {
             // The background is cleared unconditionally here, which forces a reload even in the
             // middle of a block.
