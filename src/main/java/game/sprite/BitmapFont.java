@@ -141,10 +141,12 @@ public final class BitmapFont {
         drawChars(g, text, 0, text.length, x, y);
     }
 
-    /** Draws s aligned by anchor inside the box x, y, w, h. */
+    /** Draws s aligned by anchor inside the box x, y, w, h, its lines broken at '\n' and at w. */
     public void drawText(Graphics g, String s, int x, int y, int w, int h, int anchor) {
         char[] text = s.toCharArray();
-        drawChars(g, text, 0, text.length, x + alignX(textWidth(text), w, anchor), y + alignY(h, anchor));
+        short[][] lines = wrap(text, w);
+        int textHeight = lines.length * (lineHeight + lineGap) - lineGap;
+        drawWrapped(g, text, lines, x, y + alignY(h - textHeight, anchor), w, anchor, 0, lines.length);
     }
 
     private static int alignX(int textWidth, int w, int anchor) {
@@ -154,11 +156,12 @@ public final class BitmapFont {
         return (anchor & Graphics.RIGHT) != 0 ? w - textWidth : 0;
     }
 
-    private int alignY(int h, int anchor) {
+    /** The offset that places a text inside a box with room to spare pixels above and below it. */
+    private static int alignY(int spare, int anchor) {
         if ((anchor & Graphics.VCENTER) != 0) {
-            return (h - lineHeight) >> 1;
+            return spare >> 1;
         }
-        return (anchor & Graphics.BOTTOM) != 0 ? h - lineHeight : 0;
+        return (anchor & Graphics.BOTTOM) != 0 ? spare : 0;
     }
 
     /**

@@ -84,5 +84,10 @@ public class BitmapFontTest {
         font.drawText(g, "a", 0, 0, 20, 20, Graphics.RIGHT | Graphics.BOTTOM);
         assertEquals(0xFF0000, AnimationTest.pixel(screen, 17, 15));
         assertEquals(0xFFFFFF, AnimationTest.pixel(screen, 16, 15));
+        // a boxed text breaks at '\n': 'b' stands on the second line, 6 px down
+        screen = Image.createImage(20, 20);
+        font.drawText(screen.getGraphics(), "a\nb", 0, 0, 20, 20, Graphics.TOP | Graphics.LEFT);
+        assertEquals(0xFFFFFF, AnimationTest.pixel(screen, 3, 2));
+        assertEquals(0xFF0000, AnimationTest.pixel(screen, 3, 8));
     }
 }
