@@ -22,8 +22,12 @@ final class Emulator {
     static GameMIDlet midlet;
 
     static GameMIDlet start() {
+        return start("game.jad");
+    }
+
+    static GameMIDlet start(String jad) {
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
-                "z.playw.hyperblocks.GameMIDlet", "--propertiesjad", "game.jad"});
+                "z.playw.hyperblocks.GameMIDlet", "--propertiesjad", jad});
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         return midlet;
     }
