@@ -63,8 +63,8 @@ public class EndingTest {
                 return ((Byte) Emulator.field(midlet.stageScreen, "imageIndex")).byteValue() == 1;
             }
         });
-        // the credits are shorter than the window: they stay at their first line
-        assertEquals(0, ((Integer) Emulator.field(midlet.stageScreen, "scrollLine")).intValue());
+        // the credits scroll on as the slides change
+        assertTrue(((Integer) Emulator.field(midlet.stageScreen, "scrollLine")).intValue() > 0);
 
         Emulator.press(Emulator.FIRE);
         waitForPlay();

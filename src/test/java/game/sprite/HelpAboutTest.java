@@ -67,7 +67,7 @@ public class HelpAboutTest {
             midlet.stageScreen.paint(g);
         }
 
-        // About: the version from the JAD and the credits, short enough to fit, so they stay put
+        // About: the version from the JAD and the credits, which scroll
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForMenu(4);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -80,7 +80,7 @@ public class HelpAboutTest {
         assertNotNull(version);
         assertEquals("HYPER BLOCKS \n V. " + version + "\n\n" + GameMIDlet.langStrings[33], Emulator.field(midlet.stageScreen, "dialogText"));
         Emulator.press(Emulator.DOWN);
-        assertEquals(0, menuInt(midlet, "scrollLine"));
+        assertEquals(1, menuInt(midlet, "scrollLine"));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForMenu(2);
         assertEquals(menuInt(midlet, "aboutItemIndex"), menuInt(midlet, "selectedIndex"));
