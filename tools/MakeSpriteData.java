@@ -265,14 +265,14 @@ public class MakeSpriteData {
         finish("paddle.aej");
     }
 
-    /** Falling bonus 25x13, centred; sequences 0-12 loop. */
+    /** Falling bonus 25x13, centred, each of the 13 in a colour of its own; sequences 0-12 loop. */
     static void items() throws IOException {
-        int c = 0x40C040;
         begin();
-        centred(25, 13, c, false);
-        centred(25, 13, shade(c, 140), false);
         for (int i = 0; i < 13; i++) {
-            seq(0, 200, 1, 200);
+            int c = Color.HSBtoRGB(i / 13f, 0.7f, 0.9f) & 0xFFFFFF;
+            centred(25, 13, c, false);
+            centred(25, 13, shade(c, 140), false);
+            seq(2 * i, 200, 2 * i + 1, 200);
         }
         finish("items.aej");
     }
