@@ -19,12 +19,7 @@ public class BonusTest {
 
     @BeforeClass
     public static void startAtTheMainMenu() {
-        Emulator.start();
-        Emulator.waitForMenu(8);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(0);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitForMenu(2);
+        Emulator.startAtTheMainMenu(Emulator.SOFT_LEFT);
     }
 
     @Test
@@ -78,11 +73,11 @@ public class BonusTest {
         assertEquals(0, clock().inputFrame);
         assertSame(GameMIDlet.langStrings[3], clock().toolTip);
         Emulator.press(Emulator.FIRE);
-        final SpriteMover ball = firstBall();
+        final SpriteMover ball = Emulator.firstBall();
         assertTrue(ball.speed > 0);
-        pause();
-        aim(ball, paddle.centerX, paddle.getTop() - 20, 90);
-        resume();
+        Emulator.pause();
+        Emulator.aim(ball, paddle.centerX, paddle.getTop() - 20, 90);
+        Emulator.resume();
         Emulator.waitFor("the ball held on the paddle", new Emulator.Condition() {
             public boolean holds() {
                 return ball.speed == 0;
@@ -99,7 +94,7 @@ public class BonusTest {
         GameMIDlet.invincible = true;
         try {
             Emulator.press(Emulator.FIRE);
-            SpriteMover ball = firstBall();
+            SpriteMover ball = Emulator.firstBall();
             int speed = ball.speed;
             catchBonus(6);
             assertEquals(Math.min(180, speed + Clock.moveStep), ball.speed, Clock.stageHeight);
@@ -110,7 +105,7 @@ public class BonusTest {
             assertSame(GameMIDlet.langStrings[4], clock().toolTip);
 
             catchBonus(5);
-            for (Actor a = pool("stagePool").cursor; a != null; a = a.next) {
+            for (Actor a = Emulator.pool("stagePool").cursor; a != null; a = a.next) {
                 assertTrue(!a.active || (a.state == 53 && a.width == 20));
             }
             assertSame(GameMIDlet.langStrings[6], clock().toolTip);
@@ -119,7 +114,7 @@ public class BonusTest {
             catchBonus(4);
             assertFalse(clock().isTriggered((byte) 5));
             assertEquals(1, balls());
-            ball = firstBall();
+            ball = Emulator.firstBall();
             assertEquals(54, ball.state);
             assertEquals(8, ball.width);
             assertSame(GameMIDlet.langStrings[5], clock().toolTip);
@@ -139,7 +134,7 @@ public class BonusTest {
             Emulator.waitFor("laser shots", new Emulator.Condition() {
                 public boolean holds() {
                     int shots = 0;
-                    for (Actor a = pool("effectPool").cursor; a != null; a = a.next) {
+                    for (Actor a = Emulator.pool("effectPool").cursor; a != null; a = a.next) {
                         shots += a.active && a.kind == 5 && a.state == 0 ? 1 : 0;
                     }
                     return shots == 2;
@@ -156,14 +151,14 @@ public class BonusTest {
             catchBonus(10);
             assertFalse(clock().isTriggered((byte) 8));
             assertEquals(57, ((Enemy) Emulator.field(clock(), "bug")).width);
-            final SpriteMover ball = firstBall();
+            final SpriteMover ball = Emulator.firstBall();
             assertTrue(ball.speed > 0);
             assertEquals(52, ball.state);
             assertEquals(GameMIDlet.langStrings[7] + ": " + GameMIDlet.langStrings[36], clock().toolTip);
-            pause();
-            aim(ball, 40, GameCanvas.panelTop + 54, 0);
+            Emulator.pause();
+            Emulator.aim(ball, 40, GameCanvas.panelTop + 54, 0);
             int before = tilesLeft();
-            resume();
+            Emulator.resume();
             Emulator.press(Emulator.FIRE);
             Emulator.waitFor("the bomb to go off", new Emulator.Condition() {
                 public boolean holds() {
@@ -196,55 +191,9 @@ public class BonusTest {
 
     /** From the main menu or a level: saves progress n with three lives, then Play and Continue. */
     private static void playLevel(int n) {
-        if (GameMIDlet.gameCanvas.state == 2) {
-            pause();
-            Emulator.press(Emulator.UP);
-            Emulator.press(Emulator.FIRE);
-            Emulator.waitForMenu(2);
-        }
-        while (((Byte) Emulator.field(Emulator.midlet.stageScreen, "menuPhase")).byteValue() != 16) {
-            Emulator.press(Emulator.FIRE);
-        }
-        GameMIDlet.saveFormat = 3;
+        Emulator.toThePlayItemWithTheIntroSkipped();
         GameMIDlet.totalPlayTime = 1;
-        GameMIDlet.setProgress(n);
-        GameMIDlet.saveGame();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(15);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("play at level " + n, new Emulator.Condition() {
-            public boolean holds() {
-                return GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2 && clock() != null
-                        && clock().state == 2;
-            }
-        });
-    }
-
-    private static void pause() {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the pause popup", new Emulator.Condition() {
-            public boolean holds() {
-                return clock().state == 16;
-            }
-        });
-    }
-
-    private static void resume() {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("play again", new Emulator.Condition() {
-            public boolean holds() {
-                return clock().state != 16;
-            }
-        });
-    }
-
-    /** While paused, sends a ball from (x, y) at the given angle and its speed. */
-    private static void aim(SpriteMover ball, int x, int y, int angle) {
-        ball.centerX = x;
-        ball.centerY = y;
-        ball.angle = angle;
-        ball.setSpeed(ball.speed);
-        ball.saveStart();
+        Emulator.saveLevelThenPlayAndContinue(n);
     }
 
     /**
@@ -252,14 +201,14 @@ public class BonusTest {
      * a broken tile dropped at random is taken away first, so only the chosen one is caught.
      */
     private static void catchBonus(final int type) {
-        pause();
-        for (Actor a = pool("menuPool").cursor; a != null; a = a.next) {
+        Emulator.pause();
+        for (Actor a = Emulator.pool("menuPool").cursor; a != null; a = a.next) {
             a.active = false;
         }
         Enemy paddle = (Enemy) Emulator.field(clock(), "bug");
-        final FloatingEffect bonus = (FloatingEffect) pool("menuPool").acquire();
+        final FloatingEffect bonus = (FloatingEffect) Emulator.pool("menuPool").acquire();
         bonus.setup((byte) type, paddle.centerX, paddle.getTop() - 20);
-        resume();
+        Emulator.resume();
         Emulator.waitFor("bonus " + type + " caught", new Emulator.Condition() {
             public boolean holds() {
                 return !bonus.active;
@@ -276,22 +225,9 @@ public class BonusTest {
         });
     }
 
-    private static ActorPool pool(String name) {
-        return (ActorPool) Emulator.field(clock(), name);
-    }
-
-    private static SpriteMover firstBall() {
-        for (Actor a = pool("stagePool").cursor; a != null; a = a.next) {
-            if (a.active) {
-                return (SpriteMover) a;
-            }
-        }
-        throw new AssertionError("no ball");
-    }
-
     private static int balls() {
         int n = 0;
-        for (Actor a = pool("stagePool").cursor; a != null; a = a.next) {
+        for (Actor a = Emulator.pool("stagePool").cursor; a != null; a = a.next) {
             n += a.active ? 1 : 0;
         }
         return n;

@@ -19,12 +19,7 @@ public class BossTest {
 
     @BeforeClass
     public static void startAtTheMainMenu() {
-        Emulator.start();
-        Emulator.waitForMenu(8);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(0);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitForMenu(2);
+        Emulator.startAtTheMainMenu(Emulator.SOFT_LEFT);
         GameMIDlet.invincible = true;
     }
 
@@ -87,10 +82,10 @@ public class BossTest {
                 return shot() != null;
             }
         });
-        pause();
+        Emulator.pause();
         Enemy paddle = (Enemy) Emulator.field(clock(), "bug");
         shot().launch((byte) 1, paddle.centerX, paddle.getTop() - 20);
-        resume();
+        Emulator.resume();
         Emulator.waitFor("the life lost", new Emulator.Condition() {
             public boolean holds() {
                 return clock().state == 8;
@@ -109,10 +104,10 @@ public class BossTest {
                 return catcher.isStunned();
             }
         });
-        final SpriteMover caught = firstBall();
-        pause();
-        aim(caught, boss.centerX, boss.getBottom() + 14, 270);
-        resume();
+        final SpriteMover caught = Emulator.firstBall();
+        Emulator.pause();
+        Emulator.aim(caught, boss.centerX, boss.getBottom() + 14, 270);
+        Emulator.resume();
         Emulator.waitFor("the ball caught", new Emulator.Condition() {
             public boolean holds() {
                 return caught.speed == 0;
@@ -125,7 +120,7 @@ public class BossTest {
         stun(boss);
         Emulator.waitFor("a boss bonus", new Emulator.Condition() {
             public boolean holds() {
-                for (Actor a = pool("menuPool").cursor; a != null; a = a.next) {
+                for (Actor a = Emulator.pool("menuPool").cursor; a != null; a = a.next) {
                     if (a.active && (a.state == 2 || a.state == 3 || a.state == 6 || a.state == 12)) {
                         return true;
                     }
@@ -155,29 +150,9 @@ public class BossTest {
         return Emulator.midlet.menuScreen;
     }
 
-    /** From the main menu or a level: saves progress n with three lives, then Play and Continue. */
+    /** From the main menu or a level: plays level n and checks its boss's look. */
     private static Walker playBossLevel(int n, int skin) {
-        if (GameMIDlet.gameCanvas.state == 2) {
-            pause();
-            Emulator.press(Emulator.UP);
-            Emulator.press(Emulator.FIRE);
-            Emulator.waitForMenu(2);
-        }
-        while (((Byte) Emulator.field(Emulator.midlet.stageScreen, "menuPhase")).byteValue() != 16) {
-            Emulator.press(Emulator.FIRE);
-        }
-        GameMIDlet.saveFormat = 3;
-        GameMIDlet.setProgress(n);
-        GameMIDlet.saveGame();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(15);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("play at level " + n, new Emulator.Condition() {
-            public boolean holds() {
-                return GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2 && clock() != null
-                        && clock().state == 2;
-            }
-        });
+        Emulator.playLevel(n);
         Walker boss = clock().bar;
         assertEquals(skin, boss.state);
         assertEquals(Walker.WIDTHS[skin], boss.width);
@@ -185,40 +160,13 @@ public class BossTest {
         return boss;
     }
 
-    private static void pause() {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the pause popup", new Emulator.Condition() {
-            public boolean holds() {
-                return clock().state == 16;
-            }
-        });
-    }
-
-    private static void resume() {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("play again", new Emulator.Condition() {
-            public boolean holds() {
-                return clock().state != 16;
-            }
-        });
-    }
-
     /** Sends the ball sideways at the boss's upper half from the side nearer the middle. */
     private static void hit(Walker boss) {
-        SpriteMover ball = firstBall();
-        pause();
+        SpriteMover ball = Emulator.firstBall();
+        Emulator.pause();
         boolean fromRight = boss.centerX < GameCanvas.panelLeft + 120;
-        aim(ball, boss.centerX + (fromRight ? 1 : -1) * ((boss.width >> 1) + 12), boss.centerY - 5, fromRight ? 180 : 0);
-        resume();
-    }
-
-    /** While paused, sends a ball from (x, y) at the given angle and its speed. */
-    private static void aim(SpriteMover ball, int x, int y, int angle) {
-        ball.centerX = x;
-        ball.centerY = y;
-        ball.angle = angle;
-        ball.setSpeed(ball.speed);
-        ball.saveStart();
+        Emulator.aim(ball, boss.centerX + (fromRight ? 1 : -1) * ((boss.width >> 1) + 12), boss.centerY - 5, fromRight ? 180 : 0);
+        Emulator.resume();
     }
 
     /** Ends the boss's walk now (rather than after up to 8 s), so it stops and acts. */
@@ -234,25 +182,12 @@ public class BossTest {
         });
     }
 
-    private static ActorPool pool(String name) {
-        return (ActorPool) Emulator.field(clock(), name);
-    }
-
     private static Projectile shot() {
-        for (Actor a = pool("effectPool").cursor; a != null; a = a.next) {
+        for (Actor a = Emulator.pool("effectPool").cursor; a != null; a = a.next) {
             if (a.active && a.kind == 5 && a.state == 1) {
                 return (Projectile) a;
             }
         }
         return null;
-    }
-
-    private static SpriteMover firstBall() {
-        for (Actor a = pool("stagePool").cursor; a != null; a = a.next) {
-            if (a.active) {
-                return (SpriteMover) a;
-            }
-        }
-        throw new AssertionError("no ball");
     }
 }

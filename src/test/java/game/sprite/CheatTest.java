@@ -17,15 +17,6 @@ public class CheatTest {
 
     private static GameMIDlet midlet;
 
-    private static void waitForPlay() {
-        Emulator.waitFor("a level in play", new Emulator.Condition() {
-            public boolean holds() {
-                return midlet.state == 1 && GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2
-                        && midlet.menuScreen != null && midlet.menuScreen.state == 2;
-            }
-        });
-    }
-
     /** Sends the flying ball straight down, beside the paddle, close to the bottom edge. */
     private static SpriteMover dropBall() {
         final SpriteMover ball = (SpriteMover) ((ActorPool) Emulator.field(midlet.menuScreen, "stagePool")).cursor;
@@ -39,12 +30,7 @@ public class CheatTest {
 
     @Test
     public void theCodeTurnsOnCheatKeysThatToggleInvincibilityAndSkipLevels() {
-        midlet = Emulator.start();
-        Emulator.waitForMenu(8);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(0);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForMenu(2);
+        midlet = Emulator.startAtTheMainMenu(Emulator.SOFT_RIGHT);
         Emulator.press('1');
         Emulator.press('9');
         Emulator.press('7');
@@ -54,13 +40,9 @@ public class CheatTest {
         // the notice shows for two seconds from the last key of the code
         assertTrue(System.currentTimeMillis() - ((Long) Emulator.field(GameMIDlet.gameCanvas, "cheatTime")).longValue() < 2000);
 
-        Emulator.waitFor("the intro's end", new Emulator.Condition() {
-            public boolean holds() {
-                return ((Byte) Emulator.field(midlet.stageScreen, "menuPhase")).byteValue() == 16;
-            }
-        });
+        Emulator.waitForTheIntrosEnd();
         Emulator.press(Emulator.FIRE);
-        waitForPlay();
+        Emulator.waitForALevelInPlay();
         assertEquals(0, GameMIDlet.getProgress());
 
         // key 1: the bottom edge turns the ball back, no life is lost
@@ -84,7 +66,7 @@ public class CheatTest {
                 return GameMIDlet.saveFormat == 2;
             }
         });
-        waitForPlay();
+        Emulator.waitForALevelInPlay();
 
         // key 3: the level ends and the next one starts
         Emulator.press('3');
@@ -93,7 +75,7 @@ public class CheatTest {
                 return GameMIDlet.getProgress() == 1;
             }
         });
-        waitForPlay();
+        Emulator.waitForALevelInPlay();
         assertFalse(GameMIDlet.heroDied);
 
         // key 7: the next boss level, which is then played, not skipped again
@@ -103,7 +85,7 @@ public class CheatTest {
                 return GameMIDlet.getProgress() == 7;
             }
         });
-        waitForPlay();
+        Emulator.waitForALevelInPlay();
         Emulator.sleep(500);
         assertEquals(2, midlet.menuScreen.state);
         assertEquals(7, GameMIDlet.getProgress());

@@ -67,6 +67,120 @@ final class Emulator {
         });
     }
 
+    static void waitForLevelState(final Clock clock, final int state) {
+        waitFor("level state " + state, new Condition() {
+            public boolean holds() {
+                return clock.state == state;
+            }
+        });
+    }
+
+    /** Starts the MIDlet, picks the first language and answers the sound prompt with the given soft key. */
+    static GameMIDlet startAtTheMainMenu(int soundPromptKey) {
+        start();
+        waitForMenu(8);
+        press(FIRE);
+        waitForMenu(0);
+        press(soundPromptKey);
+        waitForMenu(2);
+        return midlet;
+    }
+
+    static void waitForTheIntrosEnd() {
+        waitFor("the intro's end", new Condition() {
+            public boolean holds() {
+                return ((Byte) field(midlet.stageScreen, "menuPhase")).byteValue() == 16;
+            }
+        });
+    }
+
+    static void waitForALevelInPlay() {
+        waitFor("a level in play", new Condition() {
+            public boolean holds() {
+                return midlet.state == 1 && GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2
+                        && midlet.menuScreen != null && midlet.menuScreen.state == 2;
+            }
+        });
+    }
+
+    /** From the main menu or a level: saves progress n with three lives, then Play and Continue. */
+    static void playLevel(int n) {
+        toThePlayItemWithTheIntroSkipped();
+        saveLevelThenPlayAndContinue(n);
+    }
+
+    /** From the main menu or a level (quit through the pause popup): the main menu with its intro skipped. */
+    static void toThePlayItemWithTheIntroSkipped() {
+        if (GameMIDlet.gameCanvas.state == 2) {
+            pause();
+            press(UP);
+            press(FIRE);
+            waitForMenu(2);
+        }
+        while (((Byte) field(midlet.stageScreen, "menuPhase")).byteValue() != 16) {
+            press(FIRE);
+        }
+    }
+
+    /** On the main menu: saves progress n with three lives, then Play and Continue, and waits for play. */
+    static void saveLevelThenPlayAndContinue(final int n) {
+        GameMIDlet.saveFormat = 3;
+        GameMIDlet.setProgress(n);
+        GameMIDlet.saveGame();
+        press(FIRE);
+        waitForMenu(15);
+        press(FIRE);
+        waitFor("play at level " + n, new Condition() {
+            public boolean holds() {
+                return GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2 && midlet.menuScreen != null
+                        && midlet.menuScreen.state == 2;
+            }
+        });
+    }
+
+    /** Pauses the level with the right soft key. */
+    static void pause() {
+        press(SOFT_RIGHT);
+        waitFor("the pause popup", new Condition() {
+            public boolean holds() {
+                return midlet.menuScreen.state == 16;
+            }
+        });
+    }
+
+    /** Leaves the pause popup with the right soft key. */
+    static void resume() {
+        press(SOFT_RIGHT);
+        waitFor("play again", new Condition() {
+            public boolean holds() {
+                return midlet.menuScreen.state != 16;
+            }
+        });
+    }
+
+    /** While paused, sends a ball from (x, y) at the given angle and its speed. */
+    static void aim(SpriteMover ball, int x, int y, int angle) {
+        ball.centerX = x;
+        ball.centerY = y;
+        ball.angle = angle;
+        ball.setSpeed(ball.speed);
+        ball.saveStart();
+    }
+
+    /** One of the level's actor pools, by its field name. */
+    static ActorPool pool(String name) {
+        return (ActorPool) field(midlet.menuScreen, name);
+    }
+
+    static SpriteMover firstBall() {
+        for (Actor a = pool("stagePool").cursor; a != null; a = a.next) {
+            if (a.active) {
+                return (SpriteMover) a;
+            }
+        }
+        throw new AssertionError("no ball");
+    }
+
     /** Reads a field the game keeps private, such as a menu's item list. */
     static Object field(Object owner, String name) {
         try {

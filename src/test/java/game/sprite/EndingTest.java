@@ -18,23 +18,9 @@ public class EndingTest {
 
     private static GameMIDlet midlet;
 
-    private static void waitForPlay() {
-        Emulator.waitFor("a level in play", new Emulator.Condition() {
-            public boolean holds() {
-                return midlet.state == 1 && GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2
-                        && midlet.menuScreen != null && midlet.menuScreen.state == 2;
-            }
-        });
-    }
-
     @Test
     public void theLastBossBeatenShowsTheEndingThenTheNextLoop() throws Exception {
-        midlet = Emulator.start();
-        Emulator.waitForMenu(8);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(0);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForMenu(2);
+        midlet = Emulator.startAtTheMainMenu(Emulator.SOFT_RIGHT);
         Emulator.press('1');
         Emulator.press('9');
         Emulator.press('7');
@@ -42,15 +28,11 @@ public class EndingTest {
         assertTrue(GameMIDlet.cheatsEnabled);
         GameMIDlet.setProgress(39);
         GameMIDlet.saveGame();
-        Emulator.waitFor("the intro's end", new Emulator.Condition() {
-            public boolean holds() {
-                return ((Byte) Emulator.field(midlet.stageScreen, "menuPhase")).byteValue() == 16;
-            }
-        });
+        Emulator.waitForTheIntrosEnd();
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(15);
         Emulator.press(Emulator.FIRE);
-        waitForPlay();
+        Emulator.waitForALevelInPlay();
         assertEquals(39, GameMIDlet.getProgress());
         assertEquals(4, GameMIDlet.bossIndex);
 
@@ -67,7 +49,7 @@ public class EndingTest {
         assertTrue(((Integer) Emulator.field(midlet.stageScreen, "scrollLine")).intValue() > 0);
 
         Emulator.press(Emulator.FIRE);
-        waitForPlay();
+        Emulator.waitForALevelInPlay();
         assertEquals(0, GameMIDlet.getProgress());
         assertEquals(2, GameMIDlet.mode);
         assertEquals("the next loop's balls are faster", 114, Clock.stageWidth);

@@ -16,12 +16,7 @@ public class ExitTest {
 
     @Test
     public void exitEndsTheGameLoopAndTheMidlet() {
-        final GameMIDlet midlet = Emulator.start();
-        Emulator.waitForMenu(8);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(0);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForMenu(2);
+        final GameMIDlet midlet = Emulator.startAtTheMainMenu(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.LEFT);
         assertEquals(Emulator.field(midlet.stageScreen, "exitItemIndex"), Emulator.field(midlet.stageScreen, "selectedIndex"));
         Emulator.press(Emulator.FIRE);

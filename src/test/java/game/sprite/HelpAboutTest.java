@@ -22,12 +22,7 @@ public class HelpAboutTest {
 
     @Test
     public void helpAndAboutShowTheirTextsAndItems() {
-        GameMIDlet midlet = Emulator.start();
-        Emulator.waitForMenu(8);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(0);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForMenu(2);
+        GameMIDlet midlet = Emulator.startAtTheMainMenu(Emulator.SOFT_RIGHT);
         for (int i = menuInt(midlet, "helpItemIndex"); i > 0; i--) {
             Emulator.press(Emulator.RIGHT);
         }

@@ -21,12 +21,7 @@ public class LevelTest {
 
     @BeforeClass
     public static void toMainMenu() {
-        midlet = Emulator.start();
-        Emulator.waitForMenu(8);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(0);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForMenu(2);
+        midlet = Emulator.startAtTheMainMenu(Emulator.SOFT_RIGHT);
     }
 
     private static Object call(Object owner, String name, Class[] types, Object[] args) {
@@ -71,21 +66,9 @@ public class LevelTest {
         }
     }
 
-    private static void waitForState(final Clock clock, final int state) {
-        Emulator.waitFor("level state " + state, new Emulator.Condition() {
-            public boolean holds() {
-                return clock.state == state;
-            }
-        });
-    }
-
     @Test
     public void aLevelRunsFromCaptionToTheNextLevel() throws Exception {
-        Emulator.waitFor("the intro's end", new Emulator.Condition() {
-            public boolean holds() {
-                return ((Byte) Emulator.field(midlet.stageScreen, "menuPhase")).byteValue() == 16;
-            }
-        });
+        Emulator.waitForTheIntrosEnd();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the game", new Emulator.Condition() {
             public boolean holds() {
@@ -131,7 +114,7 @@ public class LevelTest {
 
         // paused, the board is left with one tile right above the ball
         Emulator.press(Emulator.SOFT_RIGHT);
-        waitForState(clock, 16);
+        Emulator.waitForLevelState(clock, 16);
         Pointer[] tiles = (Pointer[]) Emulator.field(clock, "gameSlots");
         int last = -1;
         for (int i = 0; i < tiles.length; i++) {

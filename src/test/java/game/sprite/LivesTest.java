@@ -17,18 +17,10 @@ public class LivesTest {
 
     private static GameMIDlet midlet;
 
-    private static void waitForState(final Clock clock, final int state) {
-        Emulator.waitFor("level state " + state, new Emulator.Condition() {
-            public boolean holds() {
-                return clock.state == state;
-            }
-        });
-    }
-
     /** Pauses the level, sends the ball down beside the paddle, and resumes. */
     private static void dropBall(Clock clock, SpriteMover ball) {
         Emulator.press(Emulator.SOFT_RIGHT);
-        waitForState(clock, 16);
+        Emulator.waitForLevelState(clock, 16);
         Enemy paddle = (Enemy) Emulator.field(clock, "bug");
         int x = paddle.centerX > GameCanvas.centerX ? GameCanvas.panelLeft + 20 : GameCanvas.panelRight - 20;
         ball.start((byte) 50, 150, 90, x, GameCanvas.panelBottom - 8);
@@ -48,30 +40,16 @@ public class LivesTest {
 
     @Test
     public void theLastBallCostsALifeAndTheLastLifeEndsTheGame() throws Exception {
-        midlet = Emulator.start();
-        Emulator.waitForMenu(8);
+        midlet = Emulator.startAtTheMainMenu(Emulator.SOFT_RIGHT);
+        Emulator.waitForTheIntrosEnd();
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(0);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForMenu(2);
-        Emulator.waitFor("the intro's end", new Emulator.Condition() {
-            public boolean holds() {
-                return ((Byte) Emulator.field(midlet.stageScreen, "menuPhase")).byteValue() == 16;
-            }
-        });
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("play", new Emulator.Condition() {
-            public boolean holds() {
-                return midlet.state == 1 && GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2
-                        && midlet.menuScreen.state == 2;
-            }
-        });
+        Emulator.waitForALevelInPlay();
         final Clock clock = midlet.menuScreen;
         Emulator.press(Emulator.FIRE);
 
         // with two balls in play, losing one costs nothing
         Emulator.press(Emulator.SOFT_RIGHT);
-        waitForState(clock, 16);
+        Emulator.waitForLevelState(clock, 16);
         Method spawn = Clock.class.getDeclaredMethod("spawnBlock", new Class[] {int.class, int.class, int.class, int.class, byte.class});
         spawn.setAccessible(true);
         spawn.invoke(clock, new Object[] {new Integer(120), new Integer(150), new Integer(90), new Integer(300), new Byte((byte) 50)});
@@ -90,13 +68,13 @@ public class LivesTest {
         // the last ball: a life lost, saved, then the paddle's loss, its return and a fresh ball
         assertEquals(1, balls(clock).size());
         dropBall(clock, (SpriteMover) balls(clock).elementAt(0));
-        waitForState(clock, 8);
+        Emulator.waitForLevelState(clock, 8);
         assertEquals(2, GameMIDlet.saveFormat);
         assertEquals(GameMIDlet.langStrings[17], clock.hoverText);
         assertEquals(2, GameMIDlet.openRecordInput("savedhyperblocks").readByte());
-        waitForState(clock, 9);
-        waitForState(clock, 10);
-        waitForState(clock, 2);
+        Emulator.waitForLevelState(clock, 9);
+        Emulator.waitForLevelState(clock, 10);
+        Emulator.waitForLevelState(clock, 2);
         Enemy paddle = (Enemy) Emulator.field(clock, "bug");
         assertEquals(1, balls(clock).size());
         SpriteMover ball = (SpriteMover) balls(clock).elementAt(0);
@@ -107,9 +85,9 @@ public class LivesTest {
         // the last life: game over, then the question of the rankings, and the menu
         GameMIDlet.saveFormat = 1;
         dropBall(clock, ball);
-        waitForState(clock, 8);
+        Emulator.waitForLevelState(clock, 8);
         assertEquals(0, GameMIDlet.saveFormat);
-        waitForState(clock, 11);
+        Emulator.waitForLevelState(clock, 11);
         Emulator.waitFor("game over", new Emulator.Condition() {
             public boolean holds() {
                 return GameMIDlet.langStrings[15].equals(clock.hoverText);

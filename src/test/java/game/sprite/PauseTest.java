@@ -19,27 +19,10 @@ public class PauseTest {
 
     private static GameMIDlet midlet;
 
-    private static void waitForState(final Clock clock, final int state) {
-        Emulator.waitFor("level state " + state, new Emulator.Condition() {
-            public boolean holds() {
-                return clock.state == state;
-            }
-        });
-    }
-
     @Test
     public void thePopupResumesSwitchesTheSoundAndQuitsWithTheGameSaved() throws Exception {
-        midlet = Emulator.start();
-        Emulator.waitForMenu(8);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(0);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForMenu(2);
-        Emulator.waitFor("the intro's end", new Emulator.Condition() {
-            public boolean holds() {
-                return ((Byte) Emulator.field(midlet.stageScreen, "menuPhase")).byteValue() == 16;
-            }
-        });
+        midlet = Emulator.startAtTheMainMenu(Emulator.SOFT_RIGHT);
+        Emulator.waitForTheIntrosEnd();
         // the emulator's window minimised and restored on the menu leaves the next game unpaused
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         MIDletBridge.getMIDletAccess(midlet).startApp();
@@ -51,13 +34,13 @@ public class PauseTest {
         });
         Clock clock = midlet.menuScreen;
         assertEquals(15, clock.state);
-        waitForState(clock, 2);
+        Emulator.waitForLevelState(clock, 2);
         Emulator.press(Emulator.FIRE);
         SpriteMover ball = (SpriteMover) ((ActorPool) Emulator.field(clock, "stagePool")).cursor;
 
         // the right soft key pauses: the clock and the ball stand still until it is pressed again
         Emulator.press(Emulator.SOFT_RIGHT);
-        waitForState(clock, 16);
+        Emulator.waitForLevelState(clock, 16);
         long time = Clock.getTime();
         int y = ball.centerY;
         Emulator.sleep(300);
@@ -66,7 +49,7 @@ public class PauseTest {
         // hidden while paused, it still returns to play
         GameMIDlet.gameCanvas.hideNotify();
         Emulator.press(Emulator.SOFT_RIGHT);
-        waitForState(clock, 2);
+        Emulator.waitForLevelState(clock, 2);
         Emulator.sleep(100);
         assertTrue(Clock.getTime() > time);
 
@@ -74,7 +57,7 @@ public class PauseTest {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertEquals(16, clock.state);
         Emulator.press(Emulator.FIRE);
-        waitForState(clock, 2);
+        Emulator.waitForLevelState(clock, 2);
 
         // sound switches on and off; the cursor wraps from the top to Exit, which saves and leaves
         GameMIDlet.gameCanvas.hideNotify();

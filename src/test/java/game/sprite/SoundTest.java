@@ -22,12 +22,7 @@ public class SoundTest {
 
     @Test
     public void promptAndOptionsSwitchTheSound() {
-        GameMIDlet midlet = Emulator.start();
-        Emulator.waitForMenu(8);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(0);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForMenu(2);
+        GameMIDlet midlet = Emulator.startAtTheMainMenu(Emulator.SOFT_RIGHT);
         assertFalse(SoundEngine.getInstance().enabled);
         assertEquals(-1, GameMIDlet.menuMelodyId);
 

@@ -16,17 +16,12 @@ public class SubLevelTest {
 
     @BeforeClass
     public static void startAtTheMainMenu() {
-        Emulator.start();
-        Emulator.waitForMenu(8);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(0);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitForMenu(2);
+        Emulator.startAtTheMainMenu(Emulator.SOFT_LEFT);
     }
 
     @Test
     public void ballOnTheTypeEightTileWipesToTheSubLevelThenTheGameGoesOnToLevelSeven() {
-        playLevel(6);
+        Emulator.playLevel(6);
         // From the left wall the serve at 45 degrees meets the type-8 tile in row 9, column 5.
         final Enemy paddle = (Enemy) Emulator.field(clock(), "bug");
         GameMIDlet.gameCanvas.keyPressed(Emulator.LEFT);
@@ -42,7 +37,7 @@ public class SubLevelTest {
                 return clock().state == 14;
             }
         });
-        final SpriteMover ball = firstBall();
+        final SpriteMover ball = Emulator.firstBall();
         Emulator.waitFor("the ball stopped for the wipe", new Emulator.Condition() {
             public boolean holds() {
                 return ball.speed == 0;
@@ -70,7 +65,7 @@ public class SubLevelTest {
 
     @Test
     public void laserShotOnTheTypeEightTileWipesToo() {
-        playLevel(12);
+        Emulator.playLevel(12);
         catchBonus(8);
         Emulator.waitFor("the wipe", new Emulator.Condition() {
             public boolean holds() {
@@ -97,43 +92,9 @@ public class SubLevelTest {
         }
     }
 
-    /** From the main menu or a level: saves progress n with three lives, then Play and Continue. */
-    private static void playLevel(int n) {
-        if (GameMIDlet.gameCanvas.state == 2) {
-            pause();
-            Emulator.press(Emulator.UP);
-            Emulator.press(Emulator.FIRE);
-            Emulator.waitForMenu(2);
-        }
-        while (((Byte) Emulator.field(Emulator.midlet.stageScreen, "menuPhase")).byteValue() != 16) {
-            Emulator.press(Emulator.FIRE);
-        }
-        GameMIDlet.saveFormat = 3;
-        GameMIDlet.setProgress(n);
-        GameMIDlet.saveGame();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(15);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("play at level " + n, new Emulator.Condition() {
-            public boolean holds() {
-                return GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2 && clock() != null
-                        && clock().state == 2;
-            }
-        });
-    }
-
-    private static void pause() {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the pause popup", new Emulator.Condition() {
-            public boolean holds() {
-                return clock().state == 16;
-            }
-        });
-    }
-
     /** Drops a bonus 20 pixels above the paddle while paused, then waits until it is caught. */
     private static void catchBonus(final int type) {
-        pause();
+        Emulator.pause();
         Enemy paddle = (Enemy) Emulator.field(clock(), "bug");
         final FloatingEffect bonus = (FloatingEffect) ((ActorPool) Emulator.field(clock(), "menuPool")).acquire();
         bonus.setup((byte) type, paddle.centerX, paddle.getTop() - 20);
@@ -143,14 +104,5 @@ public class SubLevelTest {
                 return !bonus.active;
             }
         });
-    }
-
-    private static SpriteMover firstBall() {
-        for (Actor a = ((ActorPool) Emulator.field(clock(), "stagePool")).cursor; a != null; a = a.next) {
-            if (a.active) {
-                return (SpriteMover) a;
-            }
-        }
-        throw new AssertionError("no ball");
     }
 }
