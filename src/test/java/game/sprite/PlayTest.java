@@ -27,6 +27,15 @@ public class PlayTest {
         Emulator.press(Emulator.FIRE);
     }
 
+    /** Play, then New game on the Continue / New game choice: the question whether to erase the save. */
+    private static void chooseNewGameOverTheSave() {
+        choosePlay();
+        Emulator.waitForMenu(15);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForMenu(20);
+    }
+
     private static Clock waitForGame() {
         Emulator.waitFor("a game", new Emulator.Condition() {
             public boolean holds() {
@@ -89,11 +98,7 @@ public class PlayTest {
         quit(clock);
 
         // New game asks first; going back keeps the save
-        choosePlay();
-        Emulator.waitForMenu(15);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(20);
+        chooseNewGameOverTheSave();
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForMenu(2);
         DataInputStream saved = GameMIDlet.openRecordInput("savedhyperblocks");
@@ -101,11 +106,7 @@ public class PlayTest {
         assertEquals(4, saved.readInt());
 
         // confirmed, it deletes the save and starts from the first level
-        choosePlay();
-        Emulator.waitForMenu(15);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(20);
+        chooseNewGameOverTheSave();
         Emulator.press(Emulator.FIRE);
         waitForGame();
         assertGame(3, 0, 0);
