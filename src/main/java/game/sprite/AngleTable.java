@@ -53,7 +53,7 @@ public final class AngleTable {
 
     /**
      * Returns the largest i whose threshold is at most ratio; a ratio of 0 falls below every entry
-     * and yields 45.
+     * and yields 0.
      */
     private static int indexOfRatio(long ratio) {
         for (int i = 0; i < tanThresholds.length - 1; i++) {
@@ -63,7 +63,7 @@ public final class AngleTable {
         }
         // Ratios from 57290 up map to 89 degrees.
         if (ratio >= tanThresholds[tanThresholds.length - 1]) return (tanThresholds.length - 1);
-        return tanThresholds.length / 2 ;
+        return 0;
     }
 
     /**

@@ -89,11 +89,10 @@ public final class MathUtil
 
 
 	/**
-	 * Inclusive on both ends. Math.abs of Integer.MIN_VALUE stays negative and could give a result
-	 * below min.
+	 * Inclusive on both ends.
 	 */
 	public static final int randomInt(int min, int max) {
-		return Math.abs(random.nextInt()) % (max - min + 1) + min;
+		return (random.nextInt() >>> 1) % (max - min + 1) + min;
 	}
 
 
@@ -122,9 +121,8 @@ public final class MathUtil
 				weightSum += weights[i];
 			}
 			
-			// Draws from 0 to the sum inclusive, so 0 may select the first positive weight and the
-			// sum maps to the last one.
-			int choice = randomInt(0, weightSum);			
+			// Draws from 1 to the sum inclusive, so each positive weight gets as many outcomes as it weighs.
+			int choice = randomInt(1, weightSum);			
 			
 			int processed = 0;
 			for (int i=0; i<len; i++) {

@@ -1,6 +1,7 @@
 package game.sprite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,6 +17,9 @@ public class MathRulesTest {
         assertEquals(360, AngleTable.angleOf(0, 5));
         assertEquals(90, AngleTable.angleOf(5, 0));
         assertEquals(270, AngleTable.angleOf(-5, 0));
+        // a ratio under the first threshold is nearly flat, not 45 degrees
+        assertEquals(0, AngleTable.angleOf(1, 2000));
+        assertEquals(180, AngleTable.angleOf(1, -2000));
     }
 
     @Test
@@ -49,5 +53,16 @@ public class MathRulesTest {
             assertEquals(7, MathUtil.weightedChoice(new int[] {0, 3}, new int[] {5, 7}));
         }
         assertEquals(-1, MathUtil.weightedChoice(new int[] {1}, new int[] {1, 2}));
+    }
+
+    @Test
+    public void weightedChoiceGivesEqualWeightsEqualOdds() {
+        int first = 0;
+        for (int i = 0; i < 4000; i++) {
+            if (MathUtil.weightedChoice(new int[] {1, 1}, new int[] {0, 1}) == 0) {
+                first++;
+            }
+        }
+        assertTrue("first value drawn " + first + " times of 4000", first > 1700 && first < 2300);
     }
 }
