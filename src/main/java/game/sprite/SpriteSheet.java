@@ -67,7 +67,7 @@ public final class SpriteSheet {
             int  pos = i%4;
             switch(pos) {
                 case 0 :
-                    if (i%margen == 0  && i!=0) {
+                    if ((i>>2)%margen == 0  && i!=0) {
                         incW = 0;
                         incH += sprHeight;
                     }

@@ -108,4 +108,15 @@ public class AnimationTest {
         assertEquals(0xFFFFFF, pixel(screen, 11, 11));
         assertEquals(2, animation.getFrameHeight(0));
     }
+
+    @Test
+    public void aSheetsFramesWrapToTheNextRowAtTheImageWidth() {
+        SpriteSheet sheet = new SpriteSheet(Image.createImage(80, 24));
+        sheet.buildFrames(8, 20, 12);
+        int[][] frames = {{1, 20, 0}, {3, 60, 0}, {4, 0, 12}, {7, 60, 12}};
+        for (int[] f : frames) {
+            assertEquals("x of frame " + f[0], f[1], sheet.data[f[0] << 2] & 0xFF);
+            assertEquals("y of frame " + f[0], f[2], sheet.data[(f[0] << 2) + 1] & 0xFF);
+        }
+    }
 }
