@@ -75,6 +75,7 @@ public final class TextDialog {
     private TextDialog(String text, BitmapFont font, int mode, GameCanvas canvas,
             SpriteSheet icons, byte[] iconIndices) {
         this.canvas = canvas;
+        this.mode = mode;
         this.text = text;
         this.font = font;
         this.left = 10;
@@ -132,8 +133,6 @@ public final class TextDialog {
             top = ((screenHeight - boxHeight) >> 1) + this.font.lineHeight;
             return;
         }
-
-        this.mode = mode;
     }
 
     /**
@@ -183,8 +182,8 @@ public final class TextDialog {
                 iconX = new int[2];
                 iconX[0] = left + 5;
                 if (iconSet != null) {
-                    // The right-hand sprite is placed using the width of iconIds[0].
-                    iconX[1] = (left + boxWidth) - iconSet.getSpriteWidth(iconIds[0]) - 5;
+                    // The right-hand sprite is placed using the width of iconIds[1].
+                    iconX[1] = (left + boxWidth) - iconSet.getSpriteWidth(iconIds[1]) - 5;
                     iconY = (top + boxHeight)
                             - (iconSet != null
                             ? iconSet.getSpriteHeight(iconIds[0]) : font.lineHeight)
@@ -408,10 +407,11 @@ public final class TextDialog {
                     running = false;
                 }
                 if (mode == MODE_PROMPT) {
-                    // In a prompt, key 6 deletes the last character, or closes the dialog when the
-                    // buffer is already empty.
+                    // In a prompt, key 6 deletes the last character, ending any letter cycle, or
+                    // closes the dialog when the buffer is already empty.
                     if (GameMIDlet.textBuffer.length() > 0) {
                         GameMIDlet.textBuffer.deleteCharAt(GameMIDlet.textBuffer.length() - 1);
+                        GameMIDlet.lastKey = -1;
                     } else {
                         running = false;
                     }
@@ -419,7 +419,7 @@ public final class TextDialog {
             }
             if (canvas.keyStates[2] && scrollable) {
                 // Scrolling up never goes below 0.
-                scrollOffset = scrollOffset - (GameMIDlet.standardFont.lineHeight - GameMIDlet.standardFont.lineGap);
+                scrollOffset = scrollOffset - (GameMIDlet.standardFont.lineHeight + GameMIDlet.standardFont.lineGap);
                 if (scrollOffset < 0) {
                     scrollOffset = 0;
                 }

@@ -97,6 +97,20 @@ public class RankingsTest {
         answer(GameMIDlet.highScoreStrings[3], Emulator.SOFT_LEFT);
         answer(GameMIDlet.highScoreStrings[2], Emulator.SOFT_LEFT);
         waitForDialog(GameMIDlet.highScoreStrings[5]);
+        // the input field stands below the question's lines
+        TextDialog prompt = GameMIDlet.gameCanvas.overlay;
+        BitmapFont font = GameMIDlet.standardFont;
+        int top = ((Integer) Emulator.field(prompt, "top")).intValue();
+        int textLines = font.wrap(GameMIDlet.highScoreStrings[5].toCharArray(),
+                ((Integer) Emulator.field(prompt, "boxWidth")).intValue() - 10).length;
+        assertTrue(top + ((Integer) Emulator.field(prompt, "boxHeight")).intValue() - 2 * font.lineHeight + 3
+                >= top + textLines * (font.lineHeight + font.lineGap));
+        // a key pressed again at once after its letter was deleted types a new letter
+        GameMIDlet.gameCanvas.keyPressed(50);
+        backspace();
+        GameMIDlet.gameCanvas.keyPressed(50);
+        assertEquals("A", GameMIDlet.textBuffer.toString());
+        backspace();
         // A, C (three taps), E (two taps)
         type(new int[][] {{50}, {50, 50, 50}, {51, 51}});
         assertEquals("ACE", GameMIDlet.textBuffer.toString());
@@ -258,6 +272,18 @@ public class RankingsTest {
     private static void answer(String text, int keyCode) {
         waitForDialog(text);
         Emulator.press(keyCode);
+    }
+
+    /** Deletes the last letter with the right soft key, as the prompt does, and waits for it to go. */
+    private static void backspace() {
+        final int length = GameMIDlet.textBuffer.length();
+        GameMIDlet.gameCanvas.keyPressed(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("the letter deleted", new Emulator.Condition() {
+            public boolean holds() {
+                return GameMIDlet.textBuffer.length() < length;
+            }
+        });
+        GameMIDlet.gameCanvas.keyReleased(Emulator.SOFT_RIGHT);
     }
 
     /** Types one letter a group of taps on a digit key, pausing between letters as a person would. */

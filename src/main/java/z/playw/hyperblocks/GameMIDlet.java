@@ -315,6 +315,7 @@ implements Runnable {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordEnumeration.nextRecord());
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             language = dataInputStream.readByte();
+            recordStore.closeRecordStore();
             langStrings = GameMIDlet.loadStringsFromResource(langFiles[language]);
             highScoreStrings = GameMIDlet.loadStringsFromResource(highScoreFiles[language]);
             return true;
@@ -334,6 +335,7 @@ implements Runnable {
             progress = dataInputStream.readInt();
             totalPlayTime = dataInputStream.readLong();
             mode = dataInputStream.readByte();
+            recordStore.closeRecordStore();
             // A record holding only default values counts as no save. For example, format 3,
             // progress 0 and time 0 gives saveExists false.
             if (progress == 0 && totalPlayTime == 0L && saveFormat == 3) {
@@ -853,9 +855,10 @@ implements Runnable {
             return;
         }
         // For the backspace key (-8), digitValue returns -1, so the method returns after the
-        // deletion.
+        // deletion, which ends any letter cycle.
         if (n2 == -8 && textBuffer.length() > 0) {
             textBuffer.deleteCharAt(textBuffer.length() - 1);
+            lastKey = n2;
         }
         int n3 = GameMIDlet.digitValue(n2);
         if (n3 == -1) {
@@ -874,12 +877,15 @@ implements Runnable {
         } else {
             letterIndex = 0;
         }
-        // Input beyond maxNameLength is ignored, but the key timing below is still updated.
+        // Input beyond maxNameLength is ignored and starts no cycle, but the key timing below is
+        // still updated.
         if (textBuffer.length() < maxNameLength) {
             textBuffer.append(cArray2[letterIndex]);
+            lastKey = n2;
+        } else {
+            lastKey = -1;
         }
         lastKeyTime = l3;
-        lastKey = n2;
     }
 
 }
