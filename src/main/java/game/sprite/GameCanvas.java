@@ -1040,6 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			System.out.println("Reseteo cheat level");
+			cheatIndex = 0;
 		}
 	}
 

@@ -324,6 +324,7 @@ public final class RequestTask implements Runnable {
                     nestedBais = new ByteArrayInputStream(tempArray);
                     dis.close();
                     is.close();
+                    connection.close();
                     re = new DataInputStream(nestedBais);
                     return re;
                 }else{
@@ -337,6 +338,7 @@ public final class RequestTask implements Runnable {
                     }
                     dis.close();
                     is.close();
+                    connection.close();
                     nestedBais = new ByteArrayInputStream(auxbo.toByteArray());
                     re = new DataInputStream(nestedBais);
                     return re;
@@ -350,6 +352,7 @@ public final class RequestTask implements Runnable {
                 responseStream[0] = KEY_RESPONSE_INTERNAL_ERROR;
                 responseStream[1] = -8;
                 responseLog.append(rc+"");
+                connection.close();
                 response = new ByteArrayInputStream(responseStream);
                 re = new DataInputStream(response);
                 return re;
@@ -360,8 +363,7 @@ public final class RequestTask implements Runnable {
             status = STATUS_CONNECTION_ERROR;
             byte responseStream[] = new byte[2];
             responseStream[0] = KEY_RESPONSE_INTERNAL_ERROR;
-            // Marker -5 means the exchange itself threw; the connection is closed here only on
-            // this path.
+            // Marker -5 means the exchange itself threw; the connection is closed here too.
             responseStream[1] = -5;
             response = new ByteArrayInputStream(responseStream);
             try {

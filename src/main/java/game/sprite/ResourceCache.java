@@ -176,6 +176,7 @@ public final class ResourceCache
 			{
 				offset += dis.read(data, offset, lengths[index] - offset);
 			}
+			dis.close();
 		}
 		catch (IOException e)
 		{

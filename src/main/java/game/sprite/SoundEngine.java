@@ -73,6 +73,8 @@ public final class SoundEngine implements PlayerListener
 					this.players[this.lastIndex] = player;
 					this.players[this.lastIndex].setLoopCount(1);
 					index = this.lastIndex;
+				} else {
+					player.close();
 				}
 			}
 		}
