@@ -53,6 +53,7 @@ public final class Dialog {
 	private Dialog(String text, Font font, int mode, GameScreen _canvas,
 			IconSheet iconSet, byte[] iconIds) {
 		this.canvas = _canvas;
+		this.mode = mode;
 		this.text = text;
 		this.font = font;
 		this.x = 10;
@@ -117,8 +118,7 @@ public final class Dialog {
 		// message box adaptions
 		if (this.mode == MODE_BLOCKING_MSG) {
 			this.y = ((128 - this.height) >> 1) + this.font.height;
-		} else
-			this.mode = mode;
+		}
 	}
 
 	// ICONS
@@ -131,6 +131,7 @@ public final class Dialog {
 
 		switch (this.iconType) {
 		case 0: // no icons
+			iconX = new int[0];
 			return;
 		default:
 			layoutIcons();
@@ -144,7 +145,7 @@ public final class Dialog {
 	 */
 	private final void layoutIcons() {
 		// Reads y and height, so it must run after the constructor has sized the box. All sizes
-		// come from iconIds[0].
+		// but the right-hand icon's width in type 3 come from iconIds[0].
 		switch (iconType) {
 		case 1:
 			iconX = new int[1];
@@ -171,7 +172,7 @@ public final class Dialog {
 			iconX[0] = x + 5;
 
 			if (this.iconSet != null) {
-				iconX[1] = x + width - iconSet.getWidth(iconIds[0]) - 5;
+				iconX[1] = x + width - iconSet.getWidth(iconIds[1]) - 5;
 				iconY = y + this.height - iconSet.getHeight(iconIds[0]) - 5;
 			} else {
 				iconX[1] = x + width - font.stringWidth(iconTexts[1].toCharArray()) - 5;
@@ -375,8 +376,9 @@ public final class Dialog {
 		// checkKeys
 		if (this.mode != MODE_BLOCKING_MSG) {
 			// ok
-			if ((canvas.keys[4] || canvas.keys[5])
-					&& mode != MODE_BUTTONS_AREA) {
+			// Only the left soft key (5) confirms a prompt: typing the digit 5 also sets fire (4).
+			if ((canvas.keys[4] && mode != MODE_BUTTONS_AREA)
+					|| canvas.keys[5]) {
 				if (this.mode == MODE_ALERT_MSG) {
 					// result is ok
 					result = 1;
@@ -413,7 +415,7 @@ public final class Dialog {
 
 			// scroll
 			if (this.canvas.keys[2] && paged) {
-				cursor -= GameMIDlet.mainFont.height - GameMIDlet.mainFont.spacing;
+				cursor -= GameMIDlet.mainFont.height + GameMIDlet.mainFont.spacing;
 				if (cursor < 0)
 					cursor = 0;
 			}

@@ -1520,6 +1520,8 @@ public final class MenuScreen {
                 scrollOffset = Interpolator.interpolate(0, lineBreaks.length + 1 - visibleLines, t, 20000L);
                 // Example: 500 ms frames at t = 1250 show frame 2.
                 frameIndex = (byte) (t / frameMillis);
+                if(frameIndex >= GameMIDlet.splashFrames.length)
+                    frameIndex = (byte) (GameMIDlet.splashFrames.length - 1);
                 break;
 
             default: updateIdleHint(); break;
@@ -1966,7 +1968,7 @@ public final class MenuScreen {
             // buffer.
             rows[i].value = NetworkTransfer.readString(transfer.input);
             final byte[] name = new byte[3];
-            in.read(name);
+            in.readFully(name);
             rows[i].name = new String(name);
             rows[i].time = in.readLong();
             // The score is sent as a long but stored as an int, so values above Integer.MAX_VALUE

@@ -2066,8 +2066,12 @@ public final class MainMenu {
                     // Scrolls from line 0 to the last page over twenty seconds. For example, 9
                     // lines with 5 per page end at offset 5.
                     scrollOffset = Easing.interpolate(0, wrappedLines.length + 1 - linesPerPage, interval, 20000L);
-                    // The frame index grows by one every splashFrameTime milliseconds.
+                    // The frame index grows by one every splashFrameTime milliseconds, up to the
+                    // last frame.
                     splashFrame = (byte) (interval / splashFrameTime);
+                    if (splashFrame >= GameMIDlet.frames.length) {
+                        splashFrame = (byte) (GameMIDlet.frames.length - 1);
+                    }
                 }
                 break;
 
@@ -2495,7 +2499,7 @@ public final class MainMenu {
             // net.input in data, so both read one stream in order.
             highScores[i].name = ConnectionTask.readString(net.input);
             byte[] code = new byte[3];
-            data.read(code);
+            data.readFully(code);
             highScores[i].code = new String(code);
             highScores[i].score = data.readLong();
             // Level arrives as a long and is narrowed to int.
