@@ -1,6 +1,5 @@
 package dialog;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import z.playw.hyperblocks.GameMIDlet;
@@ -38,9 +37,9 @@ public final class Dialog {
 
 	// for paging
 	private short[][] pages;
-	public int cursor = 0;
-	public int page = 0;
-	public int linesPerPage = 10;
+	public int scrollOffset = 0;
+	public int visibleLines = 0;
+	public int stepsPerLine = 10;
 
 	// canvas
 	public GameScreen canvas;
@@ -50,9 +49,9 @@ public final class Dialog {
 
 	public int blinkTick; // cursor blink counter
 
-	private Dialog(String text, Font font, int mode, GameScreen _canvas,
+	private Dialog(String text, Font font, int mode, GameScreen screen,
 			IconSheet iconSet, byte[] iconIds) {
-		this.canvas = _canvas;
+		this.canvas = screen;
 		this.mode = mode;
 		this.text = text;
 		this.font = font;
@@ -64,7 +63,7 @@ public final class Dialog {
 		pages = this.font.wrap(text.toCharArray(), this.width - 10);
 
 		// textArea adaptions
-		if (this.mode == MODE_BUTTONS_AREA) {
+		if (this.mode == MODE_PROMPT) {
 			// adapt text
 			short[][] newPages = new short[pages.length + 1][];
 			for (int i = 0; i < pages.length; i++) {
@@ -94,12 +93,12 @@ public final class Dialog {
 			pages = this.font.wrap(text.toCharArray(), this.width - 10 - 9);
 
 			if (iconSet != null) {
-				this.page = (this.height - iconSet.getHeight(iconIds[0]) - 10)
+				this.visibleLines = (this.height - iconSet.getHeight(iconIds[0]) - 10)
 						/ (this.font.height + this.font.spacing);
 			} else {
-				// page holds the number of whole lines that fit the content area, e.g. font height
-				// 8 and spacing 2 give (96 - 10) / 10 = 8.
-				this.page = (this.height - this.font.height - this.font.spacing)
+				// visibleLines holds the number of whole lines that fit the content area, e.g. font
+				// height 8 and spacing 2 give (96 - 10) / 10 = 8.
+				this.visibleLines = (this.height - this.font.height - this.font.spacing)
 						/ (this.font.height + this.font.spacing);
 			}
 			this.paged = true;
@@ -235,17 +234,17 @@ public final class Dialog {
 		// background
 		drawFrame(g, x, y, width, height, bgColor);
 
-		// cursor counts tenths of a line when linesPerPage is 10. With a 10-pixel line, cursor 23
-		// starts drawing at line 2 and shifts the text up by 3 pixels.
-		int dy = cursor % this.linesPerPage * (this.font.height + this.font.spacing)
-				/ this.linesPerPage;
+		// scrollOffset counts tenths of a line when stepsPerLine is 10. With a 10-pixel line,
+		// scrollOffset 23 starts drawing at line 2 and shifts the text up by 3 pixels.
+		int dy = scrollOffset % this.stepsPerLine * (this.font.height + this.font.spacing)
+				/ this.stepsPerLine;
 
 		if (paged) {
 			// drawing text
 			g.setClip(x, this.y + 1, this.width - 9, this.contentHeight);
 			this.font.drawLines(g, this.text.toCharArray(), this.pages, x + 5, this.y
-					+ 5 - dy, this.width - 10 - 9, 17, cursor
-					/ this.linesPerPage, page + 1);
+					+ 5 - dy, this.width - 10 - 9, 17, scrollOffset
+					/ this.stepsPerLine, visibleLines + 1);
 
 			g.setClip(0,0,128,128);
 
@@ -258,14 +257,14 @@ public final class Dialog {
 			g.setClip(0, 0, 128, 128);
 			// Up arrow drawn with rows narrowing upward. It is black when the first line is
 			// already shown, light grey otherwise.
-			g.setColor(cursor / this.linesPerPage == 0 ? 0x0 : 0xcacaca);
+			g.setColor(scrollOffset / this.stepsPerLine == 0 ? 0x0 : 0xcacaca);
 			g.fillRect((128 + width >> 1) - 9 - 1, y + 8, 16 - 9, 1);
 			g.fillRect((128 + width >> 1) - 9, y + 7, 16 - 11, 1);
 			g.fillRect((128 + width >> 1) - 9 + 1, y + 6, 16 - 13, 1);
 			g.fillRect((128 + width >> 1) - 9 + 2, y + 5, 16 - 15, 1);
 
 			// Down arrow, black once the last wrapped line is within the visible range.
-			g.setColor(cursor / this.linesPerPage + page >= pages.length ? 0x0
+			g.setColor(scrollOffset / this.stepsPerLine + visibleLines >= pages.length ? 0x0
 					: 0xcacaca);
 			g.fillRect((128 + width >> 1) - 9 - 1, y + contentHeight + 10 - 15
 					+ 1, 16 - 9, 1);
@@ -281,11 +280,11 @@ public final class Dialog {
 		}
 
 		// text input area
-		if (mode == MODE_BUTTONS_AREA) {
+		if (mode == MODE_PROMPT) {
 			g.setClip(0, 0, 128, 128);
 			g.setColor(shadeColor(bgColor, -40));
-			final int H = this.font.height + this.font.spacing + 2;
-			drawFrame(g, 26, (128 + height >> 1) - (font.height << 1) + 3, 75, H,
+			final int inputHeight = this.font.height + this.font.spacing + 2;
+			drawFrame(g, 26, (128 + height >> 1) - (font.height << 1) + 3, 75, inputHeight,
 					bgColor);
 			// Advances once per paint. The underscore shows while the tick mod 10 is 6 to 9, so 4
 			// frames in 10.
@@ -300,7 +299,7 @@ public final class Dialog {
 	public final static int MODE_NORMAL = 0;
 	public final static int MODE_ALERT_MSG = 1;
 	public final static int MODE_BLOCKING_MSG = 2;
-	public final static int MODE_BUTTONS_AREA = 3;
+	public final static int MODE_PROMPT = 3;
 	
 	/**
 	 * Blocks until input ends the loop. result is 1 for OK and 2 for cancel in alert mode, and 0
@@ -327,29 +326,29 @@ public final class Dialog {
 	 * while waiting.
 	 */
 	public static void showAndWait(String text, Font font, int color,
-			Thread assistantWorker, GameScreen _canvas) throws Exception {
-		_canvas.overlay = new Dialog(text, font, MODE_BLOCKING_MSG, _canvas,
+			Thread worker, GameScreen screen) throws Exception {
+		screen.overlay = new Dialog(text, font, MODE_BLOCKING_MSG, screen,
 				null, null);
-		_canvas.overlay.bgColor = color;
-		_canvas.overlay.setIconData((byte) 0, null, null, null);
+		screen.overlay.bgColor = color;
+		screen.overlay.setIconData((byte) 0, null, null, null);
 
-		((Canvas) _canvas).repaint();
-		((Canvas) _canvas).serviceRepaints();
+		screen.repaint();
+		screen.serviceRepaints();
 
 		// wait for the worker
-		assistantWorker.join();
-		_canvas.overlay = null;
+		worker.join();
+		screen.overlay = null;
 		System.gc();
 	}
 
-	public static String promptText(String text, Font font, int color1,
+	public static String promptText(String text, Font font, int color,
 			byte iconType, IconSheet iconSet, byte[] iconIds, String[] iconTexts,
 			GameScreen screen, int minLen, int maxLen) {
 		String result = "";
-		screen.overlay = new Dialog(text, font, MODE_BUTTONS_AREA, screen, iconSet,
+		screen.overlay = new Dialog(text, font, MODE_PROMPT, screen, iconSet,
 				iconIds);
 		screen.overlay.setIconData(iconType, iconSet, iconIds, iconTexts);
-		screen.overlay.bgColor = color1;
+		screen.overlay.bgColor = color;
 		screen.overlay.maxLength = maxLen;
 		screen.overlay.minLength = minLen;
 
@@ -377,8 +376,8 @@ public final class Dialog {
 		if (this.mode != MODE_BLOCKING_MSG) {
 			// ok
 			// Only the left soft key (5) confirms a prompt: typing the digit 5 also sets fire (4).
-			if ((canvas.keys[4] && mode != MODE_BUTTONS_AREA)
-					|| canvas.keys[5]) {
+			if ((canvas.keys[GameScreen.KEY_FIRE] && mode != MODE_PROMPT)
+					|| canvas.keys[GameScreen.KEY_SELECT]) {
 				if (this.mode == MODE_ALERT_MSG) {
 					// result is ok
 					result = 1;
@@ -386,7 +385,7 @@ public final class Dialog {
 				} else if (mode == MODE_NORMAL) {
 					result = 0; // confirm
 					running = false;
-				} else if (mode == MODE_BUTTONS_AREA) {
+				} else if (mode == MODE_PROMPT) {
 					// check len
 					if (GameMIDlet.inputBuffer.length() >= this.minLength
 							&& GameMIDlet.inputBuffer.length() <= this.maxLength)
@@ -395,14 +394,14 @@ public final class Dialog {
 			}
 
 			// cancel
-			if (canvas.keys[6]) {
+			if (canvas.keys[GameScreen.KEY_CANCEL]) {
 				if (this.mode == MODE_ALERT_MSG) {
 					// result is cancel
 					result = 2;
 					running = false;
 				}
 
-				if (mode == MODE_BUTTONS_AREA) {
+				if (mode == MODE_PROMPT) {
 					// Cancel works as backspace, and closes the prompt only when the buffer is
 					// already empty.
 					if (GameMIDlet.inputBuffer.length() > 0)
@@ -414,17 +413,17 @@ public final class Dialog {
 			}
 
 			// scroll
-			if (this.canvas.keys[2] && paged) {
-				cursor -= GameMIDlet.mainFont.height + GameMIDlet.mainFont.spacing;
-				if (cursor < 0)
-					cursor = 0;
+			if (this.canvas.keys[GameScreen.KEY_A] && paged) {
+				scrollOffset -= GameMIDlet.mainFont.height + GameMIDlet.mainFont.spacing;
+				if (scrollOffset < 0)
+					scrollOffset = 0;
 			}
-			if (this.canvas.keys[3] && paged) {
-				cursor += GameMIDlet.mainFont.height + GameMIDlet.mainFont.spacing;
+			if (this.canvas.keys[GameScreen.KEY_B] && paged) {
+				scrollOffset += GameMIDlet.mainFont.height + GameMIDlet.mainFont.spacing;
 				// Clamps scrolling so the last lines stay in view, e.g. 20 lines with 8 visible
-				// allow a cursor of at most 130.
-				if (cursor >= (this.pages.length - page + 1) * this.linesPerPage)
-					cursor = (this.pages.length - page + 1) * this.linesPerPage;
+				// allow a scrollOffset of at most 130.
+				if (scrollOffset >= (this.pages.length - visibleLines + 1) * this.stepsPerLine)
+					scrollOffset = (this.pages.length - visibleLines + 1) * this.stepsPerLine;
 			}
 		}
 		// Keys are cleared after every pass, so a held key is handled once per loop iteration.
@@ -435,8 +434,8 @@ public final class Dialog {
 		running = true;
 		while (running) {
 			handleInput();
-			((Canvas) canvas).repaint();
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 
 			try {
 				// Yields about 10 ms per frame. An interrupt only ends that sleep early.

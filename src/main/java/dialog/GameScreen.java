@@ -520,7 +520,7 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawButton(Graphics g, int color, int x, int y, int width, int height)
+	private static void drawButton(Graphics g, int hue, int x, int y, int width, int height)
 	{
 		final int x_1 = x + 1;
 		final int y_1 = y + 1;
@@ -532,17 +532,17 @@ public final class GameScreen extends Canvas implements Runnable
 		
 		// The button is layered as follows: a darker outline, the full-value body, a pale top-left
 		// edge, and a mid-value bottom-right edge.
-		g.setColor(Interpolator.hsv(color, 100, 65));
+		g.setColor(Interpolator.hsv(hue, 100, 65));
 		g.fillRect(x, y, width, height);
 		
-		g.setColor(Interpolator.hsv(color, 100, 100));
+		g.setColor(Interpolator.hsv(hue, 100, 100));
 		g.fillRect(x_1, y_1, w_1, h_1);
 		
-		g.setColor(Interpolator.hsv(color, 47, 100));
+		g.setColor(Interpolator.hsv(hue, 47, 100));
 		g.drawLine(x_1, y_1, x_1, y_1_h_1);
 		g.drawLine(x_1, y_1, x_1_w_1, y_1);
 		
-		g.setColor(Interpolator.hsv(color, 100, 82));
+		g.setColor(Interpolator.hsv(hue, 100, 82));
 		g.drawLine(x_1_w_1, y_1, x_1_w_1, y_1_h_1);
 		g.drawLine(x_1, y_1_h_1, x_1_w_1, y_1_h_1);
 	}
@@ -563,19 +563,19 @@ public final class GameScreen extends Canvas implements Runnable
 		g.drawRect(3, 112, 122, 8);
 		
 		// one coloured button per loading step reached
-		int y = 4;
-		int cont = 0;
+		int x = 4;
+		int nextHue = 0;
 		// Maps load progress onto 0 to 12 buttons. Each step moves 10 px right and rotates the hue
 		// by 30. The twelfth button starts at x 114 and ends at 124, inside the 3 to 125 outline.
-		final int n = Interpolator.lerp(0, 12, midlet.loadProgress, midlet.loadTotal);
-			for (int c = 0; c < n; c++)
+		final int buttonCount = Interpolator.lerp(0, 12, midlet.loadProgress, midlet.loadTotal);
+			for (int c = 0; c < buttonCount; c++)
 			{
-			h = cont;
+			h = nextHue;
 			g.setColor(Interpolator.hsv(h, s, d));
-			drawButton(g, h, y, 113, 11, 7);
+			drawButton(g, h, x, 113, 11, 7);
 			
-			y += 10;
-			cont += 30;
+			x += 10;
+			nextHue += 30;
 			}
 	}
 
@@ -912,19 +912,19 @@ public final class GameScreen extends Canvas implements Runnable
 	
 	private final void resetTimer()
 	{
-		startTime = System.currentTimeMillis();
-		frameDelay = 0L;
+		lastFrameTime = System.currentTimeMillis();
+		frameAccumulator = 0L;
 	}
 	
 	// elapsed time since the last call, capped at 80 ms
 	private final long frameDelta()
 	{
 		long now;
-		// Also advances startTime, so every call measures from the previous one. The 80 ms cap
+		// Also advances lastFrameTime, so every call measures from the previous one. The 80 ms cap
 		// keeps a long stall, such as while hidden, from causing a burst of catch-up updates.
-		long delta = (now = System.currentTimeMillis()) - startTime;
+		long delta = (now = System.currentTimeMillis()) - lastFrameTime;
 		
-		startTime = now;
+		lastFrameTime = now;
 		
 		return (delta < 80L) 
 		? delta 
@@ -1147,15 +1147,15 @@ public final class GameScreen extends Canvas implements Runnable
 		while (running) 
 		{
 			// fixed 20 ms update steps
-			frameDelay += frameDelta();
+			frameAccumulator += frameDelta();
 			// Fixed-step loop: each pass runs as many 20 ms updates as the accumulated time allows
 			// and keeps the remainder. Because frameDelta() caps at 80 ms, one pass runs at most 4
 			// steps plus any carried time; for example, 15 carried plus 80 gives 4 updates and
 			// leaves 15. Exactly 20 runs no step until more time accrues.
-			while (frameDelay > 20L)
+			while (frameAccumulator > 20L)
 			{
 				update(20L);
-				frameDelay -= 20L;
+				frameAccumulator -= 20L;
 			}
 
 			repaint();
@@ -1211,8 +1211,8 @@ public final class GameScreen extends Canvas implements Runnable
 	public byte state;
 	
 	public boolean running;
-	private long startTime;
-	private long frameDelay;
+	private long lastFrameTime;
+	private long frameAccumulator;
 
 	private byte cheatIndex = 0;
 	

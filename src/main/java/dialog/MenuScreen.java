@@ -67,7 +67,7 @@ public final class MenuScreen {
     private int lineTopX;
     private int lineBottomX;
     private int lineEnd;
-    private int leftLineCount;
+    private int diagonalLineCount;
     private int bandLineCount;
     private int crossX;
     private int crossY;
@@ -89,11 +89,11 @@ public final class MenuScreen {
 
     private int startIndex;
     private int settingsIndex;
-    private int extraIndex;
+    private int rankingIndex;
+    private int linkIndex;
     private int helpIndex;
-    private int levelIndex;
     private int aboutIndex;
-    private int highScoreIndex;
+    private int exitIndex;
     private int selectedIndex;
     private int itemCount;
     private Vector<String> itemLabels;
@@ -135,9 +135,9 @@ public final class MenuScreen {
     private int valueX; //Row's X text position value
     private int valueRowY; //Row's Y value position for the Score data.
     private int timeRowY; //Row's Y value position for the TIME data.
-    private int nameColumnW;
+    private int lineGap;
     private int padY;
-    private int rowPad;
+    private int rankColumnWidth;
     private int valueColX; //Columna de la derecha de los datos
 
     private int maxScroll;
@@ -261,7 +261,7 @@ public final class MenuScreen {
                 if((t = clock - phaseStart) > 250L) {
                     phaseStart = clock;
                     phase = 11;
-                    leftLineCount = 0;
+                    diagonalLineCount = 0;
                     bandLineCount = 0;
                     swayStart = clock;
                     lineEnd = 0;
@@ -272,7 +272,7 @@ public final class MenuScreen {
                 break;
 
             case 11:
-                if(leftLineCount == 4) {
+                if(diagonalLineCount == 4) {
                     if(bandLineCount == 6) {
                         phaseStart = clock;
                         phase = 13;
@@ -297,7 +297,7 @@ public final class MenuScreen {
                 if((t = clock - swayStart) > 166L) {
                     swayStart = clock;
                     v = 0;
-                    leftLineCount++;
+                    diagonalLineCount++;
                 } else {
                     crossX = Interpolator.interpolate(lineTopX, lineBottomX, t, 166L);
                     // The mirrored end mirrors the first one about x 64. Example: on line 1, a
@@ -365,7 +365,7 @@ public final class MenuScreen {
      */
     private final void showFinalLayout() {
         phase = 16;
-        leftLineCount = 4;
+        diagonalLineCount = 4;
         bandLineCount = 6;
         stepCount = 10;
         titleX = (SCREEN_WIDTH - GameMIDlet.titleImage.getWidth()) >> 1;
@@ -443,7 +443,7 @@ public final class MenuScreen {
                 break;
 
             // Each index records the item's position as it is added, so the order here fixes what
-            // activate does for each slot. extraIndex and helpIndex are only assigned when their
+            // activate does for each slot. rankingIndex and linkIndex are only assigned when their
             // item is present; otherwise they keep an earlier value.
             case 2:
                 itemCount = 0;
@@ -458,18 +458,18 @@ public final class MenuScreen {
 
                 if(NetworkTransfer.rankingEnabled) {
                 	addItem(GameMIDlet.texts[23]);
-                	extraIndex = itemCount;
+                	rankingIndex = itemCount;
                 	itemCount++;
                 }
 
                 if(NetworkTransfer.linkEnabled) {
                     addItem(GameMIDlet.texts[24]);
-                    helpIndex = itemCount;
+                    linkIndex = itemCount;
                     itemCount++;
                 }
 
                 addItem(GameMIDlet.texts[25]);
-                levelIndex = itemCount;
+                helpIndex = itemCount;
                 itemCount++;
 
                 addItem(GameMIDlet.texts[28]);
@@ -477,7 +477,7 @@ public final class MenuScreen {
                 itemCount++;
 
                 addItem(GameMIDlet.texts[1]);
-                highScoreIndex = itemCount;
+                exitIndex = itemCount;
                 itemCount++;
 
                 break;
@@ -620,7 +620,7 @@ public final class MenuScreen {
                 if(screenState != 2) {
                     GameMIDlet.prepareRanking();
                     requestType = 1;
-                    runVersionRequest(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.font, -15781286, opts, GameMIDlet.icons);
+                    fetchRankings(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.font, -15781286, opts, GameMIDlet.icons);
 
                     if(rows != null) {
                         // Example: 10 rows, 1 unread and 3 visible give 8 scroll steps. The result
@@ -643,7 +643,7 @@ public final class MenuScreen {
                 GameMIDlet.prepareRanking();
                 if(screenState != 2) {
                     requestType = 2;
-                    runVersionRequest(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.font, -15781286, opts, GameMIDlet.icons);
+                    fetchRankings(GameMIDlet.userCode, GameMIDlet.netTexts, GameMIDlet.font, -15781286, opts, GameMIDlet.icons);
                     if(rows != null) {
                         maxScroll = scrollStep * (rows.length + unreadRows - visibleRows);
                         if(maxScroll < 0) maxScroll = 0;
@@ -780,10 +780,10 @@ public final class MenuScreen {
                     screenState = 11;
                     setScreen((byte) 11);
                     resetLayout();
-                } else if(selectedIndex == extraIndex) {
+                } else if(selectedIndex == rankingIndex) {
                     setScreen((byte) 6);
                     resetLayout();
-                } else if(selectedIndex == helpIndex) {
+                } else if(selectedIndex == linkIndex) {
                     // Keys 4 and 5 are released before the modal dialog, so a press already held
                     // is not read by it. Dialog result 1 opens the link screen.
                     options = new byte[]{0, 2};
@@ -795,14 +795,14 @@ public final class MenuScreen {
                         setScreen((byte) 10);
                     else
                         setScreen((byte) 2);
-                } else if(selectedIndex == levelIndex) {
+                } else if(selectedIndex == helpIndex) {
                     screenState = 4;
                     setScreen((byte) 4);
                     resetLayout();
                 } else if(selectedIndex == aboutIndex) {
                     setScreen((byte) 3);
                 } else {
-                    // highScoreIndex and any other unmatched index signal actionCode 1.
+                    // exitIndex and any other unmatched index signal actionCode 1.
                     actionPending = true;
                     actionCode = 1;
                 }
@@ -849,7 +849,7 @@ public final class MenuScreen {
                     case 0:
                         // The label is rewritten in place rather than rebuilding the screen, which
                         // keeps the selection on item 0. idleArmed restarts the 3-second idle
-                        // timer in updateIdleHint.
+                        // timer in updateMusic.
                         Settings.getInstance().enabled = !Settings.getInstance().enabled;
                         if(Settings.getInstance().enabled) {
                             itemLabels.setElementAt(GameMIDlet.texts[29] + " " + GameMIDlet.texts[30], 0);
@@ -930,7 +930,7 @@ public final class MenuScreen {
                 setScreen((byte) 2);
                 showFinalLayout();
                 phase = 16;
-                selectedIndex = levelIndex;
+                selectedIndex = helpIndex;
                 break;
             }
 
@@ -960,7 +960,7 @@ public final class MenuScreen {
                 setScreen((byte) 2);
                 showFinalLayout();
                 phase = 16;
-                selectedIndex = highScoreIndex;
+                selectedIndex = exitIndex;
                 break;
             }
 
@@ -1098,7 +1098,7 @@ public final class MenuScreen {
 
     /**
      * Besides drawing, this leaves lineTopX and lineBottomX at the endpoints of line number
-     * leftLineCount (or of the last line once all 4 are done). updateMenuAnimation interpolates
+     * diagonalLineCount (or of the last line once all 4 are done). updateMenuAnimation interpolates
      * crossX between them, so a paint must run before each update for the moving end to follow the
      * right line.
      */
@@ -1114,19 +1114,19 @@ public final class MenuScreen {
                     // extending past the screen edges.
                     lineTopX = 64;
                     lineBottomX = 64;
-                    if(i < leftLineCount)
+                    if(i < diagonalLineCount)
                         g.drawLine(lineTopX, 0, lineBottomX, SCREEN_HEIGHT);
                     else
                         g.drawLine(lineTopX, 0, crossX, crossY);
                     break;
 
                 case 1:
-                    if(i < leftLineCount) {
+                    if(i < diagonalLineCount) {
                         lineTopX = 64 - 24;
                         lineBottomX = 64 + 24;
                         g.drawLine(lineTopX, 0, lineBottomX, SCREEN_HEIGHT);
                         g.drawLine(lineBottomX, 0, lineTopX, SCREEN_HEIGHT);
-                    } else if(i == leftLineCount) {
+                    } else if(i == diagonalLineCount) {
                         lineTopX = 64 - 24;
                         lineBottomX = 64 + 24;
                         g.drawLine(lineTopX, 0, crossX, crossY);
@@ -1135,12 +1135,12 @@ public final class MenuScreen {
                     break;
 
                 case 2:
-                    if(i < leftLineCount) {
+                    if(i < diagonalLineCount) {
                         lineTopX = 64 - 54;
                         lineBottomX = 64 + 54;
                         g.drawLine(lineTopX, 0, lineBottomX, SCREEN_HEIGHT);
                         g.drawLine(lineBottomX, 0, lineTopX, SCREEN_HEIGHT);
-                    } else if(i == leftLineCount) {
+                    } else if(i == diagonalLineCount) {
                         lineTopX = 64 - 54;
                         lineBottomX = 64 + 54;
                         g.drawLine(lineTopX, 0, crossX, crossY);
@@ -1149,12 +1149,12 @@ public final class MenuScreen {
                     break;
 
                 case 3:
-                    if(i < leftLineCount) {
+                    if(i < diagonalLineCount) {
                         lineTopX = 64 - 113;
                         lineBottomX = 64 + 113;
                         g.drawLine(lineTopX, 0, lineBottomX, SCREEN_HEIGHT);
                         g.drawLine(lineBottomX, 0, lineTopX, SCREEN_HEIGHT);
-                    } else if(i == leftLineCount) {
+                    } else if(i == diagonalLineCount) {
                         lineTopX = 64 - 113;
                         lineBottomX = 64 + 113;
                         g.drawLine(lineTopX, 0, crossX, crossY);
@@ -1336,7 +1336,7 @@ public final class MenuScreen {
             backgroundDirty = false;
         }
 
-        drawSeparator(g, panelX, panelY, panelWidth, panelHeight, textIndentY - 6);
+        drawPanelFrame(g, panelX, panelY, panelWidth, panelHeight, textIndentY - 6);
         GameMIDlet.pieces.draw(g, selectedIndex, System.currentTimeMillis(), cx, cy, (byte) 0, true);
         GameScreen.resetClip(g);
 
@@ -1364,7 +1364,7 @@ public final class MenuScreen {
             backgroundDirty = false;
         }
 
-        drawSeparator(g, panelX, panelY, panelWidth, panelHeight, textIndentY - 6);
+        drawPanelFrame(g, panelX, panelY, panelWidth, panelHeight, textIndentY - 6);
         drawTextBody(g, panelX + textIndentX, panelY + textIndentY, panelWidth - (textIndentX << 1));
 
         final int buttonColumnMargin = 4;
@@ -1388,7 +1388,7 @@ public final class MenuScreen {
             backgroundDirty = false;
         }
 
-        drawSeparator(g, panelX, panelY, panelWidth, panelHeight, textIndentY - 6);
+        drawPanelFrame(g, panelX, panelY, panelWidth, panelHeight, textIndentY - 6);
         drawTextBody(g, panelX + textIndentX, panelY + textIndentY, panelWidth - (textIndentX << 1));
         final int buttonInset = 4;
         GameMIDlet.icons.draw(g, (byte) 0, panelX + buttonInset, panelY + (panelHeight - buttonInset - GameMIDlet.icons.getHeight(0)), SCREEN_WIDTH, SCREEN_HEIGHT, Graphics.TOP | Graphics.LEFT);
@@ -1477,7 +1477,7 @@ public final class MenuScreen {
     }
 
     // Restarts the menu music once it has been stopped for more than 3 seconds.
-    private final void updateIdleHint() {
+    private final void updateMusic() {
         if(!Settings.getInstance().enabled || Settings.getInstance().isPlaying())
             return;
         if(idleArmed) {
@@ -1503,7 +1503,7 @@ public final class MenuScreen {
                 break;
 
             case 1: updateIntro(); break;
-            case 2: updateIdleHint(); updateMenuAnimation(); break;
+            case 2: updateMusic(); updateMenuAnimation(); break;
 
             // Timing out after 20 s starts the game exactly as activate does on screen 16, so both
             // paths must stay in step.
@@ -1524,7 +1524,7 @@ public final class MenuScreen {
                     frameIndex = (byte) (GameMIDlet.splashFrames.length - 1);
                 break;
 
-            default: updateIdleHint(); break;
+            default: updateMusic(); break;
         }
     }
 
@@ -1533,7 +1533,7 @@ public final class MenuScreen {
      * the top and bottom, with white lines on the band edges. The callers pass textIndentY - 6,
      * for example 20 for an indent of 26.
      */
-    private static void drawSeparator(final Graphics g, final int x, final int y, final int width, final int height, final int spacing) {
+    private static void drawPanelFrame(final Graphics g, final int x, final int y, final int width, final int height, final int spacing) {
         g.setColor(0);
         g.fillRect(x, y, width, height);
         g.setColor(0xffffff);
@@ -1680,7 +1680,7 @@ public final class MenuScreen {
     /**
      * Draws three horizontal pixel rows across the screen: black, white, black.
      */
-    private static void drawVerticalRuleLine(final Graphics g, final int y) {
+    private static void drawHorizontalRule(final Graphics g, final int y) {
         g.setColor(0);
         g.drawLine(0, y, SCREEN_WIDTH, y);
         g.drawLine(0, y + 2, SCREEN_WIDTH, y + 2);
@@ -1706,20 +1706,20 @@ public final class MenuScreen {
      * = 2.
      */
     private final void layoutList() {
-        nameColumnW = GameMIDlet.rankingFont.spacing - 4;
-        final int leftWidth = (GameMIDlet.rankingFont.height << 1) + nameColumnW + 10;
-        final int rightWidth = GameMIDlet.rankingFont.height + GameMIDlet.rankingSmallFont.height + nameColumnW + 10 + GameMIDlet.rankingSmallFont.height;
-        rowPad = GameMIDlet.rankingFont.stringWidth("00000".toCharArray()) + 4 + 3;
-        rowHeight = rightWidth > leftWidth ? rightWidth : leftWidth;
+        lineGap = GameMIDlet.rankingFont.spacing - 4;
+        final int leftHeight = (GameMIDlet.rankingFont.height << 1) + lineGap + 10;
+        final int rightHeight = GameMIDlet.rankingFont.height + GameMIDlet.rankingSmallFont.height + lineGap + 10 + GameMIDlet.rankingSmallFont.height;
+        rankColumnWidth = GameMIDlet.rankingFont.stringWidth("00000".toCharArray()) + 4 + 3;
+        rowHeight = rightHeight > leftHeight ? rightHeight : leftHeight;
         // 92 pixels is the list viewport, the area between the 18-pixel header and the screen
         // bottom.
         visibleRows = 92 / rowHeight;
         rowCount = rows.length;
         rowSpacing = 5;
         padY = 5;
-        valueX = rowPad + 6;
-        valueRowY = padY + GameMIDlet.rankingFont.height + nameColumnW;
-        timeRowY = padY + ((GameMIDlet.rankingSmallFont.height + nameColumnW) << 1);
+        valueX = rankColumnWidth + 6;
+        valueRowY = padY + GameMIDlet.rankingFont.height + lineGap;
+        timeRowY = padY + ((GameMIDlet.rankingSmallFont.height + lineGap) << 1);
         scrollY = 0;
     }
 
@@ -1766,16 +1766,16 @@ public final class MenuScreen {
                 // The first row and rows after a gap draw their own top rule. Other rows reuse the
                 // previous row's bottom rule, and their divider starts 3 pixels higher to join it.
                 if(r == 0) {
-                    drawVerticalRuleLine(g, y);
-                    drawVerticalRuleLine(g, y + rowHeight - 3);
-                    drawVerticalRule(g, rowPad + 1, y + 1, rowHeight - 3);
+                    drawHorizontalRule(g, y);
+                    drawHorizontalRule(g, y + rowHeight - 3);
+                    drawVerticalRule(g, rankColumnWidth + 1, y + 1, rowHeight - 3);
                 } else if(currentNumber > lastNumber + 1) {
-                    drawVerticalRuleLine(g, y);
-                    drawVerticalRuleLine(g, y + rowHeight - 3);
-                    drawVerticalRule(g, rowPad + 1, y + 1, rowHeight - 3);
+                    drawHorizontalRule(g, y);
+                    drawHorizontalRule(g, y + rowHeight - 3);
+                    drawVerticalRule(g, rankColumnWidth + 1, y + 1, rowHeight - 3);
                 } else {
-                    drawVerticalRuleLine(g, y + rowHeight - 3);
-                    drawVerticalRule(g, rowPad + 1, y - 2, rowHeight);
+                    drawHorizontalRule(g, y + rowHeight - 3);
+                    drawVerticalRule(g, rankColumnWidth + 1, y - 2, rowHeight);
                 }
 
                 valueColX = SCREEN_WIDTH - 4;
@@ -1783,7 +1783,7 @@ public final class MenuScreen {
                 // Text is skipped once it would start below y 110; the clip already hides anything
                 // outside the viewport.
                 if(y <= SCREEN_HEIGHT - headerHeight)
-                    GameMIDlet.rankingFont.drawAligned(g, index.toString(), 0, y, rowPad, rowHeight, Graphics.HCENTER | Graphics.VCENTER);
+                    GameMIDlet.rankingFont.drawAligned(g, index.toString(), 0, y, rankColumnWidth, rowHeight, Graphics.HCENTER | Graphics.VCENTER);
                 if(y + padY <= SCREEN_HEIGHT - headerHeight)
                     GameMIDlet.rankingFont.drawString(g, value, valueX, y + padY, Graphics.TOP | Graphics.LEFT);
                 if(y + valueRowY <= SCREEN_HEIGHT - headerHeight)
@@ -1810,14 +1810,14 @@ public final class MenuScreen {
     /**
      * Only saves user data; no game state is reset here.
      */
-    private static void resetGame() {
+    private static void saveUserData() {
         GameMIDlet.saveUserData();
     }
 
     /**
      * An empty answer from the prompt returns to the main menu without any network request.
      */
-    private void requestAndShow(final StringBuffer answerBuf, final String[] localStrings, final Font font, final int color, final byte[] options, final IconSheet iconset) {
+    private void promptName(final StringBuffer answerBuf, final String[] localStrings, final Font font, final int color, final byte[] options, final IconSheet iconset) {
         responseText = Dialog.prompt(GameMIDlet.netTexts[5], font, color, (byte) 3, iconset, options, null, GameMIDlet.getCanvas(), 3, 8);
         if(!responseText.equals("")) {
             runTextRequest(answerBuf, localStrings, font, color, options, iconset);
@@ -1840,7 +1840,7 @@ public final class MenuScreen {
 
             case 2:
                 Dialog.show(GameMIDlet.netTexts[10], f, color, 0, (byte) 3, iconset, options, null, GameMIDlet.getCanvas());
-                requestAndShow(answerBuf, localStrings, f, color, options, iconset);
+                promptName(answerBuf, localStrings, f, color, options, iconset);
                 return true;
 
             case 3: {
@@ -1864,7 +1864,7 @@ public final class MenuScreen {
                 }
 
                 if(r == 2) {
-                    requestAndShow(answerBuf, localStrings, f, color, options, iconset);
+                    promptName(answerBuf, localStrings, f, color, options, iconset);
                     return true;
                 }
 
@@ -1882,7 +1882,7 @@ public final class MenuScreen {
                 // updated without a new object.
                 answerBuf.delete(0, answerBuf.length());
                 answerBuf.insert(0, password);
-                resetGame();
+                saveUserData();
                 return true;
             }
 
@@ -1907,12 +1907,12 @@ public final class MenuScreen {
             case 7:
                 if(Dialog.show(GameMIDlet.netTexts[1], f, color, 1, (byte) 3, iconset, options, null, GameMIDlet.getCanvas()) == 1) {
                     answerBuf.delete(0, answerBuf.length());
-                    resetGame();
-                    requestAndShow(answerBuf, GameMIDlet.netTexts, f, color, options, iconset);
+                    saveUserData();
+                    promptName(answerBuf, GameMIDlet.netTexts, f, color, options, iconset);
                 } else {
                     responseText = "";
                     answerBuf.delete(0, answerBuf.length());
-                    resetGame();
+                    saveUserData();
                     returnToMain();
                 }
                 return true;
@@ -2087,7 +2087,7 @@ public final class MenuScreen {
                 if(transfer.status == 0) {
                     answerBuf.delete(0, answerBuf.length());
                     answerBuf.insert(0, responseText);
-                    resetGame();
+                    saveUserData();
                     done = true;
                 } else {
                     done = handleResponse(answerBuf, transfer, localStrings, font, color, options, iconset);
@@ -2145,7 +2145,7 @@ public final class MenuScreen {
      * Sends requestType (1 for screen 18, 2 for screen 19) and reads the ranking rows. On status 0
      * the loop always ends, even when no rows came back.
      */
-    private void runVersionRequest(final StringBuffer answerBuf, final String[] localStrings, final Font font, final int color, final byte[] options, final IconSheet iconset) {
+    private void fetchRankings(final StringBuffer answerBuf, final String[] localStrings, final Font font, final int color, final byte[] options, final IconSheet iconset) {
         try {
             boolean done = false;
             while(done == false) {
