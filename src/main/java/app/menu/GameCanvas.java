@@ -26,8 +26,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private long lastFrameTime;
   private long accumulator;
   private long transitionStart;
-  private int imageX;
-  private boolean imageXSet;
+  private int healthIconX;
+  private boolean healthIconXSet;
   private byte cheatIndex = 0;
   private long cheatActivatedTime;
   private GameMIDlet midlet;
@@ -39,10 +39,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Clearing imageXSet makes drawGame measure the health icon again on the next header redraw.
+   * Clearing healthIconXSet makes drawGame measure the health icon again on the next header redraw.
    */
   public final void reset() {
-    imageXSet = false;
+    healthIconXSet = false;
     clearKeys();
     transitionStart = System.currentTimeMillis();
     scrollOffset = 0;
@@ -428,12 +428,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void paint(Graphics g) {
-    // Once the loop has stopped, only screen 0 still draws its menu. Every other screen shows
+    // Once the loop has stopped, only screen 0 still draws its loading bar. Every other screen shows
     // plain black.
     if (!running) {
       switch (screenState) {
         case 0:
-          drawMenu(g);
+          drawLoadingBar(g);
           break;
         default:
           fillColorRect(g, 0, 0, 176, 208, -16777216);
@@ -450,13 +450,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     switch (screenState) {
       case 1:
-        drawIntro(g);
+        drawStartScreen(g);
         break;
       case 2:
         drawGame(g);
         break;
       case 0:
-        drawMenu(g);
+        drawLoadingBar(g);
         break;
       case -1:
         fillColorRect(g, 0, 0, 176, 208, -16777216);
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.drawLine(x1, y2, x2, y2);
   }
 
-  private final void drawMenu(Graphics g) {
+  private final void drawLoadingBar(Graphics g) {
     g.setColor(-16777216);
     g.setClip(0, 0, 176, 208);
     g.fillRect(0, 0, 176, 208);
@@ -492,21 +492,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setColor(-1);
     g.drawRect(3, 188, 170, 10);
 
-    int hueDuration = Easing.ease(0, 12, this.midlet.mapWidth, this.midlet.mapHeight);
+    int boxCount = Easing.ease(0, 12, this.midlet.mapWidth, this.midlet.mapHeight);
 
-    int barY = 4;
+    int boxX = 4;
     int baseHue = 0;
     // The boxes are 15 px wide on a 14 px step, so neighbours share one edge pixel. Twelve boxes
     // end at x 172, inside the outline drawn at 3..173.
-    for (int i = 0; i < hueDuration; ++i) {
+    for (int i = 0; i < boxCount; ++i) {
       g.setColor(Easing.hsb(baseHue, 100, 100));
-      drawBevelBox(g, baseHue, barY, 189, 15, 9);
-      barY += 14;
+      drawBevelBox(g, baseHue, boxX, 189, 15, 9);
+      boxX += 14;
       baseHue += 30;
     }
   }
 
-  private final void drawIntro(Graphics g) {
+  private final void drawStartScreen(Graphics g) {
     this.midlet.menu.draw(g);
     // The unlock image shows only for the first 2000 ms after the cheat completes.
     if (System.currentTimeMillis() - this.cheatActivatedTime < 2000L &&
@@ -527,27 +527,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     int frame = GameMIDlet.currentFrame();
 
     // Per-stage tables (frameFlags, colours, palettes) are indexed by frame / frameStep.
-    int frameDuration = frame / GameMIDlet.frameStep;
+    int stage = frame / GameMIDlet.frameStep;
     long currentTime;
-    if (GameMIDlet.frameFlags[frameDuration]) {
+    if (GameMIDlet.frameFlags[stage]) {
       long elapsed;
-      int r;
-      int g_;
-      int b;
+      int hue;
+      int saturation;
+      int brightness;
       // After each 2000 ms fade, the from and to colours swap, so the next fade runs back the
       // other way.
       if ((elapsed = ((currentTime = System.currentTimeMillis()) - this.transitionStart)) > 2000L) {
         this.transitionStart = currentTime;
-        swapArrays(GameMIDlet.fromColors[frameDuration], GameMIDlet.toColors[frameDuration]);
-        r = (GameMIDlet.fromColors[frameDuration])[0];
-        g_ = (GameMIDlet.fromColors[frameDuration])[1];
-        b = (GameMIDlet.fromColors[frameDuration])[2];
+        swapArrays(GameMIDlet.fromColors[stage], GameMIDlet.toColors[stage]);
+        hue = (GameMIDlet.fromColors[stage])[0];
+        saturation = (GameMIDlet.fromColors[stage])[1];
+        brightness = (GameMIDlet.fromColors[stage])[2];
       } else {
-        r = Easing.ease((GameMIDlet.fromColors[frameDuration])[0], (GameMIDlet.toColors[frameDuration])[0], elapsed, 2000L);
-        g_ = Easing.ease((GameMIDlet.fromColors[frameDuration])[1], (GameMIDlet.toColors[frameDuration])[1], elapsed, 2000L);
-        b = Easing.ease((GameMIDlet.fromColors[frameDuration])[2], (GameMIDlet.toColors[frameDuration])[2], elapsed, 2000L);
+        hue = Easing.ease((GameMIDlet.fromColors[stage])[0], (GameMIDlet.toColors[stage])[0], elapsed, 2000L);
+        saturation = Easing.ease((GameMIDlet.fromColors[stage])[1], (GameMIDlet.toColors[stage])[1], elapsed, 2000L);
+        brightness = Easing.ease((GameMIDlet.fromColors[stage])[2], (GameMIDlet.toColors[stage])[2], elapsed, 2000L);
       }
-      g.setColor(Easing.hsb(r, g_, b));
+      g.setColor(Easing.hsb(hue, saturation, brightness));
 
       g.setClip(4, 29, 168, 153);
       g.fillRect(0, 0, 176, 208);
@@ -580,13 +580,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           g.setColor(-1);
           g.drawLine(0, 27, 176, 27);
           // Measured once per reset and cached. Icon width changes after that are not picked up.
-          if (!this.imageXSet) {
-            this.imageX = 132 - GameMIDlet.healthIcon.getWidth() - 5;
-            this.imageXSet = true;
+          if (!this.healthIconXSet) {
+            this.healthIconX = 132 - GameMIDlet.healthIcon.getWidth() - 5;
+            this.healthIconXSet = true;
           }
           // Shift binds looser than minus, so this is (26 - height) >> 1, centring in the 26 px
           // header; a 10 px icon lands at y 8.
-          g.drawImage(GameMIDlet.healthIcon, this.imageX, 26 - GameMIDlet.healthIcon.getHeight() >> 1, 20);
+          g.drawImage(GameMIDlet.healthIcon, this.healthIconX, 26 - GameMIDlet.healthIcon.getHeight() >> 1, 20);
           // Each redraw flag is cleared after drawing, so that part is repainted only when the
           // game sets its flag again.
           this.midlet.game.redrawHeader = false;
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Always receives the fixed 20 ms step from run.
    */
-  private final void update(long seconds) {
+  private final void update(long deltaMs) {
     switch (this.screenState) {
       case 0:
         processKeys();
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           checkCheat();
         }
         processKeys();
-        this.midlet.menu.update(seconds);
+        this.midlet.menu.update(deltaMs);
         clearKeys();
         break;
       case 2:
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
         processKeys();
-        this.midlet.game.update(seconds);
+        this.midlet.game.update(deltaMs);
         return;
       default:
         break;

@@ -22,7 +22,7 @@ import z.playw.hyperblocks.GameMIDlet;
 public final class MainMenu {
 
     /** Menu states, as stored in {@link #state}. */
-    private static final byte STATE_TITLE = 0;
+    private static final byte STATE_SOUND_PROMPT = 0;
     private static final byte STATE_LOGO = 1;
     private static final byte STATE_MAIN = 2;
     private static final byte STATE_ABOUT = 3;
@@ -82,10 +82,10 @@ public final class MainMenu {
     private int dotStep;
     private int arrowY;
     private int footerY;
-    private int helpY;
+    private int backButtonY;
     private int arrowPadding;
     private int footerPadding;
-    private int helpPadding;
+    private int backButtonPadding;
 
     // ---------------------------------------------------------------------
     // Scene state machine
@@ -115,12 +115,12 @@ public final class MainMenu {
     // ---------------------------------------------------------------------
 
     private int newGameIndex;
-    private int loadGameIndex;
-    private int settingsIndex;
-    private int languageIndex;
-    private int creditsIndex;
+    private int optionsIndex;
+    private int highScoresIndex;
+    private int webIndex;
+    private int helpIndex;
+    private int aboutIndex;
     private int exitIndex;
-    private int backIndex;
     /**
      * setState raises this for panel scenes so the checkerboard backdrop is painted once. Later
      * frames repaint only the panel.
@@ -175,9 +175,9 @@ public final class MainMenu {
     private GameMIDlet midlet;
 
     /** Time of the last music restart check. */
-    private long idleStartTime;
+    private long musicIdleSince;
     /** True right after the music was (re)started. */
-    private boolean settingsChanged;
+    private boolean musicJustStarted;
 
     // ---------------------------------------------------------------------
     // Ranking table layout
@@ -196,13 +196,13 @@ public final class MainMenu {
     private int rowHeight;
     /** Current vertical scroll in pixels. Effectively <= 0 after clamping. */
     private int scrollPixels;
-    private int nameColumnWidth;
+    private int rankColumnWidth;
     private int topPadding;
-    private int valueX;
+    private int nameX;
     private int rowTextOffset;
     private int valueColumnX;
-    private int timeY;
     private int scoreY;
+    private int levelY;
     private int rowPadding;
 
     /** Title displayed by the ranking screens. */
@@ -224,7 +224,7 @@ public final class MainMenu {
     public ScoreEntry[] highScores;
 
     /** Set when the last row carries a rank beyond the length of the list. */
-    public int newEntryCount;
+    public int extraRowCount;
 
     /** Ranking type sent to the server (1 or 2). */
     public int requestType;
@@ -349,7 +349,7 @@ public final class MainMenu {
                     // With sound on, the title prompt comes next. Otherwise the language picker is
                     // shown first.
                     if (GameMIDlet.isSoundOn()) {
-                        setState(STATE_TITLE);
+                        setState(STATE_SOUND_PROMPT);
                     } else {
                         setState(STATE_LANGUAGE);
                     }
@@ -549,9 +549,9 @@ public final class MainMenu {
         footerBaseY = 188;
         footerPadding = 20 - GameMIDlet.buttons.iconHeight(0) >> 1;
         arrowPadding = 20 - GameMIDlet.buttons.iconHeight(3) >> 1;
-        helpPadding = 20 - GameMIDlet.buttons.iconHeight(1) >> 1;
+        backButtonPadding = 20 - GameMIDlet.buttons.iconHeight(1) >> 1;
         footerY = footerBaseY + footerPadding;
-        helpY = footerBaseY + helpPadding;
+        backButtonY = footerBaseY + backButtonPadding;
         arrowY = footerBaseY + arrowPadding;
         // Also restarts stateStartTime, so calling this resets any timer that relies on it.
         stateStartTime = now;
@@ -603,33 +603,33 @@ public final class MainMenu {
                 itemCount++;
 
                 addItem(GameMIDlet.strings[22]);
-                loadGameIndex = itemCount;
+                optionsIndex = itemCount;
                 itemCount++;
 
                 // This entry and the next are optional. When they are left out, later entries move
                 // up and their recorded indices change.
                 if (ConnectionTask.hasSettings) {
                     addItem(GameMIDlet.strings[23]);
-                    settingsIndex = itemCount;
+                    highScoresIndex = itemCount;
                     itemCount++;
                 }
 
                 if (ConnectionTask.hasLanguage) {
                     addItem(GameMIDlet.strings[24]);
-                    languageIndex = itemCount;
+                    webIndex = itemCount;
                     itemCount++;
                 }
 
                 addItem(GameMIDlet.strings[25]);
-                creditsIndex = itemCount;
+                helpIndex = itemCount;
                 itemCount++;
 
                 addItem(GameMIDlet.strings[28]);
-                exitIndex = itemCount;
+                aboutIndex = itemCount;
                 itemCount++;
 
                 addItem(GameMIDlet.strings[1]);
-                backIndex = itemCount;
+                exitIndex = itemCount;
                 itemCount++;
                 break;
 
@@ -773,16 +773,16 @@ public final class MainMenu {
                 break;
 
             case STATE_SEND_SCORE:
-                byte[] newgame = {0, 2};
+                byte[] options = {0, 2};
                 // Asks for a player code first unless one is stored. This step may return to the
                 // main menu through a nested setState, hence the state checks below.
-                retryRequest(GameMIDlet.responseBuffer, GameMIDlet.netStrings,
-                    GameMIDlet.font, -15781286, newgame, GameMIDlet.buttons);
+                registerPlayer(GameMIDlet.responseBuffer, GameMIDlet.netStrings,
+                    GameMIDlet.font, -15781286, options, GameMIDlet.buttons);
 
                 if (state != STATE_MAIN) {
                     // The score is sent only if the code step did not leave for the main menu.
                     runScoreRequest(GameMIDlet.responseBuffer,
-                        GameMIDlet.font, -15781286, newgame, GameMIDlet.buttons);
+                        GameMIDlet.font, -15781286, options, GameMIDlet.buttons);
                 }
 
                 // After the upload the hyper ranking follows. Footer offsets are laid out first.
@@ -798,7 +798,7 @@ public final class MainMenu {
                 byte[] hyper = {0, 2};
                 title = GameMIDlet.strings[41];
                 footerY = (20 - GameMIDlet.buttons.iconHeight(0) >> 1) + 188;
-                retryRequest(GameMIDlet.responseBuffer, GameMIDlet.netStrings,
+                registerPlayer(GameMIDlet.responseBuffer, GameMIDlet.netStrings,
                     GameMIDlet.font, -15781286, hyper, GameMIDlet.buttons);
 
                 if (state != STATE_MAIN) {
@@ -812,7 +812,7 @@ public final class MainMenu {
                     if (highScores != null) {
                         // Scroll target in pixels for reaching the last rows. When all rows fit,
                         // the result is negative and is clamped to 0.
-                        scrollTarget = scrollStep * (highScores.length + newEntryCount - visibleRowCount);
+                        scrollTarget = scrollStep * (highScores.length + extraRowCount - visibleRowCount);
                         if (scrollTarget < 0) {
                             scrollTarget = 0;
                         }
@@ -829,7 +829,7 @@ public final class MainMenu {
                 byte[] ranking = {0, 2};
                 title = GameMIDlet.strings[42];
                 footerY = (20 - GameMIDlet.buttons.iconHeight(0) >> 1) + 188;
-                retryRequest(GameMIDlet.responseBuffer, GameMIDlet.netStrings,
+                registerPlayer(GameMIDlet.responseBuffer, GameMIDlet.netStrings,
                     GameMIDlet.font, -15781286, ranking, GameMIDlet.buttons);
                 GameMIDlet.loadMenuData();
 
@@ -840,7 +840,7 @@ public final class MainMenu {
                         -15781286, ranking, GameMIDlet.buttons);
 
                     if (highScores != null) {
-                        scrollTarget = scrollStep * (highScores.length + newEntryCount - visibleRowCount);
+                        scrollTarget = scrollStep * (highScores.length + extraRowCount - visibleRowCount);
                         if (scrollTarget < 0) {
                             scrollTarget = 0;
                         }
@@ -996,12 +996,12 @@ public final class MainMenu {
      */
     public final void confirmSelection() {
         switch (state) {
-            case STATE_TITLE:
-                // Enables music before entering the main menu. settingsChanged arms the
+            case STATE_SOUND_PROMPT:
+                // Enables music before entering the main menu. musicJustStarted arms the
                 // three-second restart check in updateMusicState.
                 MusicPlayer.getInstance().enabled = true;
                 MusicPlayer.getInstance().play(GameMIDlet.musicTrack);
-                settingsChanged = true;
+                musicJustStarted = true;
                 setState(STATE_MAIN);
                 break;
 
@@ -1033,17 +1033,17 @@ public final class MainMenu {
                             actionResult = 0;
                         }
                     }
-                } else if (selectedIndex == loadGameIndex) {
-                    // The loadGameIndex entry opens the options screen.
+                } else if (selectedIndex == optionsIndex) {
+                    // The optionsIndex entry opens the options screen.
                     state = STATE_OPTIONS;
                     setState(STATE_OPTIONS);
                     layoutTextPositions();
-                } else if (selectedIndex == settingsIndex) {
-                    // The settingsIndex entry opens the rankings menu.
+                } else if (selectedIndex == highScoresIndex) {
+                    // The highScoresIndex entry opens the rankings menu.
                     setState(STATE_RANKINGS_MENU);
                     layoutTextPositions();
-                } else if (selectedIndex == languageIndex) {
-                    // The languageIndex entry asks for confirmation and opens score submission
+                } else if (selectedIndex == webIndex) {
+                    // The webIndex entry asks for confirmation and opens score submission
                     // when the answer is 1.
                     byte mode[] = {0, 2};
                     GameMIDlet.display().setFullScreen((byte) 4);
@@ -1064,16 +1064,16 @@ public final class MainMenu {
                     } else {
                         setState(STATE_MAIN);
                     }
-                } else if (selectedIndex == creditsIndex) {
-                    // The creditsIndex entry opens the help menu.
+                } else if (selectedIndex == helpIndex) {
+                    // The helpIndex entry opens the help menu.
                     state = STATE_HELP;
                     setState(STATE_HELP);
                     layoutTextPositions();
-                } else if (selectedIndex == exitIndex) {
-                    // The exitIndex entry shows the about text.
+                } else if (selectedIndex == aboutIndex) {
+                    // The aboutIndex entry shows the about text.
                     setState(STATE_ABOUT);
                 } else {
-                    // Any other entry, including backIndex, ends the menu with result 1.
+                    // Any other entry, including exitIndex, ends the menu with result 1.
                     actionPending = true;
                     actionResult = 1;
                 }
@@ -1110,7 +1110,7 @@ public final class MainMenu {
                 GameMIDlet.strings = GameMIDlet.loadStrings(GameMIDlet.languageFiles[selectedIndex]);
                 GameMIDlet.netStrings = GameMIDlet.loadStrings(GameMIDlet.netLanguageFiles[selectedIndex]);
                 GameMIDlet.applyLanguage();
-                setState(STATE_TITLE);
+                setState(STATE_SOUND_PROMPT);
                 break;
 
             case STATE_OPTIONS_LANGUAGE:
@@ -1136,7 +1136,7 @@ public final class MainMenu {
                             MusicPlayer.getInstance().play(GameMIDlet.musicTrack);
                             // Arms the restart check, so a track that does not keep playing is
                             // started again after three seconds.
-                            settingsChanged = true;
+                            musicJustStarted = true;
                         } else {
                             MusicPlayer.getInstance().stop(GameMIDlet.musicTrack);
                             itemTitles.setElementAt((new StringBuffer())
@@ -1196,7 +1196,7 @@ public final class MainMenu {
      */
     public final void goBack() {
         switch (state) {
-            case STATE_TITLE:
+            case STATE_SOUND_PROMPT:
                 MusicPlayer.getInstance().enabled = false;
                 setState(STATE_MAIN);
                 // Set after setState, which resets selectedIndex to 0.
@@ -1205,7 +1205,7 @@ public final class MainMenu {
 
             case STATE_ABOUT:
                 setState(STATE_MAIN);
-                selectedIndex = exitIndex;
+                selectedIndex = aboutIndex;
                 break;
 
             case STATE_HELP:
@@ -1216,7 +1216,7 @@ public final class MainMenu {
                 // screen.
                 snapToFinalLayout();
                 animState = 16;
-                selectedIndex = creditsIndex;
+                selectedIndex = helpIndex;
                 break;
 
             case STATE_BLANK:
@@ -1236,7 +1236,7 @@ public final class MainMenu {
                 setState(STATE_MAIN);
                 snapToFinalLayout();
                 animState = 16;
-                selectedIndex = loadGameIndex;
+                selectedIndex = optionsIndex;
                 break;
 
             case STATE_EXIT:
@@ -1244,7 +1244,7 @@ public final class MainMenu {
                 setState(STATE_MAIN);
                 snapToFinalLayout();
                 animState = 16;
-                selectedIndex = backIndex;
+                selectedIndex = exitIndex;
                 break;
 
             case STATE_HELP_TEXT:
@@ -1293,20 +1293,20 @@ public final class MainMenu {
         GameMIDlet.buttons.drawIcon(g, (byte) 0, 5, footerY, 176, 208, 20);
     }
 
-    private final void drawBottomButtons(Graphics g) {
+    private final void drawScrollArrows(Graphics g) {
         // Icon 6 is placed left of the center column using icon 5's width, and icon 5 starts at x
         // 88.
-        int yesX = 88 - GameMIDlet.buttons.iconWidth(5);
-        int yesY = footerBaseY + (20 - GameMIDlet.buttons.iconHeight(5) >> 1);
+        int upArrowX = 88 - GameMIDlet.buttons.iconWidth(5);
+        int arrowsY = footerBaseY + (20 - GameMIDlet.buttons.iconHeight(5) >> 1);
         GameCanvas.resetClip(g);
-        GameMIDlet.buttons.drawIcon(g, (byte) 6, yesX, yesY, 176, 208, 20);
-        GameMIDlet.buttons.drawIcon(g, (byte) 5, 88, yesY, 176, 208, 20);
+        GameMIDlet.buttons.drawIcon(g, (byte) 6, upArrowX, arrowsY, 176, 208, 20);
+        GameMIDlet.buttons.drawIcon(g, (byte) 5, 88, arrowsY, 176, 208, 20);
     }
 
-    private final void drawHelpButton(Graphics g) {
+    private final void drawBackButton(Graphics g) {
         // Right-aligned with a 5-pixel margin.
-        int helpX = 171 - GameMIDlet.buttons.iconWidth(1);
-        GameMIDlet.buttons.drawIcon(g, (byte) 1, helpX, helpY, 176, 208, 20);
+        int backX = 171 - GameMIDlet.buttons.iconWidth(1);
+        GameMIDlet.buttons.drawIcon(g, (byte) 1, backX, backButtonY, 176, 208, 20);
     }
 
     /**
@@ -1386,7 +1386,7 @@ public final class MainMenu {
     /**
      * Draws the start-up prompt with its two soft-key labels.
      */
-    private static void drawTitleScreen(Graphics g) {
+    private static void drawSoundPrompt(Graphics g) {
         g.setColor(-16777216);
         g.fillRect(0, 0, 176, 208);
         g.setClip(0, 0, 176, 208);
@@ -1644,31 +1644,31 @@ public final class MainMenu {
         // entry in the step before.
         g.setClip(0, 0, 176, 208);
         // Time since the current reveal began; it restarts at 0 for each block.
-        long survivalTime = now - dotsStartTime;
+        long revealTime = now - dotsStartTime;
         switch (dotStep) {
             default:
                 break;
 
             case 0:
-                GameMIDlet.sprites.drawAnimated(g, 0, survivalTime, 40, 41, (byte) 0, false);
+                GameMIDlet.sprites.drawAnimated(g, 0, revealTime, 40, 41, (byte) 0, false);
                 break;
 
             case 1:
                 GameMIDlet.sprites.draw(g, 2, 40, 41, (byte) 0);
-                GameMIDlet.sprites.drawAnimated(g, 1, survivalTime, 161, 80, (byte) 0, false);
+                GameMIDlet.sprites.drawAnimated(g, 1, revealTime, 161, 80, (byte) 0, false);
                 break;
 
             case 2:
                 GameMIDlet.sprites.draw(g, 2, 40, 41, (byte) 0);
                 GameMIDlet.sprites.draw(g, 5, 161, 80, (byte) 0);
-                GameMIDlet.sprites.drawAnimated(g, 2, survivalTime, 161, 12, (byte) 0, false);
+                GameMIDlet.sprites.drawAnimated(g, 2, revealTime, 161, 12, (byte) 0, false);
                 break;
 
             case 3:
                 GameMIDlet.sprites.draw(g, 2, 40, 41, (byte) 0);
                 GameMIDlet.sprites.draw(g, 5, 161, 80, (byte) 0);
                 GameMIDlet.sprites.draw(g, 8, 161, 12, (byte) 0);
-                GameMIDlet.sprites.drawAnimated(g, 3, survivalTime, 69, 80, (byte) 0, false);
+                GameMIDlet.sprites.drawAnimated(g, 3, revealTime, 69, 80, (byte) 0, false);
                 break;
 
             case 4:
@@ -1676,7 +1676,7 @@ public final class MainMenu {
                 GameMIDlet.sprites.draw(g, 5, 161, 80, (byte) 0);
                 GameMIDlet.sprites.draw(g, 8, 161, 12, (byte) 0);
                 GameMIDlet.sprites.draw(g, 10, 69, 80, (byte) 0);
-                GameMIDlet.sprites.drawAnimated(g, 4, survivalTime, 124, 60, (byte) 0, false);
+                GameMIDlet.sprites.drawAnimated(g, 4, revealTime, 124, 60, (byte) 0, false);
                 break;
 
             case 5:
@@ -1685,7 +1685,7 @@ public final class MainMenu {
                 GameMIDlet.sprites.draw(g, 8, 161, 12, (byte) 0);
                 GameMIDlet.sprites.draw(g, 10, 69, 80, (byte) 0);
                 GameMIDlet.sprites.draw(g, 13, 124, 60, (byte) 0);
-                GameMIDlet.sprites.drawAnimated(g, 5, survivalTime, 54, 151, (byte) 0, false);
+                GameMIDlet.sprites.drawAnimated(g, 5, revealTime, 54, 151, (byte) 0, false);
                 break;
 
             case 6:
@@ -1695,7 +1695,7 @@ public final class MainMenu {
                 GameMIDlet.sprites.draw(g, 10, 69, 80, (byte) 0);
                 GameMIDlet.sprites.draw(g, 13, 124, 60, (byte) 0);
                 GameMIDlet.sprites.draw(g, 16, 54, 151, (byte) 0);
-                GameMIDlet.sprites.drawAnimated(g, 6, survivalTime, 137, 171, (byte) 0, false);
+                GameMIDlet.sprites.drawAnimated(g, 6, revealTime, 137, 171, (byte) 0, false);
                 break;
 
             case 7:
@@ -1706,7 +1706,7 @@ public final class MainMenu {
                 GameMIDlet.sprites.draw(g, 13, 124, 60, (byte) 0);
                 GameMIDlet.sprites.draw(g, 16, 54, 151, (byte) 0);
                 GameMIDlet.sprites.draw(g, 19, 137, 171, (byte) 0);
-                GameMIDlet.sprites.drawAnimated(g, 7, survivalTime, 14, 132, (byte) 0, false);
+                GameMIDlet.sprites.drawAnimated(g, 7, revealTime, 14, 132, (byte) 0, false);
                 break;
 
             case 8:
@@ -1718,7 +1718,7 @@ public final class MainMenu {
                 GameMIDlet.sprites.draw(g, 16, 54, 151, (byte) 0);
                 GameMIDlet.sprites.draw(g, 19, 137, 171, (byte) 0);
                 GameMIDlet.sprites.draw(g, 21, 14, 132, (byte) 0);
-                GameMIDlet.sprites.drawAnimated(g, 8, survivalTime, 28, 198, (byte) 0, false);
+                GameMIDlet.sprites.drawAnimated(g, 8, revealTime, 28, 198, (byte) 0, false);
                 break;
 
             case 9:
@@ -1731,7 +1731,7 @@ public final class MainMenu {
                 GameMIDlet.sprites.draw(g, 19, 137, 171, (byte) 0);
                 GameMIDlet.sprites.draw(g, 21, 14, 132, (byte) 0);
                 GameMIDlet.sprites.draw(g, 24, 28, 198, (byte) 0);
-                GameMIDlet.sprites.drawAnimated(g, 9, survivalTime, 105, 128, (byte) 0, false);
+                GameMIDlet.sprites.drawAnimated(g, 9, revealTime, 105, 128, (byte) 0, false);
                 break;
 
             case 10:
@@ -1767,7 +1767,7 @@ public final class MainMenu {
         drawSelectedBar(g);
         drawSelectedItemArrows(g);
         drawFooter(g);
-        drawHelpButton(g);
+        drawBackButton(g);
     }
 
     private final void drawLogoScreen(Graphics g) {
@@ -1855,11 +1855,11 @@ public final class MainMenu {
         GameCanvas.resetClip(g);
         GameMIDlet.font.drawString(g, itemTitles.elementAt(selectedIndex).toString(), panelX + (panelWidth >> 1), panelInnerY + GameMIDlet.selector.itemHeight(selectedIndex) + 5, 3);
 
-        int scrollHintX = panelX + panelWidth - GameMIDlet.buttons.iconWidth(1) - 4;
+        int backX = panelX + panelWidth - GameMIDlet.buttons.iconWidth(1) - 4;
         // Measured up from the bottom: panelY is 44 for the 120-high panel, so 208 - 44 = 164 is
         // its bottom edge. The icon centers 12 pixels above that edge.
-        int scrollHintY = 208 - panelY - 12 - (GameMIDlet.buttons.iconHeight(1) >> 1);
-        GameMIDlet.buttons.drawIcon(g, (byte) 1, scrollHintX, scrollHintY, 176, 208, 20);
+        int backY = 208 - panelY - 12 - (GameMIDlet.buttons.iconHeight(1) >> 1);
+        GameMIDlet.buttons.drawIcon(g, (byte) 1, backX, backY, 176, 208, 20);
         int leftArrowX = panelX + 45 - (GameMIDlet.buttons.iconWidth(3) >> 1);
         // Mirrors the left arrow about the screen center, since the panel is centered.
         int rightArrowX = (176 - panelX) - 45 - (GameMIDlet.buttons.iconWidth(4) >> 1);
@@ -1880,16 +1880,16 @@ public final class MainMenu {
 
         fillFrame(g, panelX, panelY, panelWidth, panelHeight, textPaddingY - 6);
         drawMessageText(g, panelX + textPaddingX, panelY + textPaddingY, panelWidth - (textPaddingX << 1));
-        int chargeX = panelX + panelWidth - GameMIDlet.buttons.iconWidth(1) - 4;
-        int chargeY = 208 - panelY - 12 - (GameMIDlet.buttons.iconHeight(1) >> 1);
-        GameMIDlet.buttons.drawIcon(g, (byte) 1, chargeX, chargeY, 176, 208, 20);
-        int yesX = panelX + (panelWidth >> 1) - (GameMIDlet.buttons.iconWidth(5) >> 1);
+        int backX = panelX + panelWidth - GameMIDlet.buttons.iconWidth(1) - 4;
+        int backY = 208 - panelY - 12 - (GameMIDlet.buttons.iconHeight(1) >> 1);
+        GameMIDlet.buttons.drawIcon(g, (byte) 1, backX, backY, 176, 208, 20);
+        int arrowsX = panelX + (panelWidth >> 1) - (GameMIDlet.buttons.iconWidth(5) >> 1);
         // Icon 6 centers 12 pixels below the panel top and icon 5 12 pixels above its bottom.
         int topActionY = panelY + 12 - (GameMIDlet.buttons.iconHeight(6) >> 1);
         int bottomActionY = 208 - panelY - 12 - (GameMIDlet.buttons.iconHeight(5) >> 1);
         GameCanvas.resetClip(g);
-        GameMIDlet.buttons.drawIcon(g, (byte) 6, yesX, topActionY, 176, 208, 20);
-        GameMIDlet.buttons.drawIcon(g, (byte) 5, yesX, bottomActionY, 176, 208, 20);
+        GameMIDlet.buttons.drawIcon(g, (byte) 6, arrowsX, topActionY, 176, 208, 20);
+        GameMIDlet.buttons.drawIcon(g, (byte) 5, arrowsX, bottomActionY, 176, 208, 20);
     }
 
     /**
@@ -1944,8 +1944,8 @@ public final class MainMenu {
         }
 
         switch (state) {
-            case STATE_TITLE:
-                drawTitleScreen(g);
+            case STATE_SOUND_PROMPT:
+                drawSoundPrompt(g);
                 break;
 
             case STATE_LOGO:
@@ -2013,16 +2013,16 @@ public final class MainMenu {
         if (MusicPlayer.getInstance().enabled && !MusicPlayer.getInstance().isPlaying()) {
             // The first check after a (re)start records the time. A track found stopped at now
             // 10000 is restarted only after now passes 13000.
-            if (settingsChanged) {
-                idleStartTime = now;
-                settingsChanged = false;
+            if (musicJustStarted) {
+                musicIdleSince = now;
+                musicJustStarted = false;
             } else {
-                if (now - idleStartTime <= 3000L) {
+                if (now - musicIdleSince <= 3000L) {
                     return;
                 }
 
                 MusicPlayer.getInstance().play(GameMIDlet.musicTrack);
-                settingsChanged = true;
+                musicJustStarted = true;
             }
         }
     }
@@ -2039,7 +2039,7 @@ public final class MainMenu {
         now += deltaMillis;
 
         switch (state) {
-            case STATE_TITLE:
+            case STATE_SOUND_PROMPT:
                 break;
 
             case STATE_LOGO:
@@ -2287,7 +2287,7 @@ public final class MainMenu {
         minHeight += rowPadding + 10;
         int detailsHeight = GameMIDlet.listFont.lineHeight + GameMIDlet.valueFont.lineHeight + rowPadding + 10 + GameMIDlet.valueFont.lineHeight;
         // The left column is as wide as "00000" plus 7 pixels.
-        nameColumnWidth = GameMIDlet.listFont.width("00000".toCharArray()) + 4 + 3;
+        rankColumnWidth = GameMIDlet.listFont.width("00000".toCharArray()) + 4 + 3;
         rowHeight = detailsHeight > minHeight ? detailsHeight : minHeight;
         // 148 is the band between the 30-pixel header and the bar at y 178.
         visibleRowCount = 148 / rowHeight;
@@ -2295,11 +2295,11 @@ public final class MainMenu {
 
         topPadding = 5;
         rowTextOffset = 5;
-        valueX = nameColumnWidth + 6;
-        scoreY = rowTextOffset + GameMIDlet.listFont.lineHeight + rowPadding;
+        nameX = rankColumnWidth + 6;
+        levelY = rowTextOffset + GameMIDlet.listFont.lineHeight + rowPadding;
         // The shift applies to the sum: (lineHeight + rowPadding) * 2 + 5. The example sizes give
-        // timeY 29 and scoreY 19.
-        timeY = rowTextOffset + (GameMIDlet.valueFont.lineHeight + rowPadding << 1);
+        // scoreY 29 and levelY 19.
+        scoreY = rowTextOffset + (GameMIDlet.valueFont.lineHeight + rowPadding << 1);
         scrollPixels = 0;
     }
 
@@ -2358,7 +2358,7 @@ public final class MainMenu {
                 long score = highScores[i].score;
                 int level = highScores[i].level;
                 // The left cell shows the code above the rank, for example "ABC\n24.".
-                StringBuffer hour = (new StringBuffer("")).append(code).append("\n").append(rank).append(".");
+                StringBuffer rankCell = (new StringBuffer("")).append(code).append("\n").append(rank).append(".");
 
                 // Highlights the row whose name equals the text held in responseBuffer.
                 if (GameMIDlet.responseBuffer.toString().equals(name)) {
@@ -2372,14 +2372,14 @@ public final class MainMenu {
                 if (i == 0) {
                     drawSeparatorLine(g, y);
                     drawSeparatorLine(g, y + rowHeight - 3);
-                    drawVerticalSeparator(g, nameColumnWidth + 1, y + 1, rowHeight - 3);
+                    drawVerticalSeparator(g, rankColumnWidth + 1, y + 1, rowHeight - 3);
                 } else if (rank > previousRank + 1) {
                     drawSeparatorLine(g, y);
                     drawSeparatorLine(g, y + rowHeight - 3);
-                    drawVerticalSeparator(g, nameColumnWidth + 1, y + 1, rowHeight - 3);
+                    drawVerticalSeparator(g, rankColumnWidth + 1, y + 1, rowHeight - 3);
                 } else {
                     drawSeparatorLine(g, y + rowHeight - 3);
-                    drawVerticalSeparator(g, nameColumnWidth + 1, y - 2, rowHeight);
+                    drawVerticalSeparator(g, rankColumnWidth + 1, y - 2, rowHeight);
                 }
 
                 valueColumnX = 172;
@@ -2387,24 +2387,24 @@ public final class MainMenu {
 
                 // Text is skipped once its top lies below the visible band at y 178.
                 if (y <= 178) {
-                    GameMIDlet.listFont.drawText(g, hour.toString(), 0, y, nameColumnWidth, rowHeight, 3);
+                    GameMIDlet.listFont.drawText(g, rankCell.toString(), 0, y, rankColumnWidth, rowHeight, 3);
                 }
 
                 if (y + rowTextOffset <= 178) {
-                    GameMIDlet.listFont.drawString(g, name, valueX, y + rowTextOffset, 20);
+                    GameMIDlet.listFont.drawString(g, name, nameX, y + rowTextOffset, 20);
                 }
 
-                if (y + scoreY <= 178) {
+                if (y + levelY <= 178) {
                     GameMIDlet.valueFont.drawString(g, (new StringBuffer())
                         .append(GameMIDlet.strings[35])
                         .append(" ")
                         .append(Integer.toString(level))
-                        .toString(), valueColumnX, y + scoreY, 24);
+                        .toString(), valueColumnX, y + levelY, 24);
                 }
 
-                if (y + timeY <= 178) {
+                if (y + scoreY <= 178) {
                     GameMIDlet.valueFont.drawString(g, Long.toString(score),
-                        valueColumnX, y + timeY, 24);
+                        valueColumnX, y + scoreY, 24);
                 }
 
                 previousRank = rank;
@@ -2416,8 +2416,8 @@ public final class MainMenu {
         g.setColor(10321);
         // The footer is painted last, covering anything drawn past the band.
         g.fillRect(0, 178, 176, 208);
-        drawBottomButtons(g);
-        drawHelpButton(g);
+        drawScrollArrows(g);
+        drawBackButton(g);
     }
 
     // ---------------------------------------------------------------------
@@ -2480,7 +2480,7 @@ public final class MainMenu {
      * @throws IOException when the stream cannot be read
      */
     private void readScores(DataInputStream data, ConnectionTask net) throws IOException {
-        newEntryCount = 0;
+        extraRowCount = 0;
         byte count = data.readByte();
         if (count == 0) {
             highScores = null;
@@ -2506,11 +2506,11 @@ public final class MainMenu {
             highScores[i].level = (int) data.readLong();
         }
 
-        // Example: 10 rows and a last value of 25 give the final row rank 24 and newEntryCount 1.
+        // Example: 10 rows and a last value of 25 give the final row rank 24 and extraRowCount 1.
         // drawScoreTable then shows it after a ". . ." row.
         if (last > count) {
             highScores[count - 1].rank = last;
-            newEntryCount++;
+            extraRowCount++;
         }
     }
 
@@ -2531,7 +2531,7 @@ public final class MainMenu {
         os.writeByte(10);
     }
 
-    private void retryRequest(StringBuffer dest, String[] netRes, BitmapFont font, int color, byte[] mode, Theme theme) {
+    private void registerPlayer(StringBuffer dest, String[] netRes, BitmapFont font, int color, byte[] mode, Theme theme) {
         // Registration runs only while responseBuffer holds no player code.
         if (!GameMIDlet.responseBuffer.toString().equals("")) {
             return;
@@ -2688,7 +2688,7 @@ public final class MainMenu {
                                   .append("-6: ")
                                   .append(GameMIDlet.netStrings[7])
                                   .toString(), font, color, 0, (byte) 1, theme, mode, null, GameMIDlet.display());
-            // Unlike retryRequest, a failure here also returns to the main menu.
+            // Unlike registerPlayer, a failure here also returns to the main menu.
             setState(STATE_MAIN);
             return;
         }
@@ -2739,7 +2739,7 @@ public final class MainMenu {
                 System.gc();
             }
         } catch (Exception ex) {
-            // The alert style follows the mode array, as in retryRequest.
+            // The alert style follows the mode array, as in registerPlayer.
             switch (mode.length) {
                 case 1:
                     if (mode[0] == 0) {
