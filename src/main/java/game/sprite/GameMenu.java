@@ -6,9 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.hyperblocks.GameMIDlet;
 
@@ -96,7 +94,7 @@ public final class GameMenu {
     private int helpItemIndex;
     private int aboutItemIndex;
     private int exitItemIndex;
-    private boolean clearBackground;
+    private boolean dimBackground;
     private int selectedIndex;
     private int itemCount;
     private Vector items;
@@ -468,7 +466,7 @@ public final class GameMenu {
             }
             case 3: {
                 this.setupDialog("HYPER BLOCKS \n V. " + GameMIDlet.appVersion + "\n\n" + GameMIDlet.langStrings[33], 160 * GameCanvas.unitShort / 1000, 4, 26);
-                this.clearBackground = true;
+                this.dimBackground = true;
                 break;
             }
             case 4: {
@@ -524,7 +522,7 @@ public final class GameMenu {
             }
             case 13: {
                 this.setupDialog(GameMIDlet.langStrings[32], 160 * GameCanvas.unitShort / 1000, 4, 26);
-                this.clearBackground = true;
+                this.dimBackground = true;
                 break;
             }
             case 14: {
@@ -542,7 +540,7 @@ public final class GameMenu {
                 this.addItem(GameMIDlet.langStrings[7]);
                 this.addItem(GameMIDlet.langStrings[11]);
                 this.setupDialog(null, 160 * GameCanvas.unitShort / 1000, 4, 26);
-                this.clearBackground = true;
+                this.dimBackground = true;
                 this.itemCount = 13;
                 break;
             }
@@ -561,20 +559,20 @@ public final class GameMenu {
                 // seconds.
                 this.stateStartTimeMs = System.currentTimeMillis();
                 this.imageDurationMs = 20000 / GameMIDlet.menuImages.length;
-                String string = "HYPER BLOCKS \n V. " + GameMIDlet.appVersion + "\n\n" + GameMIDlet.langStrings[33];
-                int n = GameMIDlet.menuImages[0].getWidth();
+                String aboutText = "HYPER BLOCKS \n V. " + GameMIDlet.appVersion + "\n\n" + GameMIDlet.langStrings[33];
+                int imageWidth = GameMIDlet.menuImages[0].getWidth();
                 GameMIDlet.menuImages[0].getHeight();
-                this.setupDialog(string, n, 10, 10);
+                this.setupDialog(aboutText, imageWidth, 10, 10);
                 break;
             }
             case 17: {
-                byte[] byArray = new byte[]{0, 2};
-                this.registerPlayer(GameMIDlet.highScoreName, GameMIDlet.highScoreStrings, GameMIDlet.standardFont, -15781286, byArray, GameMIDlet.buttonSprite);
+                byte[] buttonIds = new byte[]{0, 2};
+                this.registerPlayer(GameMIDlet.highScoreName, GameMIDlet.highScoreStrings, GameMIDlet.standardFont, -15781286, buttonIds, GameMIDlet.buttonSprite);
                 // registerPlayer, submitScore or their error paths may have switched to state 2 by
                 // calling setState recursively. Checking this.state detects that, so this flow
                 // does not carry on after the user cancelled.
                 if (this.state != 2) {
-                    this.submitScore(GameMIDlet.highScoreName, GameMIDlet.standardFont, -15781286, byArray, GameMIDlet.buttonSprite);
+                    this.submitScore(GameMIDlet.highScoreName, GameMIDlet.standardFont, -15781286, buttonIds, GameMIDlet.buttonSprite);
                 }
                 if (this.state != 2) {
                     this.layoutButtons();
@@ -585,14 +583,14 @@ public final class GameMenu {
                 break;
             }
             case 18: {
-                byte[] byArray = new byte[]{0, 2};
+                byte[] buttonIds = new byte[]{0, 2};
                 this.listTitle = GameMIDlet.langStrings[41];
                 this.okButtonY = (BAR_HEIGHT - GameMIDlet.buttonSprite.getSpriteHeight(0) >> 1) + BAR_Y;
-                this.registerPlayer(GameMIDlet.highScoreName, GameMIDlet.highScoreStrings, GameMIDlet.standardFont, -15781286, byArray, GameMIDlet.buttonSprite);
+                this.registerPlayer(GameMIDlet.highScoreName, GameMIDlet.highScoreStrings, GameMIDlet.standardFont, -15781286, buttonIds, GameMIDlet.buttonSprite);
                 if (this.state != 2) {
                     GameMIDlet.loadFonts();
                     this.requestType = 1;
-                    this.fetchScores(GameMIDlet.highScoreName, GameMIDlet.highScoreStrings, GameMIDlet.standardFont, -15781286, byArray, GameMIDlet.buttonSprite);
+                    this.fetchScores(GameMIDlet.highScoreName, GameMIDlet.highScoreStrings, GameMIDlet.standardFont, -15781286, buttonIds, GameMIDlet.buttonSprite);
                     if (this.entries != null) {
                         // The scroll range in pixels is the number of rows beyond those that fit,
                         // times the row step, with a floor of 0. For example, 12 entries, 1 extra
@@ -612,14 +610,14 @@ public final class GameMenu {
                 break;
             }
             case 19: {
-                byte[] byArray = new byte[]{0, 2};
+                byte[] buttonIds = new byte[]{0, 2};
                 this.listTitle = GameMIDlet.langStrings[42];
                 this.okButtonY = (BAR_HEIGHT - GameMIDlet.buttonSprite.getSpriteHeight(0) >> 1) + BAR_Y;
-                this.registerPlayer(GameMIDlet.highScoreName, GameMIDlet.highScoreStrings, GameMIDlet.standardFont, -15781286, byArray, GameMIDlet.buttonSprite);
+                this.registerPlayer(GameMIDlet.highScoreName, GameMIDlet.highScoreStrings, GameMIDlet.standardFont, -15781286, buttonIds, GameMIDlet.buttonSprite);
                 GameMIDlet.loadFonts();
                 if (this.state != 2) {
                     this.requestType = 2;
-                    this.fetchScores(GameMIDlet.highScoreName, GameMIDlet.highScoreStrings, GameMIDlet.standardFont, -15781286, byArray, GameMIDlet.buttonSprite);
+                    this.fetchScores(GameMIDlet.highScoreName, GameMIDlet.highScoreStrings, GameMIDlet.standardFont, -15781286, buttonIds, GameMIDlet.buttonSprite);
                     if (this.entries != null) {
                         this.scoreScrollMax = this.scoreRowStep * (this.entries.length + this.extraEntryCount - this.visibleRows);
                         if (this.scoreScrollMax < 0) {
@@ -635,7 +633,7 @@ public final class GameMenu {
             }
             case 20: {
                 this.setupDialog(GameMIDlet.langStrings[21], 160 * GameCanvas.unitShort / 1000, 4, 26);
-                this.clearBackground = true;
+                this.dimBackground = true;
                 break;
             }
             default:
@@ -779,23 +777,23 @@ public final class GameMenu {
                     return;
                 }
                 if (this.selectedIndex == this.webItemIndex) {
-                    byte by;
-                    byte[] byArray = new byte[]{0, 2};
+                    byte nextState;
+                    byte[] buttonIds = new byte[]{0, 2};
                     // The two key releases run before the blocking choice dialog. Choice 1 opens
                     // the web page through state 10, and anything else goes back to the main menu.
                     GameMIDlet.getGameCanvas().releaseKey((byte)4);
                     GameMIDlet.getGameCanvas().releaseKey((byte)5);
-                    switch (TextDialog.runChoice(GameMIDlet.langStrings[43], GameMIDlet.standardFont, -15781286, 1, (byte)3, GameMIDlet.buttonSprite, byArray, null, GameMIDlet.getGameCanvas())) {
+                    switch (TextDialog.runChoice(GameMIDlet.langStrings[43], GameMIDlet.standardFont, -15781286, 1, (byte)3, GameMIDlet.buttonSprite, buttonIds, null, GameMIDlet.getGameCanvas())) {
                         case 1: {
-                            by = 10;
+                            nextState = 10;
                             break;
                         }
                         default: {
-                            by = 2;
+                            nextState = 2;
                             break;
                         }
                     }
-                    this.setState(by);
+                    this.setState(nextState);
                     return;
                 }
                 if (this.selectedIndex == this.helpItemIndex) {
@@ -1017,9 +1015,8 @@ public final class GameMenu {
     }
 
     private final void drawOkButton(Graphics graphics) {
-        int n = BUTTON_MARGIN;
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)0, n, this.okButtonY, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)0, BUTTON_MARGIN, this.okButtonY, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
     }
 
     private final void drawScrollArrows(Graphics graphics) {
@@ -1066,13 +1063,13 @@ public final class GameMenu {
 
     private final void drawSelectionArrows(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        String string = this.items.elementAt(this.selectedIndex).toString();
-        int n = GameMIDlet.standardFont.textWidth(string.toCharArray());
-        int n2 = GameCanvas.screenWidth - n >> 1;
-        int n3 = n2 - ARROW_GAP - GameMIDlet.buttonSprite.getSpriteWidth(3);
-        int n4 = n2 + n + ARROW_GAP;
-        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)3, n3, this.arrowY, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)4, n4, this.arrowY, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+        String label = this.items.elementAt(this.selectedIndex).toString();
+        int labelWidth = GameMIDlet.standardFont.textWidth(label.toCharArray());
+        int labelX = GameCanvas.screenWidth - labelWidth >> 1;
+        int leftArrowX = labelX - ARROW_GAP - GameMIDlet.buttonSprite.getSpriteWidth(3);
+        int rightArrowX = labelX + labelWidth + ARROW_GAP;
+        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)3, leftArrowX, this.arrowY, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)4, rightArrowX, this.arrowY, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
     }
 
     private final void drawSelectedItem(Graphics graphics) {
@@ -1431,54 +1428,54 @@ public final class GameMenu {
 
     private final void paintInstructions(Graphics graphics) {
         GameCanvas.resetClip(graphics);
-        int n = this.dialogX + (this.dialogWidth - 2 >> 1);
+        int animX = this.dialogX + (this.dialogWidth - 2 >> 1);
         // Centres the help animation within the dialog. The caption goes 5 pixels below the
         // current frame.
-        int n2 = this.dialogY + (this.dialogHeight - 3 >> 1);
-        if (this.clearBackground) {
+        int animY = this.dialogY + (this.dialogHeight - 3 >> 1);
+        if (this.dimBackground) {
             GameCanvas.drawCheckerboard(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.clearBackground = false;
+            this.dimBackground = false;
         }
         GameMenu.drawDialogFrame(graphics, this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight, this.dialogPaddingY - 6);
-        GameMIDlet.itemAnimation.play(graphics, this.selectedIndex, System.currentTimeMillis(), n, n2, (byte)0, true);
+        GameMIDlet.itemAnimation.play(graphics, this.selectedIndex, System.currentTimeMillis(), animX, animY, (byte)0, true);
         GameCanvas.resetClip(graphics);
         // The help text is chosen by selectedIndex, which also picks the animation. Items and
         // animation frames must stay in the same order.
-        GameMIDlet.standardFont.drawString(graphics, this.items.elementAt(this.selectedIndex).toString(), this.dialogX + (this.dialogWidth >> 1), n2 + GameMIDlet.itemAnimation.getFrameHeight(this.selectedIndex) + 5, 3);
-        int n3 = this.dialogX + this.dialogWidth - GameMIDlet.buttonSprite.getSpriteWidth(1) - 4;
-        int n4 = GameCanvas.screenHeight - this.dialogY - 12 - (GameMIDlet.buttonSprite.getSpriteHeight(1) >> 1);
-        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)1, n3, n4, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-        int n5 = this.dialogX + 45 - (GameMIDlet.buttonSprite.getSpriteWidth(3) >> 1);
-        int n6 = GameCanvas.screenWidth - this.dialogX - 45 - (GameMIDlet.buttonSprite.getSpriteWidth(4) >> 1);
-        int n7 = GameCanvas.screenHeight - this.dialogY - 12 - (GameMIDlet.buttonSprite.getSpriteHeight(3) >> 1);
-        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)3, n5, n7, GameMIDlet.buttonSprite.getSpriteWidth(3), GameMIDlet.buttonSprite.getSpriteHeight(3), 20);
-        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)4, n6, n7, GameMIDlet.buttonSprite.getSpriteWidth(4), GameMIDlet.buttonSprite.getSpriteHeight(4), 20);
+        GameMIDlet.standardFont.drawString(graphics, this.items.elementAt(this.selectedIndex).toString(), this.dialogX + (this.dialogWidth >> 1), animY + GameMIDlet.itemAnimation.getFrameHeight(this.selectedIndex) + 5, 3);
+        int backX = this.dialogX + this.dialogWidth - GameMIDlet.buttonSprite.getSpriteWidth(1) - 4;
+        int backY = GameCanvas.screenHeight - this.dialogY - 12 - (GameMIDlet.buttonSprite.getSpriteHeight(1) >> 1);
+        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)1, backX, backY, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+        int leftArrowX = this.dialogX + 45 - (GameMIDlet.buttonSprite.getSpriteWidth(3) >> 1);
+        int rightArrowX = GameCanvas.screenWidth - this.dialogX - 45 - (GameMIDlet.buttonSprite.getSpriteWidth(4) >> 1);
+        int arrowsY = GameCanvas.screenHeight - this.dialogY - 12 - (GameMIDlet.buttonSprite.getSpriteHeight(3) >> 1);
+        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)3, leftArrowX, arrowsY, GameMIDlet.buttonSprite.getSpriteWidth(3), GameMIDlet.buttonSprite.getSpriteHeight(3), 20);
+        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)4, rightArrowX, arrowsY, GameMIDlet.buttonSprite.getSpriteWidth(4), GameMIDlet.buttonSprite.getSpriteHeight(4), 20);
     }
 
     private final void paintTextScreen(Graphics graphics) {
-        if (this.clearBackground) {
+        if (this.dimBackground) {
             GameCanvas.drawCheckerboard(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.clearBackground = false;
+            this.dimBackground = false;
         }
         GameMenu.drawDialogFrame(graphics, this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight, this.dialogPaddingY - 6);
         // Text is drawn inside the padding. With paddingY 26, the frame's inner band is inset by
         // 20.
         this.drawDialogText(graphics, this.dialogX + this.dialogPaddingX, this.dialogY + this.dialogPaddingY, this.dialogWidth - (this.dialogPaddingX << 1));
-        int n = this.dialogX + this.dialogWidth - GameMIDlet.buttonSprite.getSpriteWidth(1) - 4;
-        int n2 = GameCanvas.screenHeight - this.dialogY - 12 - (GameMIDlet.buttonSprite.getSpriteHeight(1) >> 1);
-        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)1, n, n2, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-        int n3 = this.dialogX + (this.dialogWidth >> 1) - (GameMIDlet.buttonSprite.getSpriteWidth(5) >> 1);
-        int n4 = this.dialogY + 12 - (GameMIDlet.buttonSprite.getSpriteHeight(6) >> 1);
-        int n5 = GameCanvas.screenHeight - this.dialogY - 12 - (GameMIDlet.buttonSprite.getSpriteHeight(5) >> 1);
+        int backX = this.dialogX + this.dialogWidth - GameMIDlet.buttonSprite.getSpriteWidth(1) - 4;
+        int backY = GameCanvas.screenHeight - this.dialogY - 12 - (GameMIDlet.buttonSprite.getSpriteHeight(1) >> 1);
+        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)1, backX, backY, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+        int arrowX = this.dialogX + (this.dialogWidth >> 1) - (GameMIDlet.buttonSprite.getSpriteWidth(5) >> 1);
+        int upArrowY = this.dialogY + 12 - (GameMIDlet.buttonSprite.getSpriteHeight(6) >> 1);
+        int downArrowY = GameCanvas.screenHeight - this.dialogY - 12 - (GameMIDlet.buttonSprite.getSpriteHeight(5) >> 1);
         GameCanvas.resetClip(graphics);
-        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)6, n3, n4, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
-        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)5, n3, n5, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)6, arrowX, upArrowY, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
+        GameMIDlet.buttonSprite.drawFrame(graphics, (byte)5, arrowX, downArrowY, GameCanvas.screenWidth, GameCanvas.screenHeight, 20);
     }
 
     private final void paintConfirmDialog(Graphics graphics) {
-        if (this.clearBackground) {
+        if (this.dimBackground) {
             GameCanvas.drawCheckerboard(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.clearBackground = false;
+            this.dimBackground = false;
         }
         GameMenu.drawDialogFrame(graphics, this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight, this.dialogPaddingY - 6);
         this.drawDialogText(graphics, this.dialogX + this.dialogPaddingX, this.dialogY + this.dialogPaddingY, this.dialogWidth - (this.dialogPaddingX << 1));
@@ -1616,8 +1613,8 @@ public final class GameMenu {
                 return;
             }
             case 16: {
-                long l = System.currentTimeMillis() - this.stateStartTimeMs;
-                if (l > 20000L) {
+                long elapsed = System.currentTimeMillis() - this.stateStartTimeMs;
+                if (elapsed > 20000L) {
                     this.finished = true;
                     this.result = 0;
                     GameMIDlet.setProgress(0);
@@ -1628,8 +1625,8 @@ public final class GameMenu {
                 // The text scrolls linearly over 20 seconds to the same limit that scrollDown
                 // uses. The image index is clamped so that rounding at the end never reads past
                 // the array.
-                this.scrollLine = MathUtil.lerp(0, Math.max(0, this.wrappedLines.length + 1 - this.visibleLines), l, 20000L);
-                this.imageIndex = (byte)(l / this.imageDurationMs);
+                this.scrollLine = MathUtil.lerp(0, Math.max(0, this.wrappedLines.length + 1 - this.visibleLines), elapsed, 20000L);
+                this.imageIndex = (byte)(elapsed / this.imageDurationMs);
                 if (this.imageIndex >= GameMIDlet.menuImages.length) {
                     this.imageIndex = (byte)(GameMIDlet.menuImages.length - 1);
                 }
@@ -1644,22 +1641,22 @@ public final class GameMenu {
 
     /**
      * Draws a frame of nested rectangles shrinking by one pixel each, with an inner band inset by
-     * n5 at top and bottom, edged by light lines.
+     * bandInset at top and bottom, edged by light lines.
      */
-    private static void drawDialogFrame(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+    private static void drawDialogFrame(Graphics graphics, int x, int y, int width, int height, int bandInset) {
         graphics.setColor(-16777216);
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(-1);
-        graphics.fillRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
+        graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
         graphics.setColor(-16777216);
-        graphics.fillRect(n + 2, n2 + 2, n3 - 4, n4 - 4);
+        graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
         graphics.setColor(-15781286);
-        graphics.fillRect(n + 3, n2 + 3, n3 - 6, n4 - 6);
+        graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
         graphics.setColor(-14983508);
-        graphics.fillRect(n + 3, n2 + 3 + n5, n3 - 6, n4 - 6 - (n5 << 1));
+        graphics.fillRect(x + 3, y + 3 + bandInset, width - 6, height - 6 - (bandInset << 1));
         graphics.setColor(-1);
-        graphics.drawLine(n + 3, n2 + 3 + n5, n + 3 + (n3 - 6), n2 + 3 + n5);
-        graphics.drawLine(n + 3, n2 + 3 + n5 + n4 - 6 - (n5 << 1), n + 3 + (n3 - 6), n2 + 3 + n5 + n4 - 6 - (n5 << 1));
+        graphics.drawLine(x + 3, y + 3 + bandInset, x + 3 + (width - 6), y + 3 + bandInset);
+        graphics.drawLine(x + 3, y + 3 + bandInset + height - 6 - (bandInset << 1), x + 3 + (width - 6), y + 3 + bandInset + height - 6 - (bandInset << 1));
     }
 
     private void openWebPage() throws Exception {
@@ -1679,7 +1676,7 @@ public final class GameMenu {
             dataOutputStream.write(1);
             dataOutputStream.writeInt(1001);
             String string = GameMenu.bytesToHex(GameMenu.encrypt(byteArrayOutputStream.toByteArray()), false);
-            ((MIDlet)this.midlet).platformRequest(RequestTask.buildUrl(1) + "?dat=" + string);
+            this.midlet.platformRequest(RequestTask.buildUrl(1) + "?dat=" + string);
         }
         catch (Exception exception) {
             this.setState((byte)2);
@@ -1828,8 +1825,8 @@ public final class GameMenu {
         GameCanvas.resetClip(graphics);
         graphics.setColor(-13083793);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int n3 = 0;
-        int n4 = SCORE_HEADER_HEIGHT + this.scoreScroll;
+        int previousNumber = 0;
+        int rowY = SCORE_HEADER_HEIGHT + this.scoreScroll;
         graphics.setColor(10321);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, SCORE_HEADER_HEIGHT);
         GameMIDlet.smallFont.drawText(graphics, this.listTitle, 0, 0, GameCanvas.screenWidth, SCORE_HEADER_HEIGHT, 3);
@@ -1843,60 +1840,60 @@ public final class GameMenu {
         }
         for (int i = 0; i < this.entries.length; ++i) {
             graphics.setClip(0, SCORE_HEADER_HEIGHT, GameCanvas.screenWidth, GameCanvas.screenHeight - (SCORE_HEADER_HEIGHT << 1));
-            int n = this.entries[i].number;
-            if (n > n3 + 1) {
-                GameMIDlet.smallFont.drawText(graphics, ". . .", 0, n4, GameCanvas.screenWidth, this.rowHeight, 3);
-                n4 += this.rowHeight;
+            int number = this.entries[i].number;
+            if (number > previousNumber + 1) {
+                GameMIDlet.smallFont.drawText(graphics, ". . .", 0, rowY, GameCanvas.screenWidth, this.rowHeight, 3);
+                rowY += this.rowHeight;
             }
-            String string = this.entries[i].tag;
-            String string2 = this.entries[i].name;
-            long l = this.entries[i].score;
-            int n5 = this.entries[i].level;
-            StringBuffer stringBuffer = new StringBuffer("").append(string).append("\n").append(n).append(".");
+            String tag = this.entries[i].tag;
+            String name = this.entries[i].name;
+            long score = this.entries[i].score;
+            int level = this.entries[i].level;
+            StringBuffer rankLabel = new StringBuffer("").append(tag).append("\n").append(number).append(".");
             // The player's own row is highlighted by matching the stored name.
-            if (GameMIDlet.highScoreName.toString().equals(string2)) {
+            if (GameMIDlet.highScoreName.toString().equals(name)) {
                 graphics.setColor(-10170379);
-                graphics.fillRect(0, n4, GameCanvas.screenWidth, this.rowHeight);
+                graphics.fillRect(0, rowY, GameCanvas.screenWidth, this.rowHeight);
             }
-            if (i != 0 && n <= n3 + 1) {
-                GameMenu.drawHorizontalRule(graphics, n4 + this.rowHeight - 3);
-                GameMenu.drawVerticalRule(graphics, this.rankColumnWidth + 1, n4 - 2, this.rowHeight);
+            if (i != 0 && number <= previousNumber + 1) {
+                GameMenu.drawHorizontalRule(graphics, rowY + this.rowHeight - 3);
+                GameMenu.drawVerticalRule(graphics, this.rankColumnWidth + 1, rowY - 2, this.rowHeight);
             } else {
-                GameMenu.drawHorizontalRule(graphics, n4);
-                GameMenu.drawHorizontalRule(graphics, n4 + this.rowHeight - 3);
-                GameMenu.drawVerticalRule(graphics, this.rankColumnWidth + 1, n4 + 1, this.rowHeight - 3);
+                GameMenu.drawHorizontalRule(graphics, rowY);
+                GameMenu.drawHorizontalRule(graphics, rowY + this.rowHeight - 3);
+                GameMenu.drawVerticalRule(graphics, this.rankColumnWidth + 1, rowY + 1, this.rowHeight - 3);
             }
             switch (i) {
                 case 0: {
-                    GameMenu.drawHorizontalRule(graphics, n4);
-                    GameMenu.drawHorizontalRule(graphics, n4 + this.rowHeight - 3);
-                    GameMenu.drawVerticalRule(graphics, this.rankColumnWidth + 1, n4 + 1, this.rowHeight - 3);
+                    GameMenu.drawHorizontalRule(graphics, rowY);
+                    GameMenu.drawHorizontalRule(graphics, rowY + this.rowHeight - 3);
+                    GameMenu.drawVerticalRule(graphics, this.rankColumnWidth + 1, rowY + 1, this.rowHeight - 3);
                     break;
                 }
                 default: {
-                    GameMenu.drawHorizontalRule(graphics, n4 + this.rowHeight - 3);
-                    GameMenu.drawVerticalRule(graphics, this.rankColumnWidth + 1, n4 - 2, this.rowHeight);
+                    GameMenu.drawHorizontalRule(graphics, rowY + this.rowHeight - 3);
+                    GameMenu.drawVerticalRule(graphics, this.rankColumnWidth + 1, rowY - 2, this.rowHeight);
                 }
             }
             this.scoreRightX = GameCanvas.screenWidth - 4;
             graphics.setClip(0, SCORE_HEADER_HEIGHT, GameCanvas.screenWidth, GameCanvas.screenHeight - (SCORE_HEADER_HEIGHT << 1));
             // Each text part is drawn only if its top is above the footer. The clip hides anything
             // that overlaps it.
-            if (n4 <= GameCanvas.screenHeight - SCORE_HEADER_HEIGHT) {
-                GameMIDlet.smallFont.drawText(graphics, stringBuffer.toString(), 0, n4, this.rankColumnWidth, this.rowHeight, 3);
+            if (rowY <= GameCanvas.screenHeight - SCORE_HEADER_HEIGHT) {
+                GameMIDlet.smallFont.drawText(graphics, rankLabel.toString(), 0, rowY, this.rankColumnWidth, this.rowHeight, 3);
             }
-            if (n4 + this.nameOffsetY <= GameCanvas.screenHeight - SCORE_HEADER_HEIGHT) {
-                GameMIDlet.smallFont.drawString(graphics, string2, this.nameX, n4 + this.nameOffsetY, 20);
+            if (rowY + this.nameOffsetY <= GameCanvas.screenHeight - SCORE_HEADER_HEIGHT) {
+                GameMIDlet.smallFont.drawString(graphics, name, this.nameX, rowY + this.nameOffsetY, 20);
             }
-            if (n4 + this.levelOffsetY <= GameCanvas.screenHeight - SCORE_HEADER_HEIGHT) {
-                GameMIDlet.largeFont.drawString(graphics, GameMIDlet.langStrings[35] + " " + Integer.toString(n5), this.scoreRightX, n4 + this.levelOffsetY, 24);
+            if (rowY + this.levelOffsetY <= GameCanvas.screenHeight - SCORE_HEADER_HEIGHT) {
+                GameMIDlet.largeFont.drawString(graphics, GameMIDlet.langStrings[35] + " " + Integer.toString(level), this.scoreRightX, rowY + this.levelOffsetY, 24);
             }
-            if (n4 + this.scoreOffsetY <= GameCanvas.screenHeight - SCORE_HEADER_HEIGHT) {
-                GameMIDlet.largeFont.drawString(graphics, Long.toString(l), this.scoreRightX, n4 + this.scoreOffsetY, 24);
+            if (rowY + this.scoreOffsetY <= GameCanvas.screenHeight - SCORE_HEADER_HEIGHT) {
+                GameMIDlet.largeFont.drawString(graphics, Long.toString(score), this.scoreRightX, rowY + this.scoreOffsetY, 24);
             }
             // Remembers this entry's number, so the next entry can detect a gap.
-            n3 = n;
-            n4 += this.rowHeight;
+            previousNumber = number;
+            rowY += this.rowHeight;
         }
     }
 
@@ -1912,10 +1909,10 @@ public final class GameMenu {
      * An empty answer means the user cancelled, so the menu is shown again without any request
      * being sent.
      */
-    private void promptNewName(StringBuffer stringBuffer, String[] stringArray, BitmapFont bitmapFont, int n, byte[] byArray, SpriteSheet spriteSheet) {
-        this.responseText = TextDialog.promptText(GameMIDlet.highScoreStrings[5], bitmapFont, n, (byte)3, spriteSheet, byArray, null, GameMIDlet.getGameCanvas(), 3, 8);
+    private void promptNewName(StringBuffer playerName, String[] strings, BitmapFont font, int color, byte[] buttonIds, SpriteSheet buttons) {
+        this.responseText = TextDialog.promptText(GameMIDlet.highScoreStrings[5], font, color, (byte)3, buttons, buttonIds, null, GameMIDlet.getGameCanvas(), 3, 8);
         if (!this.responseText.equals("")) {
-            this.submitName(stringBuffer, stringArray, bitmapFont, n, byArray, spriteSheet);
+            this.submitName(playerName, strings, font, color, buttonIds, buttons);
             return;
         }
         this.setState((byte)2);
@@ -1936,10 +1933,10 @@ public final class GameMenu {
 
     private void readScores(DataInputStream dataInputStream, RequestTask requestTask) throws IOException {
         this.extraEntryCount = 0;
-        byte n = dataInputStream.readByte();
+        byte count = dataInputStream.readByte();
         // A count of zero leaves entries null. setState then falls back to the main menu instead
         // of showing the table.
-        if (n == 0) {
+        if (count == 0) {
             this.entries = null;
             return;
         }
@@ -1947,8 +1944,8 @@ public final class GameMenu {
         // past the end of the returned list, the last entry is renumbered to it. The painter then
         // sees a gap in the numbers and draws an ellipsis row, which extraEntryCount adds to the
         // scroll range.
-        int n2 = dataInputStream.readInt() - 1;
-        this.entries = new Entry[n];
+        int playerRank = dataInputStream.readInt() - 1;
+        this.entries = new Entry[count];
         for (int i = 0; i < this.entries.length; ++i) {
             this.entries[i] = new Entry();
             this.entries[i].number = i + 1;
@@ -1956,17 +1953,17 @@ public final class GameMenu {
             // score and level come from dataInputStream. Both read the same underlying stream, so
             // the order of reads must match the server layout.
             this.entries[i].name = RequestTask.readString(requestTask.response);
-            byte[] byArray = new byte[3];
+            byte[] tagBytes = new byte[3];
             // The tag is exactly three bytes, turned into text with the platform default charset.
             // Level is sent as a long and truncated to int.
-            dataInputStream.read(byArray);
-            this.entries[i].tag = new String(byArray);
+            dataInputStream.read(tagBytes);
+            this.entries[i].tag = new String(tagBytes);
             this.entries[i].score = dataInputStream.readLong();
             this.entries[i].level = (int)dataInputStream.readLong();
         }
         // the player's own rank lies beyond the returned list
-        if (n2 > n) {
-            this.entries[n - 1].number = n2;
+        if (playerRank > count) {
+            this.entries[count - 1].number = playerRank;
             ++this.extraEntryCount;
         }
     }
@@ -1990,68 +1987,68 @@ public final class GameMenu {
      * on the registration request until either success or handleError reports that the loop is
      * done.
      */
-    private void registerPlayer(StringBuffer stringBuffer, String[] stringArray, BitmapFont bitmapFont, int n, byte[] byArray, SpriteSheet spriteSheet) {
+    private void registerPlayer(StringBuffer playerName, String[] strings, BitmapFont font, int color, byte[] buttonIds, SpriteSheet buttons) {
         if (!GameMIDlet.highScoreName.toString().equals("")) return;
-        int flags;
-        byte by;
+        int dialogMode;
+        byte layout;
         // The number of button ids sets the dialog layout. One button gives style 1 or 2,
-        // depending on whether it is button 0. Two or more give style 3 with flags 1.
-        switch (byArray.length) {
+        // depending on whether it is button 0. Two or more give style 3 with dialogMode 1.
+        switch (buttonIds.length) {
             case 1: {
-                if (byArray[0] == 0) {
-                    flags = 0;
-                    by = 1;
+                if (buttonIds[0] == 0) {
+                    dialogMode = 0;
+                    layout = 1;
                     break;
                 }
-                flags = 0;
-                by = 2;
+                dialogMode = 0;
+                layout = 2;
                 break;
             }
             default: {
-                flags = 1;
-                by = 3;
+                dialogMode = 1;
+                layout = 3;
                 break;
             }
         }
         // A choice of 2 declines registration and returns to the main menu. Callers check
         // this.state != 2 afterwards to detect it.
-        if (TextDialog.runChoice(GameMIDlet.highScoreStrings[2], GameMIDlet.standardFont, -15781286, flags, by, spriteSheet, byArray, null, GameMIDlet.getGameCanvas()) == 2) {
+        if (TextDialog.runChoice(GameMIDlet.highScoreStrings[2], GameMIDlet.standardFont, -15781286, dialogMode, layout, buttons, buttonIds, null, GameMIDlet.getGameCanvas()) == 2) {
             this.returnToMenu();
             return;
         }
         try {
-            boolean bl = false;
-            while (!bl) {
+            boolean done = false;
+            while (!done) {
                 // Each attempt builds a new request and thread. showAndWait blocks on the thread,
                 // so status is read only after the request has finished.
                 RequestTask requestTask = new RequestTask(3, new ByteArrayOutputStream());
                 Thread thread = new Thread(requestTask);
                 thread.start();
-                TextDialog.showAndWait(GameMIDlet.highScoreStrings[8], bitmapFont, n, thread, GameMIDlet.getGameCanvas());
+                TextDialog.showAndWait(GameMIDlet.highScoreStrings[8], font, color, thread, GameMIDlet.getGameCanvas());
                 if (requestTask.status == 0) {
-                    bl = true;
+                    done = true;
                     // On success the stored name is cleared before the player is prompted for a
                     // new one. promptNewName fills it through submitName.
-                    stringBuffer.delete(0, stringBuffer.length());
+                    playerName.delete(0, playerName.length());
                     if (requestTask.response != null) {
                         requestTask.response.close();
                     }
                     if (requestTask.connection != null) {
-                        ((Connection)requestTask.connection).close();
+                        requestTask.connection.close();
                     }
                     System.gc();
-                    this.promptNewName(GameMIDlet.highScoreName, GameMIDlet.highScoreStrings, GameMIDlet.standardFont, -15781286, byArray, GameMIDlet.buttonSprite);
+                    this.promptNewName(GameMIDlet.highScoreName, GameMIDlet.highScoreStrings, GameMIDlet.standardFont, -15781286, buttonIds, GameMIDlet.buttonSprite);
                     continue;
                 }
                 // handleError returns false for statuses that allow a retry, for example when the
                 // user keeps going after a server error, and then the loop sends the request
                 // again.
-                bl = this.handleError(stringBuffer, requestTask, stringArray, bitmapFont, n, byArray, spriteSheet);
+                done = this.handleError(playerName, requestTask, strings, font, color, buttonIds, buttons);
                 if (requestTask.response != null) {
                     requestTask.response.close();
                 }
                 if (requestTask.connection != null) {
-                    ((Connection)requestTask.connection).close();
+                    requestTask.connection.close();
                 }
                 System.gc();
             }
@@ -2059,55 +2056,55 @@ public final class GameMenu {
         catch (Exception exception) {
             // Any exception in the loop ends registration with the generic "-6" error dialog. It
             // does not change state.
-            TextDialog.runChoice("-6: " + GameMIDlet.highScoreStrings[7], bitmapFont, n, 0, (byte)1, spriteSheet, byArray, null, GameMIDlet.getGameCanvas());
+            TextDialog.runChoice("-6: " + GameMIDlet.highScoreStrings[7], font, color, 0, (byte)1, buttons, buttonIds, null, GameMIDlet.getGameCanvas());
         }
     }
 
-    private void submitName(StringBuffer stringBuffer, String[] stringArray, BitmapFont bitmapFont, int n, byte[] byArray, SpriteSheet spriteSheet) {
+    private void submitName(StringBuffer playerName, String[] strings, BitmapFont font, int color, byte[] buttonIds, SpriteSheet buttons) {
         try {
-            boolean bl = false;
-            while (!bl) {
+            boolean done = false;
+            while (!done) {
                 RequestTask requestTask = new RequestTask(2, new ByteArrayOutputStream());
                 Thread thread = new Thread(requestTask);
                 // The typed name is written as raw bytes in the platform default charset before
                 // the thread starts. Writing after start could race with the request being sent.
                 requestTask.request.write(this.responseText.getBytes());
                 thread.start();
-                TextDialog.showAndWait(GameMIDlet.highScoreStrings[6], bitmapFont, n, thread, GameMIDlet.getGameCanvas());
+                TextDialog.showAndWait(GameMIDlet.highScoreStrings[6], font, color, thread, GameMIDlet.getGameCanvas());
                 if (requestTask.status == 0) {
-                    stringBuffer.delete(0, stringBuffer.length());
+                    playerName.delete(0, playerName.length());
                     // The name is stored and written to the record store only after the server
                     // accepts it.
-                    stringBuffer.insert(0, this.responseText);
+                    playerName.insert(0, this.responseText);
                     GameMenu.saveHighScores();
-                    bl = true;
+                    done = true;
                 } else {
-                    bl = this.handleError(stringBuffer, requestTask, stringArray, bitmapFont, n, byArray, spriteSheet);
+                    done = this.handleError(playerName, requestTask, strings, font, color, buttonIds, buttons);
                 }
                 if (requestTask.response != null) {
                     requestTask.response.close();
                 }
                 if (requestTask.connection != null) {
-                    ((Connection)requestTask.connection).close();
+                    requestTask.connection.close();
                 }
                 System.gc();
             }
         }
         catch (Exception exception) {
-            TextDialog.runChoice("-6: " + GameMIDlet.highScoreStrings[7], bitmapFont, n, 0, (byte)1, spriteSheet, byArray, null, GameMIDlet.getGameCanvas());
+            TextDialog.runChoice("-6: " + GameMIDlet.highScoreStrings[7], font, color, 0, (byte)1, buttons, buttonIds, null, GameMIDlet.getGameCanvas());
         }
     }
 
-    private void submitScore(StringBuffer stringBuffer, BitmapFont bitmapFont, int n, byte[] byArray, SpriteSheet spriteSheet) {
+    private void submitScore(StringBuffer playerName, BitmapFont font, int color, byte[] buttonIds, SpriteSheet buttons) {
         try {
-            boolean bl = false;
-            while (!bl) {
+            boolean done = false;
+            while (!done) {
                 RequestTask requestTask = new RequestTask(0, new ByteArrayOutputStream());
                 Thread thread = new Thread(requestTask);
                 DataOutputStream dataOutputStream = new DataOutputStream(requestTask.request);
                 GameMenu.writeScoreRequest(dataOutputStream);
                 thread.start();
-                TextDialog.showAndWait(GameMIDlet.highScoreStrings[6], bitmapFont, n, thread, GameMIDlet.getGameCanvas());
+                TextDialog.showAndWait(GameMIDlet.highScoreStrings[6], font, color, thread, GameMIDlet.getGameCanvas());
                 // The request stream is closed only after showAndWait returns, when the thread no
                 // longer uses it.
                 dataOutputStream.close();
@@ -2115,15 +2112,15 @@ public final class GameMenu {
                     // On success the scores in the response replace entries. A zero count in the
                     // response sets entries to null.
                     this.readScores(new DataInputStream(requestTask.response), requestTask);
-                    bl = true;
+                    done = true;
                 } else {
-                    bl = this.handleError(stringBuffer, requestTask, GameMIDlet.highScoreStrings, bitmapFont, n, byArray, spriteSheet);
+                    done = this.handleError(playerName, requestTask, GameMIDlet.highScoreStrings, font, color, buttonIds, buttons);
                 }
                 if (requestTask.response != null) {
                     requestTask.response.close();
                 }
                 if (requestTask.connection != null) {
-                    ((Connection)requestTask.connection).close();
+                    requestTask.connection.close();
                 }
                 System.gc();
             }
@@ -2131,21 +2128,21 @@ public final class GameMenu {
         catch (Exception exception) {
             // On an exception the user sees the generic error and goes back to the main menu.
             // setState(2) makes this.state equal 2, and callers test that.
-            TextDialog.runChoice("-6: " + GameMIDlet.highScoreStrings[7], bitmapFont, n, 0, (byte)1, spriteSheet, byArray, null, GameMIDlet.getGameCanvas());
+            TextDialog.runChoice("-6: " + GameMIDlet.highScoreStrings[7], font, color, 0, (byte)1, buttons, buttonIds, null, GameMIDlet.getGameCanvas());
             this.setState((byte)2);
         }
     }
 
-    private void fetchScores(StringBuffer stringBuffer, String[] stringArray, BitmapFont bitmapFont, int n, byte[] byArray, SpriteSheet spriteSheet) {
+    private void fetchScores(StringBuffer playerName, String[] strings, BitmapFont font, int color, byte[] buttonIds, SpriteSheet buttons) {
         try {
-            boolean bl = false;
-            while (!bl) {
+            boolean done = false;
+            while (!done) {
                 RequestTask requestTask = new RequestTask(1, new ByteArrayOutputStream());
                 Thread thread = new Thread(requestTask);
                 DataOutputStream dataOutputStream = new DataOutputStream(requestTask.request);
                 this.writeListRequest(dataOutputStream);
                 thread.start();
-                TextDialog.showAndWait(GameMIDlet.highScoreStrings[6], bitmapFont, n, thread, GameMIDlet.getGameCanvas());
+                TextDialog.showAndWait(GameMIDlet.highScoreStrings[6], font, color, thread, GameMIDlet.getGameCanvas());
                 dataOutputStream.close();
                 if (requestTask.status == 0) {
                     System.out.println("1");
@@ -2157,40 +2154,40 @@ public final class GameMenu {
                         this.readScores(dataInputStream, requestTask);
                     } else {
                         System.out.println("1.3-");
-                        this.handleError(stringBuffer, requestTask, stringArray, bitmapFont, n, byArray, spriteSheet);
+                        this.handleError(playerName, requestTask, strings, font, color, buttonIds, buttons);
                     }
-                    bl = true;
+                    done = true;
                 } else {
                     System.out.println("2");
-                    bl = this.handleError(stringBuffer, requestTask, stringArray, bitmapFont, n, byArray, spriteSheet);
+                    done = this.handleError(playerName, requestTask, strings, font, color, buttonIds, buttons);
                 }
                 if (requestTask.response != null) {
                     requestTask.response.close();
                 }
                 if (requestTask.connection != null) {
-                    ((Connection)requestTask.connection).close();
+                    requestTask.connection.close();
                 }
                 System.gc();
             }
         }
         catch (Exception exception) {
             // Same button-count-to-style mapping as in registerPlayer, for the error dialog.
-            byte by;
-            switch (byArray.length) {
+            byte layout;
+            switch (buttonIds.length) {
                 case 1: {
-                    if (byArray[0] == 0) {
-                        by = 1;
+                    if (buttonIds[0] == 0) {
+                        layout = 1;
                         break;
                     }
-                    by = 2;
+                    layout = 2;
                     break;
                 }
                 default: {
-                    by = 3;
+                    layout = 3;
                     break;
                 }
             }
-            TextDialog.runChoice("-6: " + GameMIDlet.highScoreStrings[7], bitmapFont, n, 0, by, spriteSheet, byArray, null, GameMIDlet.getGameCanvas());
+            TextDialog.runChoice("-6: " + GameMIDlet.highScoreStrings[7], font, color, 0, layout, buttons, buttonIds, null, GameMIDlet.getGameCanvas());
             this.setState((byte)2);
         }
     }
@@ -2200,60 +2197,59 @@ public final class GameMenu {
      * makes the caller repeat the request. Statuses 3, 6 and the default can fall through to
      * false.
      */
-    private boolean handleError(StringBuffer stringBuffer, RequestTask requestTask, String[] stringArray, BitmapFont bitmapFont, int n, byte[] byArray, SpriteSheet spriteSheet) throws Exception {
+    private boolean handleError(StringBuffer playerName, RequestTask requestTask, String[] strings, BitmapFont font, int color, byte[] buttonIds, SpriteSheet buttons) throws Exception {
         switch (requestTask.status) {
             case 1: {
-                TextDialog.runChoice(GameMIDlet.highScoreStrings[9], bitmapFont, n, 0, (byte)1, spriteSheet, byArray, null, GameMIDlet.getGameCanvas());
+                TextDialog.runChoice(GameMIDlet.highScoreStrings[9], font, color, 0, (byte)1, buttons, buttonIds, null, GameMIDlet.getGameCanvas());
                 this.returnToMenu();
                 return true;
             }
             case 2: {
-                TextDialog.runChoice(GameMIDlet.highScoreStrings[10], bitmapFont, n, 0, (byte)3, spriteSheet, byArray, null, GameMIDlet.getGameCanvas());
-                this.promptNewName(stringBuffer, stringArray, bitmapFont, n, byArray, spriteSheet);
+                TextDialog.runChoice(GameMIDlet.highScoreStrings[10], font, color, 0, (byte)3, buttons, buttonIds, null, GameMIDlet.getGameCanvas());
+                this.promptNewName(playerName, strings, font, color, buttonIds, buttons);
                 return true;
             }
             case 3: {
                 // Status 3 carries a name in the response. If the user accepts it, it becomes
                 // responseText and the request is retried with it. A choice of 2 asks for a
                 // different name instead.
-                String string = RequestTask.readString(requestTask.response);
-                String string2 = string.toUpperCase();
-                int flags;
-                byte by;
-                switch (byArray.length) {
+                String name = RequestTask.readString(requestTask.response).toUpperCase();
+                int dialogMode;
+                byte layout;
+                switch (buttonIds.length) {
                     case 1: {
-                        if (byArray[0] == 0) {
-                            flags = 0;
-                            by = 1;
+                        if (buttonIds[0] == 0) {
+                            dialogMode = 0;
+                            layout = 1;
                             break;
                         }
-                        flags = 0;
-                        by = 2;
+                        dialogMode = 0;
+                        layout = 2;
                         break;
                     }
                     default: {
-                        flags = 1;
-                        by = 3;
+                        dialogMode = 1;
+                        layout = 3;
                     }
                 }
-                if (TextDialog.runChoice(GameMIDlet.highScoreStrings[11] + " " + string2, bitmapFont, n, flags, by, spriteSheet, byArray, null, GameMIDlet.getGameCanvas()) == 2) {
-                    this.promptNewName(stringBuffer, stringArray, bitmapFont, n, byArray, spriteSheet);
+                if (TextDialog.runChoice(GameMIDlet.highScoreStrings[11] + " " + name, font, color, dialogMode, layout, buttons, buttonIds, null, GameMIDlet.getGameCanvas()) == 2) {
+                    this.promptNewName(playerName, strings, font, color, buttonIds, buttons);
                     return true;
                 }
-                this.responseText = string2;
+                this.responseText = name;
                 break;
             }
             case 4: {
                 // Status 4 carries the name to use. It is stored and saved without asking.
-                String string = RequestTask.readString(requestTask.response).toUpperCase();
-                TextDialog.runChoice(GameMIDlet.highScoreStrings[13] + " " + string, bitmapFont, n, 0, (byte)1, spriteSheet, byArray, null, GameMIDlet.getGameCanvas());
-                stringBuffer.delete(0, stringBuffer.length());
-                stringBuffer.insert(0, string);
+                String name = RequestTask.readString(requestTask.response).toUpperCase();
+                TextDialog.runChoice(GameMIDlet.highScoreStrings[13] + " " + name, font, color, 0, (byte)1, buttons, buttonIds, null, GameMIDlet.getGameCanvas());
+                playerName.delete(0, playerName.length());
+                playerName.insert(0, name);
                 GameMenu.saveHighScores();
                 return true;
             }
             case 5: {
-                TextDialog.runChoice(GameMIDlet.highScoreStrings[12], bitmapFont, n, 0, (byte)1, spriteSheet, byArray, null, GameMIDlet.getGameCanvas());
+                TextDialog.runChoice(GameMIDlet.highScoreStrings[12], font, color, 0, (byte)1, buttons, buttonIds, null, GameMIDlet.getGameCanvas());
                 this.responseText = "";
                 this.returnToMenu();
                 return true;
@@ -2261,7 +2257,7 @@ public final class GameMenu {
             case 6: {
                 // The first byte of the response is the error code shown to the user. A choice of
                 // 2 abandons the flow and goes to the main menu, and any other choice retries.
-                if (TextDialog.runChoice(String.valueOf((byte)requestTask.response.read()) + ": " + GameMIDlet.highScoreStrings[7] + ". " + stringArray[14], bitmapFont, n, 1, (byte)3, spriteSheet, byArray, null, GameMIDlet.getGameCanvas()) == 2) {
+                if (TextDialog.runChoice(String.valueOf((byte)requestTask.response.read()) + ": " + GameMIDlet.highScoreStrings[7] + ". " + strings[14], font, color, 1, (byte)3, buttons, buttonIds, null, GameMIDlet.getGameCanvas()) == 2) {
                     this.responseText = "";
                     this.setState((byte)2);
                     return true;
@@ -2271,20 +2267,20 @@ public final class GameMenu {
             case 7: {
                 // A choice of 1 clears and saves the stored name, then asks for a new one. Any
                 // other choice also clears and saves the name, but returns to the menu.
-                if (TextDialog.runChoice(GameMIDlet.highScoreStrings[1], bitmapFont, n, 1, (byte)3, spriteSheet, byArray, null, GameMIDlet.getGameCanvas()) == 1) {
-                    stringBuffer.delete(0, stringBuffer.length());
+                if (TextDialog.runChoice(GameMIDlet.highScoreStrings[1], font, color, 1, (byte)3, buttons, buttonIds, null, GameMIDlet.getGameCanvas()) == 1) {
+                    playerName.delete(0, playerName.length());
                     GameMenu.saveHighScores();
-                    this.promptNewName(stringBuffer, GameMIDlet.highScoreStrings, bitmapFont, n, byArray, spriteSheet);
+                    this.promptNewName(playerName, GameMIDlet.highScoreStrings, font, color, buttonIds, buttons);
                 } else {
                     this.responseText = "";
-                    stringBuffer.delete(0, stringBuffer.length());
+                    playerName.delete(0, playerName.length());
                     GameMenu.saveHighScores();
                     this.returnToMenu();
                 }
                 return true;
             }
             default: {
-                if (TextDialog.runChoice(stringArray[7] + ". " + GameMIDlet.highScoreStrings[14], bitmapFont, n, 1, (byte)3, spriteSheet, byArray, null, GameMIDlet.getGameCanvas()) == 2) {
+                if (TextDialog.runChoice(strings[7] + ". " + GameMIDlet.highScoreStrings[14], font, color, 1, (byte)3, buttons, buttonIds, null, GameMIDlet.getGameCanvas()) == 2) {
                     this.responseText = "";
                     this.setState((byte)2);
                     return true;

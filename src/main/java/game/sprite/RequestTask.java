@@ -8,11 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 import z.playw.hyperblocks.GameMIDlet;
@@ -109,7 +106,7 @@ public final class RequestTask implements Runnable {
      */
     private void fetchInfo() {
         try {
-            DataInputStream in = sendRequest(KEY_REQUEST_APP_INFO, 1, request);
+            DataInputStream in = sendRequest(KEY_REQUEST_APP_INFO, MODE_GET_INFO_AT_START, request);
             int responseCode = in.read();
             if(responseCode == 0) {
                 byte responseStream[] = new byte[(int)contentLength-1];
@@ -138,7 +135,7 @@ public final class RequestTask implements Runnable {
      */
     private void fetchAsset() {
         try {
-            DataInputStream in = sendRequest(KEY_REQUEST_DOWNLOAD_SEGMENT, 2, request);
+            DataInputStream in = sendRequest(KEY_REQUEST_DOWNLOAD_SEGMENT, MODE_GET_ZPAGE, request);
             int responseCode = in.read();
             if(responseCode == 0)
                 status = STATUS_INFO_LOADED;
@@ -158,7 +155,7 @@ public final class RequestTask implements Runnable {
     private void fetchMessage() {
         try{
             // contentLength includes the code byte, hence the -1 below.
-            DataInputStream in = sendRequest(KEY_REQUEST_UPLOAD_SCORE, 3, request);
+            DataInputStream in = sendRequest(KEY_REQUEST_UPLOAD_SCORE, MODE_GET_RANKINGS, request);
             int responseCode = in.read();
             if(responseCode == 0) {
                 status =  STATUS_INFO_LOADED;
@@ -186,7 +183,7 @@ public final class RequestTask implements Runnable {
      */
     private void fetchPayload() {
         try{
-            DataInputStream in = sendRequest(KEY_REQUEST_APP_INFO, 0, request);
+            DataInputStream in = sendRequest(KEY_REQUEST_APP_INFO, MODE_GET_DATA_AT_START, request);
             int responseCode = in.read();
             if(responseCode == 0) {
                 messageId = in.readByte();
@@ -231,7 +228,7 @@ public final class RequestTask implements Runnable {
         DataInputStream              dis  = null;
         InputStream                    is = null;
         ByteArrayOutputStream        auxbo= null;
-        byte[] r = request.toByteArray();
+        byte[] requestBytes = request.toByteArray();
 
         try{
             System.out.println("URL : " + url);
@@ -245,38 +242,38 @@ public final class RequestTask implements Runnable {
                 // One byte each for the 34 marker and, in mode 0, the 1 and messageId bytes (mode
                 // 1 writes one byte instead).
                 requestLength++;
-                if(mode==0) {
+                if(mode==MODE_GET_DATA_AT_START) {
                     requestLength += 2;
                 }
-                else if(mode==1)
+                else if(mode==MODE_GET_INFO_AT_START)
                     requestLength++;
             }
             // Example: mode 0 app info with a 10-byte request gives 44 + 3 + 10 = 57.
-            int contentLenght = requestLength + r.length;
-            connection.setRequestProperty("Content-length",String.valueOf(contentLenght));
+            int bodyLength = requestLength + requestBytes.length;
+            connection.setRequestProperty("Content-length",String.valueOf(bodyLength));
             baos= new ByteArrayOutputStream();
             ds = new DataOutputStream(baos);
             ds.writeByte(5);
             ds.writeByte(5);
             ds.writeByte(5);
             // Excludes the three marker bytes and the 4-byte length itself; 57 becomes 50.
-            ds.writeInt(contentLenght-7);
+            ds.writeInt(bodyLength-7);
             ds.writeByte(requestOption);
             ds.writeByte(0);
             ds.write(zedId.getBytes());
             if(requestOption == KEY_REQUEST_APP_INFO) {
                 ds.writeByte(34);
-                if(mode==0) {
+                if(mode==MODE_GET_DATA_AT_START) {
                     // Must run before messageId is written so the persisted value is sent.
                     loadMessageId();
                     ds.writeByte(1);
                     ds.writeByte(messageId);
                 }
-                else if(mode==1)
+                else if(mode==MODE_GET_INFO_AT_START)
                     ds.writeByte(2);
             }
-            ds.write(r);
-            os = ((OutputConnection)connection).openDataOutputStream();
+            ds.write(requestBytes);
+            os = connection.openDataOutputStream();
             byte[] tempArray = baos.toByteArray();
             os.write(tempArray, 0, tempArray.length);
             ds.close();
@@ -288,7 +285,7 @@ public final class RequestTask implements Runnable {
             if( rc == HttpConnection.HTTP_OK){
                 // Stays -1 when the marker run never appears, selecting the raw-body branch below.
                 contentLength = -1;
-                is = ((InputConnection)connection).openInputStream();
+                is = connection.openInputStream();
                 dis = new DataInputStream(is);
                 // skip ahead to three consecutive 0x05 bytes, which are followed by the payload length
                 int count = 0;
@@ -296,7 +293,7 @@ public final class RequestTask implements Runnable {
                     int ch = is.read();
                     if(ch == -1) break;
                     responseLog.append( ch ).append(" ");
-                    textLog.append( (char)Character.toUpperCase((char)ch) );
+                    textLog.append( Character.toUpperCase((char)ch) );
                     if (ch == 0x05){
                         if(++count==0x03)
                             contentLength = dis.readInt();
@@ -315,7 +312,7 @@ public final class RequestTask implements Runnable {
                         if(b == -1) break;
                         payload.write(b);
                         responseLog.append((byte)b).append(" ");
-                        textLog.append( (char)Character.toUpperCase((char)(byte)b) );
+                        textLog.append( Character.toUpperCase((char)(byte)b) );
                     }
                     tempArray = payload.toByteArray();
                     // Reset to the bytes actually received, which is fewer than announced when the
@@ -334,7 +331,7 @@ public final class RequestTask implements Runnable {
                     while ((inbyte = is.read()) != -1){
                         auxbo.write(inbyte);
                         responseLog.append(inbyte).append(" ");
-                        textLog.append( (char)Character.toUpperCase((char)inbyte) );
+                        textLog.append( Character.toUpperCase((char)inbyte) );
                     }
                     dis.close();
                     is.close();
@@ -370,7 +367,7 @@ public final class RequestTask implements Runnable {
                 if (ds != null)
                     ds.close();
                 if (connection != null)
-                    ((Connection)connection).close();
+                    connection.close();
             }
             catch (IOException e1) {
                 e1.printStackTrace();

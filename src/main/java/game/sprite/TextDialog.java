@@ -1,6 +1,5 @@
 package game.sprite;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import z.playw.hyperblocks.GameMIDlet;
@@ -38,7 +37,7 @@ public final class TextDialog {
     private int left;
     private int top;
     private int mode;
-    private byte state;
+    private byte layout;
 
     // icons
     private int iconX[];
@@ -139,11 +138,11 @@ public final class TextDialog {
      * Must run after the constructor, because layoutIcons reads top, left and boxHeight.
      */
     private final void setup(byte layout, SpriteSheet icons, byte[] iconIndices, String[] iconLabels) {
-        state = layout;
+        this.layout = layout;
         iconSet = icons;
         labels = iconLabels;
         iconIds = iconIndices;
-        switch (state) {
+        switch (layout) {
             case LAYOUT_NONE:
                 break;
             default:
@@ -156,7 +155,7 @@ public final class TextDialog {
      * Icons sit 5 px inside the bottom edge of the box, and all of them share one iconY.
      */
     private final void layoutIcons() {
-        switch (state) {
+        switch (layout) {
             case LAYOUT_LEFT:
                 iconX = new int[1];
                 iconX[0] = left + 5;
@@ -349,8 +348,8 @@ public final class TextDialog {
         canvas.overlay = new TextDialog(text, font, MODE_PROGRESS, canvas, null, null);
         canvas.overlay.color = color;
         canvas.overlay.setup(LAYOUT_NONE, null, null, null);
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         thread.join();
         canvas.overlay = null;
         System.gc();
@@ -441,8 +440,8 @@ public final class TextDialog {
         running = true;
         while (running) {
             handleInput();
-            ((Canvas) canvas).repaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             try {
                 // About 10 ms between passes. An interrupt only shortens one wait.
                 Thread.sleep(10L);
