@@ -102,53 +102,53 @@ public final class ActorPool
 
 
 	// Removes an item from the active list and appends it to the free list.
-	public final void release(Actor particle) 
+	public final void release(Actor actor) 
 	{
 		// if there's a previous item, it should now point to the next item
-		if (particle.prev != null) {
-			particle.prev.next = particle.next;
+		if (actor.prev != null) {
+			actor.prev.next = actor.next;
 		}
 
 		// if there's a next item, it should now point back to the previous item
-		if (particle.next != null) {
-			particle.next.prev = particle.prev;
+		if (actor.next != null) {
+			actor.next.prev = actor.prev;
 		}
 
 		// if the item is the first active item, replace it with its next item
-		if (this.activeHead == particle) {
-			this.activeHead = particle.next;
+		if (this.activeHead == actor) {
+			this.activeHead = actor.next;
 		}
 
 		// if the item is the cursor, replace it with its next item
-		if (this.cursor == particle) {
-			this.cursor = particle.next;
+		if (this.cursor == actor) {
+			this.cursor = actor.next;
 		}
 
 		// if the item is the last active item, replace it with its previous item
-		if (this.activeTail == particle) {
-			this.activeTail = particle.prev;
+		if (this.activeTail == actor) {
+			this.activeTail = actor.prev;
 		}
 
 		// next item should be cleared
-		particle.next = null;
+		actor.next = null;
 
 		// if there is no free item, the item becomes the first free item
 		if (this.freeHead == null) {
-			this.freeHead = particle;
-			particle.prev = null;
+			this.freeHead = actor;
+			actor.prev = null;
 		}
 
 		// append the item after the last free item, if any
 		if (this.freeTail != null) {
-			particle.prev = this.freeTail;
-			this.freeTail.next = particle;
+			actor.prev = this.freeTail;
+			this.freeTail.next = actor;
 		} else {
 			// previous item should be cleared
-			particle.prev = null;
+			actor.prev = null;
 		}
 
 		// the item becomes the last free item
-		this.freeTail = particle;
+		this.freeTail = actor;
 	}
 	
 }

@@ -18,20 +18,19 @@ public final class Enemy extends Actor
 	// movement
 	private byte mode;
 	/**
-	 * In spite of its name, this holds the horizontal position in 22.10 fixed point, as moveLeft
-	 * and moveRight show.
+	 * The horizontal position in 22.10 fixed point.
 	 */
-	private int yFixed;
+	private int xFixed;
 	public int speed;
 
 	// previous horizontal coordinate
 	public int prevX;
 
 	// collision checks enabled
-	private boolean active4;
+	private boolean collidable;
 
 	// time of deactivation
-	private long activatedAt;
+	private long deactivatedAt;
 
 	public Enemy()
 	{
@@ -50,11 +49,11 @@ public final class Enemy extends Actor
 		centerY = posY;
 		speed = 3000;
 		// The speed of 3000 means a shift of about 2.93 pixels per move call.
-		yFixed = centerX << 10;
+		xFixed = centerX << 10;
 		active = true;
 		setSlices(5);
 		initState();
-		active4 = true;
+		collidable = true;
 	}
 
 	public final void setState(byte newState)
@@ -98,8 +97,7 @@ public final class Enemy extends Actor
 		int x = centerX - scrollX;
 		int y = centerY - scrollY;
 		g.setClip(GameCanvas.panelX, GameCanvas.lineTop, GameCanvas.panelWidth, 228);
-		int changeDetect = GameMIDlet.paddleAnimation.play(g, 13, currentTime, x, y, (byte)0, false);
-		return changeDetect;
+		return GameMIDlet.paddleAnimation.play(g, 13, currentTime, x, y, (byte)0, false);
 	}
 	
 	public final int drawAltFrame(Graphics g, long currentTime, int scrollX, int scrollY)
@@ -107,8 +105,7 @@ public final class Enemy extends Actor
 		int x = centerX - scrollX;
 		int y = centerY - scrollY;
 		g.setClip(GameCanvas.panelX, GameCanvas.lineTop, GameCanvas.panelWidth, 228);
-		int changeDetect = GameMIDlet.paddleAnimation.play(g, 14, currentTime, x, y, (byte)0, false);
-		return changeDetect;
+		return GameMIDlet.paddleAnimation.play(g, 14, currentTime, x, y, (byte)0, false);
 	}
 
 	public final void paint(Graphics g, long currentTime, int scrollX, int scrollY)
@@ -232,10 +229,10 @@ public final class Enemy extends Actor
 
 				case 3:
 				{
-					int changeDetect = GameMIDlet.paddleAnimation.play(g, 16, delta, x, y, (byte)0, false);
+					int step = GameMIDlet.paddleAnimation.play(g, 16, delta, x, y, (byte)0, false);
 
 					// end of cycle
-					if (changeDetect == -1)
+					if (step == -1)
 					{
 						setState((byte) 32);
 						phase = 0;
@@ -245,10 +242,10 @@ public final class Enemy extends Actor
 
 				case 4:
 				{
-					int changeDetect = GameMIDlet.paddleAnimation.play(g, 6, delta, x, y, (byte)0, false);
+					int step = GameMIDlet.paddleAnimation.play(g, 6, delta, x, y, (byte)0, false);
 
 					// end of cycle
-					if (changeDetect == -1)
+					if (step == -1)
 					{
 						setState((byte) 30);
 						phase = 0;
@@ -258,10 +255,10 @@ public final class Enemy extends Actor
 
 				case 5:
 				{
-					int changeDetect = GameMIDlet.paddleAnimation.play(g, 3, delta, x, y, (byte)0, false);
+					int step = GameMIDlet.paddleAnimation.play(g, 3, delta, x, y, (byte)0, false);
 
 					// end of cycle
-					if (changeDetect == -1)
+					if (step == -1)
 					{
 						setState((byte) 33);
 						phase = 0;
@@ -280,16 +277,16 @@ public final class Enemy extends Actor
 		{
 			setMode((byte) 1, Clock.getTime());
 		}
-		yFixed -= speed;
+		xFixed -= speed;
 		prevX = centerX;
-		centerX = yFixed >> 10;
+		centerX = xFixed >> 10;
 
 		// compensate for passing left bound
 		if (MathUtil.isLeftOf(this, GameCanvas.panelX))
 		{
 			// clamp to left bound
 			centerX = GameCanvas.contentX + (width >> 1) + 1;
-			yFixed = centerX << 10;
+			xFixed = centerX << 10;
 		}
 	}
 
@@ -299,23 +296,23 @@ public final class Enemy extends Actor
 		{
 			setMode((byte) 2, Clock.getTime());
 		}
-		yFixed += speed;
+		xFixed += speed;
 		prevX = centerX;
-		centerX = yFixed >> 10;
+		centerX = xFixed >> 10;
 
 		// compensate for passing right bound
 		if (MathUtil.isRightReaching(this, GameCanvas.panelX, GameCanvas.panelWidth))
 		{
 			// clamp to right bound
 			centerX = GameCanvas.panelRight - ((width >> 1) + 1);
-			yFixed = centerX << 10;
+			xFixed = centerX << 10;
 		}
 	}
 
 	// check collision with another actor
 	public final boolean collides(Actor actor, int[] hitPart)
 	{
-		if (!active4)
+		if (!collidable)
 		{
 			return false;
 		}
@@ -334,13 +331,13 @@ public final class Enemy extends Actor
 			{
 				case 1:
 				{
-					SpriteMover player = (SpriteMover) actor;
+					SpriteMover ball = (SpriteMover) actor;
 					result = false;
 					int step;
 					int index;
 					// Slices are scanned from the end the hero comes from, 0 to 4 or 4 to 0; this
 					// assumes five slices, as spawn sets up.
-					if (player.velocityX < 0)
+					if (ball.velocityX < 0)
 					{
 						step = -1;
 						index = 4;
@@ -382,19 +379,19 @@ public final class Enemy extends Actor
 		return result;
 	}
 
-	public final void deactivate(long activatedAt)
+	public final void deactivate(long deactivatedAt)
 	{
-		this.activatedAt = activatedAt;
-		active4 = false;
+		this.deactivatedAt = deactivatedAt;
+		collidable = false;
 	}
 
 	public final void checkReactivate()
 	{
 		// After deactivation, collisions stay off for more than 100 time units, and they resume
 		// only when this method is called.
-		if (!active4 && (Clock.getTime() - activatedAt) > 100)
+		if (!collidable && (Clock.getTime() - deactivatedAt) > 100)
 		{
-			active4 = true;
+			collidable = true;
 		}
 	}
 }

@@ -44,9 +44,9 @@ public final class MathUtil
 	}
 
 
-	public static final boolean isBottomReaching(Actor actor, int position, int tailLength)
+	public static final boolean isBottomReaching(Actor actor, int position, int length)
 	{
-		if (actor.centerY + (actor.height >> 1) >= position + tailLength) {
+		if (actor.centerY + (actor.height >> 1) >= position + length) {
 			return true;
 		}
 		else {
@@ -77,9 +77,9 @@ public final class MathUtil
 	}
 	
 	
-	public static final boolean isRightReaching(Actor actor, int position, int tailLength)
+	public static final boolean isRightReaching(Actor actor, int position, int length)
 	{
-		if (actor.centerX + (actor.width >> 1) >= position + tailLength) {
+		if (actor.centerX + (actor.width >> 1) >= position + length) {
 			return true;
 		}
 		else {

@@ -63,31 +63,31 @@ public final class Pointer extends Actor {
 		active2 = false;
 	}
 	//-----------------------------------------------------------------
-	static public byte turnDirection(byte dir, int maxX,
-			int maxY, int mx, int my, int cx, int cy, int cw, int ch, int hw) {
+	static public byte turnDirection(byte type, int side,
+			int top, int bottom, int left, int right, int tileTop, int tileBottom, int tileLeft, int tileRight) {
 		// for the diagonal cases 5..8 pick the axis with the smaller distance
-		switch (maxX) {
-		    // Cases 5 to 8 compare two distances and return 0 to 3; any other maxX returns dir
+		switch (side) {
+		    // Cases 5 to 8 compare two distances and return 0 to 3; any other side returns type
 		    // unchanged.
 		    case 5:
-		        if ((cx - ch) < (mx - cy)) return 0;
+		        if ((right - tileLeft) < (bottom - tileTop)) return 0;
 		        else return 3;
 		    case 6:
-		        if ((hw - my) < (mx - cy)) return 1;
+		        if ((tileRight - left) < (bottom - tileTop)) return 1;
 		        else return 3;
 		    case 7:
-		        if ((cx - ch) < (cw - maxY)) return 0;
+		        if ((right - tileLeft) < (tileBottom - top)) return 0;
 		        else return 2;
 		    case 8:
-		        if ((hw - my) < (cw - maxY)) return 1;
+		        if ((tileRight - left) < (tileBottom - top)) return 1;
 		        else return 2;
 		}
-		return dir;
+		return type;
 	}
 	//-----------------------------------------------------------------
-	public final void onHit(byte state, int dir) {
+	public final void onHit(byte ballState, int dir) {
 		// States 53 and 54 break the brick at once, whatever its icon or the hit direction.
-		switch (state) {
+		switch (ballState) {
 		case 53:
 		case 54:
 			phase = 0;

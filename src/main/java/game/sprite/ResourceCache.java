@@ -69,26 +69,26 @@ public final class ResourceCache
 			}
 		}
 
-		int count2 = 0;
+		int nameCount = 0;
 		for (;;)
 		{
 			// reached the end?
-			if (!(count2 < names.length && names[count2] != null))
+			if (!(nameCount < names.length && names[nameCount] != null))
 			{
 				break;
 			}
 			
-			count2++;
+			nameCount++;
 		}
 		
 		// The tables were sized at 200; they are cut down to the entries actually read, so the
 		// later lookups stop at count.
 		short[] oldIds = ids;
-		ids = new short[count2];
+		ids = new short[nameCount];
 		char[] oldOffsets = offsets;
-		offsets = new char[count2];
+		offsets = new char[nameCount];
 		char[] oldLengths = lengths;
-		lengths = new char[count2];
+		lengths = new char[nameCount];
 		
 		for (int i = 0; i < ids.length; i++)
 		{

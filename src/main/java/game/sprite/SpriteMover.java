@@ -63,9 +63,9 @@ public final class SpriteMover extends Actor {
     public boolean transitioning;
     public long limit;
 
-    public final void setTransitioning(boolean v, long startTime) {
+    public final void setTransitioning(boolean v, long time) {
         transitioning = v;
-        timestamp = startTime;
+        timestamp = time;
     }
 
     public final void start(byte initState, int initSpeed, int initAngle, int startPosX, int startPosY) {
@@ -242,10 +242,10 @@ public final class SpriteMover extends Actor {
     }
 
     /**
-     * z is the obstacle width, so the ball goes just right of x + z.
+     * w is the obstacle width, so the ball goes just right of x + w.
      */
-    private final void snapRightAt(int x, int z) {
-        centerX = x + z + radius + 1;
+    private final void snapRightAt(int x, int w) {
+        centerX = x + w + radius + 1;
         velocityX = Math.abs(velocityX);
     }
 
@@ -263,10 +263,10 @@ public final class SpriteMover extends Actor {
      * Directions 1 to 4 are sides. Directions 5 to 8 are corners: the travel direction picks the
      * side first, and otherwise the axis with the smaller gap wins.
      */
-    private final void bounceOff(int x, int y, int z, int w, int dir) {
+    private final void bounceOff(int x, int y, int w, int h, int dir) {
         switch (dir) {
             case 2:
-                snapBelowAt(y, w);
+                snapBelowAt(y, h);
                 break;
             case 1:
                 snapAboveAt(y);
@@ -275,7 +275,7 @@ public final class SpriteMover extends Actor {
                 snapLeftAt(x);
                 break;
             case 4:
-                snapRightAt(x, z);
+                snapRightAt(x, w);
                 break;
             case 5:
             {
@@ -289,32 +289,32 @@ public final class SpriteMover extends Actor {
             }
             case 6:
             {
-                int dx = Math.abs((x + z) - getLeft());
+                int dx = Math.abs((x + w) - getLeft());
                 int dy = Math.abs(getBottom() - y);
                 if (velocityX > 0 && velocityY > 0) snapAboveAt(y);
-                else if (velocityX < 0 && velocityY < 0) snapRightAt(x, z);
-                else if (dx < dy) snapRightAt(x, z);
+                else if (velocityX < 0 && velocityY < 0) snapRightAt(x, w);
+                else if (dx < dy) snapRightAt(x, w);
                 else snapAboveAt(y);
                 break;
             }
             case 7:
             {
                 int dx = Math.abs(getRight() - x);
-                int dy = Math.abs((y + w) - getTop());
-                if (velocityX < 0 && velocityY < 0) snapBelowAt(y, w);
+                int dy = Math.abs((y + h) - getTop());
+                if (velocityX < 0 && velocityY < 0) snapBelowAt(y, h);
                 else if (velocityX > 0 && velocityY > 0) snapLeftAt(x);
                 else if (dx < dy) snapLeftAt(x);
-                else snapBelowAt(y, w);
+                else snapBelowAt(y, h);
                 break;
             }
             case 8:
             {
-                int dx = Math.abs((x + z) - getLeft());
-                int dy = Math.abs((y + w) - getTop());
-                if (velocityX > 0 && velocityY < 0) snapBelowAt(y, w);
-                else if (velocityX < 0 && velocityY > 0) snapRightAt(x, z);
-                else if (dx < dy) snapRightAt(x, z);
-                else snapBelowAt(y, w);
+                int dx = Math.abs((x + w) - getLeft());
+                int dy = Math.abs((y + h) - getTop());
+                if (velocityX > 0 && velocityY < 0) snapBelowAt(y, h);
+                else if (velocityX < 0 && velocityY > 0) snapRightAt(x, w);
+                else if (dx < dy) snapRightAt(x, w);
+                else snapBelowAt(y, h);
                 break;
             }
         }
@@ -322,20 +322,20 @@ public final class SpriteMover extends Actor {
         saveStart();
     }
 
-    public final void bounceOffBounds(int x, int y, int z, int w, int dir, int cell) {
+    public final void bounceOffBounds(int x, int y, int w, int h, int dir, int cell) {
         if (slices > 1) {
             // On a multi-slice target, middle cells only bounce vertically. An end cell also
             // allows its own outer side.
             if (cell > 0 && cell < slices - 1) {
                 if (velocityY > 0) snapAboveAt(y);
-                else snapBelowAt(y, w);
+                else snapBelowAt(y, h);
             } else if (cell == 0) {
                 switch (dir) {
                     case 1:
                         snapAboveAt(y);
                         break;
                     case 2:
-                        snapBelowAt(y, w);
+                        snapBelowAt(y, h);
                         break;
                     case 3:
                         snapLeftAt(x);
@@ -349,10 +349,10 @@ public final class SpriteMover extends Actor {
                         snapAboveAt(y);
                         break;
                     case 2:
-                        snapBelowAt(y, w);
+                        snapBelowAt(y, h);
                         break;
                     case 4:
-                        snapRightAt(x, z);
+                        snapRightAt(x, w);
                         break;
                     default:
                         break;
@@ -362,7 +362,7 @@ public final class SpriteMover extends Actor {
             saveStart();
             return;
         }
-        bounceOff(x, y, z, w, dir);
+        bounceOff(x, y, w, h, dir);
     }
 
     public final void bounceOffSprite(Actor other, int dir) {

@@ -26,7 +26,7 @@ public final class SpriteSheet {
         }
         else {
             // Masked with 0xff so stored bytes read back as 0 to 255.
-            return (int)data[(i<<2)+2]&0xff;
+            return data[(i<<2)+2]&0xff;
         }
     }
 
@@ -36,7 +36,7 @@ public final class SpriteSheet {
             return 0;
         }
         else {
-            return (int)data[(i<<2)+3]&0xff;
+            return data[(i<<2)+3]&0xff;
         }
     }
 
@@ -57,25 +57,25 @@ public final class SpriteSheet {
     // each frame takes four bytes: x, y, width, height
     public final void buildFrames(int amount, int sprWidth, int sprHeight) {
         byte frames[] = null;
-        int   incW = 0;
-        int   incH = 0;
+        int   frameX = 0;
+        int   frameY = 0;
         // Offsets are stored as bytes, so any x or y beyond 255 wraps when read back.
         frameCount = (byte)amount;
         frames = new byte[amount<<2];
-        int margen = (image.getWidth())/sprWidth;
+        int framesPerRow = (image.getWidth())/sprWidth;
         for(int i=0; i<frames.length;i++) {
             int  pos = i%4;
             switch(pos) {
                 case 0 :
-                    if ((i>>2)%margen == 0  && i!=0) {
-                        incW = 0;
-                        incH += sprHeight;
+                    if ((i>>2)%framesPerRow == 0  && i!=0) {
+                        frameX = 0;
+                        frameY += sprHeight;
                     }
-                    frames[i] = (byte)incW;
-                    incW += sprWidth;
+                    frames[i] = (byte)frameX;
+                    frameX += sprWidth;
                     break;
                 case 1 :
-                    frames[i] = (byte)incH;
+                    frames[i] = (byte)frameY;
                     break;
                 case 2 :
                     frames[i] = (byte)sprWidth;
@@ -89,15 +89,15 @@ public final class SpriteSheet {
     }
 
     public final void drawFrame(Graphics g, byte frm, int dx, int dy, int screenW, int screenH, int anc) {
-        int incrStart = frm<<2;
-        int incrX = (int)data[incrStart+0]&0xff;
-        int incrY = (int)data[incrStart+1]&0xff;
-        int incrW = (int)data[incrStart+2]&0xff;
-        int incrH = (int)data[incrStart+3]&0xff;
+        int base = frm<<2;
+        int frameX = data[base+0]&0xff;
+        int frameY = data[base+1]&0xff;
+        int frameW = data[base+2]&0xff;
+        int frameH = data[base+3]&0xff;
         // Clips to the frame and shifts the whole image so that frame lands at dx, dy; the clip is
         // then reset to the full screen.
-        g.setClip(dx, dy, incrW, incrH);
-        g.drawImage(image, dx-incrX, dy-incrY, anc);
+        g.setClip(dx, dy, frameW, frameH);
+        g.drawImage(image, dx-frameX, dy-frameY, anc);
         g.setClip(0, 0, screenW, screenH);
     }
 

@@ -149,35 +149,35 @@ public final class Walker extends Actor {
 	// fills values with one box per slice: x, y offset, width, height;
 	// the slices are laid out side by side from the left edge
 	private final void setFrames(
-			byte[] midX, byte[] top, byte[] bottom) {
+			byte[] widths, byte[] heights, byte[] yOffsets) {
 		// Slices run left to right from the left edge; with skin 0 of width 93, x goes -47, -22,
 		// -7, 6, 21.
-		int total = -width >> 1;
-		int count = 0;
+		int x = -width >> 1;
+		int slice = 0;
 
 		// values is read as groups of four (x, y, width, height); slice count times four must fit
 		// within each array.
 		for (int i = 0; i < values.length; ++i) {
 			switch (i%4) {
 				case 0: // x of the slice
-					values[i] = total;
-					total += midX[count];
+					values[i] = x;
+					x += widths[slice];
 					break;
 				case 1: // y offset
-					values[i] = bottom[count];
+					values[i] = yOffsets[slice];
 					break;
 				case 2: // width
-					values[i] = midX[count];
+					values[i] = widths[slice];
 					break;
 				case 3: // height
-					values[i] = top[count];
-					++count;
+					values[i] = heights[slice];
+					++slice;
 					break;
 		} }
 	}
 
-	public final void setMode(byte state, long now) {
-		mode = state;
+	public final void setMode(byte mode, long now) {
+		this.mode = mode;
 		frameStart = now;
 	}
 
@@ -195,7 +195,7 @@ public final class Walker extends Actor {
 		);
   }
 
-	public final boolean checkCollision(Actor other, int[] fixedResult) {
+	public final boolean checkCollision(Actor other, int[] hitSlice) {
 		if (canAct && ready) {
 			boolean hit = false;
 			if (!Clock.intersects(getLeft(), getTop(), width, height,
@@ -207,7 +207,7 @@ public final class Walker extends Actor {
 				// test the slices starting from the side the mover comes from
 				int index;
 				int step;
-				// A mover going left is tested from the rightmost slice first; fixedResult[0]
+				// A mover going left is tested from the rightmost slice first; hitSlice[0]
 				// keeps the last slice tested, which is the hit slice.
 				if (((SpriteMover)other).velocityX < 0) {
 					index = slices - 1;
@@ -217,7 +217,7 @@ public final class Walker extends Actor {
 					step = 1;
 				}
 				for (int n = 0; !hit && n < slices; n++) {
-					fixedResult[0] = index;
+					hitSlice[0] = index;
 					int base = index << 2;
 					hit = Clock.intersects(values[base + 0] + centerX,
 							values[base + 1] + centerY,
@@ -228,7 +228,7 @@ public final class Walker extends Actor {
 				break;
 			// Other kinds count as a hit on slice 0 once the outer box overlaps.
 			default:
-				fixedResult[0] = 0;
+				hitSlice[0] = 0;
 				hit = true;
 				break;
 			}
@@ -259,7 +259,7 @@ public final class Walker extends Actor {
 	}
 
 	// turns around at the horizontal bounds
-	private boolean spawnFromEdge() {
+	private boolean turnAtEdge() {
 		boolean xBound;
 		if (velX > 0) {
 			// On reaching a bound the mover is put one pixel inside and its speed turned inward,
@@ -284,12 +284,12 @@ public final class Walker extends Actor {
 	private boolean snapToTarget() {
 		// Two 4-pixel boxes centered on centerY and targetY overlap when they are within about 4
 		// pixels, so Y snaps at once and fixedY is kept in step.
-		final boolean offSure = Clock.intersects(centerX-2, centerY-2, 4, 4, centerX-2, targetY-2, 4, 4);
-		if (offSure) {
+		final boolean reached = Clock.intersects(centerX-2, centerY-2, 4, 4, centerX-2, targetY-2, 4, 4);
+		if (reached) {
 			centerY = targetY;
 			fixedY = centerY << 10;
 		}
-		return offSure;
+		return reached;
 	}
 	
 	private void pickTarget() {
@@ -335,7 +335,7 @@ public final class Walker extends Actor {
 			}
 			fixedX += velX;
 			centerX = fixedX >> 10;
-			if (spawnFromEdge()) {
+			if (turnAtEdge()) {
 				pickTarget();
 				setMode((byte) 22, now);
 				return;
