@@ -42,7 +42,7 @@ public final class Clock {
       GameCanvas.panelTop + 60;
   /**
    * 240 is 12 columns of 20 pixels and 156 is 13 rows of 12 pixels, the same cell size that
-   * layoutTiles, loadTileMap, onTap and collideWithTiles use.
+   * layoutTiles, loadTileMap, placeTileAt and collideWithTiles use.
    */
   public static final int boardRight =
       boardLeft + 240;
@@ -50,13 +50,13 @@ public final class Clock {
       boardTop + 156;
   public static final int rowTop = boardTop;
   /**
-   * Horizontal middle of the panel; ensurePlayer starts the boss here at rowTop.
+   * Horizontal middle of the panel; ensureBoss starts the boss here at rowTop.
    */
   public static final int centerX =
       GameCanvas.panelLeft + (GameCanvas.panelWidth >> 1);
   /**
    * Start point of the paddle, one pixel right of the panel middle and 10 pixels above the panel
-   * bottom; setMode and the respawn in paint state 9 pass it to Enemy.spawn.
+   * bottom; buildLevel and the respawn in paint state 9 pass it to Enemy.spawn.
    */
   public static final int spawnX =
       GameCanvas.panelX + (GameCanvas.panelWidth >> 1) + 1;
@@ -65,14 +65,14 @@ public final class Clock {
 
   // --- Ball speeds, scaled by the game mode ---
 
-  public static int stageWidth;
+  public static int launchSpeed;
   /**
-   * stageWidth above is the launch speed of a fresh ball: 86 in mode 1, 114 in mode 2. stageHeight
-   * grows by 6 per mode, and moveStep, four times it, is what bonus 6 adds to a ball's speed: 56
+   * launchSpeed above is the speed a fresh ball leaves at: 86 in mode 1, 114 in mode 2. speedStep
+   * grows by 6 per mode, and speedBonus, four times it, is what bonus 6 adds to a ball's speed: 56
    * in mode 1, 80 in mode 2. loadTileMap sets all three for the mode of the level it loads.
    */
-  public static int stageHeight;
-  public static int moveStep;
+  public static int speedStep;
+  public static int speedBonus;
 
   /**
    * Game clock in milliseconds, shared by every instance. advanceTime adds each update delta to
@@ -83,19 +83,19 @@ public final class Clock {
 
   /** Active bonus flags, indexed by bonus type. */
   private boolean[] bonusFlags;
-  private boolean contentFocused;
+  private boolean rebuildPending;
   /**
-   * When set, setMode loads one of the four sub-level maps instead of the regular map. A type 8
+   * When set, buildLevel loads one of the four sub-level maps instead of the regular map. A type 8
    * tile hit sets it, and so does the first exit from progress 6, 12, 24 or 35; advanceCursor
    * clears it once stopped balls restart.
    */
-  public boolean postPause;
+  public boolean subLevel;
   /**
    * True from a level build or a lost life until the next launch. While it is set, paddle moves
-   * carry resting balls even without the sticky bonus, and processHits restarts the boss on boss
+   * carry resting balls even without the sticky bonus, and launchBalls restarts the boss on boss
    * levels.
    */
-  private boolean havePrev;
+  private boolean awaitingLaunch;
   public byte state;
   private byte prevState;
   private long enteredAt;
@@ -123,16 +123,16 @@ public final class Clock {
   private int lineH;
   private int lineSpacing;
   /**
-   * Drop weights for spawnGuard, one per bonus type in ballTypes. They sum to 100, so types 1 and
+   * Drop weights for spawnBonus, one per bonus type in dropTypes. They sum to 100, so types 1 and
    * 8 each carry 12 of 100 and type 11 only 2.
    */
-  private int[] ballAngles;
-  private int[] ballTypes;
+  private int[] dropWeights;
+  private int[] dropTypes;
   /**
    * Width in pixels of the timed-bonus bar. updateTimers moves it from the screen width toward 0
    * over the 15 s of bonus 3 or 12, and every reset of the bonuses sets it back to 0.
    */
-  public int inputFrame;
+  public int timerBarWidth;
   private long timerStart;
   private long timer2Start;
   private long lastSpawnTime;
@@ -155,19 +155,19 @@ public final class Clock {
    */
   private boolean activeBarrier = false;
 
-  private Enemy bug;
-  public Walker bar;
+  private Enemy paddle;
+  public Walker boss;
   /**
-   * Number of active balls. spawnBlock adds one and every path that deactivates a ball subtracts
-   * one; when updateBlock brings it to 0 a life is lost.
+   * Number of active balls. spawnBall adds one and every path that deactivates a ball subtracts
+   * one; when updateBall brings it to 0 a life is lost.
    */
-  private byte freeCount;
-  private SpriteMover[] activeStages;
-  private ActorPool stagePool;
-  private Projectile[] activeEffects;
-  private ActorPool effectPool;
-  private FloatingEffect[] activeMenuNodes;
-  private ActorPool menuPool;
+  private byte ballCount;
+  private SpriteMover[] balls;
+  private ActorPool ballPool;
+  private Projectile[] shots;
+  private ActorPool shotPool;
+  private FloatingEffect[] bonuses;
+  private ActorPool bonusPool;
   /**
    * Index of the cell being revealed (state 0) or wiped (state 14), where 156 means the pass is
    * over; cursorW and cursorH are the size of that cell's animated outline.
@@ -177,71 +177,71 @@ public final class Clock {
   private int cursorH;
 
   /**
-   * resetWipePending asks enumerateCells to set up a wipe on its next call. resetWipeActive then
+   * resetWipePending asks advanceWipe to set up a wipe on its next call. resetWipeActive then
    * tells advanceCursor, once the rebuilt level is revealed, to restart the stopped balls and go
    * straight to play without the paddle entrance.
    */
   private boolean resetWipePending;
   private boolean resetWipeActive;
-  private long uploadColStart;
+  private long cellStart;
   private Pointer[] gameSlots;
   /**
    * Tiles that must still break to finish the level. loadTileMap counts every tile except type 7
    * and empty -1, and onTileCleared counts down.
    */
-  private int uploadRowsDone;
+  private int tilesLeft;
   /**
    * Set from outside this class. On the next pass over the balls, each ball in state 52 that is
-   * not yet transitioning explodes through hitTilesWithBlock; updateEntities then clears the flag, so it
+   * not yet transitioning explodes through explodeBall; updateEntities then clears the flag, so it
    * lasts one tick.
    */
   public boolean hasTimer;
 
-  private boolean introSound;
+  private boolean captionFirstTick;
 
   private byte popupCursor;
   private byte popupSize;
 
   private long lastPauseTime;
   /**
-   * True right after the melody is started. updateToggle clears it on the first tick the engine is
+   * True right after the melody is started. updateMelody clears it on the first tick the engine is
    * not ready and stamps lastPauseTime, then plays the melody again 3000 ms later.
    */
-  public boolean mute;
+  public boolean melodyStarted;
 
   /**
    * Starts in state 15 so the level caption shows first. The pause panel geometry and bonus
-   * weights are set here, while the paddle, pools and tiles wait for setMode on the first state 0
+   * weights are set here, while the paddle, pools and tiles wait for buildLevel on the first state 0
    * update.
    */
   public Clock() {
-    this.contentFocused = true;
+    this.rebuildPending = true;
     this.state = 15;
     this.menuDirty = true;
     this.scoreDirty = true;
     this.showScore = true;
     this.levelDirty = true;
-    this.postPause = false;
-    this.introSound = true;
+    this.subLevel = false;
+    this.captionFirstTick = true;
 
-    resetBgAndTips();
-    initBallProbTables();
-    computeBoardLayout();
+    clearScreenRequest();
+    initDropTables();
+    computePanelLayout();
   }
 
   /** Drops the level objects so they can be garbage collected. */
   public final void freeResources() {
-    // Only setMode rebuilds these objects, and it runs only from state 0 while contentFocused is
+    // Only buildLevel rebuilds these objects, and it runs only from state 0 while rebuildPending is
     // set, so the play-state code in update and paint needs that build to happen again before it
     // runs.
-    this.activeStages = null;
-    this.bug = null;
-    this.bar = null;
-    this.stagePool = null;
-    this.activeEffects = null;
-    this.effectPool = null;
-    this.activeMenuNodes = null;
-    this.menuPool = null;
+    this.balls = null;
+    this.paddle = null;
+    this.boss = null;
+    this.ballPool = null;
+    this.shots = null;
+    this.shotPool = null;
+    this.bonuses = null;
+    this.bonusPool = null;
     this.gameSlots = null;
     System.gc();
   }
@@ -250,7 +250,7 @@ public final class Clock {
    * nextScreen -1 means no screen change requested; elsewhere in this class switchScreen is always
    * set together with a target of 0, 1, 2 or 3.
    */
-  private void resetBgAndTips() {
+  private void clearScreenRequest() {
     this.switchScreen = false;
     this.nextScreen = -1;
   }
@@ -265,7 +265,7 @@ public final class Clock {
   }
 
   /** Computes the geometry of the pause panel. */
-  private void computeBoardLayout() {
+  private void computePanelLayout() {
     this.popupCursor = 0;
 
     // The scaled sizes never drop below the base 120 by 82 panel and 14-pixel title bar; with
@@ -311,12 +311,12 @@ public final class Clock {
     this.state = state;
   }
 
-  private void ensurePlayer(byte col) {
+  private void ensureBoss(byte col) {
     // The boss is created and placed only once; later boss levels reuse the same Walker without
     // calling init again.
-    if (this.bar == null) {
-      this.bar = new Walker();
-      this.bar.init(centerX, rowTop, col);
+    if (this.boss == null) {
+      this.boss = new Walker();
+      this.boss.init(centerX, rowTop, col);
     }
   }
 
@@ -348,10 +348,10 @@ public final class Clock {
       case 1:
         SoundEngine.getInstance().enabled = !SoundEngine.getInstance().enabled;
         if (SoundEngine.getInstance().enabled) {
-          // Setting mute after starting the melody marks it as playing, so updateToggle can detect
+          // Setting melodyStarted after starting the melody marks it as playing, so updateMelody can detect
           // when it stops.
           SoundEngine.getInstance().playSound(GameMIDlet.gameMelodyId);
-          this.mute = true;
+          this.melodyStarted = true;
         } else {
           SoundEngine.getInstance().stopSound(GameMIDlet.gameMelodyId);
         }
@@ -367,16 +367,16 @@ public final class Clock {
   }
 
   /** Restarts the game melody once it has been silent for three seconds. */
-  private final void updateToggle() {
+  private final void updateMelody() {
     if (SoundEngine.getInstance().enabled && !SoundEngine.getInstance().isReady()) {
-      // The first tick after the engine stops being ready only records the time; mute tells that
+      // The first tick after the engine stops being ready only records the time; melodyStarted tells that
       // tick apart from the waiting ticks that follow.
-      if (this.mute) {
+      if (this.melodyStarted) {
         this.lastPauseTime = drawTime;
-        this.mute = false;
+        this.melodyStarted = false;
       } else if (drawTime - this.lastPauseTime > 3000) {
         SoundEngine.getInstance().playSound(GameMIDlet.gameMelodyId);
-        this.mute = true;
+        this.melodyStarted = true;
       }
     }
   }
@@ -402,15 +402,15 @@ public final class Clock {
     switch (this.state) {
       case 0:
         advanceTime(now);
-        updateToggle();
-        if (this.contentFocused) {
-          // On the first state 0 tick after a level ends or a wipe, setMode builds or reloads the
+        updateMelody();
+        if (this.rebuildPending) {
+          // On the first state 0 tick after a level ends or a wipe, buildLevel builds or reloads the
           // tiles for the current progress, and the cursor starts at the first cell whose state is
           // not -1, so leading empty cells take no reveal time.
-          setMode(GameMIDlet.getProgress());
+          buildLevel(GameMIDlet.getProgress());
           int c;
           for (c = 0; c < 156; c++) {
-            if (((Actor) this.gameSlots[c]).state != -1) {
+            if (this.gameSlots[c].state != -1) {
               break;
             }
           }
@@ -418,25 +418,25 @@ public final class Clock {
           this.cursorW = 0;
           this.cursorH = 0;
           // Restarts the 64 ms per-cell timer of advanceCursor.
-          this.uploadColStart = drawTime;
-          this.contentFocused = false;
+          this.cellStart = drawTime;
+          this.rebuildPending = false;
         }
         advanceCursor();
         break;
       case 1:
         advanceTime(now);
-        updateToggle();
+        updateMelody();
         break;
       case 2:
         advanceTime(now);
-        updateToggle();
-        drainInput();
+        updateMelody();
+        updatePlay();
         break;
       case 3:
         advanceTime(now);
-        updateToggle();
-        drainInput();
-        // The level is cleared, but drainInput keeps the remaining balls and bonuses moving.
+        updateMelody();
+        updatePlay();
+        // The level is cleared, but updatePlay keeps the remaining balls and bonuses moving.
         // lastMoveTime is refreshed every tick, so state 4's one-second wait counts from the
         // moment state 3 is left.
         long holdMs = drawTime - this.prevMoveTime;
@@ -447,7 +447,7 @@ public final class Clock {
         break;
       case 4:
         advanceTime(now);
-        updateToggle();
+        updateMelody();
         long d3 = drawTime - this.lastMoveTime;
         // State 4 is a one-second hold in which paint shows only the paddle and boss; state 5 then
         // plays the paddle's exit frames.
@@ -458,25 +458,25 @@ public final class Clock {
         break;
       case 5:
         advanceTime(now);
-        updateToggle();
+        updateMelody();
         break;
       case 6:
         advanceTime(now);
-        // State 6 skips updateToggle; checkReady requests the next screen after one second.
+        // State 6 skips updateMelody; checkReady requests the next screen after one second.
         checkReady();
         break;
       case 8:
         advanceTime(now);
-        updateToggle();
+        updateMelody();
         checkSpawnDelay();
         break;
       case 9:
         advanceTime(now);
-        updateToggle();
+        updateMelody();
         break;
       case 10:
         advanceTime(now);
-        updateToggle();
+        updateMelody();
         // After a respawn the board shows for one second, then state 1 replays the paddle
         // entrance.
         if (drawTime - this.enteredAt > 1000) {
@@ -485,31 +485,31 @@ public final class Clock {
         break;
       case 11:
         advanceTime(now);
-        updateToggle();
+        updateMelody();
         break;
       case 12:
         advanceTime(now);
-        updateToggle();
+        updateMelody();
         break;
       case 13:
         advanceTime(now);
-        updateToggle();
+        updateMelody();
         checkLinger();
         break;
       case 14:
         advanceTime(now);
-        updateToggle();
-        enumerateCells();
+        updateMelody();
+        advanceWipe();
         updateEntities();
         break;
       case 15:
         advanceTime(now);
-        updateToggle();
+        updateMelody();
         // The first tick in state 15 re-stamps enteredAt from the running clock, so the 2000 ms
         // caption counts from the first update rather than from construction.
-        if (this.introSound) {
+        if (this.captionFirstTick) {
           setState((byte) 15, drawTime);
-          this.introSound = false;
+          this.captionFirstTick = false;
         }
         if (drawTime - this.enteredAt > 2000) {
           setState((byte) 0, drawTime);
@@ -526,15 +526,15 @@ public final class Clock {
   // --- Pool slot helpers ---
 
   /** Sets up the bonus drop weights and the matching bonus types. */
-  private final void initBallProbTables() {
-    this.ballAngles = new int[]{
+  private final void initDropTables() {
+    this.dropWeights = new int[]{
         5, 12, 5, 5, 8, 10, 10, 5, 12, 10, 8, 2, 8};
     // Both arrays have 13 entries, one per bonus type 0 to 12, the same count as bonusFlags.
-    this.ballTypes = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+    this.dropTypes = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
   }
 
   /** Builds the objects for the given level and loads its tiles. */
-  private final void setMode(int mode) {
+  private final void buildLevel(int level) {
     this.menuDirty = true;
     this.scoreDirty = true;
     this.showScore = true;
@@ -542,9 +542,9 @@ public final class Clock {
 
     // The paddle, pools and tile slots are created only when null, so later levels reuse and
     // re-initialise the same objects; the paddle is not spawned again and keeps its position.
-    if (this.bug == null) {
-      this.bug = new Enemy();
-      this.bug.spawn(spawnX, spawnY);
+    if (this.paddle == null) {
+      this.paddle = new Enemy();
+      this.paddle.spawn(spawnX, spawnY);
     }
 
     createObjects();
@@ -558,21 +558,21 @@ public final class Clock {
 
     // Boss levels first reset every cell to empty with layoutTiles, so cells the map does not
     // reach stay empty, then load the map by progress index.
-    if (GameMIDlet.isSpecialLevel(mode)) {
-      ensurePlayer(GameMIDlet.bossIndex);
+    if (GameMIDlet.isSpecialLevel(level)) {
+      ensureBoss(GameMIDlet.bossIndex);
       layoutTiles();
-      loadTileMap(GameMIDlet.levelFiles, mode);
-      this.havePrev = true;
+      loadTileMap(GameMIDlet.levelFiles, level);
+      this.awaitingLaunch = true;
       this.bossDirty = true;
     } else {
       this.bossDirty = false;
-      // postPause picks the sub-level map for progress 6, 12, 24 and 35 (file indices 0 to 3);
-      // other progress values load no map on this branch. havePrev is false here, so the first
+      // subLevel picks the sub-level map for progress 6, 12, 24 and 35 (file indices 0 to 3);
+      // other progress values load no map on this branch. awaitingLaunch is false here, so the first
       // launch leaves the boss alone.
-      if (this.postPause) {
-        this.havePrev = false;
+      if (this.subLevel) {
+        this.awaitingLaunch = false;
 
-        switch (mode) {
+        switch (level) {
           case 6:
             loadTileMap(GameMIDlet.subLevelFiles, 0);
             break;
@@ -590,8 +590,8 @@ public final class Clock {
         }
       } else {
 
-        loadTileMap(GameMIDlet.levelFiles, mode);
-        this.havePrev = true;
+        loadTileMap(GameMIDlet.levelFiles, level);
+        this.awaitingLaunch = true;
       }
     }
 
@@ -604,28 +604,28 @@ public final class Clock {
    * nothing when its pool's acquire returns null.
    */
   private final void createObjects() {
-    if (this.activeStages == null) {
-      this.activeStages = new SpriteMover[9];
+    if (this.balls == null) {
+      this.balls = new SpriteMover[9];
       for (int i = 0; i < 9; i++) {
-        this.activeStages[i] = new SpriteMover();
+        this.balls[i] = new SpriteMover();
       }
-      this.stagePool = new ActorPool(this.activeStages);
+      this.ballPool = new ActorPool(this.balls);
     }
 
-    if (this.activeEffects == null) {
-      this.activeEffects = new Projectile[10];
+    if (this.shots == null) {
+      this.shots = new Projectile[10];
       for (int i = 0; i < 10; i++) {
-        this.activeEffects[i] = new Projectile();
+        this.shots[i] = new Projectile();
       }
-      this.effectPool = new ActorPool(this.activeEffects);
+      this.shotPool = new ActorPool(this.shots);
     }
 
-    if (this.activeMenuNodes == null) {
-      this.activeMenuNodes = new FloatingEffect[4];
+    if (this.bonuses == null) {
+      this.bonuses = new FloatingEffect[4];
       for (int i = 0; i < 4; i++) {
-        this.activeMenuNodes[i] = new FloatingEffect();
+        this.bonuses[i] = new FloatingEffect();
       }
-      this.menuPool = new ActorPool(this.activeMenuNodes);
+      this.bonusPool = new ActorPool(this.bonuses);
     }
   }
 
@@ -680,14 +680,14 @@ public final class Clock {
 
   /** Loads a level's tile map and counts the tiles that must be cleared. */
   private void loadTileMap(String[] levels, int index) {
-    stageWidth = 86 + (GameMIDlet.mode - 1)*28;
-    stageHeight = 14 + (GameMIDlet.mode - 1)*6;
-    moveStep = stageHeight*4;
+    launchSpeed = 86 + (GameMIDlet.mode - 1)*28;
+    speedStep = 14 + (GameMIDlet.mode - 1)*6;
+    speedBonus = speedStep*4;
     try {
 
       // The map holds 156 bytes, one tile type per cell in row order; the count is reset first so
       // a reload counts only the new map.
-      this.uploadRowsDone = 0;
+      this.tilesLeft = 0;
 
       final ByteArrayInputStream tilesIS =
           new ByteArrayInputStream(
@@ -710,7 +710,7 @@ public final class Clock {
             break;
         }
 
-        // readByte throws at the end of a short stream, which ends the loop with uploadRowsDone
+        // readByte throws at the end of a short stream, which ends the loop with tilesLeft
         // holding the tiles read so far.
         tileData[i] = tilesDIS.readByte();
 
@@ -718,7 +718,7 @@ public final class Clock {
 
         if ((tileData[i] != 7)
             && (tileData[i] != -1)) {
-          this.uploadRowsDone++ ;
+          this.tilesLeft++ ;
         }
 
         tileX += 20;
@@ -738,14 +738,14 @@ public final class Clock {
   }
 
   /** Awards points for every remaining tile and destroys them all. */
-  private void addScoreAndUpdate() {
+  private void breakAllTiles() {
 
     // Scores 5 points per tile still counted, the same value as a normal hit, so 12 remaining
     // tiles add 60. It then starts the break animation on every non-empty cell, including type 7
     // tiles that were never counted.
-    GameMIDlet.totalPlayTime += (long) (5*this.uploadRowsDone);
+    GameMIDlet.totalPlayTime += (long) (5*this.tilesLeft);
     for (int j = 0; j < this.gameSlots.length; j++ ) {
-      switch (((Actor) this.gameSlots[j]).state) {
+      switch (this.gameSlots[j].state) {
         case -2:
         case -1:
           break;
@@ -758,7 +758,7 @@ public final class Clock {
   }
 
   /** Puts a new tile into the empty cell under the given point. */
-  private void onTap(int mx, int my) {
+  private void placeTileAt(int mx, int my) {
     // Converts a point to a cell: 45 pixels right of panelLeft and 30 below panelTop gives column
     // 2, row 2, index 2 + 12 * 2 = 26. Integer division truncates toward zero, so points up to 19
     // pixels left of or 11 above the grid still land in column or row 0; occupied cells are left
@@ -771,8 +771,8 @@ public final class Clock {
 
     int x = this.gameSlots[i + (12 * j)].getLeft();
     int y = this.gameSlots[i + (12 * j)].getTop();
-    if ((((Actor) this.gameSlots[i + (12 * j)]).state == -1)
-        || (((Actor) this.gameSlots[i + (12 * j)]).state == -2)) {
+    if ((this.gameSlots[i + (12 * j)].state == -1)
+        || (this.gameSlots[i + (12 * j)].state == -2)) {
       this.gameSlots[i + (12 * j)].init(x, y, (byte) 13);
     }
   }
@@ -834,10 +834,10 @@ public final class Clock {
   /** Counts a destroyed tile and finishes the level when none are left. */
   private void onTileCleared() {
     // Only normal levels finish here; on boss levels reaching zero does nothing more, as a boss
-    // level ends when Walker.release returns false in updateBlock.
-    this.uploadRowsDone-- ;
+    // level ends when Walker.release returns false in updateBall.
+    this.tilesLeft-- ;
 
-    if (this.uploadRowsDone == 0) {
+    if (this.tilesLeft == 0) {
       if (!GameMIDlet.isSpecialLevel(GameMIDlet.getProgress())) {
 
         addScoreForLevel();
@@ -904,13 +904,13 @@ public final class Clock {
   }
 
   /** Launches every ball that is resting, from the paddle (1) or the boss (2). */
-  public final void processHits(byte x) {
+  public final void launchBalls(byte x) {
     // Only resting balls (speed 0) launch. A ball stopped by setBallMotion or caught keeps its
     // speed in duration and leaves at duration * x, so a ball the boss held (x 2) leaves at double
     // speed at MathUtil.randomInt(20, 160) degrees and clears the boss's canAct. A fresh ball with
-    // duration 0 leaves at stageWidth and the current angle, which starts at 315 and carries over
+    // duration 0 leaves at launchSpeed and the current angle, which starts at 315 and carries over
     // from ball to ball.
-    Actor temp = this.stagePool.cursor;
+    Actor temp = this.ballPool.cursor;
     int angle = 315;
     while (temp != null) {
       if (temp.active) {
@@ -923,10 +923,10 @@ public final class Clock {
                 w = ((SpriteMover) temp).duration * x;
                 if (x == 2) {
                   angle = MathUtil.randomInt(20, 160);
-                  this.bar.setCanAct(false, drawTime);
+                  this.boss.setCanAct(false, drawTime);
                 } else if (x == 1) {
                   int[] res = new int[1];
-                  this.bug.collides((SpriteMover) temp, res);
+                  this.paddle.collides((SpriteMover) temp, res);
                   // From the paddle, the angle comes from the segment touching the ball: twice its
                   // Enemy.spawnDelays entry minus 90, wrapped into 0 to 359. An entry of 60
                   // gives 30; an entry of 30 gives -30, then 330.
@@ -935,10 +935,10 @@ public final class Clock {
                     angle += 360;
                   }
 
-                  this.bug.deactivate(drawTime);
+                  this.paddle.deactivate(drawTime);
                 }
               } else {
-                w = stageWidth;
+                w = launchSpeed;
               }
               ((SpriteMover) temp).angle = angle;
               ((SpriteMover) temp).setSpeed(w);
@@ -955,20 +955,20 @@ public final class Clock {
 
     // On boss levels the first launch after a build or a lost life also restarts the boss in mode
     // 21.
-    if (this.havePrev) {
+    if (this.awaitingLaunch) {
 
       if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress())) {
-        this.bar.setTime(drawTime);
-        this.bar.setMode((byte) 21, drawTime);
+        this.boss.setTime(drawTime);
+        this.boss.setMode((byte) 21, drawTime);
       }
 
-      this.havePrev = false;
+      this.awaitingLaunch = false;
     }
   }
 
   /** Moves the resting balls along with the paddle. */
-  private final void updateBlockPositions() {
-    Actor staticTmp = this.stagePool.cursor;
+  private final void moveRestingBalls() {
+    Actor staticTmp = this.ballPool.cursor;
     while (staticTmp != null) {
       if (staticTmp.active) {
         switch (staticTmp.kind) {
@@ -977,11 +977,11 @@ public final class Clock {
             // Keeps each resting ball's offset from the paddle: with prevX 100 and a ball at 110
             // the offset is -10, so when the paddle reaches 106 the ball moves to 116, 4 pixels
             // above the paddle top.
-            int X = this.bug.prevX - staticTmp.centerX;
+            int X = this.paddle.prevX - staticTmp.centerX;
 
             if (((SpriteMover) staticTmp).speed == 0) {
-              staticTmp.centerX = this.bug.centerX - X;
-              staticTmp.centerY = this.bug.getTop() - 4;
+              staticTmp.centerX = this.paddle.centerX - X;
+              staticTmp.centerY = this.paddle.getTop() - 4;
             }
             break;
           default:
@@ -995,17 +995,17 @@ public final class Clock {
   /** Left key; bonus 3 swaps the directions. */
   public final void moveLeft() {
     // Resting balls follow only while the paddle is sticky (alive, set by bonus 9) or before the
-    // first launch (havePrev); otherwise a resting ball stays where it is.
-    if (this.bug != null) {
+    // first launch (awaitingLaunch); otherwise a resting ball stays where it is.
+    if (this.paddle != null) {
       if (this.bonusFlags[3]) {
-        this.bug.moveRight();
-        if ((this.bug.alive) || (this.havePrev)) {
-          updateBlockPositions();
+        this.paddle.moveRight();
+        if ((this.paddle.alive) || (this.awaitingLaunch)) {
+          moveRestingBalls();
         }
       } else {
-        this.bug.moveLeft();
-        if ((this.bug.alive) || (this.havePrev)) {
-          updateBlockPositions();
+        this.paddle.moveLeft();
+        if ((this.paddle.alive) || (this.awaitingLaunch)) {
+          moveRestingBalls();
         }
       }
     }
@@ -1013,16 +1013,16 @@ public final class Clock {
 
   /** Right key; bonus 3 swaps the directions. */
   public final void moveRight() {
-    if (this.bug != null) {
+    if (this.paddle != null) {
       if (this.bonusFlags[3]) {
-        this.bug.moveLeft();
-        if ((this.bug.alive) || (this.havePrev)) {
-          updateBlockPositions();
+        this.paddle.moveLeft();
+        if ((this.paddle.alive) || (this.awaitingLaunch)) {
+          moveRestingBalls();
         }
       } else {
-        this.bug.moveRight();
-        if ((this.bug.alive) || (this.havePrev)) {
-          updateBlockPositions();
+        this.paddle.moveRight();
+        if ((this.paddle.alive) || (this.awaitingLaunch)) {
+          moveRestingBalls();
         }
       }
     }
@@ -1033,43 +1033,43 @@ public final class Clock {
    * mode's timing.
    */
   public final void restartPaddleMode() {
-    if (this.bug != null) {
-      this.bug.setMode(this.bug.phase, getTime());
+    if (this.paddle != null) {
+      this.paddle.setMode(this.paddle.phase, getTime());
     }
   }
 
   /**
-   * Also zeroes inputFrame, so the timer bar vanishes together with the bonuses.
+   * Also zeroes timerBarWidth, so the timer bar vanishes together with the bonuses.
    */
   private void clearFlags() {
     for (int i = 0; i < 13; i++ ) {
       this.bonusFlags[i] = false;
-      this.inputFrame = 0;
+      this.timerBarWidth = 0;
     }
   }
 
   /** Returns inactive objects to their pools. */
-  private void activateObjects() {
-    // Runs last in drainInput, after every step of the tick that can clear an actor's active flag,
+  private void releaseInactive() {
+    // Runs last in updatePlay, after every step of the tick that can clear an actor's active flag,
     // and hands each inactive actor back through ActorPool.release.
-    for (Actor temp = this.stagePool.cursor; temp != null; temp =
+    for (Actor temp = this.ballPool.cursor; temp != null; temp =
         temp.next) {
       if (!temp.active) {
-        pushBlock( (SpriteMover) temp);
+        pushBall( (SpriteMover) temp);
       }
     }
 
-    for (Actor temp = this.menuPool.cursor; temp != null; temp =
+    for (Actor temp = this.bonusPool.cursor; temp != null; temp =
         temp.next) {
       if (!temp.active) {
-        pushGuard( (FloatingEffect) temp);
+        pushBonus( (FloatingEffect) temp);
       }
     }
 
-    for (Actor temp = this.effectPool.cursor; temp != null; temp =
+    for (Actor temp = this.shotPool.cursor; temp != null; temp =
         temp.next) {
       if (!temp.active) {
-        pushSlot( (Projectile) temp);
+        pushShot( (Projectile) temp);
       }
     }
   }
@@ -1080,9 +1080,9 @@ public final class Clock {
 
       if (drawTime - this.timerStart > 15000) {
         this.bonusFlags[3] = false;
-        this.inputFrame = 0;
+        this.timerBarWidth = 0;
       } else {
-        this.inputFrame = MathUtil.lerp(GameCanvas.screenWidth, 0,
+        this.timerBarWidth = MathUtil.lerp(GameCanvas.screenWidth, 0,
             drawTime - this.timerStart, 15000L);
       }
     }
@@ -1091,11 +1091,11 @@ public final class Clock {
 
       if (drawTime - this.timer2Start > 15000) {
         this.bonusFlags[12] = false;
-        // Ending bonus 12 puts back the paddle speed of 3000 that triggerAction lowered to 1500.
-        this.bug.speed = 3000;
-        this.inputFrame = 0;
+        // Ending bonus 12 puts back the paddle speed of 3000 that applyBonus lowered to 1500.
+        this.paddle.speed = 3000;
+        this.timerBarWidth = 0;
       } else {
-        this.inputFrame = MathUtil.lerp(GameCanvas.screenWidth, 0,
+        this.timerBarWidth = MathUtil.lerp(GameCanvas.screenWidth, 0,
             drawTime - this.timer2Start, 15000L);
       }
     }
@@ -1104,26 +1104,26 @@ public final class Clock {
   /**
    * Polls GameMIDlet.heroDied and heroStuck. Either one removes all balls, shots and bonuses and
    * enters state 4, whose one-second wait starts at lastMoveTime; heroStuck also sets the boss to
-   * mode 24 when one exists. Returning true makes drainInput skip the rest of the tick.
+   * mode 24 when one exists. Returning true makes updatePlay skip the rest of the tick.
    */
   private final boolean tryEndTurn() {
     if (GameMIDlet.heroDied) {
       setStatus(GameMIDlet.langStrings[16]);
-      clearBlockFlags();
-      clearSlotFlags();
-      clearGuardFlags();
+      clearBalls();
+      clearShots();
+      clearFallingBonuses();
       setState((byte) 4, drawTime);
       this.lastMoveTime = drawTime;
       this.hoverText = GameMIDlet.langStrings[16];
       return true;
     } else if (GameMIDlet.heroStuck) {
       setStatus(GameMIDlet.langStrings[16]);
-      clearBlockFlags();
-      clearSlotFlags();
-      clearGuardFlags();
+      clearBalls();
+      clearShots();
+      clearFallingBonuses();
       setState((byte) 4, drawTime);
-      if (this.bar != null) {
-        this.bar.setMode((byte) 24, drawTime);
+      if (this.boss != null) {
+        this.boss.setMode((byte) 24, drawTime);
       }
       this.lastMoveTime = drawTime;
       this.hoverText = GameMIDlet.langStrings[16];
@@ -1137,19 +1137,19 @@ public final class Clock {
    * the paddle is in state 33 (bonus 8), movement and collisions, bonuses 1 and 2 applied again,
    * message expiry, and last, inactive actors returned to their pools.
    */
-  private void drainInput() {
+  private void updatePlay() {
     if (!tryEndTurn()) {
       updateTimers();
-      this.bug.checkReactivate();
-      if (((Actor) this.bug).state == 33) {
-        spawnBonusPair();
+      this.paddle.checkReactivate();
+      if (this.paddle.state == 33) {
+        spawnPaddleShots();
       }
       updateEntities();
       triggerPendingActions();
       if (this.toolTip != null) {
         expireMessage();
       }
-      activateObjects();
+      releaseInactive();
     }
   }
 
@@ -1164,47 +1164,47 @@ public final class Clock {
   }
 
   /** Carries out the boss's current action. */
-  private final void updateHero() {
+  private final void updateBoss() {
     // Runs only while the boss reports isStunned. Boss state 1 fires two shots, 3 drops one of the
     // boss bonuses, 4 puts a type 13 tile in the cell under its bottom centre, and 2 relaunches
     // caught balls at double speed once the boss has escaped. States 1, 3 and 4 then stamp
     // lastMoveTime and set mode 21; state 0 and others return unchanged.
-    switch (((Actor) this.bar).state) {
+    switch (this.boss.state) {
       case 0:
         return;
       case 1:
-        spawnHeroShots();
+        spawnBossShots();
         break;
       case 2:
-        if (this.bar.finished) {
-          processHits((byte) 2);
-          this.bar.walkStartTime = drawTime;
-          this.bar.setMode((byte) 21, drawTime);
-          this.bar.finished = false;
+        if (this.boss.finished) {
+          launchBalls((byte) 2);
+          this.boss.walkStartTime = drawTime;
+          this.boss.setMode((byte) 21, drawTime);
+          this.boss.finished = false;
         }
         return;
       case 3:
-        spawnGuard(this.bar.centerX, this.bar.getBottom(), (byte) 1);
+        spawnBonus(this.boss.centerX, this.boss.getBottom(), (byte) 1);
         break;
       case 4:
-        onTap(this.bar.centerX, this.bar.getBottom());
+        placeTileAt(this.boss.centerX, this.boss.getBottom());
         break;
       default:
         return;
     }
-    this.bar.walkStartTime = drawTime;
-    this.bar.setMode((byte) 21, drawTime);
+    this.boss.walkStartTime = drawTime;
+    this.boss.setMode((byte) 21, drawTime);
   }
 
   private final void triggerPendingActions() {
     // While bonus 1 or 2 is active and the paddle has left its matching state (32 or 30),
-    // triggerAction runs again: canAct is checked and the flag set, but the mode change is skipped
+    // applyBonus runs again: canCombine is checked and the flag set, but the mode change is skipped
     // because the flag is already set.
-    if ((this.bonusFlags[1]) && (((Actor) this.bug).state != 32)) {
-      triggerAction( (byte) 1);
+    if ((this.bonusFlags[1]) && (this.paddle.state != 32)) {
+      applyBonus( (byte) 1);
     }
-    if ((this.bonusFlags[2]) && (((Actor) this.bug).state != 30)) {
-      triggerAction( (byte) 2);
+    if ((this.bonusFlags[2]) && (this.paddle.state != 30)) {
+      applyBonus( (byte) 2);
     }
   }
 
@@ -1212,28 +1212,28 @@ public final class Clock {
     if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress())) {
 
       // On boss levels the boss ticks and acts before any ball moves.
-      this.bar.tick();
+      this.boss.tick();
 
-      if (this.bar.isStunned()) {
-        updateHero();
+      if (this.boss.isStunned()) {
+        updateBoss();
       }
 
       // the boss becomes hittable again once no ball overlaps it
-      if (drawTime - this.bar.releaseTime >= 5000L) {
+      if (drawTime - this.boss.releaseTime >= 5000L) {
         // Five seconds after the boss was hit, each active ball that does not overlap the boss box
         // sets released false and canAct and active true.
-        Actor temp = this.stagePool.cursor;
+        Actor temp = this.ballPool.cursor;
         while (temp != null) {
           if (temp.active) {
             switch (temp.kind) {
               case 1:
-                if (! (intersects(this.bar.centerX, this.bar.centerY,
-                    this.bar.width, ((Actor) this.bar).height,
+                if (! (intersects(this.boss.centerX, this.boss.centerY,
+                    this.boss.width, this.boss.height,
                     temp.centerX, temp.centerY,
                     temp.width, temp.height))) {
-                  this.bar.released = false;
-                  this.bar.canAct = true;
-                  this.bar.active = true;
+                  this.boss.released = false;
+                  this.boss.canAct = true;
+                  this.boss.active = true;
 
                 }
                 break;
@@ -1246,12 +1246,12 @@ public final class Clock {
       }
     }
 
-    for (Actor temp = this.stagePool.cursor; temp != null;
+    for (Actor temp = this.ballPool.cursor; temp != null;
          temp = temp.next) {
       if (temp.active) {
         switch (temp.kind) {
           case 1:
-            updateBlock(temp);
+            updateBall(temp);
             break;
           default:
             break;
@@ -1264,13 +1264,13 @@ public final class Clock {
       this.hasTimer = false;
     }
 
-    // Shots are kind 5 in effectPool and falling bonuses kind 3 in menuPool.
-    for (Actor temp = this.effectPool.cursor; temp != null;
+    // Shots are kind 5 in shotPool and falling bonuses kind 3 in bonusPool.
+    for (Actor temp = this.shotPool.cursor; temp != null;
          temp = temp.next) {
       if (temp.active) {
         switch (temp.kind) {
           case 5:
-            updateSlot(temp);
+            updateShot(temp);
             break;
           default:
             break;
@@ -1279,12 +1279,12 @@ public final class Clock {
 
     }
 
-    for (Actor temp = this.menuPool.cursor; temp != null;
+    for (Actor temp = this.bonusPool.cursor; temp != null;
          temp = temp.next) {
       if (temp.active) {
         switch (temp.kind) {
           case 3:
-            updateGuard(temp);
+            updateBonus(temp);
             break;
           default:
             break;
@@ -1298,7 +1298,7 @@ public final class Clock {
    * Shot state 0 rises and is removed above the panel top; state 1 falls and is removed 228 pixels
    * below panelY. Shots that survive then test the tiles.
    */
-  private final void updateSlot(Actor temp) {
+  private final void updateShot(Actor temp) {
     Projectile elem = (Projectile) temp;
     elem.advance();
     switch (temp.state) {
@@ -1312,20 +1312,20 @@ public final class Clock {
         if (MathUtil.isBottomReaching(temp, GameCanvas.panelY, 228)) {
           temp.active = false;
           return;
-        } else if (intersects(temp.getLeft(), temp.getTop(), temp.width, temp.height, this.bug.getLeft(), this.bug.getTop(), this.bug.width, ((Actor) this.bug).height)) {
+        } else if (intersects(temp.getLeft(), temp.getTop(), temp.width, temp.height, this.paddle.getLeft(), this.paddle.getTop(), this.paddle.width, this.paddle.height)) {
           // A falling shot touching the paddle costs a life: boss mode 20, bonuses cleared, every
           // actor removed, then state 8 with the same respawn delay rule as losing the last ball.
           loseLife();
-          this.bar.setMode((byte) 20, drawTime);
+          this.boss.setMode((byte) 20, drawTime);
           clearFlags();
-          resetBallAndBlocks();
+          resetPaddleAndActors();
           setState((byte) 8, drawTime);
 
           this.respawnDelay = (GameMIDlet.saveFormat > 0) ? 2000 : 3000;
 
           this.prevPersist = drawTime;
 
-          this.havePrev = true;
+          this.awaitingLaunch = true;
 
           this.hoverText = null;
           return;
@@ -1338,32 +1338,32 @@ public final class Clock {
     collideWithTiles(temp);
   }
 
-  private final void spawnBonusPair() {
+  private final void spawnPaddleShots() {
     // Fires one shot 10 pixels to each side of the paddle centre, at most once per 1000 ms.
     if (drawTime - this.lastSpawnTime > 1000) {
-      spawnSlot(this.bug.centerX - 10, this.bug.getTop(), (byte) 0);
-      spawnSlot(this.bug.centerX + 10, this.bug.getTop(), (byte) 0);
+      spawnShot(this.paddle.centerX - 10, this.paddle.getTop(), (byte) 0);
+      spawnShot(this.paddle.centerX + 10, this.paddle.getTop(), (byte) 0);
       this.lastSpawnTime = drawTime;
     }
   }
 
-  private final void spawnHeroShots() {
+  private final void spawnBossShots() {
     // Two boss shots leave 36 pixels to each side of its centre and 17 below it.
-    spawnSlot(this.bar.centerX - 36, this.bar.centerY + 17, (byte) 1);
-    spawnSlot(this.bar.centerX + 36, this.bar.centerY + 17, (byte) 1);
+    spawnShot(this.boss.centerX - 36, this.boss.centerY + 17, (byte) 1);
+    spawnShot(this.boss.centerX + 36, this.boss.centerY + 17, (byte) 1);
   }
 
   /** Resets all balls to state 50 and keeps only the first one. */
-  private final void releaseBlocks() {
-    // The first active ball in list order is kept; each extra ball is deactivated and freeCount
+  private final void keepOneBall() {
+    // The first active ball in list order is kept; each extra ball is deactivated and ballCount
     // lowered, so the count ends at one.
     int count = 0;
-    for (Actor temp = this.stagePool.cursor;
+    for (Actor temp = this.ballPool.cursor;
          temp != null;
          temp = temp.next) {
       SpriteMover block = (SpriteMover) temp;
       if (block.active) {
-        switch (((Actor) block).kind) {
+        switch (block.kind) {
           case 1:
             block.setState((byte) 50);
             count++ ;
@@ -1371,7 +1371,7 @@ public final class Clock {
             if (count > 1) {
 
               block.active = false;
-              this.freeCount-- ;
+              this.ballCount-- ;
             }
             break;
           default:
@@ -1381,22 +1381,22 @@ public final class Clock {
     }
   }
 
-  private final void resetBallAndBlocks() {
+  private final void resetPaddleAndActors() {
     // The paddle goes to state 31 with sticky off and the normal speed 3000; then every ball,
-    // bonus and shot is removed, and clearBlockFlags lowers freeCount too.
-    this.bug.setState((byte) 31);
-    this.bug.alive = false;
-    this.bug.speed = 3000;
-    clearBlockFlags();
-    clearGuardFlags();
-    clearSlotFlags();
+    // bonus and shot is removed, and clearBalls lowers ballCount too.
+    this.paddle.setState((byte) 31);
+    this.paddle.alive = false;
+    this.paddle.speed = 3000;
+    clearBalls();
+    clearFallingBonuses();
+    clearShots();
   }
 
   /** Stops (0) or restarts (1) every active ball. */
   public final void setBallMotion(byte mode) {
     // Mode 0 saves each ball's speed in duration and stops it; mode 1 restarts from duration, so
     // it relies on a value written by mode 0 or by a catch.
-    for (Actor temp = this.stagePool.cursor;
+    for (Actor temp = this.ballPool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp.active) {
@@ -1418,8 +1418,8 @@ public final class Clock {
     }
   }
 
-  private final void clearGuardFlags() {
-    for (Actor temp = this.menuPool.cursor;
+  private final void clearFallingBonuses() {
+    for (Actor temp = this.bonusPool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp.active) {
@@ -1430,22 +1430,22 @@ public final class Clock {
   }
 
   /**
-   * Unlike the other two clear helpers, this one lowers freeCount for each ball, so it reaches 0
+   * Unlike the other two clear helpers, this one lowers ballCount for each ball, so it reaches 0
    * when every ball is gone.
    */
-  private final void clearBlockFlags() {
-    for (Actor temp = this.stagePool.cursor;
+  private final void clearBalls() {
+    for (Actor temp = this.ballPool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp.active) {
         temp.active = false;
-        this.freeCount-- ;
+        this.ballCount-- ;
       }
     }
   }
 
-  private final void clearSlotFlags() {
-    for (Actor temp = this.effectPool.cursor;
+  private final void clearShots() {
+    for (Actor temp = this.shotPool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp.active) {
@@ -1482,7 +1482,7 @@ public final class Clock {
   private void advanceCursor() {
     // At the end of the reveal a fresh level enters state 1 for the paddle entrance, while a level
     // rebuilt after a wipe restarts its stopped balls and goes straight to play, clearing
-    // resetWipeActive and postPause.
+    // resetWipeActive and subLevel.
     if (this.cursor == 156) {
 
       if (!this.resetWipeActive) {
@@ -1494,13 +1494,13 @@ public final class Clock {
       setState((byte) 2, drawTime);
       this.resetWipeActive = false;
 
-      if (this.postPause) {
-        this.postPause = false;
+      if (this.subLevel) {
+        this.subLevel = false;
       }
       return;
     }
 
-    long ms = drawTime - this.uploadColStart;
+    long ms = drawTime - this.cellStart;
 
     final long LERP_STEP = 64;
 
@@ -1512,8 +1512,8 @@ public final class Clock {
         this.cursor++ ;
       } while (
           (this.cursor < 156) &&
-          (((Actor) this.gameSlots[this.cursor]).state == -1));
-      this.uploadColStart = drawTime;
+          (this.gameSlots[this.cursor].state == -1));
+      this.cellStart = drawTime;
       this.cursorW = 0;
       this.cursorH = 0;
     } else {
@@ -1558,21 +1558,21 @@ public final class Clock {
   }
 
   /** Wipes the board cell by cell before the level is rebuilt. */
-  private void enumerateCells() {
+  private void advanceWipe() {
     if (this.resetWipePending) {
 
       // First call of a wipe: bonuses and falling bonuses are cleared, the message removed and the
       // balls stopped with their speeds saved, so setBallMotion(1) can restart them after the
       // rebuild.
       clearFlags();
-      clearGuardFlags();
+      clearFallingBonuses();
       setMessage( (String) null);
       setBallMotion((byte) 0);
 
       int X = 0;
       for (X = 0; X < 156; X++) {
-        if ((((Actor) this.gameSlots[X]).state == -1) ||
-            (((Actor) this.gameSlots[X]).state == -2)) {
+        if ((this.gameSlots[X].state == -1) ||
+            (this.gameSlots[X].state == -2)) {
           continue;
         } else {
           break;
@@ -1584,25 +1584,25 @@ public final class Clock {
       this.cursorW = 20;
       this.cursorH = 12;
 
-      this.uploadColStart = drawTime;
+      this.cellStart = drawTime;
 
       this.resetWipePending = false;
 
     }
 
     // Once every cell is wiped, the remaining tiles are put on hold, and the return to state 0
-    // with contentFocused set makes the next update rebuild the level (from a sub-level map, since
-    // postPause is set) and reveal it.
+    // with rebuildPending set makes the next update rebuild the level (from a sub-level map, since
+    // subLevel is set) and reveal it.
     if (this.cursor == 156) {
 
       for (int i = 0; i < this.gameSlots.length; i++ ) {
-        if ((((Actor) this.gameSlots[i]).state == -2) || (((Actor) this.gameSlots[i]).state == -1)) {
+        if ((this.gameSlots[i].state == -2) || (this.gameSlots[i].state == -1)) {
           continue;
         }
         this.gameSlots[i].hold();
       }
 
-      this.contentFocused = true;
+      this.rebuildPending = true;
 
       setState((byte) 0, drawTime);
 
@@ -1611,7 +1611,7 @@ public final class Clock {
       return;
     }
 
-    long X = drawTime - this.uploadColStart;
+    long X = drawTime - this.cellStart;
 
     final long LERP_STEP = 64;
 
@@ -1622,9 +1622,9 @@ public final class Clock {
         this.cursor++ ;
       } while (
           (this.cursor < 156) &&
-          ((((Actor) this.gameSlots[this.cursor]).state == -1) ||
-           (((Actor) this.gameSlots[this.cursor]).state == -2)));
-      this.uploadColStart = drawTime;
+          ((this.gameSlots[this.cursor].state == -1) ||
+           (this.gameSlots[this.cursor].state == -2)));
+      this.cellStart = drawTime;
       this.cursorW = 20;
       this.cursorH = 12;
     } else {
@@ -1653,7 +1653,7 @@ public final class Clock {
         // Cells outside the 13 by 12 grid are skipped, and empty cells (-1, -2) fall through to
         // the next candidate.
         if ( (X >= 0) && (Y >= 0) && (X < 13) && (Y < 12)) {
-          byte hitState = ((Actor) this.gameSlots[X * 12 + Y]).state;
+          byte hitState = this.gameSlots[X * 12 + Y].state;
           switch (hitState) {
             case -2:
             case -1:
@@ -1721,22 +1721,22 @@ public final class Clock {
                     }
 
                     if (shouldSpawnBonus()) {
-                      spawnGuard(this.gameSlots[X * 12 + Y]
+                      spawnBonus(this.gameSlots[X * 12 + Y]
                           .centerX, this.gameSlots[X * 12 + Y].centerY,
                           (byte) 0);
                     }
                   }
-                  // A type 8 tile starts the wipe: postPause selects the sub-level map and state
-                  // 14 runs enumerateCells.
+                  // A type 8 tile starts the wipe: subLevel selects the sub-level map and state
+                  // 14 runs advanceWipe.
                   if (hitState == 8) {
 
-                    this.postPause = true;
+                    this.subLevel = true;
 
                     this.resetWipePending = true;
 
                     this.gameSlots[X * 12 + Y].start(drawTime);
 
-                    this.postPause = true;
+                    this.subLevel = true;
 
                     setState((byte) 14, drawTime);
                   }
@@ -1758,20 +1758,20 @@ public final class Clock {
 
                     if (shouldSpawnBonus()) {
 
-                      spawnGuard(this.gameSlots[X * 12 + Y]
+                      spawnBonus(this.gameSlots[X * 12 + Y]
                           .centerX, this.gameSlots[X * 12 + Y].centerY,
                           (byte) 0);
                     }
                   }
                   if (hitState == 8) {
 
-                    this.postPause = true;
+                    this.subLevel = true;
 
                     this.resetWipePending = true;
 
                     this.gameSlots[X * 12 + Y].start(drawTime);
 
-                    this.postPause = true;
+                    this.subLevel = true;
 
                     setState((byte) 14, drawTime);
                   }
@@ -1793,27 +1793,27 @@ public final class Clock {
   }
 
   /** Destroys the tiles around an exploding ball. */
-  private final void hitTilesWithBlock(SpriteMover block) {
+  private final void explodeBall(SpriteMover block) {
     Pointer p;
 
     // The blast area is the 40 by 40 square centred on the ball. Every tile touching it breaks
     // except type 8; type 7 tiles break without being counted, in line with loadTileMap.
     for (int i = 0; i < this.gameSlots.length; i++ ) {
       p = this.gameSlots[i];
-      switch (((Actor) p).state) {
+      switch (p.state) {
         case -2:
         case -1:
         case 8:
           break;
         case 7:
-          if (intersects(p.getLeft(), p.getTop(), p.width, ((Actor) p).height,
+          if (intersects(p.getLeft(), p.getTop(), p.width, p.height,
                          (block.centerX - 20), (block.centerY - 20), 40, 40)) {
             p.hold();
             p.start(drawTime);
           }
           break;
         default:
-          if (intersects(p.getLeft(), p.getTop(), p.width, ((Actor) p).height,
+          if (intersects(p.getLeft(), p.getTop(), p.width, p.height,
                          (block.centerX - 20), (block.centerY - 20), 40, 40)) {
             p.hold();
             p.start(drawTime);
@@ -1824,34 +1824,34 @@ public final class Clock {
     }
   }
 
-  private final void updateGuard(Actor temp) {
+  private final void updateBonus(Actor temp) {
     FloatingEffect elem = (FloatingEffect) temp;
     elem.advance();
     // A falling bonus is removed 228 pixels below panelY; if the paddle catches it, its state is
-    // the bonus type passed to triggerAction.
+    // the bonus type passed to applyBonus.
     if (MathUtil.isBottomReaching(temp, GameCanvas.panelY, 228)) {
       temp.active = false;
       return;
     } else {
       int res[] = new int[1];
-      if (this.bug.collides(temp, res)) {
-        triggerAction(temp.state);
+      if (this.paddle.collides(temp, res)) {
+        applyBonus(temp.state);
         temp.active = false;
         return;
       }
     }
   }
 
-  private final void updateBlock(Actor temp) {
+  private final void updateBall(Actor temp) {
     SpriteMover block = (SpriteMover) temp;
 
     // Checks run in a fixed order, walls, bottom, paddle, boss, tiles, and each handled case
     // returns, so a ball reacts to at most one of them per tick.
     block.updatePosition();
 
-    if (this.hasTimer && (((Actor) block).state == 52) && (! (block.transitioning))) {
+    if (this.hasTimer && (block.state == 52) && (! (block.transitioning))) {
       block.setTransitioning(true, drawTime);
-      hitTilesWithBlock(block);
+      explodeBall(block);
     }
 
     if (MathUtil.isLeftOf(block, GameCanvas.panelX) ||
@@ -1874,10 +1874,10 @@ public final class Clock {
         return;
       }
       block.active = false;
-      this.freeCount-- ;
+      this.ballCount-- ;
       // Losing the last ball costs a life: state 8 waits 2000 or 3000 ms, all actors and bonuses
-      // are cleared, havePrev lets the next serve follow the paddle, and the status text is set.
-      if (this.freeCount == 0) {
+      // are cleared, awaitingLaunch lets the next serve follow the paddle, and the status text is set.
+      if (this.ballCount == 0) {
         loseLife();
 
         setState((byte) 8, drawTime);
@@ -1886,10 +1886,10 @@ public final class Clock {
                         ? 2000 : 3000;
 
         clearFlags();
-        clearGuardFlags();
-        resetBallAndBlocks();
+        clearFallingBonuses();
+        resetPaddleAndActors();
 
-        this.havePrev = true;
+        this.awaitingLaunch = true;
 
         this.prevPersist = drawTime;
 
@@ -1902,7 +1902,7 @@ public final class Clock {
 
     int[] res = new int[1];
 
-    if ( (block.speed != 0) && (this.bug.collides(block, res))) {
+    if ( (block.speed != 0) && (this.paddle.collides(block, res))) {
       // activeBarrier was set by a boss catch; the first paddle contact afterwards halves the
       // ball's speed once.
       if (this.activeBarrier) {
@@ -1913,18 +1913,18 @@ public final class Clock {
       }
 
       // a sticky paddle holds the ball until it is launched again
-      if (this.bug.alive) {
+      if (this.paddle.alive) {
         if (block.speed != 0) {
-          switch (((Actor) block).state) {
+          switch (block.state) {
             case 53:
-              block.centerY = this.bug.getTop() - 10;
+              block.centerY = this.paddle.getTop() - 10;
               break;
             default:
-              block.centerY = this.bug.getTop() - 4;
+              block.centerY = this.paddle.getTop() - 4;
               break;
           }
 
-          // duration keeps the speed so processHits can launch the held ball at it.
+          // duration keeps the speed so launchBalls can launch the held ball at it.
           block.duration = block.speed;
 
           block.setSpeed(0);
@@ -1934,7 +1934,7 @@ public final class Clock {
 
       // A state 51 ball becomes 52 when it touches the paddle, and any 51 or 52 ball stamps limit
       // with the time of the hit.
-      switch (((Actor) block).state) {
+      switch (block.state) {
         case 51:
           block.setState((byte) 52);
           break;
@@ -1942,7 +1942,7 @@ public final class Clock {
           break;
       }
 
-      switch (((Actor) block).state) {
+      switch (block.state) {
         case 51:
         case 52:
 
@@ -1952,10 +1952,10 @@ public final class Clock {
           break;
       }
 
-      this.bug.deactivate(drawTime);
+      this.paddle.deactivate(drawTime);
       // The bounce uses the touched segment res[0] and the value Enemy.getValue gives for it with
       // selector 1, added to the paddle's centerY.
-      int col = this.bug.getValue(res[0], (byte) 1) + this.bug.centerY;
+      int col = this.paddle.getValue(res[0], (byte) 1) + this.paddle.centerY;
       block.setDirection(res[0], col);
 
       return;
@@ -1965,14 +1965,14 @@ public final class Clock {
 
       // Stunned boss in state 0: canHit snaps the ball below the collision box at hitHeight and
       // jitters its angle. In state 2 it catches the ball, keeping its speed in duration and
-      // arming activeBarrier; updateHero later relaunches it.
-      if (this.bar.isStunned()) {
-        switch (((Actor) this.bar).state) {
+      // arming activeBarrier; updateBoss later relaunches it.
+      if (this.boss.isStunned()) {
+        switch (this.boss.state) {
           case 0:
           case 2:
-            if (this.bar.canHit(block)) {
-              if (((Actor) this.bar).state == 0) {
-                block.snapBelowAt(this.bar.bottom(), this.bar.hitHeight);
+            if (this.boss.canHit(block)) {
+              if (this.boss.state == 0) {
+                block.snapBelowAt(this.boss.bottom(), this.boss.hitHeight);
 
                 block.jitterAngle();
 
@@ -1988,14 +1988,14 @@ public final class Clock {
 
               return;
             }
-            if (this.bar.checkCollision(block, res)) {
+            if (this.boss.checkCollision(block, res)) {
               // Each boss segment from checkCollision gives a box: getValue selectors 0 and 1 are
               // x and y offsets from the boss centre, 2 and 3 its width and height, so the box
               // runs from side to right and from top to bottom.
-              int side = this.bar.getValue(res[0], (byte) 0) + this.bar.centerX;
-              int top = this.bar.getValue(res[0], (byte) 1) + this.bar.centerY;
-              int right = side + this.bar.getValue(res[0], (byte) 2);
-              int bottom = top + this.bar.getValue(res[0], (byte) 3);
+              int side = this.boss.getValue(res[0], (byte) 0) + this.boss.centerX;
+              int top = this.boss.getValue(res[0], (byte) 1) + this.boss.centerY;
+              int right = side + this.boss.getValue(res[0], (byte) 2);
+              int bottom = top + this.boss.getValue(res[0], (byte) 3);
 
               byte g1 = computeSide(block.getTop(), block.getBottom(),
                                     block.getLeft(),
@@ -2006,12 +2006,12 @@ public final class Clock {
 
               // Hits score only while canAct is set; release returning false ends the boss level
               // with the completion bonus and state 4.
-              if (this.bar.canAct) {
+              if (this.boss.canAct) {
 
                 GameMIDlet.totalPlayTime += 5;
                 this.scoreDirty = true;
                 this.bossDirty = true;
-                if (!this.bar.release(drawTime)) {
+                if (!this.boss.release(drawTime)) {
                   this.bossDirty = false;
                   addScoreForLevel();
 
@@ -2026,24 +2026,24 @@ public final class Clock {
             }
             break;
           default:
-            if (this.bar.checkCollision(block, res)) {
-              int X = this.bar.getValue(res[0], (byte) 0) + this.bar.centerX;
-              int Y = this.bar.getValue(res[0], (byte) 1) + this.bar.centerY;
-              int W = X + this.bar.getValue(res[0], (byte) 2);
-              int H = Y + this.bar.getValue(res[0], (byte) 3);
+            if (this.boss.checkCollision(block, res)) {
+              int X = this.boss.getValue(res[0], (byte) 0) + this.boss.centerX;
+              int Y = this.boss.getValue(res[0], (byte) 1) + this.boss.centerY;
+              int W = X + this.boss.getValue(res[0], (byte) 2);
+              int H = Y + this.boss.getValue(res[0], (byte) 3);
               byte direction1 = computeSide(block.getTop(), block.getBottom(),
                                             block.getLeft(),
                                             block.getRight(), Y, H, X, W);
               block.bounceOffBounds(X, Y, W - X, H - Y, direction1,
                                     res[0]);
 
-              if (this.bar.canAct) {
+              if (this.boss.canAct) {
 
                 GameMIDlet.totalPlayTime += 5;
                 this.scoreDirty = true;
                 this.bossDirty = true;
 
-                if (!this.bar.release(drawTime)) {
+                if (!this.boss.release(drawTime)) {
                   this.bossDirty = false;
                   addScoreForLevel();
 
@@ -2058,24 +2058,24 @@ public final class Clock {
             }
             break;
         }
-      } else if (this.bar.checkCollision(block, res)) {
-        int X = this.bar.getValue(res[0], (byte) 0) + this.bar.centerX;
-        int Y = this.bar.getValue(res[0], (byte) 1) + this.bar.centerY;
-        int W = X + this.bar.getValue(res[0], (byte) 2);
-        int H = Y + this.bar.getValue(res[0], (byte) 3);
+      } else if (this.boss.checkCollision(block, res)) {
+        int X = this.boss.getValue(res[0], (byte) 0) + this.boss.centerX;
+        int Y = this.boss.getValue(res[0], (byte) 1) + this.boss.centerY;
+        int W = X + this.boss.getValue(res[0], (byte) 2);
+        int H = Y + this.boss.getValue(res[0], (byte) 3);
         byte direction1 = computeSide(block.getTop(), block.getBottom(),
                                       block.getLeft(),
                                       block.getRight(), Y, H, X, W);
         block.bounceOffBounds(X, Y, W - X, H - Y, direction1,
                               res[0]);
 
-        if (this.bar.canAct) {
+        if (this.boss.canAct) {
 
           GameMIDlet.totalPlayTime += 5;
           this.scoreDirty = true;
           this.bossDirty = true;
 
-          if (!this.bar.release(drawTime)) {
+          if (!this.boss.release(drawTime)) {
             this.bossDirty = false;
             addScoreForLevel();
 
@@ -2096,20 +2096,20 @@ public final class Clock {
   }
 
   /** Applies a caught bonus. */
-  private final void triggerAction(byte type) {
+  private final void applyBonus(byte type) {
 
     // An incompatible bonus first resets the paddle, drops every active bonus, removes shots and
     // keeps a single ball; the new bonus is still applied and its flag set afterwards.
-    if (!canAct(type)) {
+    if (!canCombine(type)) {
 
       clearFlags();
 
-      this.bug.setState((byte) 31);
-      this.bug.alive = false;
-      this.bug.speed = 3000;
+      this.paddle.setState((byte) 31);
+      this.paddle.alive = false;
+      this.paddle.speed = 3000;
 
-      clearSlotFlags();
-      releaseBlocks();
+      clearShots();
+      keepOneBall();
       this.animQueued = true;
     }
 
@@ -2127,16 +2127,16 @@ public final class Clock {
           // Bonuses 1 and 2 exclude each other: each clears the other's flag and sets its own
           // paddle phase and mode.
           this.bonusFlags[2] = false;
-          this.bug.phase = 3;
-          this.bug.setMode((byte) 3, getTime());
+          this.paddle.phase = 3;
+          this.paddle.setMode((byte) 3, getTime());
           setMessage(GameMIDlet.langStrings[10]);
         }
         break;
       case 2:
         if (!this.bonusFlags[2]) {
           this.bonusFlags[1] = false;
-          this.bug.phase = 4;
-          this.bug.setMode((byte) 4, getTime());
+          this.paddle.phase = 4;
+          this.paddle.setMode((byte) 4, getTime());
           setMessage(GameMIDlet.langStrings[11]);
         }
         break;
@@ -2147,54 +2147,54 @@ public final class Clock {
         break;
       case 4:
         if (!this.bonusFlags[4]) {
-          applyActionToBlocks( (byte) 4);
+          applyBonusToBalls( (byte) 4);
           setMessage(GameMIDlet.langStrings[5]);
         }
         break;
       case 5:
         if (!this.bonusFlags[5]) {
-          applyActionToBlocks( (byte) 5);
+          applyBonusToBalls( (byte) 5);
           setMessage(GameMIDlet.langStrings[6]);
         }
         break;
       case 6:
         if (!this.bonusFlags[6]) {
-          applyActionToBlocks( (byte) 6);
+          applyBonusToBalls( (byte) 6);
           setMessage(GameMIDlet.langStrings[12]);
         }
         break;
       case 7:
         // The split happens on every catch; only the message depends on the flag.
-        applyActionToBlocks( (byte) 7);
+        applyBonusToBalls( (byte) 7);
         if (!this.bonusFlags[7]) {
           setMessage(GameMIDlet.langStrings[4]);
         }
         break;
       case 8:
         if (!this.bonusFlags[8]) {
-          // Bonus 8 puts the paddle in state 33, which drainInput checks to fire paired shots.
-          if (((Actor) this.bug).state != 33) {
-            this.bug.phase = 5;
-            this.bug.setMode((byte) 5, getTime());
+          // Bonus 8 puts the paddle in state 33, which updatePlay checks to fire paired shots.
+          if (this.paddle.state != 33) {
+            this.paddle.phase = 5;
+            this.paddle.setMode((byte) 5, getTime());
 
-            this.bug.setState((byte) 33);
+            this.paddle.setState((byte) 33);
           }
           setMessage(GameMIDlet.langStrings[9]);
         }
         break;
       case 9:
         if (!this.bonusFlags[9]) {
-          this.bug.alive = true;
+          this.paddle.alive = true;
           setMessage(GameMIDlet.langStrings[3]);
         }
         break;
       case 10:
         if (!this.bonusFlags[10]) {
-          applyActionToBlocks( (byte) 10);
+          applyBonusToBalls( (byte) 10);
           setMessage(GameMIDlet.langStrings[7] + ": " +
                      GameMIDlet.langStrings[36]);
         } else {
-          applyActionToBlocks( (byte) 10);
+          applyBonusToBalls( (byte) 10);
         }
         break;
       case 11:
@@ -2202,7 +2202,7 @@ public final class Clock {
 
           // Bonus 11 clears the level at once: every remaining tile is scored and broken, the
           // completion bonus is added, the game is saved and state 13 shows the result.
-          addScoreAndUpdate();
+          breakAllTiles();
 
           addScoreForLevel();
           this.menuDirty = true;
@@ -2216,7 +2216,7 @@ public final class Clock {
         }
         break;
       case 12:
-        this.bug.speed = 1500;
+        this.paddle.speed = 1500;
         markTimerB();
         setMessage(GameMIDlet.langStrings[13]);
         break;
@@ -2228,8 +2228,8 @@ public final class Clock {
 
   }
 
-  private final void applyActionToBlocks(byte b) {
-    for (Actor temp = this.stagePool.cursor;
+  private final void applyBonusToBalls(byte b) {
+    for (Actor temp = this.ballPool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp.active) {
@@ -2246,14 +2246,14 @@ public final class Clock {
               case 6:
 
                 // With the sticky bonus only resting balls gain the speed, stored in duration for
-                // their launch; otherwise every ball speeds up by moveStep at once.
+                // their launch; otherwise every ball speeds up by speedBonus at once.
                 if (this.bonusFlags[9]) {
 
                   if (block.speed == 0) {
-                    block.duration += moveStep;
+                    block.duration += speedBonus;
                   }
                 } else {
-                  block.setSpeed(block.speed + moveStep);
+                  block.setSpeed(block.speed + speedBonus);
                 }
 
                 block.saveStart();
@@ -2265,9 +2265,9 @@ public final class Clock {
                 // with its speed and state, each turned by MathUtil.randomInt(40, 225) degrees,
                 // then the loop returns; a copy is skipped if the pool is full.
                 int angle1 = (block.angle + MathUtil.randomInt(40, 225)) % 360;
-                spawnBlock(x, y, block.speed, angle1, ((Actor) block).state);
+                spawnBall(x, y, block.speed, angle1, block.state);
                 int angle2 = (block.angle + MathUtil.randomInt(40, 225)) % 360;
-                spawnBlock(x, y, block.speed, angle2, ((Actor) block).state);
+                spawnBall(x, y, block.speed, angle2, block.state);
                 return;
 
               case 10:
@@ -2285,25 +2285,25 @@ public final class Clock {
     }
   }
 
-  private void spawnBlock(int x, int y, int speed, int angle, byte type) {
-    SpriteMover block = pollBlock();
+  private void spawnBall(int x, int y, int speed, int angle, byte type) {
+    SpriteMover block = pollBall();
     if (block != null) {
       block.start(type, speed, angle, x, y);
 
-      // freeCount rises only when the pool supplied a ball.
-      this.freeCount++ ;
+      // ballCount rises only when the pool supplied a ball.
+      this.ballCount++ ;
     }
   }
 
   /** Drops a bonus: a weighted random one (model 0) or one of the boss's. */
-  private final void spawnGuard(int x, int y, byte model) {
-    FloatingEffect guard = pollGuard();
+  private final void spawnBonus(int x, int y, byte model) {
+    FloatingEffect guard = pollBonus();
     if (guard != null) {
       byte action = 0;
       switch (model) {
         case 0:
           action = (byte) MathUtil.weightedChoice(this.
-              ballAngles, this.ballTypes);
+              dropWeights, this.dropTypes);
           break;
         default:
           // Boss bonuses: a random result of 0, 1 or 2 picks 6, 3 or 12, and any other result
@@ -2329,8 +2329,8 @@ public final class Clock {
     }
   }
 
-  private final void spawnSlot(int x, int y, byte type) {
-    Projectile slot = pollSlot();
+  private final void spawnShot(int x, int y, byte type) {
+    Projectile slot = pollShot();
     if (slot != null) {
       slot.launch(type, x, y);
     }
@@ -2356,10 +2356,10 @@ public final class Clock {
    * Checks whether a bonus can be combined with the active ones; if not,
    * held balls are launched and the active bonuses are dropped.
    */
-  private final boolean canAct(byte type) {
+  private final boolean canCombine(byte type) {
     // Types 0, 6 and 11 always combine; every other type lists the bonuses it excludes. On a
     // conflict the timer bar is reset and, except for types 9 and 12, resting balls are launched
-    // from the paddle before triggerAction drops the bonuses.
+    // from the paddle before applyBonus drops the bonuses.
     switch (type) {
       case 0:
       case 6:
@@ -2371,40 +2371,40 @@ public final class Clock {
             && !this.bonusFlags[8] && !this.bonusFlags[5] && !this.bonusFlags[9]) {
           return true;
         }
-        this.inputFrame = 0;
-        processHits((byte) 1);
+        this.timerBarWidth = 0;
+        launchBalls((byte) 1);
         return false;
       case 3:
         if (!this.bonusFlags[4] && !this.bonusFlags[10] && !this.bonusFlags[8]
             && !this.bonusFlags[5] && !this.bonusFlags[12] && !this.bonusFlags[9]) {
           return true;
         }
-        this.inputFrame = 0;
-        processHits((byte) 1);
+        this.timerBarWidth = 0;
+        launchBalls((byte) 1);
         return false;
       case 4:
         if (!this.bonusFlags[3] && !this.bonusFlags[10] && !this.bonusFlags[8]
             && !this.bonusFlags[5] && !this.bonusFlags[9]) {
           return true;
         }
-        this.inputFrame = 0;
-        processHits((byte) 1);
+        this.timerBarWidth = 0;
+        launchBalls((byte) 1);
         return false;
       case 5:
         if (!this.bonusFlags[3] && !this.bonusFlags[4] && !this.bonusFlags[10]
             && !this.bonusFlags[8] && !this.bonusFlags[9]) {
           return true;
         }
-        this.inputFrame = 0;
-        processHits((byte) 1);
+        this.timerBarWidth = 0;
+        launchBalls((byte) 1);
         return false;
       case 7:
         if (!this.bonusFlags[3] && !this.bonusFlags[4] && !this.bonusFlags[10]
             && !this.bonusFlags[8] && !this.bonusFlags[5] && !this.bonusFlags[9]) {
           return true;
         }
-        this.inputFrame = 0;
-        processHits((byte) 1);
+        this.timerBarWidth = 0;
+        launchBalls((byte) 1);
         return false;
       case 8:
         if (!this.bonusFlags[9] && !this.bonusFlags[5] && !this.bonusFlags[10]
@@ -2412,27 +2412,27 @@ public final class Clock {
             && !this.bonusFlags[2]) {
           return true;
         }
-        this.inputFrame = 0;
-        processHits((byte) 1);
+        this.timerBarWidth = 0;
+        launchBalls((byte) 1);
         return false;
       case 9:
         if (!this.bonusFlags[3] && !this.bonusFlags[4] && !this.bonusFlags[10]
             && !this.bonusFlags[8] && !this.bonusFlags[5]) {
           return true;
         }
-        this.inputFrame = 0;
+        this.timerBarWidth = 0;
         return false;
       case 10:
         if (!this.bonusFlags[3] && !this.bonusFlags[4] && !this.bonusFlags[8]
             && !this.bonusFlags[5] && !this.bonusFlags[9]) {
           return true;
         }
-        this.inputFrame = 0;
-        processHits((byte) 1);
+        this.timerBarWidth = 0;
+        launchBalls((byte) 1);
         return false;
       case 12:
         if (this.bonusFlags[3]) {
-          this.inputFrame = 0;
+          this.timerBarWidth = 0;
           return false;
         }
         return true;
@@ -2446,23 +2446,23 @@ public final class Clock {
     if ( (MathUtil.randomInt(1, 100) <= 10)
         &&
         !GameMIDlet.isSpecialLevel(GameMIDlet.getProgress()) &&
-        (this.uploadRowsDone > 0)) {
+        (this.tilesLeft > 0)) {
       return true;
 
     }
     return false;
   }
 
-  private Projectile pollSlot() {
-    return (Projectile) this.effectPool.acquire();
+  private Projectile pollShot() {
+    return (Projectile) this.shotPool.acquire();
   }
 
-  private void pushSlot(Projectile slot) {
-    this.effectPool.release(slot);
+  private void pushShot(Projectile slot) {
+    this.shotPool.release(slot);
   }
 
-  private SpriteMover pollBlock() {
-    return (SpriteMover) this.stagePool.acquire();
+  private SpriteMover pollBall() {
+    return (SpriteMover) this.ballPool.acquire();
   }
 
   /** Returns whether the given bonus is active. */
@@ -2474,16 +2474,16 @@ public final class Clock {
     return false;
   }
 
-  private void pushBlock(SpriteMover block) {
-    this.stagePool.release(block);
+  private void pushBall(SpriteMover block) {
+    this.ballPool.release(block);
   }
 
-  private FloatingEffect pollGuard() {
-    return (FloatingEffect) this.menuPool.acquire();
+  private FloatingEffect pollBonus() {
+    return (FloatingEffect) this.bonusPool.acquire();
   }
 
-  private void pushGuard(FloatingEffect guard) {
-    this.menuPool.release(guard);
+  private void pushBonus(FloatingEffect guard) {
+    this.bonusPool.release(guard);
   }
 
   private void drawTiles(Graphics g) {
@@ -2504,14 +2504,14 @@ public final class Clock {
     g.setColor(1852730990);
 
     for (int i = 0; i < this.gameSlots.length; i++ ) {
-      if ( (this.gameSlots[i].active) && (((Actor) this.gameSlots[i]).state != -1) &&
-          (((Actor) this.gameSlots[i]).state != -2)) {
+      if ( (this.gameSlots[i].active) && (this.gameSlots[i].state != -1) &&
+          (this.gameSlots[i].state != -2)) {
 
         g.drawRect(this.gameSlots[i].centerX -
                    (this.gameSlots[i].width >> 1),
                    this.gameSlots[i].centerY -
-                   ( ( ((Actor) this.gameSlots[
-            i]).height) >> 1), 17, 9);
+                   ( ( this.gameSlots[
+            i].height) >> 1), 17, 9);
       }
     }
 
@@ -2538,8 +2538,8 @@ public final class Clock {
       if (i < this.cursor) {
         continue;
       } else if (i == this.cursor) {
-        if ( (((Actor) this.gameSlots[i]).state != -1) &&
-            (((Actor) this.gameSlots[i]).state != -2)) {
+        if ( (this.gameSlots[i].state != -1) &&
+            (this.gameSlots[i].state != -2)) {
           g.setColor(1852730990);
           g.drawRect(this.gameSlots[i].centerX -
                      (this.cursorW >> 1),
@@ -2559,11 +2559,11 @@ public final class Clock {
     // also change state, so the game only moves on if paint is called.
     switch (this.state) {
       case 0:
-        // The boss and board outlines are drawn only once setMode has run.
-        if (!this.contentFocused) {
+        // The boss and board outlines are drawn only once buildLevel has run.
+        if (!this.rebuildPending) {
 
           if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress())) {
-            this.bar.paint(g, drawTime, 0, 0);
+            this.boss.paint(g, drawTime, 0, 0);
           }
           drawCursor(g);
         }
@@ -2577,20 +2577,20 @@ public final class Clock {
         long frameTime = drawTime - this.enteredAt;
         drawTiles(g);
         if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress())) {
-          this.bar.paint(g, drawTime, 0, 0);
+          this.boss.paint(g, drawTime, 0, 0);
           this.bossDirty = true;
         }
 
         // Once drawFrame returns -1, play starts and, if no ball is active, a resting ball in
         // state 50 is placed 4 pixels above the paddle.
-        int ballStatus = this.bug.drawFrame(g, frameTime, 0, 0);
+        int ballStatus = this.paddle.drawFrame(g, frameTime, 0, 0);
 
         if (ballStatus == -1) {
           setState((byte) 2, drawTime);
 
           boolean isIdle = true;
 
-          Actor temp = this.stagePool.cursor;
+          Actor temp = this.ballPool.cursor;
           while (temp != null) {
             if (temp.active) {
               isIdle = false;
@@ -2599,11 +2599,11 @@ public final class Clock {
           }
 
           if (isIdle) {
-            spawnBlock(this.bug.centerX, this.bug.getTop() - 4, 0,
+            spawnBall(this.paddle.centerX, this.paddle.getTop() - 4, 0,
                        90, (byte) 50);
           }
 
-          this.bug.setMode((byte) 0, drawTime);
+          this.paddle.setMode((byte) 0, drawTime);
 
           return;
         }
@@ -2617,7 +2617,7 @@ public final class Clock {
       case 3:
 
         // Balls are removed on every frame of state 3, so none show during the level-clear pause.
-        clearBlockFlags();
+        clearBalls();
 
         drawIntro(g);
 
@@ -2625,9 +2625,9 @@ public final class Clock {
       case 4:
 
         if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress())) {
-          this.bar.paint(g, drawTime, 0, 0);
+          this.boss.paint(g, drawTime, 0, 0);
         }
-        this.bug.paint(g, drawTime, 0, 0);
+        this.paddle.paint(g, drawTime, 0, 0);
         return;
       case 5: {
         long frameTime = drawTime - this.enteredAt;
@@ -2635,21 +2635,21 @@ public final class Clock {
                   GameCanvas.panelWidth, 228);
 
         if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress())) {
-          this.bar.paint(g, drawTime, 0, 0);
+          this.boss.paint(g, drawTime, 0, 0);
         }
 
         int frame = GameMIDlet.paddleAnimation.play(g,
-            15, frameTime, this.bug.centerX, this.bug.centerY,
+            15, frameTime, this.paddle.centerX, this.paddle.centerY,
             (byte) 0, false);
 
         switch (frame) {
           case -1:
             if (GameMIDlet.getProgress() < 40) {
 
-              this.contentFocused = true;
+              this.rebuildPending = true;
 
-              // contentFocused makes state 0 rebuild the level. While specialShown is unset,
-              // progress 6, 12, 24 or 35 sets postPause so the next build uses a sub-level map,
+              // rebuildPending makes state 0 rebuild the level. While specialShown is unset,
+              // progress 6, 12, 24 or 35 sets subLevel so the next build uses a sub-level map,
               // and specialShown keeps that from happening twice.
               switch (GameMIDlet.getProgress()) {
                 case 6:
@@ -2658,7 +2658,7 @@ public final class Clock {
                 case 35:
                   if (!GameMIDlet.specialShown) {
                     GameMIDlet.specialShown = true;
-                    this.postPause = true;
+                    this.subLevel = true;
                   }
                   break;
                 default:
@@ -2676,16 +2676,16 @@ public final class Clock {
       case 8:
         drawTiles(g);
 
-        this.bug.paint(g, drawTime, 0, 0);
+        this.paddle.paint(g, drawTime, 0, 0);
 
         if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress())) {
-          this.bar.paint(g, drawTime, 0, 0);
+          this.boss.paint(g, drawTime, 0, 0);
         }
         return;
       case 9: {
         long frameTime = drawTime - this.enteredAt;
         drawTiles(g);
-        int statusB = this.bug.drawAltFrame(g, frameTime, 0, 0);
+        int statusB = this.paddle.drawAltFrame(g, frameTime, 0, 0);
 
         if (statusB == -1) {
           // Once drawAltFrame returns -1, state 10 follows while lives remain and game over (11)
@@ -2693,11 +2693,11 @@ public final class Clock {
           setState(GameMIDlet.saveFormat > 0
                    ? (byte) 10 : (byte) 11, drawTime);
 
-          this.bug.spawn(spawnX, spawnY);
+          this.paddle.spawn(spawnX, spawnY);
         }
 
         if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress())) {
-          this.bar.paint(g, drawTime, 0, 0);
+          this.boss.paint(g, drawTime, 0, 0);
         }
 
         return;
@@ -2707,7 +2707,7 @@ public final class Clock {
         drawTiles(g);
 
         if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress())) {
-          this.bar.paint(g, drawTime, 0, 0);
+          this.boss.paint(g, drawTime, 0, 0);
         }
 
         return;
@@ -2735,10 +2735,10 @@ public final class Clock {
 
         }
 
-        this.bug.paint(g, drawTime, 0, 0);
+        this.paddle.paint(g, drawTime, 0, 0);
 
-        if (this.bar != null) {
-          this.bar.paint(g, drawTime, 0, 0);
+        if (this.boss != null) {
+          this.boss.paint(g, drawTime, 0, 0);
         }
         return;
       case 14:
@@ -2780,13 +2780,13 @@ public final class Clock {
         return;
     }
 
-    this.bug.paint(g, elapsed, 0, 0);
+    this.paddle.paint(g, elapsed, 0, 0);
     drawEntities(g);
   }
 
   /** Draws the pause popup. */
   private void drawPanel(Graphics g) {
-    // The checkerboard backdrop is painted only after computeBoardLayout or repaintPopup set
+    // The checkerboard backdrop is painted only after computePanelLayout or repaintPopup set
     // hasDynamic.
     if (this.hasDynamic) {
 
@@ -2836,7 +2836,7 @@ public final class Clock {
                                      Graphics.HCENTER | Graphics.VCENTER);
 
     // Each item steps col by lineH + lineSpacing from titleY, matching the layout computed in
-    // computeBoardLayout.
+    // computePanelLayout.
     int col = this.titleY;
     switch (this.popupSize) {
       case 2:
@@ -2973,20 +2973,20 @@ public final class Clock {
 
   /** Draws the running game and the marker in the lower right corner. */
   private void drawIntro(Graphics g) {
-    // While contentFocused is set the board is about to be rebuilt, so only the corner marker is
+    // While rebuildPending is set the board is about to be rebuilt, so only the corner marker is
     // drawn.
-    if (!this.contentFocused) {
+    if (!this.rebuildPending) {
 
       drawTiles(g);
 
-      this.bug.paint(g, drawTime, 0, 0);
+      this.paddle.paint(g, drawTime, 0, 0);
 
       drawEntities(g);
 
       if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress())) {
         this.bossDirty = true;
         // the boss blinks for a while after it was hit
-        if (this.bar.released && (drawTime - this.bar.releaseTime <
+        if (this.boss.released && (drawTime - this.boss.releaseTime <
                                   5000L)) {
 
           // Blink: frames are 50 ms and the boss is drawn in one of four; drawTime 1230 gives 24 %
@@ -2994,14 +2994,14 @@ public final class Clock {
           int i = (int) (drawTime / 50L) % 4;
           switch (i) {
             case 0:
-              this.bar.paint(g, drawTime, 0, 0);
+              this.boss.paint(g, drawTime, 0, 0);
               break;
             default:
               break;
           }
 
         } else {
-          this.bar.paint(g, drawTime, 0, 0);
+          this.boss.paint(g, drawTime, 0, 0);
         }
       }
 
@@ -3038,7 +3038,7 @@ public final class Clock {
 
   /** Draws the balls, the falling bonuses and the shots. */
   private void drawEntities(Graphics g) {
-    for (Actor temp = this.stagePool.cursor;
+    for (Actor temp = this.ballPool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp.active) {
@@ -3048,7 +3048,7 @@ public final class Clock {
 
     }
 
-    for (Actor temp = this.menuPool.cursor;
+    for (Actor temp = this.bonusPool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp != null) {
@@ -3058,7 +3058,7 @@ public final class Clock {
 
     }
 
-    for (Actor temp = this.effectPool.cursor;
+    for (Actor temp = this.shotPool.cursor;
          temp != null;
          temp = temp.next) {
       if (temp != null) {

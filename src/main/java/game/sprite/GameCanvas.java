@@ -407,11 +407,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (midlet.menuScreen.state)
 			{
 			case 0:
-				if (midlet.menuScreen.postPause)
+				if (midlet.menuScreen.subLevel)
 				{
 					midlet.menuScreen.setState((byte) 2, Clock.getTime());
 					midlet.menuScreen.setBallMotion((byte) 1);
-					midlet.menuScreen.postPause = false;
+					midlet.menuScreen.subLevel = false;
 				}
 				else
 				{
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					else
 					{
-						midlet.menuScreen.processHits((byte) 1);
+						midlet.menuScreen.launchBalls((byte) 1);
 					}
 				}
 				break;
@@ -813,9 +813,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawQueueIndicator(g);
 			}
 
-			if (midlet.menuScreen.inputFrame != 0)
+			if (midlet.menuScreen.timerBarWidth != 0)
 			{
-				drawProgressBar(g, midlet.menuScreen.inputFrame);
+				drawProgressBar(g, midlet.menuScreen.timerBarWidth);
 			}
 		}
 	}
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.fillRect(rightColumn + offset, bottomRow, 2, 2);
 		}
 
-		for (int seg = 0; seg < midlet.menuScreen.bar.lives; seg++)
+		for (int seg = 0; seg < midlet.menuScreen.boss.lives; seg++)
 		{
 			g.setColor(16711680);
 			if (seg + 1 == count)

@@ -126,7 +126,7 @@ public final class SpriteMover extends Actor {
                 resetFrameTimer();
                 // setSpeed caps the increase at 180. saveStart re-bases the motion so the position
                 // does not jump.
-                setSpeed(speed + Clock.stageHeight);
+                setSpeed(speed + Clock.speedStep);
                 saveStart();
             }
         }

@@ -12,7 +12,7 @@ import z.playw.hyperblocks.GameMIDlet;
 
 /**
  * Job 6: a bonus dropped above the paddle through Clock's own pool and FloatingEffect.setup (as
- * Clock.spawnGuard does, with the type chosen) falls, is caught and does its job; the timed ones
+ * Clock.spawnBonus does, with the type chosen) falls, is caught and does its job; the timed ones
  * show the timer bar.
  */
 public class BonusTest {
@@ -25,7 +25,7 @@ public class BonusTest {
     @Test
     public void paddleBonusesAddALifeResizeStickSlowAndReverseWithTheTimerBar() {
         playLevel(0);
-        Enemy paddle = (Enemy) Emulator.field(clock(), "bug");
+        Enemy paddle = (Enemy) Emulator.field(clock(), "paddle");
 
         catchBonus(0);
         assertEquals(4, GameMIDlet.saveFormat);
@@ -44,12 +44,12 @@ public class BonusTest {
         assertSame(GameMIDlet.langStrings[13], clock().toolTip);
         Emulator.waitFor("the timer bar", new Emulator.Condition() {
             public boolean holds() {
-                return clock().inputFrame > 0;
+                return clock().timerBarWidth > 0;
             }
         });
-        int bar = clock().inputFrame;
+        int bar = clock().timerBarWidth;
         Emulator.sleep(300);
-        assertTrue("timer bar " + bar + " then " + clock().inputFrame, bar > clock().inputFrame && clock().inputFrame > 0);
+        assertTrue("timer bar " + bar + " then " + clock().timerBarWidth, bar > clock().timerBarWidth && clock().timerBarWidth > 0);
         setLong("timer2Start", Clock.getTime() - 15001);
         Emulator.waitFor("the slow paddle to end", new Emulator.Condition() {
             public boolean holds() {
@@ -57,7 +57,7 @@ public class BonusTest {
             }
         });
         assertEquals(3000, paddle.speed);
-        assertEquals(0, clock().inputFrame);
+        assertEquals(0, clock().timerBarWidth);
 
         // Reversed controls: the left key moves the paddle right while its bar runs.
         catchBonus(3);
@@ -65,12 +65,12 @@ public class BonusTest {
         int x = paddle.centerX;
         Emulator.hold(Emulator.LEFT, 200);
         assertTrue("paddle at " + x + " then " + paddle.centerX, paddle.centerX > x);
-        assertTrue(clock().inputFrame > 0);
+        assertTrue(clock().timerBarWidth > 0);
 
         // Sticky paddle (which drops the reversal): a ball coming down onto the paddle stays on it.
         catchBonus(9);
         assertFalse(clock().isTriggered((byte) 3));
-        assertEquals(0, clock().inputFrame);
+        assertEquals(0, clock().timerBarWidth);
         assertSame(GameMIDlet.langStrings[3], clock().toolTip);
         Emulator.press(Emulator.FIRE);
         final SpriteMover ball = Emulator.firstBall();
@@ -97,7 +97,7 @@ public class BonusTest {
             SpriteMover ball = Emulator.firstBall();
             int speed = ball.speed;
             catchBonus(6);
-            assertEquals(Math.min(180, speed + Clock.moveStep), ball.speed, Clock.stageHeight);
+            assertEquals(Math.min(180, speed + Clock.speedBonus), ball.speed, Clock.speedStep);
             assertSame(GameMIDlet.langStrings[12], clock().toolTip);
 
             catchBonus(7);
@@ -105,7 +105,7 @@ public class BonusTest {
             assertSame(GameMIDlet.langStrings[4], clock().toolTip);
 
             catchBonus(5);
-            for (Actor a = Emulator.pool("stagePool").cursor; a != null; a = a.next) {
+            for (Actor a = Emulator.pool("ballPool").cursor; a != null; a = a.next) {
                 assertTrue(!a.active || (a.state == 53 && a.width == 20));
             }
             assertSame(GameMIDlet.langStrings[6], clock().toolTip);
@@ -134,7 +134,7 @@ public class BonusTest {
             Emulator.waitFor("laser shots", new Emulator.Condition() {
                 public boolean holds() {
                     int shots = 0;
-                    for (Actor a = Emulator.pool("effectPool").cursor; a != null; a = a.next) {
+                    for (Actor a = Emulator.pool("shotPool").cursor; a != null; a = a.next) {
                         shots += a.active && a.kind == 5 && a.state == 0 ? 1 : 0;
                     }
                     return shots == 2;
@@ -150,7 +150,7 @@ public class BonusTest {
             // fire then detonates it as it runs along under the tiles.
             catchBonus(10);
             assertFalse(clock().isTriggered((byte) 8));
-            assertEquals(57, ((Enemy) Emulator.field(clock(), "bug")).width);
+            assertEquals(57, ((Enemy) Emulator.field(clock(), "paddle")).width);
             final SpriteMover ball = Emulator.firstBall();
             assertTrue(ball.speed > 0);
             assertEquals(52, ball.state);
@@ -202,11 +202,11 @@ public class BonusTest {
      */
     private static void catchBonus(final int type) {
         Emulator.pause();
-        for (Actor a = Emulator.pool("menuPool").cursor; a != null; a = a.next) {
+        for (Actor a = Emulator.pool("bonusPool").cursor; a != null; a = a.next) {
             a.active = false;
         }
-        Enemy paddle = (Enemy) Emulator.field(clock(), "bug");
-        final FloatingEffect bonus = (FloatingEffect) Emulator.pool("menuPool").acquire();
+        Enemy paddle = (Enemy) Emulator.field(clock(), "paddle");
+        final FloatingEffect bonus = (FloatingEffect) Emulator.pool("bonusPool").acquire();
         bonus.setup((byte) type, paddle.centerX, paddle.getTop() - 20);
         Emulator.resume();
         Emulator.waitFor("bonus " + type + " caught", new Emulator.Condition() {
@@ -227,14 +227,14 @@ public class BonusTest {
 
     private static int balls() {
         int n = 0;
-        for (Actor a = Emulator.pool("stagePool").cursor; a != null; a = a.next) {
+        for (Actor a = Emulator.pool("ballPool").cursor; a != null; a = a.next) {
             n += a.active ? 1 : 0;
         }
         return n;
     }
 
     private static int tilesLeft() {
-        return ((Integer) Emulator.field(clock(), "uploadRowsDone")).intValue();
+        return ((Integer) Emulator.field(clock(), "tilesLeft")).intValue();
     }
 
     private static void setLong(String name, long value) {

@@ -83,7 +83,7 @@ public class BossTest {
             }
         });
         Emulator.pause();
-        Enemy paddle = (Enemy) Emulator.field(clock(), "bug");
+        Enemy paddle = (Enemy) Emulator.field(clock(), "paddle");
         shot().launch((byte) 1, paddle.centerX, paddle.getTop() - 20);
         Emulator.resume();
         Emulator.waitFor("the life lost", new Emulator.Condition() {
@@ -120,7 +120,7 @@ public class BossTest {
         stun(boss);
         Emulator.waitFor("a boss bonus", new Emulator.Condition() {
             public boolean holds() {
-                for (Actor a = Emulator.pool("menuPool").cursor; a != null; a = a.next) {
+                for (Actor a = Emulator.pool("bonusPool").cursor; a != null; a = a.next) {
                     if (a.active && (a.state == 2 || a.state == 3 || a.state == 6 || a.state == 12)) {
                         return true;
                     }
@@ -183,7 +183,7 @@ public class BossTest {
     }
 
     private static Projectile shot() {
-        for (Actor a = Emulator.pool("effectPool").cursor; a != null; a = a.next) {
+        for (Actor a = Emulator.pool("shotPool").cursor; a != null; a = a.next) {
             if (a.active && a.kind == 5 && a.state == 1) {
                 return (Projectile) a;
             }

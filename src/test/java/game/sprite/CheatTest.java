@@ -19,11 +19,11 @@ public class CheatTest {
 
     /** Sends the flying ball straight down, beside the paddle, close to the bottom edge. */
     private static SpriteMover dropBall() {
-        final SpriteMover ball = (SpriteMover) ((ActorPool) Emulator.field(midlet.menuScreen, "stagePool")).cursor;
+        final SpriteMover ball = (SpriteMover) ((ActorPool) Emulator.field(midlet.menuScreen, "ballPool")).cursor;
         ball.angle = 90;
         ball.centerX = GameCanvas.panelX + 20;
         ball.centerY = GameCanvas.panelBottom - 40;
-        ball.setSpeed(Clock.stageWidth);
+        ball.setSpeed(Clock.launchSpeed);
         ball.saveStart();
         return ball;
     }

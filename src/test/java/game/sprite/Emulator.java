@@ -173,7 +173,7 @@ final class Emulator {
     }
 
     static SpriteMover firstBall() {
-        for (Actor a = pool("stagePool").cursor; a != null; a = a.next) {
+        for (Actor a = pool("ballPool").cursor; a != null; a = a.next) {
             if (a.active) {
                 return (SpriteMover) a;
             }

@@ -52,7 +52,7 @@ public class EndingTest {
         Emulator.waitForALevelInPlay();
         assertEquals(0, GameMIDlet.getProgress());
         assertEquals(2, GameMIDlet.mode);
-        assertEquals("the next loop's balls are faster", 114, Clock.stageWidth);
+        assertEquals("the next loop's balls are faster", 114, Clock.launchSpeed);
         DataInputStream saved = GameMIDlet.openRecordInput("savedhyperblocks");
         saved.readByte();
         assertEquals(0, saved.readInt());

@@ -45,7 +45,7 @@ public class LevelTest {
     }
 
     private static SpriteMover firstBall(Clock clock) {
-        return (SpriteMover) ((ActorPool) Emulator.field(clock, "stagePool")).cursor;
+        return (SpriteMover) ((ActorPool) Emulator.field(clock, "ballPool")).cursor;
     }
 
     /** Polls the level's state until the condition holds and returns the states it went through. */
@@ -82,7 +82,7 @@ public class LevelTest {
                 return clock.state == 2;
             }
         }));
-        Enemy paddle = (Enemy) Emulator.field(clock, "bug");
+        Enemy paddle = (Enemy) Emulator.field(clock, "paddle");
         SpriteMover ball = firstBall(clock);
         assertEquals(0, ball.speed);
         int x = paddle.centerX;
@@ -97,7 +97,7 @@ public class LevelTest {
 
         // fire launches up and to the right; the right wall turns it, a tile scores
         Emulator.press(Emulator.FIRE);
-        assertEquals(Clock.stageWidth, ball.speed);
+        assertEquals(Clock.launchSpeed, ball.speed);
         assertEquals(315, ball.angle);
         final SpriteMover flying = ball;
         Emulator.waitFor("the right wall", new Emulator.Condition() {
@@ -126,8 +126,8 @@ public class LevelTest {
                 }
             }
         }
-        set(clock, "uploadRowsDone", 1);
-        for (Actor bonus = ((ActorPool) Emulator.field(clock, "menuPool")).cursor; bonus != null; bonus = bonus.next) {
+        set(clock, "tilesLeft", 1);
+        for (Actor bonus = ((ActorPool) Emulator.field(clock, "bonusPool")).cursor; bonus != null; bonus = bonus.next) {
             bonus.active = false;
         }
         long score = GameMIDlet.totalPlayTime;
@@ -154,8 +154,8 @@ public class LevelTest {
     /** A level of its own, built as the first tick of the reveal builds it. */
     private static Clock level() {
         Clock clock = new Clock();
-        call(clock, "setMode", new Class[] {int.class}, new Object[] {new Integer(0)});
-        set(clock, "uploadRowsDone", 100);
+        call(clock, "buildLevel", new Class[] {int.class}, new Object[] {new Integer(0)});
+        set(clock, "tilesLeft", 100);
         return clock;
     }
 
@@ -167,7 +167,7 @@ public class LevelTest {
 
     /** One tick of a flying ball, as the play loop runs it. */
     private static void tick(Clock clock, SpriteMover ball) {
-        call(clock, "updateBlock", new Class[] {Actor.class}, new Object[] {ball});
+        call(clock, "updateBall", new Class[] {Actor.class}, new Object[] {ball});
     }
 
     @Test
@@ -184,7 +184,7 @@ public class LevelTest {
         assertTrue(ball.getPriority() > 0);
 
         // a ball falling straight down: the five segments send it up-left to up-right
-        Enemy paddle = (Enemy) Emulator.field(clock, "bug");
+        Enemy paddle = (Enemy) Emulator.field(clock, "paddle");
         int[] angles = {210, 250, 270, 290, 330};
         for (int segment = 0; segment < 5; segment++) {
             clock.update(101);
@@ -240,14 +240,14 @@ public class LevelTest {
             assertTrue(hit(clock, oneHit[i], i % 4));
             assertEquals(score + 5, GameMIDlet.totalPlayTime);
         }
-        assertEquals(100 - 4 - 6, ((Integer) Emulator.field(clock, "uploadRowsDone")).intValue());
+        assertEquals(100 - 4 - 6, ((Integer) Emulator.field(clock, "tilesLeft")).intValue());
 
         // 14 takes three hits and shows its damage; 7 never breaks and is never counted
         Pointer[] tiles = (Pointer[]) Emulator.field(clock, "gameSlots");
         call(clock, "layoutTiles", new Class[0], new Object[0]);
         tiles[77].init(tiles[77].getLeft(), tiles[77].getTop(), (byte) 14);
         for (int i = 1; i <= 3; i++) {
-            call(clock, "updateBlock", new Class[] {Actor.class},
+            call(clock, "updateBall", new Class[] {Actor.class},
                     new Object[] {ball(tiles[77].centerX, tiles[77].getBottom() + 2, 270)});
             assertEquals(3 - i, tiles[77].phase);
             assertEquals(i < 3 ? 14 : -2, tiles[77].state);
@@ -255,7 +255,7 @@ public class LevelTest {
         for (int side = 0; side < 4; side++) {
             assertEquals(false, hit(clock, 7, side));
         }
-        assertEquals(100 - 4 - 6 - 1, ((Integer) Emulator.field(clock, "uploadRowsDone")).intValue());
+        assertEquals(100 - 4 - 6 - 1, ((Integer) Emulator.field(clock, "tilesLeft")).intValue());
     }
 
     private static boolean playing() {

@@ -21,7 +21,7 @@ public class LivesTest {
     private static void dropBall(Clock clock, SpriteMover ball) {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForLevelState(clock, 16);
-        Enemy paddle = (Enemy) Emulator.field(clock, "bug");
+        Enemy paddle = (Enemy) Emulator.field(clock, "paddle");
         int x = paddle.centerX > GameCanvas.centerX ? GameCanvas.panelLeft + 20 : GameCanvas.panelRight - 20;
         ball.start((byte) 50, 150, 90, x, GameCanvas.panelBottom - 8);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -30,7 +30,7 @@ public class LivesTest {
     /** The balls in play, in the order they were served. */
     private static java.util.Vector balls(Clock clock) {
         java.util.Vector balls = new java.util.Vector();
-        for (Actor a = ((ActorPool) Emulator.field(clock, "stagePool")).cursor; a != null; a = a.next) {
+        for (Actor a = ((ActorPool) Emulator.field(clock, "ballPool")).cursor; a != null; a = a.next) {
             if (a.active) {
                 balls.addElement(a);
             }
@@ -50,7 +50,7 @@ public class LivesTest {
         // with two balls in play, losing one costs nothing
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForLevelState(clock, 16);
-        Method spawn = Clock.class.getDeclaredMethod("spawnBlock", new Class[] {int.class, int.class, int.class, int.class, byte.class});
+        Method spawn = Clock.class.getDeclaredMethod("spawnBall", new Class[] {int.class, int.class, int.class, int.class, byte.class});
         spawn.setAccessible(true);
         spawn.invoke(clock, new Object[] {new Integer(120), new Integer(150), new Integer(90), new Integer(300), new Byte((byte) 50)});
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -75,7 +75,7 @@ public class LivesTest {
         Emulator.waitForLevelState(clock, 9);
         Emulator.waitForLevelState(clock, 10);
         Emulator.waitForLevelState(clock, 2);
-        Enemy paddle = (Enemy) Emulator.field(clock, "bug");
+        Enemy paddle = (Enemy) Emulator.field(clock, "paddle");
         assertEquals(1, balls(clock).size());
         SpriteMover ball = (SpriteMover) balls(clock).elementAt(0);
         assertEquals(Clock.spawnX, paddle.centerX);

@@ -36,7 +36,7 @@ public class PauseTest {
         assertEquals(15, clock.state);
         Emulator.waitForLevelState(clock, 2);
         Emulator.press(Emulator.FIRE);
-        SpriteMover ball = (SpriteMover) ((ActorPool) Emulator.field(clock, "stagePool")).cursor;
+        SpriteMover ball = (SpriteMover) ((ActorPool) Emulator.field(clock, "ballPool")).cursor;
 
         // the right soft key pauses: the clock and the ball stand still until it is pressed again
         Emulator.press(Emulator.SOFT_RIGHT);

@@ -23,7 +23,7 @@ public class SubLevelTest {
     public void ballOnTheTypeEightTileWipesToTheSubLevelThenTheGameGoesOnToLevelSeven() {
         Emulator.playLevel(6);
         // From the left wall the serve at 45 degrees meets the type-8 tile in row 9, column 5.
-        final Enemy paddle = (Enemy) Emulator.field(clock(), "bug");
+        final Enemy paddle = (Enemy) Emulator.field(clock(), "paddle");
         GameMIDlet.gameCanvas.keyPressed(Emulator.LEFT);
         Emulator.waitFor("the paddle at the left wall", new Emulator.Condition() {
             public boolean holds() {
@@ -53,7 +53,7 @@ public class SubLevelTest {
         assertEquals(6, GameMIDlet.getProgress());
         assertMap(new int[] {14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14}, 1);
         assertMap(new int[] {5, -1, 5, -1, 5, -1, 5, -1, 5, -1, 5, -1}, 3);
-        assertEquals(18, ((Integer) Emulator.field(clock(), "uploadRowsDone")).intValue());
+        assertEquals(18, ((Integer) Emulator.field(clock(), "tilesLeft")).intValue());
 
         catchBonus(11);
         Emulator.waitFor("level 7", new Emulator.Condition() {
@@ -95,8 +95,8 @@ public class SubLevelTest {
     /** Drops a bonus 20 pixels above the paddle while paused, then waits until it is caught. */
     private static void catchBonus(final int type) {
         Emulator.pause();
-        Enemy paddle = (Enemy) Emulator.field(clock(), "bug");
-        final FloatingEffect bonus = (FloatingEffect) ((ActorPool) Emulator.field(clock(), "menuPool")).acquire();
+        Enemy paddle = (Enemy) Emulator.field(clock(), "paddle");
+        final FloatingEffect bonus = (FloatingEffect) ((ActorPool) Emulator.field(clock(), "bonusPool")).acquire();
         bonus.setup((byte) type, paddle.centerX, paddle.getTop() - 20);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("bonus " + type + " caught", new Emulator.Condition() {

@@ -660,7 +660,7 @@ implements Runnable {
         gameCanvas.state = 2;
         SoundEngine.getInstance().stopSound(menuMelodyId);
         SoundEngine.getInstance().playSound(gameMelodyId);
-        this.menuScreen.mute = true;
+        this.menuScreen.melodyStarted = true;
         gameCanvas.run();
         this.menuScreen.freeResources();
         this.menuScreen = null;
