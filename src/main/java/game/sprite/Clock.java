@@ -743,7 +743,7 @@ public final class Clock {
     // Scores 5 points per tile still counted, the same value as a normal hit, so 12 remaining
     // tiles add 60. It then starts the break animation on every non-empty cell, including type 7
     // tiles that were never counted.
-    GameMIDlet.totalPlayTime += (long) (5*this.tilesLeft);
+    GameMIDlet.score += (long) (5*this.tilesLeft);
     for (int j = 0; j < this.gameSlots.length; j++ ) {
       switch (this.gameSlots[j].state) {
         case -2:
@@ -783,16 +783,16 @@ public final class Clock {
     // 100000 and 10000 gives 0, and the loop stops at 1000, giving 00001234.
     StringBuffer sbTime = new StringBuffer();
     long X = 10000000L;
-    switch ((int) GameMIDlet.totalPlayTime) {
+    switch ((int) GameMIDlet.score) {
       case 0:
         sbTime.append("00000000");
         break;
       default:
-        while ((GameMIDlet.totalPlayTime / X) == 0) {
+        while ((GameMIDlet.score / X) == 0) {
           sbTime.append("0");
           X /= 10;
         }
-        sbTime.append(Long.toString(GameMIDlet.totalPlayTime));
+        sbTime.append(Long.toString(GameMIDlet.score));
     }
     return sbTime.toString();
   }
@@ -802,16 +802,16 @@ public final class Clock {
     // Pads to two digits: 7 gives 07 after one added zero, 12 gives 12 with none.
     StringBuffer sbPer = new StringBuffer();
     byte X = 10;
-    switch (GameMIDlet.saveFormat) {
+    switch (GameMIDlet.lives) {
       case 0:
         sbPer.append("00");
         break;
       default:
-        while ((GameMIDlet.saveFormat / X) == 0) {
+        while ((GameMIDlet.lives / X) == 0) {
           sbPer.append("0");
           X /= 10;
         }
-        sbPer.append(Integer.toString(GameMIDlet.saveFormat));
+        sbPer.append(Integer.toString(GameMIDlet.lives));
     }
     return sbPer.toString();
   }
@@ -820,7 +820,7 @@ public final class Clock {
   private void loseLife() {
     // The game is saved right after the decrement so the stored lives stay in step with play; on
     // boss levels bossDirty is cleared.
-    GameMIDlet.saveFormat-- ;
+    GameMIDlet.lives-- ;
     GameMIDlet.saveGame();
     if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress())) {
       this.bossDirty = false;
@@ -883,10 +883,10 @@ public final class Clock {
    */
   private boolean addLives(int X) {
     this.showScore = true;
-    GameMIDlet.saveFormat += X;
-    if (GameMIDlet.saveFormat > 99) {
-      GameMIDlet.saveFormat = 99;
-    } else if (GameMIDlet.saveFormat <= 0) {
+    GameMIDlet.lives += X;
+    if (GameMIDlet.lives > 99) {
+      GameMIDlet.lives = 99;
+    } else if (GameMIDlet.lives <= 0) {
       return false;
     }
     return true;
@@ -1321,7 +1321,7 @@ public final class Clock {
           resetPaddleAndActors();
           setState((byte) 8, drawTime);
 
-          this.respawnDelay = (GameMIDlet.saveFormat > 0) ? 2000 : 3000;
+          this.respawnDelay = (GameMIDlet.lives > 0) ? 2000 : 3000;
 
           this.prevPersist = drawTime;
 
@@ -1460,21 +1460,21 @@ public final class Clock {
     // Progress tiers: up to 7 gives 100, 8 to 15 gives 200, 16 to 31 gives 400, 32 to 39 gives
     // 500, and 40 or more 600; clearing progress 20 adds 400.
     if (GameMIDlet.getProgress() <= 7) {
-      GameMIDlet.totalPlayTime += 100;
+      GameMIDlet.score += 100;
     } else if ( (GameMIDlet.getProgress() > 7) &&
                (GameMIDlet.getProgress() <= 15)) {
-      GameMIDlet.totalPlayTime += 200;
+      GameMIDlet.score += 200;
     } else if ( (GameMIDlet.getProgress() > 15) &&
                (GameMIDlet.getProgress() <= 23)) {
-      GameMIDlet.totalPlayTime += 400;
+      GameMIDlet.score += 400;
     } else if ( (GameMIDlet.getProgress() > 23) &&
                (GameMIDlet.getProgress() <= 31)) {
-      GameMIDlet.totalPlayTime += 400;
+      GameMIDlet.score += 400;
     } else if ( (GameMIDlet.getProgress() > 31) &&
                (GameMIDlet.getProgress() <= 39)) {
-      GameMIDlet.totalPlayTime += 500;
+      GameMIDlet.score += 500;
     } else {
-      GameMIDlet.totalPlayTime += 600;
+      GameMIDlet.score += 600;
     }
   }
 
@@ -1714,7 +1714,7 @@ public final class Clock {
 
                     this.gameSlots[X * 12 + Y].start(drawTime);
 
-                    GameMIDlet.totalPlayTime += 5;
+                    GameMIDlet.score += 5;
                     if ( (hitState != 7) &&
                         (hitState != 8)) {
                       onTileCleared();
@@ -1754,7 +1754,7 @@ public final class Clock {
                         (hitState != 8)) {
                       onTileCleared();
                     }
-                    GameMIDlet.totalPlayTime += 5;
+                    GameMIDlet.score += 5;
 
                     if (shouldSpawnBonus()) {
 
@@ -1882,7 +1882,7 @@ public final class Clock {
 
         setState((byte) 8, drawTime);
 
-        this.respawnDelay = (GameMIDlet.saveFormat > 0)
+        this.respawnDelay = (GameMIDlet.lives > 0)
                         ? 2000 : 3000;
 
         clearFlags();
@@ -2008,7 +2008,7 @@ public final class Clock {
               // with the completion bonus and state 4.
               if (this.boss.canAct) {
 
-                GameMIDlet.totalPlayTime += 5;
+                GameMIDlet.score += 5;
                 this.scoreDirty = true;
                 this.bossDirty = true;
                 if (!this.boss.release(drawTime)) {
@@ -2039,7 +2039,7 @@ public final class Clock {
 
               if (this.boss.canAct) {
 
-                GameMIDlet.totalPlayTime += 5;
+                GameMIDlet.score += 5;
                 this.scoreDirty = true;
                 this.bossDirty = true;
 
@@ -2071,7 +2071,7 @@ public final class Clock {
 
         if (this.boss.canAct) {
 
-          GameMIDlet.totalPlayTime += 5;
+          GameMIDlet.score += 5;
           this.scoreDirty = true;
           this.bossDirty = true;
 
@@ -2690,7 +2690,7 @@ public final class Clock {
         if (statusB == -1) {
           // Once drawAltFrame returns -1, state 10 follows while lives remain and game over (11)
           // otherwise; the paddle is spawned again at its start point either way.
-          setState(GameMIDlet.saveFormat > 0
+          setState(GameMIDlet.lives > 0
                    ? (byte) 10 : (byte) 11, drawTime);
 
           this.paddle.spawn(spawnX, spawnY);

@@ -17,11 +17,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final int screenHeight = ScreenSize.screenHeight;
 
 	// Layout math derived from screen dimensions.
-	public static final int barX = (((GameCanvas) null).screenWidth - 242) >> 1;
-	public static final int barY = ((GameCanvas) null).screenHeight - 28;
-	public static final int unitTall = ((GameCanvas) null).screenHeight * 1000
+	public static final int barX = (screenWidth - 242) >> 1;
+	public static final int barY = screenHeight - 28;
+	public static final int unitTall = screenHeight * 1000
 			/ 208;
-	public static final int unitShort = ((GameCanvas) null).screenWidth * 1000
+	public static final int unitShort = screenWidth * 1000
 			/ 176;
 
 	public static final int topBarHeight = 26 * unitTall / 1000;
@@ -65,16 +65,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final byte KEY_RIGHT = 1;
 	public static final byte KEY_UP = 2;
 	public static final byte KEY_DOWN = 3;
-	public static final byte KEY_ACTION_1 = 4;
-	public static final byte KEY_ACTION_2 = 5;
-	public static final byte KEY_ACTION_3 = 6;
-	public static final byte KEY_ACTION_4 = 7;
-	public static final byte KEY_ACTION_5 = 8;
-	public static final byte KEY_ACTION_6 = 9;
-	public static final byte KEY_ACTION_7 = 10;
+	public static final byte KEY_FIRE = 4;
+	public static final byte KEY_SOFT_LEFT = 5;
+	public static final byte KEY_SOFT_RIGHT = 6;
+	public static final byte KEY_1 = 7;
+	public static final byte KEY_3 = 8;
+	public static final byte KEY_7 = 9;
+	public static final byte KEY_9 = 10;
 
 	// Cheat code sequence tracking.
-	public static final byte[] cheatSequence = { 7, 10, 9, 10 };
+	public static final byte[] cheatSequence = { KEY_1, KEY_9, KEY_7, KEY_9 };
 	private byte cheatIndex = 0;
 	private long cheatTime;
 
@@ -98,14 +98,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void saveProgress()
 	{
-		midlet.menuScreen.savePrevState();
-		midlet.menuScreen.setState((byte)16, Clock.getTime());
-		midlet.menuScreen.repaintPopup();
+		midlet.gameScreen.savePrevState();
+		midlet.gameScreen.setState((byte)16, Clock.getTime());
+		midlet.gameScreen.repaintPopup();
 	}
 
 	public final void hideNotify()
 	{
-		if (midlet.menuScreen != null && midlet.state == 1 && state == 2)
+		if (midlet.gameScreen != null && midlet.state == 1 && state == 2)
 		{
 			saveProgress();
 		}
@@ -152,51 +152,51 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (keyCode)
 			{
 			case -7:
-				pressKey(KEY_ACTION_3);
+				pressKey(KEY_SOFT_RIGHT);
 				return;
 			case -6:
-				pressKey(KEY_ACTION_2);
+				pressKey(KEY_SOFT_LEFT);
 				return;
 			default:
 				getGameAction(keyCode);
 				GameMIDlet.handleKey(keyCode);
 				switch (keyCode)
 				{
-				case 49:
-					pressKey(KEY_ACTION_4);
+				case KEY_NUM1:
+					pressKey(KEY_1);
 					return;
-				case 51:
-					pressKey(KEY_ACTION_5);
+				case KEY_NUM3:
+					pressKey(KEY_3);
 					return;
-				case 55:
-					pressKey(KEY_ACTION_6);
+				case KEY_NUM7:
+					pressKey(KEY_7);
 					return;
-				case 57:
-					pressKey(KEY_ACTION_7);
+				case KEY_NUM9:
+					pressKey(KEY_9);
 					return;
 				default:
 					int gameAction = getGameAction(keyCode);
 
-					if (keyCode == 52 || gameAction == 2)
+					if (keyCode == KEY_NUM4 || gameAction == LEFT)
 					{
 						pressKey(KEY_LEFT);
 					}
-					else if (keyCode == 54 || gameAction == 5) // right
+					else if (keyCode == KEY_NUM6 || gameAction == RIGHT) // right
 					{
 						pressKey(KEY_RIGHT);
 					}
 
-					if (keyCode == 50 || gameAction == 1) // up
+					if (keyCode == KEY_NUM2 || gameAction == UP) // up
 					{
-						pressKey((byte) 2);
+						pressKey(KEY_UP);
 					}
-					else if (keyCode == 56 || gameAction == 6) // down
+					else if (keyCode == KEY_NUM8 || gameAction == DOWN) // down
 					{
-						pressKey((byte) 3);
+						pressKey(KEY_DOWN);
 					}
-					if (keyCode == 53 || gameAction == 8) // fire
+					if (keyCode == KEY_NUM5 || gameAction == FIRE) // fire
 					{
-						pressKey(KEY_ACTION_1);
+						pressKey(KEY_FIRE);
 					}
 					return;
 				}
@@ -211,20 +211,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (keyCode)
 			{
 			case -7:
-				releaseKey(KEY_ACTION_3);
+				releaseKey(KEY_SOFT_RIGHT);
 				return;
 			case -6:
-				releaseKey(KEY_ACTION_2);
+				releaseKey(KEY_SOFT_LEFT);
 				return;
 			default:
 				int gameAction = getGameAction(keyCode);
 
-				if (keyCode == 52 || gameAction == 2)
+				if (keyCode == KEY_NUM4 || gameAction == LEFT)
 				{
 					switch (state)
 					{
 					case 2:
-						midlet.menuScreen.restartPaddleMode();
+						midlet.gameScreen.restartPaddleMode();
 						break;
 					default:
 						break;
@@ -232,12 +232,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					releaseKey(KEY_LEFT);
 				}
-				else if (keyCode == 54 || gameAction == 5)
+				else if (keyCode == KEY_NUM6 || gameAction == RIGHT)
 				{
 					switch (state)
 					{
 					case 2:
-						midlet.menuScreen.restartPaddleMode();
+						midlet.gameScreen.restartPaddleMode();
 						break;
 					default:
 						break;
@@ -246,34 +246,34 @@ public final class GameCanvas extends Canvas implements Runnable
 					releaseKey(KEY_RIGHT);
 				}
 
-				if (keyCode == 50 || gameAction == 1)
+				if (keyCode == KEY_NUM2 || gameAction == UP)
 				{
 					releaseKey(KEY_UP);
 				}
-				else if (keyCode == 56 || gameAction == 6)
+				else if (keyCode == KEY_NUM8 || gameAction == DOWN)
 				{
 					releaseKey(KEY_DOWN);
 				}
 
-				if (keyCode == 53 || gameAction == 8)
+				if (keyCode == KEY_NUM5 || gameAction == FIRE)
 				{
-					releaseKey(KEY_ACTION_1);
+					releaseKey(KEY_FIRE);
 				}
-				else if (keyCode == 49)
+				else if (keyCode == KEY_NUM1)
 				{
-					releaseKey(KEY_ACTION_4);
+					releaseKey(KEY_1);
 				}
-				else if (keyCode == 51)
+				else if (keyCode == KEY_NUM3)
 				{
-					releaseKey(KEY_ACTION_5);
+					releaseKey(KEY_3);
 				}
-				else if (keyCode == 55)
+				else if (keyCode == KEY_NUM7)
 				{
-					releaseKey(KEY_ACTION_6);
+					releaseKey(KEY_7);
 				}
-				else if (keyCode == 57)
+				else if (keyCode == KEY_NUM9)
 				{
-					releaseKey(KEY_ACTION_7);
+					releaseKey(KEY_9);
 				}
 			}
 		}
@@ -303,19 +303,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void confirmAction()
+	private void moveUp()
 	{
 		switch (state)
 		{
 		case 1:
-			midlet.stageScreen.scrollUp();
+			midlet.gameMenu.scrollUp();
 			releaseKey(KEY_UP);
 			break;
 		case 2:
-			switch (midlet.menuScreen.state)
+			switch (midlet.gameScreen.state)
 			{
 			case 16:
-				midlet.menuScreen.popupUp();
+				midlet.gameScreen.popupUp();
 				releaseKey(KEY_UP);
 				break;
 			default:
@@ -327,19 +327,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void cancelAction()
+	private void moveDown()
 	{
 		switch (state)
 		{
 		case 1:
-			midlet.stageScreen.scrollDown();
+			midlet.gameMenu.scrollDown();
 			releaseKey(KEY_DOWN);
 			break;
 		case 2:
-			switch (midlet.menuScreen.state)
+			switch (midlet.gameScreen.state)
 			{
 			case 16:
-				midlet.menuScreen.popupDown();
+				midlet.gameScreen.popupDown();
 				releaseKey(KEY_DOWN);
 				break;
 			default:
@@ -356,13 +356,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (state)
 		{
 		case 1:
-			midlet.stageScreen.selectPrevious();
-			releaseKey((byte) 0);
+			midlet.gameMenu.selectPrevious();
+			releaseKey(KEY_LEFT);
 			break;
 		case 2:
-			if (midlet.menuScreen.isIdleState())
+			if (midlet.gameScreen.isIdleState())
 			{
-				midlet.menuScreen.moveLeft();
+				midlet.gameScreen.moveLeft();
 			}
 			break;
 		default:
@@ -375,13 +375,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (state)
 		{
 		case 1:
-			midlet.stageScreen.selectNext();
+			midlet.gameMenu.selectNext();
 			releaseKey(KEY_RIGHT);
 			break;
 		case 2:
-			if (midlet.menuScreen.isIdleState())
+			if (midlet.gameScreen.isIdleState())
 			{
-				midlet.menuScreen.moveRight();
+				midlet.gameScreen.moveRight();
 			}
 			break;
 		default:
@@ -389,79 +389,79 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void handleDrop()
+	private void select()
 	{
 		switch (state)
 		{
 		case 0:
-			releaseKey(KEY_ACTION_1);
-			releaseKey(KEY_ACTION_2);
+			releaseKey(KEY_FIRE);
+			releaseKey(KEY_SOFT_LEFT);
 			running = false;
 			break;
 		case 1:
-			midlet.stageScreen.confirmSelection();
-			releaseKey(KEY_ACTION_1);
-			releaseKey(KEY_ACTION_2);
+			midlet.gameMenu.confirmSelection();
+			releaseKey(KEY_FIRE);
+			releaseKey(KEY_SOFT_LEFT);
 			break;
 		case 2:
-			switch (midlet.menuScreen.state)
+			switch (midlet.gameScreen.state)
 			{
 			case 0:
-				if (midlet.menuScreen.subLevel)
+				if (midlet.gameScreen.subLevel)
 				{
-					midlet.menuScreen.setState((byte) 2, Clock.getTime());
-					midlet.menuScreen.setBallMotion((byte) 1);
-					midlet.menuScreen.subLevel = false;
+					midlet.gameScreen.setState((byte) 2, Clock.getTime());
+					midlet.gameScreen.setBallMotion((byte) 1);
+					midlet.gameScreen.subLevel = false;
 				}
 				else
 				{
-					midlet.menuScreen.setState((byte) 1, Clock.getTime());
+					midlet.gameScreen.setState((byte) 1, Clock.getTime());
 				}
 				break;
 			case 16:
-				midlet.menuScreen.selectPopupItem(); 
+				midlet.gameScreen.selectPopupItem(); 
 				break;
 			default:
-				if (midlet.menuScreen.isIdleState())
+				if (midlet.gameScreen.isIdleState())
 				{
-					if (midlet.menuScreen.isTriggered((byte) 10))
+					if (midlet.gameScreen.isTriggered((byte) 10))
 					{
-						midlet.menuScreen.hasTimer = true;
+						midlet.gameScreen.hasTimer = true;
 					}
 					else
 					{
-						midlet.menuScreen.launchBalls((byte) 1);
+						midlet.gameScreen.launchBalls((byte) 1);
 					}
 				}
 				break;
 			}
-			releaseKey(KEY_ACTION_1);
-			releaseKey(KEY_ACTION_2);
-			releaseKey(KEY_ACTION_3);
+			releaseKey(KEY_FIRE);
+			releaseKey(KEY_SOFT_LEFT);
+			releaseKey(KEY_SOFT_RIGHT);
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void handleRotate()
+	private void back()
 	{
 		switch (state)
 		{
 		case 1:
-			midlet.stageScreen.goBack();
-			releaseKey(KEY_ACTION_3);
+			midlet.gameMenu.goBack();
+			releaseKey(KEY_SOFT_RIGHT);
 			break;
 		case 2:
-			switch (midlet.menuScreen.state)
+			switch (midlet.gameScreen.state)
 			{
 			case 16:
-				midlet.menuScreen.resumeGame();
-				releaseKey(KEY_ACTION_3);
+				midlet.gameScreen.resumeGame();
+				releaseKey(KEY_SOFT_RIGHT);
 				break;
 			default:
 				saveProgress();
-				releaseKey(KEY_ACTION_3);
+				releaseKey(KEY_SOFT_RIGHT);
 				break;
 			}
 			break;
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void toggleSound()
+	private void toggleInvincible()
 	{
 		switch (state)
 		{
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (GameMIDlet.cheatsEnabled)
 			{
 				GameMIDlet.invincible = !GameMIDlet.invincible;
-				releaseKey(KEY_ACTION_4);
+				releaseKey(KEY_1);
 			}
 			break;
 		default:
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void activateCheatOne()
+	private void skipLevel()
 	{
 		switch (state)
 		{
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (GameMIDlet.cheatsEnabled)
 			{
 				GameMIDlet.heroDied = true;
-				releaseKey(KEY_ACTION_5);
+				releaseKey(KEY_3);
 			}
 			break;
 		default:
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void activateCheatTwo()
+	private void skipToBoss()
 	{
 		switch (state)
 		{
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (GameMIDlet.cheatsEnabled)
 			{
 				GameMIDlet.heroStuck = true;
-				releaseKey(KEY_ACTION_6);
+				releaseKey(KEY_7);
 			}
 			break;
 		default:
@@ -522,59 +522,59 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (keyStates[KEY_LEFT] && keyStates[KEY_RIGHT])
 		{
-			if (midlet.menuScreen.isIdleState())
+			if (midlet.gameScreen.isIdleState())
 			{
-				midlet.menuScreen.restartPaddleMode();
+				midlet.gameScreen.restartPaddleMode();
 			}
 			return;
 		}
 
-		if (keyStates[1])
+		if (keyStates[KEY_RIGHT])
 		{
 			moveRight();
 		}
-		else if (keyStates[0])
+		else if (keyStates[KEY_LEFT])
 		{
 			moveLeft();
 		}
 
-		if (keyStates[2])
+		if (keyStates[KEY_UP])
 		{
-			confirmAction();
+			moveUp();
 		}
-		else if (keyStates[3])
+		else if (keyStates[KEY_DOWN])
 		{
-			cancelAction();
-		}
-		
-		if (keyStates[6])
-		{
-			handleRotate();
+			moveDown();
 		}
 		
-		if (keyStates[4] || keyStates[5])
+		if (keyStates[KEY_SOFT_RIGHT])
 		{
-			handleDrop();
+			back();
 		}
 		
-		if (keyStates[6])
+		if (keyStates[KEY_FIRE] || keyStates[KEY_SOFT_LEFT])
 		{
-			handleRotate();
+			select();
+		}
+		
+		if (keyStates[KEY_SOFT_RIGHT])
+		{
+			back();
 		}
 
-		if (keyStates[7])
+		if (keyStates[KEY_1])
 		{
-			toggleSound();
+			toggleInvincible();
 		}
 
-		if (keyStates[8])
+		if (keyStates[KEY_3])
 		{
-			activateCheatOne();
+			skipLevel();
 		}
 
-		if (keyStates[9])
+		if (keyStates[KEY_7])
 		{
-			activateCheatTwo();
+			skipToBoss();
 		}
 	}
 
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private final void drawStartScreen(Graphics g)
 	{
-		midlet.stageScreen.paint(g);
+		midlet.gameMenu.paint(g);
 		if (System.currentTimeMillis() - cheatTime < 2000 && GameMIDlet.cheatsEnabled)
 		{
 			GameMIDlet.standardFont.drawString(g, GameMIDlet.langStrings[39], 3, 3, 20);
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private final void drawGameBackground(Graphics g)
 	{
 		int base = GameMIDlet.getProgress() / GameMIDlet.paletteStep;
-		if (GameMIDlet.flags[base])
+		if (GameMIDlet.cyclingColors[base])
 		{
 			int r;
 			int gCol;
@@ -697,17 +697,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (elapsed > 2000)
 			{
 				lastRedrawTime = paletteNow;
-				swapArrays(GameMIDlet.colorsA[base], GameMIDlet.colorsB[base]);
-				r = GameMIDlet.colorsA[base][0];
-				gCol = GameMIDlet.colorsA[base][1];
-				b2 = GameMIDlet.colorsA[base][2];
+				swapArrays(GameMIDlet.fromColors[base], GameMIDlet.toColors[base]);
+				r = GameMIDlet.fromColors[base][0];
+				gCol = GameMIDlet.fromColors[base][1];
+				b2 = GameMIDlet.fromColors[base][2];
 
 			}
 			else
 			{
-				r = MathUtil.lerp(GameMIDlet.colorsA[base][0], GameMIDlet.colorsB[base][0], elapsed, 2000L);
-				gCol = MathUtil.lerp(GameMIDlet.colorsA[base][1], GameMIDlet.colorsB[base][1], elapsed, 2000L);
-				b2 = MathUtil.lerp(GameMIDlet.colorsA[base][2], GameMIDlet.colorsB[base][2], elapsed, 2000L);
+				r = MathUtil.lerp(GameMIDlet.fromColors[base][0], GameMIDlet.toColors[base][0], elapsed, 2000L);
+				gCol = MathUtil.lerp(GameMIDlet.fromColors[base][1], GameMIDlet.toColors[base][1], elapsed, 2000L);
+				b2 = MathUtil.lerp(GameMIDlet.fromColors[base][2], GameMIDlet.toColors[base][2], elapsed, 2000L);
 			}
 			g.setColor(MathUtil.hsvToRgb(r, gCol, b2));
 			g.setClip(panelX, panelY, panelWidth, 229);
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		int bgIndex = GameMIDlet.getProgress() >> 3;
-		if (!GameMIDlet.flags[bgIndex])
+		if (!GameMIDlet.cyclingColors[bgIndex])
 		{
 			g.setClip(panelX, panelY, panelWidth, 229);
 			g.drawImage(GameMIDlet.background, panelX, panelY + (animOffset >> 10), 20);
@@ -729,16 +729,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private final void drawGameScreen(Graphics g)
 	{
-		switch (midlet.menuScreen.state)
+		switch (midlet.gameScreen.state)
 		{
 		case 16:
-			midlet.menuScreen.paint(g);
+			midlet.gameScreen.paint(g);
 			break;
 		default:
 			drawGameBackground(g);
-			midlet.menuScreen.paint(g);
+			midlet.gameScreen.paint(g);
 
-			if (midlet.menuScreen.menuDirty)
+			if (midlet.gameScreen.menuDirty)
 			{
 				g.setClip(0, 0, screenWidth, topBarHeight + 3);
 				g.setColor(GameMIDlet.colorPalettes[GameMIDlet.getProgress() / GameMIDlet.paletteStep][1]);
@@ -754,68 +754,68 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				g.drawImage(GameMIDlet.lifeIcon, labelX, topBarHeight
 						- (GameMIDlet.lifeIcon.getHeight()) >> 1, 20);
-				midlet.menuScreen.menuDirty = false;
+				midlet.gameScreen.menuDirty = false;
 			}
 
-			if (midlet.menuScreen.animQueued)
+			if (midlet.gameScreen.animQueued)
 			{
 				drawTopStripe(g);
-				midlet.menuScreen.animQueued = false;
+				midlet.gameScreen.animQueued = false;
 			}
 
-			if (midlet.menuScreen.showScore)
+			if (midlet.gameScreen.showScore)
 			{
 				g.setClip(0, 0, screenWidth, topBarHeight + 3);
 				drawRightLabel(g);
-				midlet.menuScreen.showScore = false;
+				midlet.gameScreen.showScore = false;
 			}
 
-			if (midlet.menuScreen.scoreDirty)
+			if (midlet.gameScreen.scoreDirty)
 			{
 				g.setClip(0, 0, screenWidth, topBarHeight + 3);
 				drawLeftLabel(g);
-				midlet.menuScreen.scoreDirty = false;
+				midlet.gameScreen.scoreDirty = false;
 			}
 
-			if (midlet.menuScreen.levelDirty && panelWidth <= screenWidth)
+			if (midlet.gameScreen.levelDirty && panelWidth <= screenWidth)
 			{
 				drawFrame(g);
 				clearBottomArea(g);
-				midlet.menuScreen.levelDirty = false;
+				midlet.gameScreen.levelDirty = false;
 			}
 
-			if (midlet.menuScreen.hoverText != null)
+			if (midlet.gameScreen.hoverText != null)
 			{
 				clearBottomArea(g);
-				drawPanelText(g, midlet.menuScreen.hoverText);
-				if (midlet.menuScreen.toolTip == GameMIDlet.langStrings[8])
+				drawPanelText(g, midlet.gameScreen.hoverText);
+				if (midlet.gameScreen.toolTip == GameMIDlet.langStrings[8])
 				{
-					drawCenteredText(g, midlet.menuScreen.toolTip);
+					drawCenteredText(g, midlet.gameScreen.toolTip);
 				}
 			}
 			else
 			{
 				clearBottomArea(g);
-				if (midlet.menuScreen.toolTip != null)
+				if (midlet.gameScreen.toolTip != null)
 				{
-					drawCenteredText(g, midlet.menuScreen.toolTip);
+					drawCenteredText(g, midlet.gameScreen.toolTip);
 				}
 			}
 
-			if (midlet.menuScreen.tipExpired)
+			if (midlet.gameScreen.tipExpired)
 			{
 				clearBottomArea(g);
-				midlet.menuScreen.tipExpired = false;
+				midlet.gameScreen.tipExpired = false;
 			}
 
-			if (midlet.menuScreen.bossDirty)
+			if (midlet.gameScreen.bossDirty)
 			{
 				drawQueueIndicator(g);
 			}
 
-			if (midlet.menuScreen.timerBarWidth != 0)
+			if (midlet.gameScreen.timerBarWidth != 0)
 			{
-				drawProgressBar(g, midlet.menuScreen.timerBarWidth);
+				drawProgressBar(g, midlet.gameScreen.timerBarWidth);
 			}
 		}
 	}
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.fillRect(rightColumn + offset, bottomRow, 2, 2);
 		}
 
-		for (int seg = 0; seg < midlet.menuScreen.boss.lives; seg++)
+		for (int seg = 0; seg < midlet.gameScreen.boss.lives; seg++)
 		{
 			g.setColor(16711680);
 			if (seg + 1 == count)
@@ -1052,10 +1052,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			processKeys();
 			return;
 		case 1:
-			if (midlet.stageScreen.finished)
+			if (midlet.gameMenu.finished)
 			{
 				running = false;
-				switch (midlet.stageScreen.result)
+				switch (midlet.gameMenu.result)
 				{
 				case 0:
 					midlet.state = 1;
@@ -1069,22 +1069,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 
-			if (midlet.stageScreen.state == 2)
+			if (midlet.gameMenu.state == 2)
 			{
-				if (keyStates[9] || keyStates[7] || keyStates[10]
-						|| keyStates[8])
+				if (keyStates[KEY_7] || keyStates[KEY_1] || keyStates[KEY_9]
+						|| keyStates[KEY_3])
 				{
 					checkCheatCode();
 				}
 			}
 			processKeys();
-			midlet.stageScreen.update(elapsed);
+			midlet.gameMenu.update(elapsed);
 			clearKeys();
 			break;
 		case 2:
-			if (midlet.menuScreen.switchScreen)
+			if (midlet.gameScreen.switchScreen)
 			{
-				switch (midlet.menuScreen.nextScreen)
+				switch (midlet.gameScreen.nextScreen)
 				{
 				case 0:
 					GameMIDlet.saveGame();
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							-15781286, 1, (byte) 3, GameMIDlet.buttonSprite,
 							resultStates, null, this);
 					byte nextState;
-					if (RequestTask.featureOne && selectedIndex == 1)
+					if (RequestTask.rankingsEnabled && selectedIndex == 1)
 					{
 						nextState = 17;
 					}
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 			processKeys();
-			midlet.menuScreen.update(elapsed);
+			midlet.gameScreen.update(elapsed);
 			break;
 		default:
 			break;

@@ -443,12 +443,12 @@ public final class GameMenu {
                 this.addItem(GameMIDlet.langStrings[22]);
                 this.optionsItemIndex = this.itemCount;
                 ++this.itemCount;
-                if (RequestTask.featureOne) {
+                if (RequestTask.rankingsEnabled) {
                     this.addItem(GameMIDlet.langStrings[23]);
                     this.highScoresItemIndex = this.itemCount;
                     ++this.itemCount;
                 }
-                if (RequestTask.featureTwo) {
+                if (RequestTask.webLinkEnabled) {
                     this.addItem(GameMIDlet.langStrings[24]);
                     this.webItemIndex = this.itemCount;
                     ++this.itemCount;
@@ -757,9 +757,9 @@ public final class GameMenu {
                         this.layoutButtons();
                         return;
                     }
-                    GameMIDlet.saveFormat = 3;
+                    GameMIDlet.lives = 3;
                     GameMIDlet.progress = 0;
-                    GameMIDlet.totalPlayTime = 0L;
+                    GameMIDlet.score = 0L;
                     GameMIDlet.mode = 1;
                     this.finished = true;
                     this.result = 0;
@@ -1926,7 +1926,7 @@ public final class GameMenu {
         dataOutputStream.writeByte(1);
         dataOutputStream.writeByte(1);
         dataOutputStream.writeByte(3);
-        dataOutputStream.writeLong(GameMIDlet.totalPlayTime);
+        dataOutputStream.writeLong(GameMIDlet.score);
         dataOutputStream.writeLong(GameMIDlet.progress + 1);
         dataOutputStream.writeByte(10);
     }

@@ -76,8 +76,8 @@ public final class RequestTask implements Runnable {
     public HttpConnection connection = null;
 
     public static String pgUrl;
-    public static boolean featureOne = false;
-    public static boolean featureTwo = false;
+    public static boolean rankingsEnabled = false;
+    public static boolean webLinkEnabled = false;
 
     public RequestTask(int mode, ByteArrayOutputStream request) {
         this.mode = mode;
@@ -481,8 +481,8 @@ public final class RequestTask implements Runnable {
         String sflags = middlet.getAppProperty("sflags");
         if(sflags != null) {
             // sflags must hold at least two characters or charAt throws.
-            featureOne = sflags.charAt(0)=='1';
-            featureTwo = sflags.charAt(1)=='1';
+            rankingsEnabled = sflags.charAt(0)=='1';
+            webLinkEnabled = sflags.charAt(1)=='1';
         }
     }
     

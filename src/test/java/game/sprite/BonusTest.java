@@ -28,7 +28,7 @@ public class BonusTest {
         Enemy paddle = (Enemy) Emulator.field(clock(), "paddle");
 
         catchBonus(0);
-        assertEquals(4, GameMIDlet.saveFormat);
+        assertEquals(4, GameMIDlet.lives);
         assertSame(GameMIDlet.langStrings[2], clock().toolTip);
 
         catchBonus(1);
@@ -186,13 +186,13 @@ public class BonusTest {
     }
 
     private static Clock clock() {
-        return Emulator.midlet.menuScreen;
+        return Emulator.midlet.gameScreen;
     }
 
     /** From the main menu or a level: saves progress n with three lives, then Play and Continue. */
     private static void playLevel(int n) {
         Emulator.toThePlayItemWithTheIntroSkipped();
-        GameMIDlet.totalPlayTime = 1;
+        GameMIDlet.score = 1;
         Emulator.saveLevelThenPlayAndContinue(n);
     }
 

@@ -40,11 +40,11 @@ public class BossTest {
             }
         });
 
-        long score = GameMIDlet.totalPlayTime;
+        long score = GameMIDlet.score;
         hit(boss);
         waitForLives(boss, 5);
         assertTrue(boss.released);
-        assertEquals(score + 5, GameMIDlet.totalPlayTime);
+        assertEquals(score + 5, GameMIDlet.score);
         // A hit while the boss still blinks does not count.
         hit(boss);
         Emulator.sleep(500);
@@ -91,7 +91,7 @@ public class BossTest {
                 return clock().state == 8;
             }
         });
-        assertEquals(2, GameMIDlet.saveFormat);
+        assertEquals(2, GameMIDlet.lives);
         assertEquals(20, ((Byte) Emulator.field(shooter, "mode")).byteValue());
 
         // Boss 3 catches a ball that meets its claws while it stands.
@@ -147,13 +147,13 @@ public class BossTest {
     }
 
     private static Clock clock() {
-        return Emulator.midlet.menuScreen;
+        return Emulator.midlet.gameScreen;
     }
 
     /** From the main menu or a level: plays level n and checks its boss's look. */
     private static Walker playBossLevel(int n, int skin) {
         Emulator.playLevel(n);
-        Walker boss = clock().bar;
+        Walker boss = clock().boss;
         assertEquals(skin, boss.state);
         assertEquals(Walker.WIDTHS[skin], boss.width);
         assertEquals("the boss's own animation", Walker.HEIGHTS[skin], GameMIDlet.bossAnimation.getFrameHeight(0));

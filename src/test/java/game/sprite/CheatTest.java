@@ -19,7 +19,7 @@ public class CheatTest {
 
     /** Sends the flying ball straight down, beside the paddle, close to the bottom edge. */
     private static SpriteMover dropBall() {
-        final SpriteMover ball = (SpriteMover) ((ActorPool) Emulator.field(midlet.menuScreen, "ballPool")).cursor;
+        final SpriteMover ball = (SpriteMover) ((ActorPool) Emulator.field(midlet.gameScreen, "ballPool")).cursor;
         ball.angle = 90;
         ball.centerX = GameCanvas.panelX + 20;
         ball.centerY = GameCanvas.panelBottom - 40;
@@ -56,14 +56,14 @@ public class CheatTest {
             }
         });
         assertTrue(ball.active);
-        assertEquals(3, GameMIDlet.saveFormat);
+        assertEquals(3, GameMIDlet.lives);
         // key 1 again: the ball falls out and a life is lost
         Emulator.press('1');
         assertFalse(GameMIDlet.invincible);
         dropBall();
         Emulator.waitFor("a life lost", new Emulator.Condition() {
             public boolean holds() {
-                return GameMIDlet.saveFormat == 2;
+                return GameMIDlet.lives == 2;
             }
         });
         Emulator.waitForALevelInPlay();
@@ -87,7 +87,7 @@ public class CheatTest {
         });
         Emulator.waitForALevelInPlay();
         Emulator.sleep(500);
-        assertEquals(2, midlet.menuScreen.state);
+        assertEquals(2, midlet.gameScreen.state);
         assertEquals(7, GameMIDlet.getProgress());
 
         // with the cheats off the keys do nothing
@@ -98,6 +98,6 @@ public class CheatTest {
         assertFalse(GameMIDlet.invincible);
         assertFalse(GameMIDlet.heroDied);
         assertFalse(GameMIDlet.heroStuck);
-        assertEquals(2, midlet.menuScreen.state);
+        assertEquals(2, midlet.gameScreen.state);
     }
 }

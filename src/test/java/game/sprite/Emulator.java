@@ -61,7 +61,7 @@ final class Emulator {
     static void waitForMenu(final int state) {
         waitFor("menu state " + state, new Condition() {
             public boolean holds() {
-                return midlet.stageScreen != null && midlet.stageScreen.state == state && GameMIDlet.gameCanvas != null
+                return midlet.gameMenu != null && midlet.gameMenu.state == state && GameMIDlet.gameCanvas != null
                         && GameMIDlet.gameCanvas.running && GameMIDlet.gameCanvas.state == 1;
             }
         });
@@ -89,7 +89,7 @@ final class Emulator {
     static void waitForTheIntrosEnd() {
         waitFor("the intro's end", new Condition() {
             public boolean holds() {
-                return ((Byte) field(midlet.stageScreen, "menuPhase")).byteValue() == 16;
+                return ((Byte) field(midlet.gameMenu, "menuPhase")).byteValue() == 16;
             }
         });
     }
@@ -98,7 +98,7 @@ final class Emulator {
         waitFor("a level in play", new Condition() {
             public boolean holds() {
                 return midlet.state == 1 && GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2
-                        && midlet.menuScreen != null && midlet.menuScreen.state == 2;
+                        && midlet.gameScreen != null && midlet.gameScreen.state == 2;
             }
         });
     }
@@ -117,14 +117,14 @@ final class Emulator {
             press(FIRE);
             waitForMenu(2);
         }
-        while (((Byte) field(midlet.stageScreen, "menuPhase")).byteValue() != 16) {
+        while (((Byte) field(midlet.gameMenu, "menuPhase")).byteValue() != 16) {
             press(FIRE);
         }
     }
 
     /** On the main menu: saves progress n with three lives, then Play and Continue, and waits for play. */
     static void saveLevelThenPlayAndContinue(final int n) {
-        GameMIDlet.saveFormat = 3;
+        GameMIDlet.lives = 3;
         GameMIDlet.setProgress(n);
         GameMIDlet.saveGame();
         press(FIRE);
@@ -132,8 +132,8 @@ final class Emulator {
         press(FIRE);
         waitFor("play at level " + n, new Condition() {
             public boolean holds() {
-                return GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2 && midlet.menuScreen != null
-                        && midlet.menuScreen.state == 2;
+                return GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2 && midlet.gameScreen != null
+                        && midlet.gameScreen.state == 2;
             }
         });
     }
@@ -143,7 +143,7 @@ final class Emulator {
         press(SOFT_RIGHT);
         waitFor("the pause popup", new Condition() {
             public boolean holds() {
-                return midlet.menuScreen.state == 16;
+                return midlet.gameScreen.state == 16;
             }
         });
     }
@@ -153,7 +153,7 @@ final class Emulator {
         press(SOFT_RIGHT);
         waitFor("play again", new Condition() {
             public boolean holds() {
-                return midlet.menuScreen.state != 16;
+                return midlet.gameScreen.state != 16;
             }
         });
     }
@@ -169,7 +169,7 @@ final class Emulator {
 
     /** One of the level's actor pools, by its field name. */
     static ActorPool pool(String name) {
-        return (ActorPool) field(midlet.menuScreen, name);
+        return (ActorPool) field(midlet.gameScreen, name);
     }
 
     static SpriteMover firstBall() {

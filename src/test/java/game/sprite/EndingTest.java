@@ -42,11 +42,11 @@ public class EndingTest {
         assertEquals(5, GameMIDlet.menuImages.length);
         Emulator.waitFor("the second image", new Emulator.Condition() {
             public boolean holds() {
-                return ((Byte) Emulator.field(midlet.stageScreen, "imageIndex")).byteValue() == 1;
+                return ((Byte) Emulator.field(midlet.gameMenu, "imageIndex")).byteValue() == 1;
             }
         });
         // the credits scroll on as the slides change
-        assertTrue(((Integer) Emulator.field(midlet.stageScreen, "scrollLine")).intValue() > 0);
+        assertTrue(((Integer) Emulator.field(midlet.gameMenu, "scrollLine")).intValue() > 0);
 
         Emulator.press(Emulator.FIRE);
         Emulator.waitForALevelInPlay();
@@ -61,7 +61,7 @@ public class EndingTest {
         // the skip of the last level does not carry over: level 1 of the new loop stays in play
         Emulator.sleep(500);
         assertFalse(GameMIDlet.heroStuck);
-        assertEquals(2, midlet.menuScreen.state);
+        assertEquals(2, midlet.gameScreen.state);
         assertEquals(0, GameMIDlet.getProgress());
     }
 }

@@ -18,7 +18,7 @@ public class ExitTest {
     public void exitEndsTheGameLoopAndTheMidlet() {
         final GameMIDlet midlet = Emulator.startAtTheMainMenu(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.LEFT);
-        assertEquals(Emulator.field(midlet.stageScreen, "exitItemIndex"), Emulator.field(midlet.stageScreen, "selectedIndex"));
+        assertEquals(Emulator.field(midlet.gameMenu, "exitItemIndex"), Emulator.field(midlet.gameMenu, "selectedIndex"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the game thread to end", new Emulator.Condition() {
             public boolean holds() {

@@ -17,7 +17,7 @@ import z.playw.hyperblocks.GameMIDlet;
 public class HelpAboutTest {
 
     private static int menuInt(GameMIDlet midlet, String name) {
-        return ((Integer) Emulator.field(midlet.stageScreen, name)).intValue();
+        return ((Integer) Emulator.field(midlet.gameMenu, name)).intValue();
     }
 
     @Test
@@ -30,10 +30,10 @@ public class HelpAboutTest {
         Emulator.waitForMenu(4);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(13);
-        assertEquals(GameMIDlet.langStrings[32], Emulator.field(midlet.stageScreen, "dialogText"));
+        assertEquals(GameMIDlet.langStrings[32], Emulator.field(midlet.gameMenu, "dialogText"));
 
         // the instructions scroll down to one line past their end and back up to the top, no further
-        int last = ((short[][]) Emulator.field(midlet.stageScreen, "wrappedLines")).length + 1 - menuInt(midlet, "visibleLines");
+        int last = ((short[][]) Emulator.field(midlet.gameMenu, "wrappedLines")).length + 1 - menuInt(midlet, "visibleLines");
         assertTrue("the instructions fit without scrolling", last > 0);
         for (int i = 0; i <= last; i++) {
             Emulator.press(Emulator.DOWN);
@@ -50,7 +50,7 @@ public class HelpAboutTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(14);
-        Vector items = (Vector) Emulator.field(midlet.stageScreen, "items");
+        Vector items = (Vector) Emulator.field(midlet.gameMenu, "items");
         assertEquals(13, items.size());
         Emulator.press(Emulator.LEFT);
         assertEquals(12, menuInt(midlet, "selectedIndex"));
@@ -59,7 +59,7 @@ public class HelpAboutTest {
         for (int i = 0; i < 13; i++) {
             Emulator.press(Emulator.RIGHT);
             assertEquals(i, menuInt(midlet, "selectedIndex"));
-            midlet.stageScreen.paint(g);
+            midlet.gameMenu.paint(g);
         }
 
         // About: the version from the JAD and the credits, which scroll
@@ -73,7 +73,7 @@ public class HelpAboutTest {
         Emulator.waitForMenu(3);
         String version = midlet.getAppProperty("MIDlet-Version");
         assertNotNull(version);
-        assertEquals("HYPER BLOCKS \n V. " + version + "\n\n" + GameMIDlet.langStrings[33], Emulator.field(midlet.stageScreen, "dialogText"));
+        assertEquals("HYPER BLOCKS \n V. " + version + "\n\n" + GameMIDlet.langStrings[33], Emulator.field(midlet.gameMenu, "dialogText"));
         Emulator.press(Emulator.DOWN);
         assertEquals(1, menuInt(midlet, "scrollLine"));
         Emulator.press(Emulator.SOFT_RIGHT);

@@ -17,7 +17,7 @@ public class LanguageTest {
     private static void restart(GameMIDlet midlet) {
         GameMIDlet.language = 0;
         GameMIDlet.langStrings = GameMIDlet.loadStringsFromResource(GameMIDlet.langFiles[0]);
-        midlet.stageScreen = new GameMenu(midlet);
+        midlet.gameMenu = new GameMenu(midlet);
         midlet.nextState = 1;
         midlet.state = 0;
         GameMIDlet.gameCanvas.running = false;
@@ -53,7 +53,7 @@ public class LanguageTest {
         Emulator.waitForMenu(11);
         assertEquals(4, GameMIDlet.language);
         assertEquals(4, savedLanguage());
-        assertEquals(GameMIDlet.loadStringsFromResource("lang_ES.dat")[37], ((java.util.Vector) Emulator.field(midlet.stageScreen, "items")).elementAt(1));
+        assertEquals(GameMIDlet.loadStringsFromResource("lang_ES.dat")[37], ((java.util.Vector) Emulator.field(midlet.gameMenu, "items")).elementAt(1));
 
         // the saved language skips the list: the logos lead to the sound prompt, in Spanish
         restart(midlet);

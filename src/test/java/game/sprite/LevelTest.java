@@ -75,7 +75,7 @@ public class LevelTest {
                 return midlet.state == 1 && GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2;
             }
         });
-        final Clock clock = midlet.menuScreen;
+        final Clock clock = midlet.gameScreen;
         // caption, tile reveal, paddle entrance, play with a ball resting on the paddle
         assertEquals("15 0 1 2", statesUntil(clock, new Emulator.Condition() {
             public boolean holds() {
@@ -107,7 +107,7 @@ public class LevelTest {
         });
         Emulator.waitFor("a tile hit", new Emulator.Condition() {
             public boolean holds() {
-                return GameMIDlet.totalPlayTime == 5;
+                return GameMIDlet.score == 5;
             }
         });
         assertEquals(2, clock.state);
@@ -130,21 +130,21 @@ public class LevelTest {
         for (Actor bonus = ((ActorPool) Emulator.field(clock, "bonusPool")).cursor; bonus != null; bonus = bonus.next) {
             bonus.active = false;
         }
-        long score = GameMIDlet.totalPlayTime;
+        long score = GameMIDlet.score;
         ball.start((byte) 50, 120, 270, tiles[last].centerX, tiles[last].getBottom() + 30);
         Emulator.press(Emulator.SOFT_RIGHT);
 
         // level clear: a pause, the paddle's exit, then the next level's caption
         String states = statesUntil(clock, new Emulator.Condition() {
             public boolean holds() {
-                return midlet.menuScreen != clock && midlet.menuScreen != null && playing();
+                return midlet.gameScreen != clock && midlet.gameScreen != null && playing();
             }
         });
         assertTrue(states, states.endsWith("3 4 5 6"));
         assertEquals(-2, tiles[last].state);
         assertEquals(1, GameMIDlet.getProgress());
-        assertEquals(score + 5 + 100, GameMIDlet.totalPlayTime);
-        assertEquals(15, midlet.menuScreen.state);
+        assertEquals(score + 5 + 100, GameMIDlet.score);
+        assertEquals(15, midlet.gameScreen.state);
         DataInputStream saved = GameMIDlet.openRecordInput("savedhyperblocks");
         assertEquals(3, saved.readByte());
         assertEquals(1, saved.readInt());
@@ -236,9 +236,9 @@ public class LevelTest {
         }
         int[] oneHit = {5, 6, 10, 11, 12, 13};
         for (int i = 0; i < oneHit.length; i++) {
-            long score = GameMIDlet.totalPlayTime;
+            long score = GameMIDlet.score;
             assertTrue(hit(clock, oneHit[i], i % 4));
-            assertEquals(score + 5, GameMIDlet.totalPlayTime);
+            assertEquals(score + 5, GameMIDlet.score);
         }
         assertEquals(100 - 4 - 6, ((Integer) Emulator.field(clock, "tilesLeft")).intValue());
 

@@ -44,7 +44,7 @@ public class LivesTest {
         Emulator.waitForTheIntrosEnd();
         Emulator.press(Emulator.FIRE);
         Emulator.waitForALevelInPlay();
-        final Clock clock = midlet.menuScreen;
+        final Clock clock = midlet.gameScreen;
         Emulator.press(Emulator.FIRE);
 
         // with two balls in play, losing one costs nothing
@@ -63,13 +63,13 @@ public class LivesTest {
             }
         });
         assertEquals(2, clock.state);
-        assertEquals(3, GameMIDlet.saveFormat);
+        assertEquals(3, GameMIDlet.lives);
 
         // the last ball: a life lost, saved, then the paddle's loss, its return and a fresh ball
         assertEquals(1, balls(clock).size());
         dropBall(clock, (SpriteMover) balls(clock).elementAt(0));
         Emulator.waitForLevelState(clock, 8);
-        assertEquals(2, GameMIDlet.saveFormat);
+        assertEquals(2, GameMIDlet.lives);
         assertEquals(GameMIDlet.langStrings[17], clock.hoverText);
         assertEquals(2, GameMIDlet.openRecordInput("savedhyperblocks").readByte());
         Emulator.waitForLevelState(clock, 9);
@@ -83,10 +83,10 @@ public class LivesTest {
         assertEquals(paddle.centerX, ball.centerX);
 
         // the last life: game over, then the question of the rankings, and the menu
-        GameMIDlet.saveFormat = 1;
+        GameMIDlet.lives = 1;
         dropBall(clock, ball);
         Emulator.waitForLevelState(clock, 8);
-        assertEquals(0, GameMIDlet.saveFormat);
+        assertEquals(0, GameMIDlet.lives);
         Emulator.waitForLevelState(clock, 11);
         Emulator.waitFor("game over", new Emulator.Condition() {
             public boolean holds() {

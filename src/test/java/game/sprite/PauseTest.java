@@ -32,7 +32,7 @@ public class PauseTest {
                 return midlet.state == 1 && GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2;
             }
         });
-        Clock clock = midlet.menuScreen;
+        Clock clock = midlet.gameScreen;
         assertEquals(15, clock.state);
         Emulator.waitForLevelState(clock, 2);
         Emulator.press(Emulator.FIRE);
@@ -68,7 +68,7 @@ public class PauseTest {
         Emulator.press(Emulator.FIRE);
         assertFalse(SoundEngine.getInstance().enabled);
         assertEquals(16, clock.state);
-        GameMIDlet.totalPlayTime = 1234;
+        GameMIDlet.score = 1234;
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
@@ -80,6 +80,6 @@ public class PauseTest {
         // minimised on the menu after a game, there is no level to pause
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        assertEquals(2, midlet.stageScreen.state);
+        assertEquals(2, midlet.gameMenu.state);
     }
 }

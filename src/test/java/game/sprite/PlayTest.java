@@ -21,7 +21,7 @@ public class PlayTest {
     /** Chooses Play on the main menu, skipping its intro first. */
     private static void choosePlay() {
         Emulator.waitForMenu(2);
-        if (((Byte) Emulator.field(midlet.stageScreen, "menuPhase")).byteValue() != 16) {
+        if (((Byte) Emulator.field(midlet.gameMenu, "menuPhase")).byteValue() != 16) {
             Emulator.press(Emulator.FIRE);
         }
         Emulator.press(Emulator.FIRE);
@@ -40,10 +40,10 @@ public class PlayTest {
         Emulator.waitFor("a game", new Emulator.Condition() {
             public boolean holds() {
                 return midlet.state == 1 && GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.state == 2
-                        && GameMIDlet.gameCanvas.running && midlet.menuScreen != null;
+                        && GameMIDlet.gameCanvas.running && midlet.gameScreen != null;
             }
         });
-        return midlet.menuScreen;
+        return midlet.gameScreen;
     }
 
     /** Quits through the pause popup, whose cursor wraps from Continue up to Exit. */
@@ -60,9 +60,9 @@ public class PlayTest {
     }
 
     private static void assertGame(int lives, int progress, long score) {
-        assertEquals(lives, GameMIDlet.saveFormat);
+        assertEquals(lives, GameMIDlet.lives);
         assertEquals(progress, GameMIDlet.getProgress());
-        assertEquals(score, GameMIDlet.totalPlayTime);
+        assertEquals(score, GameMIDlet.score);
     }
 
     @Test
@@ -83,13 +83,13 @@ public class PlayTest {
         choosePlay();
         clock = waitForGame();
         GameMIDlet.setProgress(4);
-        GameMIDlet.totalPlayTime = 250;
+        GameMIDlet.score = 250;
         quit(clock);
 
         // a save: Continue picks it up
         choosePlay();
         Emulator.waitForMenu(15);
-        Vector items = (Vector) Emulator.field(midlet.stageScreen, "items");
+        Vector items = (Vector) Emulator.field(midlet.gameMenu, "items");
         assertEquals(GameMIDlet.langStrings[0], items.elementAt(0));
         assertEquals(GameMIDlet.langStrings[20], items.elementAt(1));
         Emulator.press(Emulator.FIRE);

@@ -83,17 +83,17 @@ public class RankingsTest {
             }
         });
         // losing every ball would take long: the level goes to its game-over state, no lives left
-        GameMIDlet.saveFormat = 0;
-        GameMIDlet.totalPlayTime = 4321;
+        GameMIDlet.lives = 0;
+        GameMIDlet.score = 4321;
         Emulator.waitFor("the game over question", new Emulator.Condition() {
             public boolean holds() {
-                if (midlet.state == 1 && midlet.menuScreen.state != 11) {
-                    midlet.menuScreen.setState((byte) 11, Clock.getTime());
+                if (midlet.state == 1 && midlet.gameScreen.state != 11) {
+                    midlet.gameScreen.setState((byte) 11, Clock.getTime());
                 }
                 return dialogShows(GameMIDlet.highScoreStrings[3]);
             }
         });
-        long score = GameMIDlet.totalPlayTime;
+        long score = GameMIDlet.score;
         answer(GameMIDlet.highScoreStrings[3], Emulator.SOFT_LEFT);
         answer(GameMIDlet.highScoreStrings[2], Emulator.SOFT_LEFT);
         waitForDialog(GameMIDlet.highScoreStrings[5]);
@@ -117,7 +117,7 @@ public class RankingsTest {
         Emulator.press(Emulator.SOFT_LEFT);
         waitForTable(18);
         assertEquals("ACE", GameMIDlet.highScoreName.toString());
-        GameMenu.Entry best = midlet.stageScreen.entries[0];
+        GameMenu.Entry best = midlet.gameMenu.entries[0];
         assertEquals("ACE", best.name);
         assertEquals(score, best.score);
         assertEquals(1, best.number);
@@ -129,16 +129,16 @@ public class RankingsTest {
     public void b_rankingsShowsTheBestScoresAndTheHighestLevels() {
         openRankingList(0);
         waitForTable(18);
-        assertEquals(GameMIDlet.langStrings[41], Emulator.field(midlet.stageScreen, "listTitle"));
-        assertEquals("ACE", midlet.stageScreen.entries[0].name);
-        assertEquals(OTHER_NAME, midlet.stageScreen.entries[1].name);
+        assertEquals(GameMIDlet.langStrings[41], Emulator.field(midlet.gameMenu, "listTitle"));
+        assertEquals("ACE", midlet.gameMenu.entries[0].name);
+        assertEquals(OTHER_NAME, midlet.gameMenu.entries[1].name);
         Emulator.press(Emulator.SOFT_RIGHT);
         openRankingList(1);
         waitForTable(19);
-        assertEquals(GameMIDlet.langStrings[42], Emulator.field(midlet.stageScreen, "listTitle"));
-        assertEquals(OTHER_NAME, midlet.stageScreen.entries[0].name);
-        assertEquals(7, midlet.stageScreen.entries[0].level);
-        assertEquals("ACE", midlet.stageScreen.entries[1].name);
+        assertEquals(GameMIDlet.langStrings[42], Emulator.field(midlet.gameMenu, "listTitle"));
+        assertEquals(OTHER_NAME, midlet.gameMenu.entries[0].name);
+        assertEquals(7, midlet.gameMenu.entries[0].level);
+        assertEquals("ACE", midlet.gameMenu.entries[1].name);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForMenu(2);
     }
@@ -185,7 +185,7 @@ public class RankingsTest {
         seedOtherPlayer();
         Emulator.press(Emulator.SOFT_LEFT);
         waitForTable(18);
-        assertEquals(OTHER_NAME, midlet.stageScreen.entries[0].name);
+        assertEquals(OTHER_NAME, midlet.gameMenu.entries[0].name);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForMenu(2);
     }
@@ -214,7 +214,7 @@ public class RankingsTest {
     /** From the main menu, skips the intro and confirms the item with the given label. */
     private static void openMenuItem(final String label) {
         Emulator.waitForMenu(2);
-        while (((Byte) Emulator.field(midlet.stageScreen, "menuPhase")).byteValue() != 16) {
+        while (((Byte) Emulator.field(midlet.gameMenu, "menuPhase")).byteValue() != 16) {
             Emulator.press(Emulator.FIRE);
         }
         Emulator.waitFor("menu item " + label, new Emulator.Condition() {
@@ -251,8 +251,8 @@ public class RankingsTest {
     }
 
     private static String selectedItem() {
-        java.util.Vector items = (java.util.Vector) Emulator.field(midlet.stageScreen, "items");
-        return items.elementAt(((Integer) Emulator.field(midlet.stageScreen, "selectedIndex")).intValue()).toString();
+        java.util.Vector items = (java.util.Vector) Emulator.field(midlet.gameMenu, "items");
+        return items.elementAt(((Integer) Emulator.field(midlet.gameMenu, "selectedIndex")).intValue()).toString();
     }
 
     private static boolean dialogShows(String text) {

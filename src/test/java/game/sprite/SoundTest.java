@@ -17,7 +17,7 @@ import z.playw.hyperblocks.GameMIDlet;
 public class SoundTest {
 
     private static Object soundItem(GameMIDlet midlet) {
-        return ((Vector) Emulator.field(midlet.stageScreen, "items")).elementAt(0);
+        return ((Vector) Emulator.field(midlet.gameMenu, "items")).elementAt(0);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class SoundTest {
         assertEquals(s[29] + " " + s[31], soundItem(midlet));
 
         // the next start asks again (the setting is not stored); yes turns it on and Options shows it
-        midlet.stageScreen = new GameMenu(midlet);
+        midlet.gameMenu = new GameMenu(midlet);
         GameMIDlet.introFinished = false;
         midlet.nextState = 1;
         midlet.state = 0;

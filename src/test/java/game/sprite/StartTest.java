@@ -21,7 +21,7 @@ public class StartTest {
         assertEquals(1, GameMIDlet.language);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForMenu(2);
-        assertEquals(GameMIDlet.langStrings[19], ((java.util.Vector) Emulator.field(midlet.stageScreen, "items")).elementAt(0).toString());
+        assertEquals(GameMIDlet.langStrings[19], ((java.util.Vector) Emulator.field(midlet.gameMenu, "items")).elementAt(0).toString());
         assertFalse(GameMIDlet.introFinished);
         Emulator.waitFor("the intro to end", new Emulator.Condition() {
             public boolean holds() {

@@ -82,7 +82,7 @@ public class SubLevelTest {
     }
 
     private static Clock clock() {
-        return Emulator.midlet.menuScreen;
+        return Emulator.midlet.gameScreen;
     }
 
     private static void assertMap(int[] row, int r) {

@@ -37,9 +37,9 @@ implements Runnable {
      * With five palettes this is 40 / 5 = 8, the length of one block of levels.
      */
     public static int paletteStep = 40 / GameMIDlet.colorPalettes.length;
-    public static final boolean[] flags = new boolean[]{true, false, false, false, true};
-    public static final int[][] colorsA = new int[][]{{129, 84, 76}, {0, 39, 95}, {289, 49, 91}, {55, 39, 91}, {205, 82, 76}};
-    public static final int[][] colorsB = new int[][]{{137, 47, 91}, {0, 88, 80}, {286, 80, 79}, {52, 76, 78}, {196, 60, 96}};
+    public static final boolean[] cyclingColors = new boolean[]{true, false, false, false, true};
+    public static final int[][] fromColors = new int[][]{{129, 84, 76}, {0, 39, 95}, {289, 49, 91}, {55, 39, 91}, {205, 82, 76}};
+    public static final int[][] toColors = new int[][]{{137, 47, 91}, {0, 88, 80}, {286, 80, 79}, {52, 76, 78}, {196, 60, 96}};
     public static final String[] bossFiles = new String[]{"boss01.aej", "boss02.aej", "boss03.aej", "boss04.aej", "boss05.aej"};
     public static final String[] bossIconFiles = new String[]{"iconBoss1.png", "iconBoss2.png", "iconBoss3.png", "iconBoss4.png", "iconBoss5.png"};
     public static final String[] brickExplodeFiles = new String[]{"explodebrick01.aej", "explodebrick02.aej", "explodebrick03.aej", "explodebrick04.aej", "explodebrick05.aej", "explodebrick06.aej", "explodebrick07.aej", "explodebrick08.aej", "explodebrick09.aej", "explodebrick10.aej"};
@@ -64,8 +64,8 @@ implements Runnable {
     public static int progress = 0;
     public static byte mode = 1;
     public static byte language = 0;
-    public static byte saveFormat = 3;
-    public static long totalPlayTime = 0L;
+    public static byte lives = 3;
+    public static long score = 0L;
     public int frameTarget;
     public int frameCount;
     private long startTime;
@@ -79,8 +79,8 @@ implements Runnable {
     private boolean menuImagesLoaded;
     private boolean bossLoaded;
     public static GameCanvas gameCanvas;
-    public Clock menuScreen;
-    public GameMenu stageScreen;
+    public Clock gameScreen;
+    public GameMenu gameMenu;
     public static String[] langStrings;
     public static String[] highScoreStrings;
     public static Image background;
@@ -210,13 +210,13 @@ implements Runnable {
         appVersion = this.getAppProperty("MIDlet-Version");
         textEncoding = "ISO-8859-1";
         RequestTask.loadAppProperties(this);
-        if (RequestTask.featureOne) {
+        if (RequestTask.rankingsEnabled) {
             RequestTask.url = RequestTask.buildUrl(0);
         }
-        if (RequestTask.featureTwo) {
+        if (RequestTask.webLinkEnabled) {
             RequestTask.buildUrl(1);
         }
-        if (RequestTask.featureOne) {
+        if (RequestTask.rankingsEnabled) {
             GameMIDlet.loadHighScores();
             String string;
             // The alias property is used only when no name has been stored yet, and it is written
@@ -237,8 +237,8 @@ implements Runnable {
         this.loadCommonAssets();
         this.display = Display.getDisplay(this);
         this.gameThread = new Thread(this);
-        if (this.menuScreen == null) {
-            this.menuScreen = new Clock();
+        if (this.gameScreen == null) {
+            this.gameScreen = new Clock();
         }
     }
 
@@ -247,9 +247,9 @@ implements Runnable {
     }
 
     public static final void resetProgress() {
-        saveFormat = 3;
+        lives = 3;
         progress = 0;
-        totalPlayTime = 0L;
+        score = 0L;
         mode = 1;
     }
 
@@ -268,9 +268,9 @@ implements Runnable {
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // The field order here must match loadGame. loadGame reads only the first four fields;
             // the trailing language byte is read from its own store instead.
-            dataOutputStream.writeByte(saveFormat);
+            dataOutputStream.writeByte(lives);
             dataOutputStream.writeInt(progress);
-            dataOutputStream.writeLong(totalPlayTime);
+            dataOutputStream.writeLong(score);
             dataOutputStream.writeByte(mode);
             dataOutputStream.writeByte(language);
             byte[] byArray = byteArrayOutputStream.toByteArray();
@@ -331,14 +331,14 @@ implements Runnable {
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordEnumeration.nextRecord());
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            saveFormat = dataInputStream.readByte();
+            lives = dataInputStream.readByte();
             progress = dataInputStream.readInt();
-            totalPlayTime = dataInputStream.readLong();
+            score = dataInputStream.readLong();
             mode = dataInputStream.readByte();
             recordStore.closeRecordStore();
-            // A record holding only default values counts as no save. For example, format 3,
-            // progress 0 and time 0 gives saveExists false.
-            if (progress == 0 && totalPlayTime == 0L && saveFormat == 3) {
+            // A record holding only default values counts as no save. For example, lives 3,
+            // progress 0 and score 0 gives saveExists false.
+            if (progress == 0 && score == 0L && lives == 3) {
                 saveExists = false;
             } else {
                 saveExists = true;
@@ -648,8 +648,8 @@ implements Runnable {
             }
         }
         this.loadGameAssets();
-        if (this.menuScreen == null) {
-            this.menuScreen = new Clock();
+        if (this.gameScreen == null) {
+            this.gameScreen = new Clock();
         }
         // This busy-waits until 500 ms have passed since the final loading frame. If the frame
         // target was never reached, waiting stays false and the loop is skipped.
@@ -660,10 +660,10 @@ implements Runnable {
         gameCanvas.state = 2;
         SoundEngine.getInstance().stopSound(menuMelodyId);
         SoundEngine.getInstance().playSound(gameMelodyId);
-        this.menuScreen.melodyStarted = true;
+        this.gameScreen.melodyStarted = true;
         gameCanvas.run();
-        this.menuScreen.freeResources();
-        this.menuScreen = null;
+        this.gameScreen.freeResources();
+        this.gameScreen = null;
         GameMIDlet.collectGarbage();
     }
 
@@ -690,8 +690,8 @@ implements Runnable {
                 this.loadMenuAssets();
             }
         }
-        if (this.stageScreen == null) {
-            this.stageScreen = new GameMenu(this);
+        if (this.gameMenu == null) {
+            this.gameMenu = new GameMenu(this);
         }
         while (this.waiting) {
             if (System.currentTimeMillis() - this.startTime <= 500L) continue;
@@ -699,7 +699,7 @@ implements Runnable {
         }
         gameCanvas.state = 1;
         gameCanvas.running = true;
-        this.stageScreen.setState(this.nextState);
+        this.gameMenu.setState(this.nextState);
         GameMIDlet.gameCanvas.run();
         // The canvas is discarded after the menu, so the next runGame builds and shows a fresh
         // one.
