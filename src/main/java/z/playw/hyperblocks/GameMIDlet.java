@@ -184,8 +184,8 @@ implements Runnable {
      * Must be called before a series of tickFrame calls, because it clears both the counter and
      * the waiting flag.
      */
-    public final void setFrameTarget(int n2) {
-        this.frameTarget = n2;
+    public final void setFrameTarget(int target) {
+        this.frameTarget = target;
         this.waiting = false;
         this.frameCount = 0;
     }
@@ -218,11 +218,11 @@ implements Runnable {
         }
         if (RequestTask.rankingsEnabled) {
             GameMIDlet.loadHighScores();
-            String string;
+            String alias;
             // The alias property is used only when no name has been stored yet, and it is written
             // back at once so it persists.
-            if (highScoreName.toString().equals("") && (string = this.getAppProperty("zedalias")) != null) {
-                highScoreName.insert(0, string);
+            if (highScoreName.toString().equals("") && (alias = this.getAppProperty("zedalias")) != null) {
+                highScoreName.insert(0, alias);
                 GameMIDlet.saveHighScores();
             }
         }
@@ -392,9 +392,9 @@ implements Runnable {
     /**
      * Returns null when the store does not exist or holds no record. Callers must check for null.
      */
-    public static final DataInputStream openRecordInput(String string) {
+    public static final DataInputStream openRecordInput(String storeName) {
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(string, false);
+            RecordStore recordStore = RecordStore.openRecordStore(storeName, false);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordEnumeration.nextRecord());
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -410,9 +410,9 @@ implements Runnable {
      * The previous contents are replaced, so the store ends up with exactly one record holding the
      * given bytes.
      */
-    public static final void writeRecord(String string, ByteArrayOutputStream byteArrayOutputStream) {
+    public static final void writeRecord(String storeName, ByteArrayOutputStream byteArrayOutputStream) {
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(string, true);
+            RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
             while (recordEnumeration.hasNextElement()) {
                 recordStore.deleteRecord(recordEnumeration.nextRecordId());
@@ -429,9 +429,9 @@ implements Runnable {
         }
     }
 
-    public static void clearRecordStore(String string) {
+    public static void clearRecordStore(String storeName) {
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(string, true);
+            RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
             while (recordEnumeration.hasNextElement()) {
                 recordStore.deleteRecord(recordEnumeration.nextRecordId());
@@ -524,12 +524,12 @@ implements Runnable {
     public final void loadBackground() {
         // Selects the block of eight levels, from 0 to 4. For example, progress 17 gives 17 >> 3 =
         // 2, which loads backgroundFiles[2].
-        int n2 = GameMIDlet.getProgress() % 40 >> 3;
+        int block = GameMIDlet.getProgress() % 40 >> 3;
         // The image is dropped only when the level is the first of its block, so levels within one
         // block keep the same background.
         this.unloadBackground();
         if (!this.backgroundLoaded) {
-            GameMIDlet.background = n2 < GameMIDlet.backgroundFiles.length ? ResourceCache.getInstance().getImage(backgroundFiles[n2]) : ResourceCache.getInstance().getImage(backgroundFiles[0]);
+            GameMIDlet.background = block < GameMIDlet.backgroundFiles.length ? ResourceCache.getInstance().getImage(backgroundFiles[block]) : ResourceCache.getInstance().getImage(backgroundFiles[0]);
             this.backgroundLoaded = true;
         }
     }
@@ -543,11 +543,11 @@ implements Runnable {
     }
 
     public final void loadBossAssets() {
-        byte n2 = bossIndex;
+        byte previousBoss = bossIndex;
         GameMIDlet.selectBossIndex();
         // Boss assets are rebuilt when they have never been loaded or when bossDirty asks for a
         // reload, as it does when the boss differs from the one loaded last.
-        bossDirty = bossIndex != n2;
+        bossDirty = bossIndex != previousBoss;
         if (!this.bossLoaded || bossDirty) {
             // The background is cleared unconditionally here, which forces a reload even in the
             // middle of a block.
@@ -611,7 +611,7 @@ implements Runnable {
         }
     }
 
-    public void destroyApp(boolean bl2) throws MIDletStateChangeException {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     public final void exitApp() {
@@ -619,8 +619,8 @@ implements Runnable {
             this.destroyApp(true);
             this.notifyDestroyed();
         }
-        catch (MIDletStateChangeException mIDletStateChangeException) {
-            ((Throwable)mIDletStateChangeException).printStackTrace();
+        catch (MIDletStateChangeException exception) {
+            exception.printStackTrace();
         }
     }
 
@@ -741,20 +741,20 @@ implements Runnable {
     /**
      * Returns null if loading throws, and an empty array for empty data.
      */
-    public static final String[] loadStringsFromResource(String string) {
+    public static final String[] loadStringsFromResource(String fileName) {
         String[] stringArray = null;
         try {
-            byte[] byArray = ResourceCache.getInstance().getData(string);
+            byte[] byArray = ResourceCache.getInstance().getData(fileName);
             Vector vector = new Vector();
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            int n2;
+            int c;
             // Lines are split on LF (10). Any bytes after the final LF are not returned.
-            while ((n2 = byteArrayInputStream.read()) != -1) {
-                if (n2 != 10) {
-                    byteArrayOutputStream.write(n2);
+            while ((c = byteArrayInputStream.read()) != -1) {
+                if (c != 10) {
+                    byteArrayOutputStream.write(c);
                 }
-                if (n2 != 10) continue;
+                if (c != 10) continue;
                 vector.addElement(new String(byteArrayOutputStream.toByteArray(), textEncoding));
                 byteArrayOutputStream.reset();
             }
@@ -782,40 +782,38 @@ implements Runnable {
         GameMIDlet.saveGame();
     }
 
-    public static final void setProgress(int n2) {
-        progress = n2;
+    public static final void setProgress(int value) {
+        progress = value;
     }
 
     /**
      * Returns the input unchanged when either the text or the pattern is empty.
      */
-    public static final String replaceAll(String string, String string2, String string3) {
-        int n2;
-        if (string.length() == 0) {
-            return string;
+    public static final String replaceAll(String text, String pattern, String replacement) {
+        int index;
+        if (text.length() == 0) {
+            return text;
         }
-        int n3 = string2.length();
-        if (n3 == 0) {
-            return string;
+        int patternLength = pattern.length();
+        if (patternLength == 0) {
+            return text;
         }
         StringBuffer stringBuffer = new StringBuffer();
-        while ((n2 = string.indexOf(string2)) != -1) {
-            if (n2 != 0) {
-                // The end index reduces to n2, so this is the text before the match. For example,
-                // replaceAll("a¬b", "¬", "\n") gives "a\nb".
-                String string5 = string.substring(0, n2 - n3 + string2.length());
-                stringBuffer.append(string5 + string3);
+        while ((index = text.indexOf(pattern)) != -1) {
+            if (index != 0) {
+                // The text before the match. For example, replaceAll("a¬b", "¬", "\n") gives "a\nb".
+                stringBuffer.append(text.substring(0, index) + replacement);
             } else {
-                stringBuffer.append(string3);
+                stringBuffer.append(replacement);
             }
-            string = string.substring(n2 + n3);
+            text = text.substring(index + patternLength);
         }
-        stringBuffer.append(string);
+        stringBuffer.append(text);
         return stringBuffer.toString();
     }
 
-    private static int digitValue(int n2) {
-        switch (n2) {
+    private static int digitValue(int keyCode) {
+        switch (keyCode) {
             case 48: {
                 return 0;
             }
@@ -850,28 +848,28 @@ implements Runnable {
         return -1;
     }
 
-    public static void handleKey(int n2) {
+    public static void handleKey(int keyCode) {
         if (!textEntryActive) {
             return;
         }
         // For the backspace key (-8), digitValue returns -1, so the method returns after the
         // deletion, which ends any letter cycle.
-        if (n2 == -8 && textBuffer.length() > 0) {
+        if (keyCode == -8 && textBuffer.length() > 0) {
             textBuffer.deleteCharAt(textBuffer.length() - 1);
-            lastKey = n2;
+            lastKey = keyCode;
         }
-        int n3 = GameMIDlet.digitValue(n2);
-        if (n3 == -1) {
+        int digit = GameMIDlet.digitValue(keyCode);
+        if (digit == -1) {
             return;
         }
-        long l3 = System.currentTimeMillis();
-        char[] cArray2 = keypadLetters[n3];
-        if (cArray2.length == 0) {
+        long now = System.currentTimeMillis();
+        char[] letters = keypadLetters[digit];
+        if (letters.length == 0) {
             return;
         }
         // Pressing the same key again within half a second cycles through its letters.
-        if (l3 - lastKeyTime < 500L && lastKey == n2) {
-            letterIndex = (letterIndex + 1) % cArray2.length;
+        if (now - lastKeyTime < 500L && lastKey == keyCode) {
+            letterIndex = (letterIndex + 1) % letters.length;
             // The letter just typed is removed so the next letter on the same key replaces it.
             textBuffer.deleteCharAt(textBuffer.length() - 1);
         } else {
@@ -880,12 +878,12 @@ implements Runnable {
         // Input beyond maxNameLength is ignored and starts no cycle, but the key timing below is
         // still updated.
         if (textBuffer.length() < maxNameLength) {
-            textBuffer.append(cArray2[letterIndex]);
-            lastKey = n2;
+            textBuffer.append(letters[letterIndex]);
+            lastKey = keyCode;
         } else {
             lastKey = -1;
         }
-        lastKeyTime = l3;
+        lastKeyTime = now;
     }
 
 }
