@@ -20,9 +20,9 @@ public class Actor {
     public Actor next;
     public Actor prev;
 
-    // Default implementations; the base actor has no layer, no priority and draws nothing.
-    public int getLayer() { return 0; }
-    public int getPriority() { return 0; }
+    // Default implementations; the base actor does not move and draws nothing.
+    public int getVelocityX() { return 0; }
+    public int getVelocityY() { return 0; }
     public void paint(Graphics g, long ts, int tx, int ty) { }
 
     // Each slice stores four values: x offset, y offset, width and height.

@@ -140,7 +140,7 @@ public final class Clock {
   public byte nextScreen;
   public boolean switchScreen;
   public boolean menuDirty;
-  public boolean showScore;
+  public boolean livesDirty;
   public boolean scoreDirty;
   public boolean levelDirty;
   private boolean frameAnimating;
@@ -219,7 +219,7 @@ public final class Clock {
     this.state = 15;
     this.menuDirty = true;
     this.scoreDirty = true;
-    this.showScore = true;
+    this.livesDirty = true;
     this.levelDirty = true;
     this.subLevel = false;
     this.captionFirstTick = true;
@@ -328,7 +328,7 @@ public final class Clock {
     this.menuDirty = true;
     this.levelDirty = true;
     this.scoreDirty = true;
-    this.showScore = true;
+    this.livesDirty = true;
     this.frameAnimating = true;
   }
 
@@ -343,7 +343,7 @@ public final class Clock {
         this.menuDirty = true;
         this.levelDirty = true;
         this.scoreDirty = true;
-        this.showScore = true;
+        this.livesDirty = true;
         break;
       case 1:
         SoundEngine.getInstance().enabled = !SoundEngine.getInstance().enabled;
@@ -368,7 +368,7 @@ public final class Clock {
 
   /** Restarts the game melody once it has been silent for three seconds. */
   private final void updateMelody() {
-    if (SoundEngine.getInstance().enabled && !SoundEngine.getInstance().isReady()) {
+    if (SoundEngine.getInstance().enabled && !SoundEngine.getInstance().isPlaying()) {
       // The first tick after the engine stops being ready only records the time; melodyStarted tells that
       // tick apart from the waiting ticks that follow.
       if (this.melodyStarted) {
@@ -537,7 +537,7 @@ public final class Clock {
   private final void buildLevel(int level) {
     this.menuDirty = true;
     this.scoreDirty = true;
-    this.showScore = true;
+    this.livesDirty = true;
     this.levelDirty = true;
 
     // The paddle, pools and tile slots are created only when null, so later levels reuse and
@@ -827,7 +827,7 @@ public final class Clock {
     }
 
     this.menuDirty = true;
-    this.showScore = true;
+    this.livesDirty = true;
     this.scoreDirty = true;
   }
 
@@ -843,7 +843,7 @@ public final class Clock {
         addScoreForLevel();
 
         this.menuDirty = true;
-        this.showScore = true;
+        this.livesDirty = true;
         this.scoreDirty = true;
         GameMIDlet.saveGame();
 
@@ -882,7 +882,7 @@ public final class Clock {
    * new count is zero or below. The only call in this class adds one life and ignores the result.
    */
   private boolean addLives(int X) {
-    this.showScore = true;
+    this.livesDirty = true;
     GameMIDlet.lives += X;
     if (GameMIDlet.lives > 99) {
       GameMIDlet.lives = 99;
@@ -906,9 +906,9 @@ public final class Clock {
   /** Launches every ball that is resting, from the paddle (1) or the boss (2). */
   public final void launchBalls(byte x) {
     // Only resting balls (speed 0) launch. A ball stopped by setBallMotion or caught keeps its
-    // speed in duration and leaves at duration * x, so a ball the boss held (x 2) leaves at double
+    // speed in savedSpeed and leaves at savedSpeed * x, so a ball the boss held (x 2) leaves at double
     // speed at MathUtil.randomInt(20, 160) degrees and clears the boss's canAct. A fresh ball with
-    // duration 0 leaves at launchSpeed and the current angle, which starts at 315 and carries over
+    // savedSpeed 0 leaves at launchSpeed and the current angle, which starts at 315 and carries over
     // from ball to ball.
     Actor temp = this.ballPool.cursor;
     int angle = 315;
@@ -919,8 +919,8 @@ public final class Clock {
             if (((SpriteMover) temp).speed == 0) {
 
               int w;
-              if (((SpriteMover) temp).duration != 0) {
-                w = ((SpriteMover) temp).duration * x;
+              if (((SpriteMover) temp).savedSpeed != 0) {
+                w = ((SpriteMover) temp).savedSpeed * x;
                 if (x == 2) {
                   angle = MathUtil.randomInt(20, 160);
                   this.boss.setCanAct(false, drawTime);
@@ -928,9 +928,9 @@ public final class Clock {
                   int[] res = new int[1];
                   this.paddle.collides((SpriteMover) temp, res);
                   // From the paddle, the angle comes from the segment touching the ball: twice its
-                  // Enemy.spawnDelays entry minus 90, wrapped into 0 to 359. An entry of 60
+                  // Enemy.zoneAngles entry minus 90, wrapped into 0 to 359. An entry of 60
                   // gives 30; an entry of 30 gives -30, then 330.
-                  angle = ((Enemy.spawnDelays[res[0]] << 1) - 90) % 360;
+                  angle = ((Enemy.zoneAngles[res[0]] << 1) - 90) % 360;
                   if (angle < 0) {
                     angle += 360;
                   }
@@ -1394,7 +1394,7 @@ public final class Clock {
 
   /** Stops (0) or restarts (1) every active ball. */
   public final void setBallMotion(byte mode) {
-    // Mode 0 saves each ball's speed in duration and stops it; mode 1 restarts from duration, so
+    // Mode 0 saves each ball's speed in savedSpeed and stops it; mode 1 restarts from savedSpeed, so
     // it relies on a value written by mode 0 or by a catch.
     for (Actor temp = this.ballPool.cursor;
          temp != null;
@@ -1403,12 +1403,12 @@ public final class Clock {
         SpriteMover block = (SpriteMover) temp;
         switch (mode) {
           case 0:
-            block.duration = block.speed;
+            block.savedSpeed = block.speed;
             block.setSpeed(0);
             block.saveStart();
             break;
           case 1:
-            block.setSpeed(block.duration);
+            block.setSpeed(block.savedSpeed);
             block.saveStart();
             break;
           default:
@@ -1638,7 +1638,7 @@ public final class Clock {
   private final void collideWithTiles(Actor e) {
     // The object's edges give up to two rows (y, y2) and two columns (x, x2); a ball whose top is
     // 10 and bottom 16 pixels below panelTop covers rows 0 and 1. pickAxis starts at the far row
-    // or column when getPriority or getLayer is negative, and pickOther switches to the other, so
+    // or column when getVelocityY or getVelocityX is negative, and pickOther switches to the other, so
     // up to four cells are tested; when both edges fall in one row or column, that cell is tested
     // twice.
     int y = (e.getTop() - GameCanvas.panelTop) / 12;
@@ -1646,9 +1646,9 @@ public final class Clock {
     int y2 = (e.getBottom() - GameCanvas.panelTop) / 12;
     int x2 = (e.getRight() - GameCanvas.panelLeft) / 20;
 
-    int X = pickAxis(y, y2, e.getPriority());
+    int X = pickAxis(y, y2, e.getVelocityY());
     for (int i = 0; i < 2; i++ ) {
-      int Y = pickAxis(x, x2, e.getLayer());
+      int Y = pickAxis(x, x2, e.getVelocityX());
       for (int j = 0; j < 2; j++ ) {
         // Cells outside the 13 by 12 grid are skipped, and empty cells (-1, -2) fall through to
         // the next candidate.
@@ -1924,8 +1924,8 @@ public final class Clock {
               break;
           }
 
-          // duration keeps the speed so launchBalls can launch the held ball at it.
-          block.duration = block.speed;
+          // savedSpeed keeps the speed so launchBalls can launch the held ball at it.
+          block.savedSpeed = block.speed;
 
           block.setSpeed(0);
           return;
@@ -1964,7 +1964,7 @@ public final class Clock {
     if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress()) && (block.speed != 0)) {
 
       // Stunned boss in state 0: canHit snaps the ball below the collision box at hitHeight and
-      // jitters its angle. In state 2 it catches the ball, keeping its speed in duration and
+      // jitters its angle. In state 2 it catches the ball, keeping its speed in savedSpeed and
       // arming activeBarrier; updateBoss later relaunches it.
       if (this.boss.isStunned()) {
         switch (this.boss.state) {
@@ -1977,7 +1977,7 @@ public final class Clock {
                 block.jitterAngle();
 
               } else {
-                block.duration = block.speed;
+                block.savedSpeed = block.speed;
 
                 block.setSpeed(0);
 
@@ -2206,7 +2206,7 @@ public final class Clock {
 
           addScoreForLevel();
           this.menuDirty = true;
-          this.showScore = true;
+          this.livesDirty = true;
           this.scoreDirty = true;
           this.animQueued = true;
           GameMIDlet.saveGame();
@@ -2245,12 +2245,12 @@ public final class Clock {
                 break;
               case 6:
 
-                // With the sticky bonus only resting balls gain the speed, stored in duration for
+                // With the sticky bonus only resting balls gain the speed, stored in savedSpeed for
                 // their launch; otherwise every ball speeds up by speedBonus at once.
                 if (this.bonusFlags[9]) {
 
                   if (block.speed == 0) {
-                    block.duration += speedBonus;
+                    block.savedSpeed += speedBonus;
                   }
                 } else {
                   block.setSpeed(block.speed + speedBonus);
@@ -2727,7 +2727,7 @@ public final class Clock {
         for (int i = 0; i < this.gameSlots.length; i++ ) {
           g.setClip(GameCanvas.panelX, GameCanvas.lineTop,
                     GameCanvas.panelWidth, 228);
-          if (this.gameSlots[i].active2) {
+          if (this.gameSlots[i].exploding) {
 
             this.gameSlots[i]
                 .drawOverlay(g, drawTime, 0, 0);
@@ -3005,9 +3005,9 @@ public final class Clock {
         }
       }
 
-      // Tiles with active2 draw their overlay after everything else, on top.
+      // Tiles with exploding draw their overlay after everything else, on top.
       for (int i = 0; i < this.gameSlots.length; i++ ) {
-        if (this.gameSlots[i].active2) {
+        if (this.gameSlots[i].exploding) {
 
           this.gameSlots[i]
               .drawOverlay(g, drawTime, 0, 0);

@@ -9,7 +9,7 @@ public final class Enemy extends Actor
 	/**
 	 * These are indexed by callers; the values are unused here.
 	 */
-	public static final int[] spawnDelays = { 150, 170, 0, 10, 30 };
+	public static final int[] zoneAngles = { 150, 170, 0, 10, 30 };
 
 	public boolean alive;
 
@@ -318,7 +318,7 @@ public final class Enemy extends Actor
 		}
 
 		// a moving hero that does not come down onto this actor is ignored
-		if (actor.kind == 1 && (((SpriteMover) actor).speed != 0 && (actor.getPriority() <= 0 || actor.getTop() > getTop() + actor.height)))
+		if (actor.kind == 1 && (((SpriteMover) actor).speed != 0 && (actor.getVelocityY() <= 0 || actor.getTop() > getTop() + actor.height)))
 		{
 			return false;
 		}

@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Optional full-screen overlay dialog.
 	public TextDialog overlay;
 
-	public final void saveProgress()
+	public final void pause()
 	{
 		midlet.gameScreen.savePrevState();
 		midlet.gameScreen.setState((byte)16, Clock.getTime());
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (midlet.gameScreen != null && midlet.state == 1 && state == 2)
 		{
-			saveProgress();
+			pause();
 		}
 	}
 
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				releaseKey(KEY_SOFT_RIGHT);
 				break;
 			default:
-				saveProgress();
+				pause();
 				releaseKey(KEY_SOFT_RIGHT);
 				break;
 			}
@@ -763,17 +763,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				midlet.gameScreen.animQueued = false;
 			}
 
-			if (midlet.gameScreen.showScore)
+			if (midlet.gameScreen.livesDirty)
 			{
 				g.setClip(0, 0, screenWidth, topBarHeight + 3);
-				drawRightLabel(g);
-				midlet.gameScreen.showScore = false;
+				drawLives(g);
+				midlet.gameScreen.livesDirty = false;
 			}
 
 			if (midlet.gameScreen.scoreDirty)
 			{
 				g.setClip(0, 0, screenWidth, topBarHeight + 3);
-				drawLeftLabel(g);
+				drawScore(g);
 				midlet.gameScreen.scoreDirty = false;
 			}
 
@@ -810,12 +810,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (midlet.gameScreen.bossDirty)
 			{
-				drawQueueIndicator(g);
+				drawBossLives(g);
 			}
 
 			if (midlet.gameScreen.timerBarWidth != 0)
 			{
-				drawProgressBar(g, midlet.gameScreen.timerBarWidth);
+				drawTimerBar(g, midlet.gameScreen.timerBarWidth);
 			}
 		}
 	}
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				218, 3);
 	}
 
-	private final void drawLeftLabel(Graphics g)
+	private final void drawScore(Graphics g)
 	{
 		g.setClip(iconMargin, (topBarHeight - GameMIDlet.gameFont.lineHeight) >> 1, 72,
 				GameMIDlet.gameFont.lineHeight);
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameMIDlet.gameFont.drawString(g, Clock.formatScore(), iconMargin, (topBarHeight - GameMIDlet.gameFont.lineHeight) >> 1, 20);
 	}
 
-	private final void drawRightLabel(Graphics g)
+	private final void drawLives(Graphics g)
 	{
 		g.setClip(rightLabelX, (topBarHeight - GameMIDlet.numericFont.lineHeight) >> 1, 39,
 				GameMIDlet.numericFont.lineHeight);
@@ -897,17 +897,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				+ 4);
 	}
 
-	private final void drawQueueIndicator(Graphics g)
+	private final void drawBossLives(Graphics g)
 	{
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(GameMIDlet.bossIcon, queueRight
 				- (Walker.LIVES[GameMIDlet.bossIndex] * 8)
 				- GameMIDlet.bossIcon.getWidth(),
 				queueY - (GameMIDlet.bossIcon.getHeight() >> 1), 20);
-		drawProgressBlocks(g);
+		drawBossLifeBlocks(g);
 	}
 
-	private final void drawProgressBlocks(Graphics g)
+	private final void drawBossLifeBlocks(Graphics g)
 	{
 		int count = Walker.LIVES[GameMIDlet.bossIndex];
 		int leftColumn = 1 + queueX - count * 8;
@@ -992,17 +992,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.fillRect(0, 0, screenWidth, panelY);
 	}
 
-	private static void drawProgressBar(Graphics g, int progress)
+	private static void drawTimerBar(Graphics g, int width)
 	{
 		g.setClip(0, topBarClipY, screenWidth, 3);
 		g.setColor(GameMIDlet.colorPalettes[GameMIDlet.getProgress() / GameMIDlet.paletteStep][1]);
 		g.fillRect(0, 0, screenWidth, panelY);
-		if (progress > 2)
+		if (width > 2)
 		{
 			g.setColor(-16777216);
-			g.fillRect(0, topBarClipY, progress, 3);
+			g.fillRect(0, topBarClipY, width, 3);
 			g.setColor(-16711936);
-			g.drawLine(1, topBarClipY + 1, progress - 2, topBarClipY + 1);
+			g.drawLine(1, topBarClipY + 1, width - 2, topBarClipY + 1);
 		}
 	}
 

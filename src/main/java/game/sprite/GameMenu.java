@@ -1578,7 +1578,7 @@ public final class GameMenu {
      */
     private final void updateMusic() {
         if (!SoundEngine.getInstance().enabled) return;
-        if (SoundEngine.getInstance().isReady()) return;
+        if (SoundEngine.getInstance().isPlaying()) return;
         // restart the melody after it has been silent for three seconds
         if (this.soundJustStarted) {
             this.soundIdleSince = this.elapsedMs;

@@ -23,7 +23,7 @@ public final class Pointer extends Actor {
 	 * True while the break animation runs; start() sets it once and drawOverlay or paint clear it
 	 * when play() returns -1.
 	 */
-	public boolean active2;
+	public boolean exploding;
 	private long startTime;
 	static private short[] table = null;
 	
@@ -40,8 +40,8 @@ public final class Pointer extends Actor {
 	public final void start(long now) {
 		// A second start() while the animation runs keeps the first start time, so the animation
 		// does not restart.
-		if (!active2) {
-			active2 = true;
+		if (!exploding) {
+			exploding = true;
 			startTime = now;
 		}
 	}
@@ -60,7 +60,7 @@ public final class Pointer extends Actor {
 		setSlices(1);
 		buildTable();
 		active = true;
-		active2 = false;
+		exploding = false;
 	}
 	//-----------------------------------------------------------------
 	static public byte turnDirection(byte type, int side,
@@ -156,9 +156,9 @@ public final class Pointer extends Actor {
 	 */
 	public final void drawOverlay(Graphics g, long now, int x, int y) {
 		g.setClip(GameCanvas.panelX, GameCanvas.lineTop, GameCanvas.panelWidth, 228);
-		if (active && active2) {
+		if (active && exploding) {
 			// Each broken icon has its own explosion; play() returning -1 means it has ended, and
-			// only then is active2 cleared.
+			// only then is exploding cleared.
 			switch (pendingState) {
 		case 0:
 			if (GameMIDlet.brickExplosionAnimations[8].play(
@@ -237,11 +237,11 @@ public final class Pointer extends Actor {
 				return;
 			}
 			break;
-		// Icons without an explosion here, such as 4, clear active2 at once.
+		// Icons without an explosion here, such as 4, clear exploding at once.
 		default:
 			break;
 			} 
-			active2 = false;
+			exploding = false;
 		} 
 	}
 	//-----------------------------------------------------------------
@@ -280,11 +280,11 @@ public final class Pointer extends Actor {
 				break;
 			// Icon 14 shows tile 14, 9 or 4 for 3, 2 or 1 hits left, so the tile shows the damage.
 			case 14:
-				if (active2) {
+				if (exploding) {
 					if (GameMIDlet.brickExplosionAnimations[1].play(
 							g, 0, now - startTime, getLeft() - x,
 							getTop() - y, (byte)0, false) != -1) return;
-					active2 = false;
+					exploding = false;
 					break;
 				}
 				switch (phase) {
@@ -301,8 +301,8 @@ public final class Pointer extends Actor {
 				break;
 			default:
 				// While the animation runs, states with no explosion return without drawing and
-				// keep active2 set.
-				if (active2) {
+				// keep exploding set.
+				if (exploding) {
 					switch (state) {
 						case 5:
 							if (GameMIDlet.brickExplosionAnimations[6].play(
@@ -337,7 +337,7 @@ public final class Pointer extends Actor {
 						default:
 							return;
 					}
-					active2 = false;
+					exploding = false;
 				} else {
 					drawIcon(g, state, getLeft() - x, getTop() - y);
 				}

@@ -47,7 +47,7 @@ public final class SoundEngine implements PlayerListener
 	 * True only while the last sound passed to playSound is in the STARTED state; false while no
 	 * sound has played (index -1, e.g. when the host supports no sound type).
 	 */
-	public final boolean isReady() 
+	public final boolean isPlaying() 
 	{
 		if (this.currentIndex < 0 || this.players[this.currentIndex].getState() != Player.STARTED) {
 			return false;
@@ -194,7 +194,7 @@ public final class SoundEngine implements PlayerListener
 					break;
 				}
 			} catch (Exception e) {
-				// A failed start clears the current index, so isReady is false until a sound
+				// A failed start clears the current index, so isPlaying is false until a sound
 				// plays again.
 				this.currentIndex = -1;
 				System.out.println("Problem in playSound . (playSound - SOUNDENGINE)");

@@ -27,7 +27,7 @@ public final class SpriteMover extends Actor {
     public int angle;
     public int velocityX;
     private int velocityY;
-    public int duration;
+    public int savedSpeed;
 
     public final void setSpeed(int s) {
         if (s < 0) return;
@@ -132,11 +132,11 @@ public final class SpriteMover extends Actor {
         }
     }
 
-    public final int getLayer() {
+    public final int getVelocityX() {
         return velocityX;
     }
 
-    public final int getPriority() {
+    public final int getVelocityY() {
         return velocityY;
     }
 
@@ -194,7 +194,7 @@ public final class SpriteMover extends Actor {
             case 1:
             case 3:
             case 4:
-                normal = Enemy.spawnDelays[dir];
+                normal = Enemy.zoneAngles[dir];
                 break;
             case 2:
                 bounceY();

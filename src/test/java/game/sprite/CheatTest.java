@@ -52,7 +52,7 @@ public class CheatTest {
         final SpriteMover ball = dropBall();
         Emulator.waitFor("the ball turned back by the bottom edge", new Emulator.Condition() {
             public boolean holds() {
-                return ball.getPriority() < 0;
+                return ball.getVelocityY() < 0;
             }
         });
         assertTrue(ball.active);

@@ -181,7 +181,7 @@ public class LevelTest {
         assertTrue(ball.velocityX < 0);
         ball = ball(100, GameCanvas.panelTop + 3, 250);
         tick(clock, ball);
-        assertTrue(ball.getPriority() > 0);
+        assertTrue(ball.getVelocityY() > 0);
 
         // a ball falling straight down: the five segments send it up-left to up-right
         Enemy paddle = (Enemy) Emulator.field(clock, "paddle");
@@ -191,7 +191,7 @@ public class LevelTest {
             paddle.checkReactivate();
             ball = ball(paddle.centerX + paddle.getValue(segment, (byte) 0) + 5, paddle.getTop() - 3, 90);
             tick(clock, ball);
-            assertTrue("segment " + segment, ball.getPriority() < 0);
+            assertTrue("segment " + segment, ball.getVelocityY() < 0);
             if (segment == 2) {
                 assertTrue(ball.angle >= 270 && ball.angle <= 275);
             } else {
@@ -217,9 +217,9 @@ public class LevelTest {
             {tile.centerX, tile.getTop() - 2, 90}, {tile.centerX, tile.getBottom() + 2, 270}};
         SpriteMover ball = ball(from[side][0], from[side][1], from[side][2]);
         int vx = ball.velocityX;
-        int vy = ball.getPriority();
+        int vy = ball.getVelocityY();
         tick(clock, ball);
-        assertTrue("type " + type + " side " + side, ball.velocityX * vx <= 0 && ball.getPriority() * vy <= 0);
+        assertTrue("type " + type + " side " + side, ball.velocityX * vx <= 0 && ball.getVelocityY() * vy <= 0);
         return tile.state == -2;
     }
 
