@@ -1361,16 +1361,16 @@ public final class Clock {
     for (Actor temp = this.ballPool.cursor;
          temp != null;
          temp = temp.next) {
-      SpriteMover block = (SpriteMover) temp;
-      if (block.active) {
-        switch (block.kind) {
+      SpriteMover ball = (SpriteMover) temp;
+      if (ball.active) {
+        switch (ball.kind) {
           case 1:
-            block.setState((byte) 50);
+            ball.setState((byte) 50);
             count++ ;
 
             if (count > 1) {
 
-              block.active = false;
+              ball.active = false;
               this.ballCount-- ;
             }
             break;
@@ -1400,16 +1400,16 @@ public final class Clock {
          temp != null;
          temp = temp.next) {
       if (temp.active) {
-        SpriteMover block = (SpriteMover) temp;
+        SpriteMover ball = (SpriteMover) temp;
         switch (mode) {
           case 0:
-            block.savedSpeed = block.speed;
-            block.setSpeed(0);
-            block.saveStart();
+            ball.savedSpeed = ball.speed;
+            ball.setSpeed(0);
+            ball.saveStart();
             break;
           case 1:
-            block.setSpeed(block.savedSpeed);
-            block.saveStart();
+            ball.setSpeed(ball.savedSpeed);
+            ball.saveStart();
             break;
           default:
             break;
@@ -1646,14 +1646,14 @@ public final class Clock {
     int y2 = (e.getBottom() - GameCanvas.panelTop) / 12;
     int x2 = (e.getRight() - GameCanvas.panelLeft) / 20;
 
-    int X = pickAxis(y, y2, e.getVelocityY());
+    int row = pickAxis(y, y2, e.getVelocityY());
     for (int i = 0; i < 2; i++ ) {
-      int Y = pickAxis(x, x2, e.getVelocityX());
+      int col = pickAxis(x, x2, e.getVelocityX());
       for (int j = 0; j < 2; j++ ) {
         // Cells outside the 13 by 12 grid are skipped, and empty cells (-1, -2) fall through to
         // the next candidate.
-        if ( (X >= 0) && (Y >= 0) && (X < 13) && (Y < 12)) {
-          byte hitState = this.gameSlots[X * 12 + Y].state;
+        if ( (row >= 0) && (col >= 0) && (row < 13) && (col < 12)) {
+          byte hitState = this.gameSlots[row * 12 + col].state;
           switch (hitState) {
             case -2:
             case -1:
@@ -1665,10 +1665,10 @@ public final class Clock {
               // drives the bounce and is passed to Pointer.onHit.
               g = computeSide(e.getTop(), e.getBottom(),
                               e.getLeft(),
-                              e.getRight(), this.gameSlots[X * 12 + Y].getTop(),
-                              this.gameSlots[X * 12 + Y].getBottom(),
-                              this.gameSlots[X * 12 + Y].getLeft(),
-                              this.gameSlots[X * 12 + Y].getRight());
+                              e.getRight(), this.gameSlots[row * 12 + col].getTop(),
+                              this.gameSlots[row * 12 + col].getBottom(),
+                              this.gameSlots[row * 12 + col].getLeft(),
+                              this.gameSlots[row * 12 + col].getRight());
 
               switch (e.kind) {
                 case 1:
@@ -1678,10 +1678,10 @@ public final class Clock {
                     case 54:
                       break;
                     default:
-                      ( (SpriteMover) e).bounceOffSprite(this.gameSlots[X * 12 + Y], g);
+                      ( (SpriteMover) e).bounceOffSprite(this.gameSlots[row * 12 + col], g);
                       break;
                   }
-                  switch (this.gameSlots[X * 12 + Y].state) {
+                  switch (this.gameSlots[row * 12 + col].state) {
                     case 0:
                     case 1:
                     case 2:
@@ -1691,28 +1691,28 @@ public final class Clock {
                       // types always take the hit.
                       if ( (e.state == 53) ||
                           (Pointer.turnDirection(
-                          this.gameSlots[X * 12 +
-                          Y].state, g, e.getTop(), e.getBottom(),
+                          this.gameSlots[row * 12 +
+                          col].state, g, e.getTop(), e.getBottom(),
                           e.getLeft(),
-                          e.getRight(), this.gameSlots[X * 12 + Y].getTop(),
-                          this.gameSlots[X * 12 + Y].getBottom(),
-                          this.gameSlots[X * 12 + Y].getLeft(),
-                          this.gameSlots[X * 12 + Y].getRight()) ==
-                          this.gameSlots[X * 12 + Y].state)) {
-                        this.gameSlots[X * 12 + Y].onHit(e.state,
+                          e.getRight(), this.gameSlots[row * 12 + col].getTop(),
+                          this.gameSlots[row * 12 + col].getBottom(),
+                          this.gameSlots[row * 12 + col].getLeft(),
+                          this.gameSlots[row * 12 + col].getRight()) ==
+                          this.gameSlots[row * 12 + col].state)) {
+                        this.gameSlots[row * 12 + col].onHit(e.state,
                             (int) g);
                       }
                       break;
                     default:
-                      this.gameSlots[X * 12 + Y].onHit(e.state,
+                      this.gameSlots[row * 12 + col].onHit(e.state,
                           (int) g);
                       break;
                   }
                   // Phase 0 after onHit means the tile broke: its break animation starts, 5 points
                   // are scored, it is counted unless it was type 7 or 8, and a bonus may drop.
-                  if (this.gameSlots[X * 12 + Y].phase == 0) {
+                  if (this.gameSlots[row * 12 + col].phase == 0) {
 
-                    this.gameSlots[X * 12 + Y].start(drawTime);
+                    this.gameSlots[row * 12 + col].start(drawTime);
 
                     GameMIDlet.score += 5;
                     if ( (hitState != 7) &&
@@ -1721,8 +1721,8 @@ public final class Clock {
                     }
 
                     if (shouldSpawnBonus()) {
-                      spawnBonus(this.gameSlots[X * 12 + Y]
-                          .centerX, this.gameSlots[X * 12 + Y].centerY,
+                      spawnBonus(this.gameSlots[row * 12 + col]
+                          .centerX, this.gameSlots[row * 12 + col].centerY,
                           (byte) 0);
                     }
                   }
@@ -1734,7 +1734,7 @@ public final class Clock {
 
                     this.resetWipePending = true;
 
-                    this.gameSlots[X * 12 + Y].start(drawTime);
+                    this.gameSlots[row * 12 + col].start(drawTime);
 
                     this.subLevel = true;
 
@@ -1745,11 +1745,11 @@ public final class Clock {
                 // A shot damages the tile without the type 0 to 3 test and is removed after its
                 // first hit.
                 case 5:
-                  this.gameSlots[X * 12 + Y].onHit(e.state,
+                  this.gameSlots[row * 12 + col].onHit(e.state,
                       (int) g);
-                  if (this.gameSlots[X * 12 + Y].phase == 0) {
+                  if (this.gameSlots[row * 12 + col].phase == 0) {
 
-                    this.gameSlots[X * 12 + Y].start(drawTime);
+                    this.gameSlots[row * 12 + col].start(drawTime);
                     if ( (hitState != 7) &&
                         (hitState != 8)) {
                       onTileCleared();
@@ -1758,8 +1758,8 @@ public final class Clock {
 
                     if (shouldSpawnBonus()) {
 
-                      spawnBonus(this.gameSlots[X * 12 + Y]
-                          .centerX, this.gameSlots[X * 12 + Y].centerY,
+                      spawnBonus(this.gameSlots[row * 12 + col]
+                          .centerX, this.gameSlots[row * 12 + col].centerY,
                           (byte) 0);
                     }
                   }
@@ -1769,7 +1769,7 @@ public final class Clock {
 
                     this.resetWipePending = true;
 
-                    this.gameSlots[X * 12 + Y].start(drawTime);
+                    this.gameSlots[row * 12 + col].start(drawTime);
 
                     this.subLevel = true;
 
@@ -1785,15 +1785,15 @@ public final class Clock {
 
         }
 
-        Y = pickOther(Y, x, x2);
+        col = pickOther(col, x, x2);
       }
 
-      X = pickOther(X, y, y2);
+      row = pickOther(row, y, y2);
     }
   }
 
   /** Destroys the tiles around an exploding ball. */
-  private final void explodeBall(SpriteMover block) {
+  private final void explodeBall(SpriteMover ball) {
     Pointer p;
 
     // The blast area is the 40 by 40 square centred on the ball. Every tile touching it breaks
@@ -1807,14 +1807,14 @@ public final class Clock {
           break;
         case 7:
           if (intersects(p.getLeft(), p.getTop(), p.width, p.height,
-                         (block.centerX - 20), (block.centerY - 20), 40, 40)) {
+                         (ball.centerX - 20), (ball.centerY - 20), 40, 40)) {
             p.hold();
             p.start(drawTime);
           }
           break;
         default:
           if (intersects(p.getLeft(), p.getTop(), p.width, p.height,
-                         (block.centerX - 20), (block.centerY - 20), 40, 40)) {
+                         (ball.centerX - 20), (ball.centerY - 20), 40, 40)) {
             p.hold();
             p.start(drawTime);
             onTileCleared();
@@ -1843,37 +1843,37 @@ public final class Clock {
   }
 
   private final void updateBall(Actor temp) {
-    SpriteMover block = (SpriteMover) temp;
+    SpriteMover ball = (SpriteMover) temp;
 
     // Checks run in a fixed order, walls, bottom, paddle, boss, tiles, and each handled case
     // returns, so a ball reacts to at most one of them per tick.
-    block.updatePosition();
+    ball.updatePosition();
 
-    if (this.hasTimer && (block.state == 52) && (! (block.transitioning))) {
-      block.setTransitioning(true, drawTime);
-      explodeBall(block);
+    if (this.hasTimer && (ball.state == 52) && (! (ball.transitioning))) {
+      ball.setTransitioning(true, drawTime);
+      explodeBall(ball);
     }
 
-    if (MathUtil.isLeftOf(block, GameCanvas.panelX) ||
-        MathUtil.isRightReaching(block, GameCanvas.panelX, GameCanvas.panelWidth)) {
+    if (MathUtil.isLeftOf(ball, GameCanvas.panelX) ||
+        MathUtil.isRightReaching(ball, GameCanvas.panelX, GameCanvas.panelWidth)) {
 
       // The ball is put back inside the wall by half its width plus one pixel, so the same wall
       // does not register again on the next tick.
-      block.reflectX(MathUtil.isLeftOf(block, GameCanvas.panelX)
+      ball.reflectX(MathUtil.isLeftOf(ball, GameCanvas.panelX)
                      ? (GameCanvas.contentX +
-                        (block.width >> 1) + 1) : (GameCanvas.panelRight -
-          (block.width >> 1) - 1));
+                        (ball.width >> 1) + 1) : (GameCanvas.panelRight -
+          (ball.width >> 1) - 1));
       return;
-    } else if (MathUtil.isTopAbove(block, GameCanvas.panelY)) {
-      block.reflectY(GameCanvas.lineTop + (block.width >> 1) + 1);
+    } else if (MathUtil.isTopAbove(ball, GameCanvas.panelY)) {
+      ball.reflectY(GameCanvas.lineTop + (ball.width >> 1) + 1);
       return;
-    } else if (MathUtil.isBottomReaching(block, GameCanvas.panelY, 228)) {
+    } else if (MathUtil.isBottomReaching(ball, GameCanvas.panelY, 228)) {
       // In invincible mode the bottom acts as a wall.
       if (GameMIDlet.invincible) {
-        block.bounceY();
+        ball.bounceY();
         return;
       }
-      block.active = false;
+      ball.active = false;
       this.ballCount-- ;
       // Losing the last ball costs a life: state 8 waits 2000 or 3000 ms, all actors and bonuses
       // are cleared, awaitingLaunch lets the next serve follow the paddle, and the status text is set.
@@ -1902,51 +1902,51 @@ public final class Clock {
 
     int[] res = new int[1];
 
-    if ( (block.speed != 0) && (this.paddle.collides(block, res))) {
+    if ( (ball.speed != 0) && (this.paddle.collides(ball, res))) {
       // activeBarrier was set by a boss catch; the first paddle contact afterwards halves the
       // ball's speed once.
       if (this.activeBarrier) {
-        block.setSpeed(block.speed >> 1);
+        ball.setSpeed(ball.speed >> 1);
 
-        block.saveStart();
+        ball.saveStart();
         this.activeBarrier = false;
       }
 
       // a sticky paddle holds the ball until it is launched again
       if (this.paddle.alive) {
-        if (block.speed != 0) {
-          switch (block.state) {
+        if (ball.speed != 0) {
+          switch (ball.state) {
             case 53:
-              block.centerY = this.paddle.getTop() - 10;
+              ball.centerY = this.paddle.getTop() - 10;
               break;
             default:
-              block.centerY = this.paddle.getTop() - 4;
+              ball.centerY = this.paddle.getTop() - 4;
               break;
           }
 
           // savedSpeed keeps the speed so launchBalls can launch the held ball at it.
-          block.savedSpeed = block.speed;
+          ball.savedSpeed = ball.speed;
 
-          block.setSpeed(0);
+          ball.setSpeed(0);
           return;
         }
       }
 
       // A state 51 ball becomes 52 when it touches the paddle, and any 51 or 52 ball stamps limit
       // with the time of the hit.
-      switch (block.state) {
+      switch (ball.state) {
         case 51:
-          block.setState((byte) 52);
+          ball.setState((byte) 52);
           break;
         default:
           break;
       }
 
-      switch (block.state) {
+      switch (ball.state) {
         case 51:
         case 52:
 
-          block.limit = drawTime;
+          ball.limit = drawTime;
           break;
         default:
           break;
@@ -1956,12 +1956,12 @@ public final class Clock {
       // The bounce uses the touched segment res[0] and the value Enemy.getValue gives for it with
       // selector 1, added to the paddle's centerY.
       int col = this.paddle.getValue(res[0], (byte) 1) + this.paddle.centerY;
-      block.setDirection(res[0], col);
+      ball.setDirection(res[0], col);
 
       return;
     }
 
-    if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress()) && (block.speed != 0)) {
+    if (GameMIDlet.isSpecialLevel(GameMIDlet.getProgress()) && (ball.speed != 0)) {
 
       // Stunned boss in state 0: canHit snaps the ball below the collision box at hitHeight and
       // jitters its angle. In state 2 it catches the ball, keeping its speed in savedSpeed and
@@ -1970,25 +1970,25 @@ public final class Clock {
         switch (this.boss.state) {
           case 0:
           case 2:
-            if (this.boss.canHit(block)) {
+            if (this.boss.canHit(ball)) {
               if (this.boss.state == 0) {
-                block.snapBelowAt(this.boss.bottom(), this.boss.hitHeight);
+                ball.snapBelowAt(this.boss.bottom(), this.boss.hitHeight);
 
-                block.jitterAngle();
+                ball.jitterAngle();
 
               } else {
-                block.savedSpeed = block.speed;
+                ball.savedSpeed = ball.speed;
 
-                block.setSpeed(0);
+                ball.setSpeed(0);
 
                 this.activeBarrier = true;
               }
 
-              block.saveStart();
+              ball.saveStart();
 
               return;
             }
-            if (this.boss.checkCollision(block, res)) {
+            if (this.boss.checkCollision(ball, res)) {
               // Each boss segment from checkCollision gives a box: getValue selectors 0 and 1 are
               // x and y offsets from the boss centre, 2 and 3 its width and height, so the box
               // runs from side to right and from top to bottom.
@@ -1997,11 +1997,11 @@ public final class Clock {
               int right = side + this.boss.getValue(res[0], (byte) 2);
               int bottom = top + this.boss.getValue(res[0], (byte) 3);
 
-              byte g1 = computeSide(block.getTop(), block.getBottom(),
-                                    block.getLeft(),
-                                    block.getRight(), top, bottom, side, right);
+              byte g1 = computeSide(ball.getTop(), ball.getBottom(),
+                                    ball.getLeft(),
+                                    ball.getRight(), top, bottom, side, right);
 
-              block.bounceOffBounds(side, top, right - side, bottom - top,
+              ball.bounceOffBounds(side, top, right - side, bottom - top,
                                     g1, res[0]);
 
               // Hits score only while canAct is set; release returning false ends the boss level
@@ -2026,15 +2026,15 @@ public final class Clock {
             }
             break;
           default:
-            if (this.boss.checkCollision(block, res)) {
+            if (this.boss.checkCollision(ball, res)) {
               int X = this.boss.getValue(res[0], (byte) 0) + this.boss.centerX;
               int Y = this.boss.getValue(res[0], (byte) 1) + this.boss.centerY;
               int W = X + this.boss.getValue(res[0], (byte) 2);
               int H = Y + this.boss.getValue(res[0], (byte) 3);
-              byte direction1 = computeSide(block.getTop(), block.getBottom(),
-                                            block.getLeft(),
-                                            block.getRight(), Y, H, X, W);
-              block.bounceOffBounds(X, Y, W - X, H - Y, direction1,
+              byte direction1 = computeSide(ball.getTop(), ball.getBottom(),
+                                            ball.getLeft(),
+                                            ball.getRight(), Y, H, X, W);
+              ball.bounceOffBounds(X, Y, W - X, H - Y, direction1,
                                     res[0]);
 
               if (this.boss.canAct) {
@@ -2058,15 +2058,15 @@ public final class Clock {
             }
             break;
         }
-      } else if (this.boss.checkCollision(block, res)) {
+      } else if (this.boss.checkCollision(ball, res)) {
         int X = this.boss.getValue(res[0], (byte) 0) + this.boss.centerX;
         int Y = this.boss.getValue(res[0], (byte) 1) + this.boss.centerY;
         int W = X + this.boss.getValue(res[0], (byte) 2);
         int H = Y + this.boss.getValue(res[0], (byte) 3);
-        byte direction1 = computeSide(block.getTop(), block.getBottom(),
-                                      block.getLeft(),
-                                      block.getRight(), Y, H, X, W);
-        block.bounceOffBounds(X, Y, W - X, H - Y, direction1,
+        byte direction1 = computeSide(ball.getTop(), ball.getBottom(),
+                                      ball.getLeft(),
+                                      ball.getRight(), Y, H, X, W);
+        ball.bounceOffBounds(X, Y, W - X, H - Y, direction1,
                               res[0]);
 
         if (this.boss.canAct) {
@@ -2091,7 +2091,7 @@ public final class Clock {
     }
 
     // A ball that met no wall, paddle or boss tests the tiles.
-    collideWithTiles(block);
+    collideWithTiles(ball);
 
   }
 
@@ -2235,13 +2235,13 @@ public final class Clock {
       if (temp.active) {
         switch (temp.kind) {
           case 1:
-            SpriteMover block = (SpriteMover) temp;
+            SpriteMover ball = (SpriteMover) temp;
             switch (b) {
               case 4:
-                block.setState((byte) 54);
+                ball.setState((byte) 54);
                 break;
               case 5:
-                block.setState((byte) 53);
+                ball.setState((byte) 53);
                 break;
               case 6:
 
@@ -2249,14 +2249,14 @@ public final class Clock {
                 // their launch; otherwise every ball speeds up by speedBonus at once.
                 if (this.bonusFlags[9]) {
 
-                  if (block.speed == 0) {
-                    block.savedSpeed += speedBonus;
+                  if (ball.speed == 0) {
+                    ball.savedSpeed += speedBonus;
                   }
                 } else {
-                  block.setSpeed(block.speed + speedBonus);
+                  ball.setSpeed(ball.speed + speedBonus);
                 }
 
-                block.saveStart();
+                ball.saveStart();
                 break;
               case 7:
                 int x = temp.centerX;
@@ -2264,15 +2264,15 @@ public final class Clock {
                 // Only the first active ball found is copied: two new balls start at its position
                 // with its speed and state, each turned by MathUtil.randomInt(40, 225) degrees,
                 // then the loop returns; a copy is skipped if the pool is full.
-                int angle1 = (block.angle + MathUtil.randomInt(40, 225)) % 360;
-                spawnBall(x, y, block.speed, angle1, block.state);
-                int angle2 = (block.angle + MathUtil.randomInt(40, 225)) % 360;
-                spawnBall(x, y, block.speed, angle2, block.state);
+                int angle1 = (ball.angle + MathUtil.randomInt(40, 225)) % 360;
+                spawnBall(x, y, ball.speed, angle1, ball.state);
+                int angle2 = (ball.angle + MathUtil.randomInt(40, 225)) % 360;
+                spawnBall(x, y, ball.speed, angle2, ball.state);
                 return;
 
               case 10:
-                block.limit = drawTime;
-                block.setState((byte) 52);
+                ball.limit = drawTime;
+                ball.setState((byte) 52);
                 break;
               default:
                 break;
@@ -2286,9 +2286,9 @@ public final class Clock {
   }
 
   private void spawnBall(int x, int y, int speed, int angle, byte type) {
-    SpriteMover block = pollBall();
-    if (block != null) {
-      block.start(type, speed, angle, x, y);
+    SpriteMover ball = pollBall();
+    if (ball != null) {
+      ball.start(type, speed, angle, x, y);
 
       // ballCount rises only when the pool supplied a ball.
       this.ballCount++ ;
@@ -2474,8 +2474,8 @@ public final class Clock {
     return false;
   }
 
-  private void pushBall(SpriteMover block) {
-    this.ballPool.release(block);
+  private void pushBall(SpriteMover ball) {
+    this.ballPool.release(ball);
   }
 
   private FloatingEffect pollBonus() {
