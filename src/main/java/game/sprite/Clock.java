@@ -1708,9 +1708,9 @@ public final class Clock {
                           (int) g);
                       break;
                   }
-                  // Phase 0 after onHit means the tile broke: its break animation starts, 5 points
+                  // hitsLeft 0 after onHit: the tile broke, so its break animation starts, 5 points
                   // are scored, it is counted unless it was type 7 or 8, and a bonus may drop.
-                  if (this.gameSlots[row * 12 + col].phase == 0) {
+                  if (this.gameSlots[row * 12 + col].hitsLeft == 0) {
 
                     this.gameSlots[row * 12 + col].start(drawTime);
 
@@ -1747,7 +1747,7 @@ public final class Clock {
                 case 5:
                   this.gameSlots[row * 12 + col].onHit(e.state,
                       (int) g);
-                  if (this.gameSlots[row * 12 + col].phase == 0) {
+                  if (this.gameSlots[row * 12 + col].hitsLeft == 0) {
 
                     this.gameSlots[row * 12 + col].start(drawTime);
                     if ( (hitState != 7) &&

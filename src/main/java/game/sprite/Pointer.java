@@ -13,7 +13,7 @@ public final class Pointer extends Actor {
 	 * Remaining hits before the brick breaks; 3 for icon 14, 1 otherwise, and 0 once onHit has
 	 * sent it to hold().
 	 */
-	public byte phase;
+	public byte hitsLeft;
 	/**
 	 * State saved by hold() so drawOverlay can still pick the explosion that matches the brick
 	 * that broke.
@@ -56,7 +56,7 @@ public final class Pointer extends Actor {
 		width = 20;
 		height = 12;
 		// icon 14 takes three hits, every other icon one
-		phase = (byte)((icon == 14) ? 3 : 1);
+		hitsLeft = (byte)((icon == 14) ? 3 : 1);
 		setSlices(1);
 		buildTable();
 		active = true;
@@ -90,7 +90,7 @@ public final class Pointer extends Actor {
 		switch (ballState) {
 		case 53:
 		case 54:
-			phase = 0;
+			hitsLeft = 0;
 			hold();
 			return;
 		}
@@ -99,25 +99,25 @@ public final class Pointer extends Actor {
 		// direction leaves them intact.
 		case 0:
 			if ((dir == 3) || (dir == 5) || (dir == 7)) {
-				phase = 0;
+				hitsLeft = 0;
 				hold();
 			}
 			return;
 		case 1:
 			if ((dir == 4) || (dir == 6) || (dir == 8)) {
-				phase = 0;
+				hitsLeft = 0;
 				hold();
 			}
 			return;
 		case 2:
 			if ((dir == 2) || (dir == 7) || (dir == 8)) {
-				phase = 0;
+				hitsLeft = 0;
 				hold();
 			}
 			return;
 		case 3:
 			if ((dir == 1) || (dir == 5) || (dir == 6)) {
-				phase = 0;
+				hitsLeft = 0;
 				hold();
 			}
 			return;
@@ -128,13 +128,13 @@ public final class Pointer extends Actor {
 		case 11:
 		case 12:
 		case 13:
-			phase = 0;
+			hitsLeft = 0;
 			hold();
 			return;
 		// Icon 14 loses one hit per call and goes to hold() only when the count reaches 0.
 		case 14:
-			phase--;
-			if (phase == 0) {
+			hitsLeft--;
+			if (hitsLeft == 0) {
 				hold();
 			}
 			return;
@@ -287,7 +287,7 @@ public final class Pointer extends Actor {
 					exploding = false;
 					break;
 				}
-				switch (phase) {
+				switch (hitsLeft) {
 				case 1:
 					drawIcon(g, (byte) 4, getLeft() - x, getTop() - y);
 					break;

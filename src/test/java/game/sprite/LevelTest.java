@@ -249,7 +249,7 @@ public class LevelTest {
         for (int i = 1; i <= 3; i++) {
             call(clock, "updateBall", new Class[] {Actor.class},
                     new Object[] {ball(tiles[77].centerX, tiles[77].getBottom() + 2, 270)});
-            assertEquals(3 - i, tiles[77].phase);
+            assertEquals(3 - i, tiles[77].hitsLeft);
             assertEquals(i < 3 ? 14 : -2, tiles[77].state);
         }
         for (int side = 0; side < 4; side++) {
