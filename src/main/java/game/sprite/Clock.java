@@ -205,7 +205,7 @@ public final class Clock {
   private long lastPauseTime;
   /**
    * True right after the melody is started. updateMelody clears it on the first tick the engine is
-   * not ready and stamps lastPauseTime, then plays the melody again 3000 ms later.
+   * not playing and stamps lastPauseTime, then plays the melody again 3000 ms later.
    */
   public boolean melodyStarted;
 
@@ -348,8 +348,8 @@ public final class Clock {
       case 1:
         SoundEngine.getInstance().enabled = !SoundEngine.getInstance().enabled;
         if (SoundEngine.getInstance().enabled) {
-          // Setting melodyStarted after starting the melody marks it as playing, so updateMelody can detect
-          // when it stops.
+          // Setting melodyStarted after starting the melody marks it as playing, so updateMelody can
+          // detect when it stops.
           SoundEngine.getInstance().playSound(GameMIDlet.gameMelodyId);
           this.melodyStarted = true;
         } else {
@@ -369,8 +369,8 @@ public final class Clock {
   /** Restarts the game melody once it has been silent for three seconds. */
   private final void updateMelody() {
     if (SoundEngine.getInstance().enabled && !SoundEngine.getInstance().isPlaying()) {
-      // The first tick after the engine stops being ready only records the time; melodyStarted tells that
-      // tick apart from the waiting ticks that follow.
+      // The first tick after the engine stops playing only records the time; melodyStarted tells
+      // that tick apart from the waiting ticks that follow.
       if (this.melodyStarted) {
         this.lastPauseTime = drawTime;
         this.melodyStarted = false;

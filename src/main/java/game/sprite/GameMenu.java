@@ -1572,8 +1572,8 @@ public final class GameMenu {
     }
 
     /**
-     * Only acts while sound is enabled and the engine is not ready, meaning a melody is playing or
-     * has stopped. The first call after a start records the time, and the melody is replayed once
+     * Only acts while sound is enabled and the engine is not playing, that is, once the melody has
+     * stopped. The first call after a start records the time, and the melody is replayed once
      * that time is more than 3 seconds old.
      */
     private final void updateMusic() {
